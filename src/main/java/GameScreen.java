@@ -1,36 +1,194 @@
 import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+// Screen controller: rendering and screen state.
+// Loads and releases images and text tables, sets up the dialogue and prologue
+// text, runs the frame and sequence animations, and updates the game model each tick.
+//游戏场景
+/**
+ * Holds the images, texts and cursors of every screen and paints the one named by state; shopY
+ * picks the popup or page within it.
+ * <p>
+ * Handles screen input. state selects the screen and shopY the sub-state within it; most screens
+ * return right after the first key they handle.
+ */
 public final class GameScreen {
     GameCanvas canvas;
     private GameData gameData;
-    SequenceTables inputHandler;
+    SequenceTables layout;
+    Image[] frameImages;
+    private Image[] iconImages;
+    Image[] labelImages;
+    private Image[] skillImages;
     private Image[] effects;
+    private Image storyImage;
+    private Image[] digitImages;
+    private Image[] tabImages;
+    /** Width and height of one digit for each digit image set. */
+    private int[][] digitSizes = {{9, 9}, {8, 9}, {8, 8}, {7, 10}, {27, 43}, {5, 7}, {24, 28}};
     int state;
     Image[] backgroundImages;
-    private int[] buttonLayoutA = new int[]{27, 213, 2, 203, 213, 0, 27, 286, 3, 203, 286, 1};
+    private int blinkTimer;
+    /** Corner pieces of the info box: x, y, transform for each corner. */
+    private int[] infoCorners = new int[]{27, 213, 2, 203, 213, 0, 27, 286, 3, 203, 286, 1};
+    /**
+     * In the bag, cursor is a cell index row * 5 + column, so 12 is row 2, column 2. In list
+     * screens it is an absolute row, and firstRow is the first visible row.
+     */
+    int cursor;
+    /**
+     * Holds the cart amount for each itemIds entry, 0 to 99. It is null until the shop opens and
+     * after back leaves it.
+     */
+    int[] counters;
+    /**
+     * itemIds and costs line up entry by entry, 17 each.
+     * These ids index itemNames and the icon atlas. counters and costTable run in parallel
+     * with this array.
+     */
+    int[] itemIds = {0, 1, 47, 7, 16, 17, 18, 19, 20, 22, 23, 24, 25, 27, 28, 29, 30};
+    int[] costTable;
+    private int[] costs = {50, 50, 30, 10000, 60, 600, 1100, 2200, 3300, 600, 1100, 2200, 3300, 600, 1100, 2200, 3300};
+    private int freeCount;
+    private int bonus;
+    private int idleFrames = 0;
+    int potionRate = 3;
+    /**
+     * Each row holds a type in column 0, where -1 means empty, then pairs read as (stat index,
+     * amount) in columns 1-2 and 3-4.
+     * Each row holds the item id (-1 when empty), a bonusLabels index and value, then a second
+     * bonusLabels index and value that counts only when above zero.
+     */
     int[][] cells;
-    private int[] buttonLayoutB = new int[]{45, 79, 0, 177, 79, 2, 45, 188, 1, 177, 188, 3};
-    private int[] buttonLayoutC = new int[]{71, 53, 2, 157, 53, 0, 71, 89, 3, 157, 89, 1};
-    private int[] armorBonus = new int[]{64, 72, 0, 155, 72, 2, 64, 257, 1, 155, 257, 3};
+    /**
+     * Four equipment slots laid out like a bag row; an id of 0 or below means the slot is empty.
+     */
+    int[][] comboRows;
+    /**
+     * Scratch copy of the row being replaced when equipping; its five entries are copied back into
+     * the cell.
+     */
+    private int[] counters2 = {0, 0, 0, 0, 0};
+    /**
+     * Indexed by item id minus 16.
+     */
+    private int[] damageValues = {1, 10, 20, 30, 40, 1, 10, 20, 30, 40, 1, 10, 20, 30, 40, 1};
+    private int equipSlot;
+    private int currentItem = 0;
+    private int tipIndex;
+    int animationTick = 0;
+    int frameDelay = 60;
+    private int levelCap = 5;
+    int firstRow;
+    /**
+     * Only row 1 is shown: its entries 0 and 1 drive the first two stat rows, and entry 0 also
+     * drives the third.
+     */
+    private int[][] deltas = {{0, 0}, {0, 0}};
+    int[] statValues = {0, 0, 0, 0};
+    /**
+     * Crafting products, one for each recipes row at the same index.
+     * Parallel to recipes: frameTable[k] is made from recipes[k].
+     */
+    private int[] frameTable = {17, 22, 27, 18, 23, 28, 19, 24, 29, 20, 25, 30, 8, 9, 11, 12, 10, 7};
+    private byte animIndex = 0;
+    private int[] tradeMenuCorners = new int[]{45, 79, 0, 177, 79, 2, 45, 188, 1, 177, 188, 3};
+    private byte slotBlink = 0;
+    private byte choiceIndex = 0;
+    /**
+     * The chosen base (index 0) and material (index 1) for combining. -1 means none; 100 means the
+     * active hero as base.
+     * Each slot holds -1 for empty, 100 for the equipped weapon, or otherwise a bag index.
+     */
+    private int[] cursor2 = {-1, -1};
+    private int[] tradeCorners = new int[]{71, 53, 2, 157, 53, 0, 71, 89, 3, 157, 89, 1};
+    private int[] resource;
+    /**
+     * Only the first cycle entries of resource are drawn.
+     */
+    private byte cycle;
+    private int[] model;
+    /**
+     * Only the first direction2 entries of model are drawn.
+     */
+    private byte direction2;
+    byte[] flags = {0, 0};
+    int effectType;
+    int effectTimer;
+    int cameraY2;
+    int animFrame2 = 0;
+    /** Dialog box: x, y, width, height, border colour, inner colour. */
+    private int[] dialogBox = {9, 175, 222, 99, 11052187, 3947067};
+    private int[] dialogCorners = {7, 172, 2, 224, 172, 0, 7, 267, 3, 224, 267, 1};
+    /**
+     * One portrait index per dialog line of each scene: 0 draws at the left, 1..11 at the right,
+     * and other values draw none.
+     */
+    private short[][] dialogPortraits;
+    private Image[] portraitImages;
+    private int dialogLine;
+    int dialogScene;
+    private int textOffset;
+    private boolean confirmPending = false;
+    private int softKeyY = 312;
+    private int heroIndex = 0;
+    private byte menuCol = 0;
+    private int attackCooldown = 0;
+    private int[] optionCorners = new int[]{64, 72, 0, 155, 72, 2, 64, 257, 1, 155, 257, 3};
+    int hintLine;
+    private int helpPage;
+    private int[] skillInfoCorners = {46, 201, 2, 187, 201, 0, 46, 288, 3, 187, 288, 1};
+    private String[][] helpPages;
+    /**
+     * Entries 0..4 name the bonus kinds indexed by item rows; entry 5 heads the stats[9] line.
+     */
+    private String[] bonusLabels = {"\u653b\u51fb +", "\u9632\u5fa1 +", "\u7834\u9632 +", "\u5e78\u8fd0 +", "\u5438\u8840 +",
+            "\u7b49\u7ea7  "};
+    private String[] actionLabels = {"\u67e5\u770b", "\u66ff\u6362", "\u4f7f\u7528", "\u5356\u51fa", "\u6309\u952e"};
+    /**
+     * One label per hotkey slot, shown beside the skill of the same index.
+     */
+    private String[] hotkeyLabels = {"\u6309#\u952e", "\u6309*\u952e", "\u63097\u952e", "\u63099\u952e"};
+    private String bonusText;
     // full-width glyph used to measure text width
     private char selfChar = (char)25105;
-    private String[] hintTexts2 = new String[]{"按④,⑥键左右移动", "按⑤键攻击", "每把神器都有其特有的神技，按右软键在‘神器’菜单里，按可以自定义神器技能", "按0键查看小地图，了解当前位置", "↖①↑②③↗跳跃", "按4、6选择神器，2、8选择技能，5键选择自定义按键", "按右软键在物品菜单里，选择药品按5键可以选择使用和自定义按键", "按左软键，在随身商店中你可以购买到一些常用物品", "按右软键选择‘物品’菜单，按5键选择使用装备"};
+    private String[] buttonLabels = {"\u786e\u5b9a", "\u53d6\u6d88", "\u53d1\u9001", "\u660e\u7ec6", "\u9886\u53d6",
+            "\u5df2\u9886\u53d6"};
+    private String[] loadingTips = new String[]{"按④,⑥键左右移动", "按⑤键攻击", "每把神器都有其特有的神技，按右软键在‘神器’菜单里，按可以自定义神器技能", "按0键查看小地图，了解当前位置", "↖①↑②③↗跳跃", "按4、6选择神器，2、8选择技能，5键选择自定义按键", "按右软键在物品菜单里，选择药品按5键可以选择使用和自定义按键", "按左软键，在随身商店中你可以购买到一些常用物品", "按右软键选择‘物品’菜单，按5键选择使用装备"};
+    private String[] storyTexts;
+    int loadingTipIndex = 0;
+    String[][] dialogs;
+    String[][] dialogTable;
+    String[] itemNames;
+    private String[] itemDescriptions;
+    private String[] floorNames = {"\u7b2c\u4e00\u5c42", "\u7b2c\u4e8c\u5c42", "\u7b2c\u4e09\u5c42", "\u7b2c\u56db\u5c42"};
     private int charUnit;
-    private int charHeight;
+    private int fontHeight;
     private int menuX;
     private int lineIndex;
     private int[] colors = new int[]{68, 259, 108, 18, 9406590, 5657161, 16742164};
-    short dialogIndex;
+    short progressLevel;
     private int cursorX;
     private int cursorY;
+    /**
+     * Stage ids for the stage picker, one row for each cursorX.
+     * Progress needed to open each floor of each stage.
+     */
     private int[][] levelTable = new int[][]{{1}, {3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12, 13, 14}, {15, 16, 17, 18}};
-    private int[] colorTable = new int[]{49, 64, 145, 172, 2763047, 9537918, 14999764, 9342349};
-    private int[] buttonLayoutE = new int[]{45, 62, 0, 177, 62, 2, 45, 213, 1, 177, 213, 3};
-    private int[] buttonLayoutD = new int[]{11, 131, 92, 107};
-    private int[] buttonLayoutF = new int[]{9, 129, 2, 94, 129, 0, 9, 229, 3, 94, 229, 1};
-    int[] dropIds;
+    /**
+     * [4] colours open entries and [7] colours floors still locked. [4..6] also fill the three
+     * layers of the floor box.
+     */
+    private int[] stageMenuBox = new int[]{49, 64, 145, 172, 2763047, 9537918, 14999764, 9342349};
+    private int[] stageMenuCorners = new int[]{45, 62, 0, 177, 62, 2, 45, 213, 1, 177, 213, 3};
+    /**
+     * x, y, width and height of the floor list, drawn as three layers each inset 1 px.
+     */
+    private int[] floorBox = new int[]{11, 131, 92, 107};
+    private int[] floorCorners = new int[]{9, 129, 2, 94, 129, 0, 9, 229, 3, 94, 229, 1};
+    int[] itemSlots;
     private int itemSlot;
     private int menuSize;
     byte direction;
@@ -41,11 +199,19 @@ public final class GameScreen {
     private int slotChoice;
     private int detailIndex;
     private int confirmChoice;
-    private int[] paletteC = new int[]{57, 98, 127, 76, 2762791, 5722441, 9537662, 16777215};
-    private int[] paletteD = new int[]{53, 96, 0, 167, 96, 2, 53, 149, 1, 167, 149, 3};
-    private int[] mapRects = new int[]{2, 34, 73, 111, 94, 23, 9867130, 13683907};
-    private int selectedRow = 0;
-    private int timeLimit = 500;
+    /**
+     * [0..3] are x, y, width and height. [4..7] colour four layers, each inset 1 px and 2 px
+     * smaller.
+     */
+    private int[] modeMenuBox = new int[]{57, 98, 127, 76, 2762791, 5722441, 9537662, 16777215};
+    private int[] modeMenuCorners = new int[]{53, 96, 0, 167, 96, 2, 53, 149, 1, 167, 149, 3};
+    /**
+     * [0] entry count, [1] spacing, [2..5] x, y, width and height of the first entry, [6] normal
+     * colour, [7] highlight colour. Entry 1 sits at y 111 + 34 = 145.
+     */
+    private int[] modeMenuList = new int[]{2, 34, 73, 111, 94, 23, 9867130, 13683907};
+    private int storyTimer = 0;
+    private int storyDelay = 500;
     private int animTimer;
     private int heroState = 0;
     private int enemyState = 0;
@@ -58,54 +224,57 @@ public final class GameScreen {
     private short[][][] actionFrames;
     private short[][] collisionMap;
     private short[][][] frameData;
-    private int[] fontColors;
-    private int[] borderColors;
-    private int[] shadowColors;
-    private int[] highlightColors;
-    private int cameraX;
-    private int cameraY;
+    private int[] raceBackground;
+    private int[] trackLines;
+    private int[] trackStripes;
+    private int[] countdownPos;
+    private int countdown;
+    private int raceScroll;
     private int cameraWidth;
     private int cameraHeight;
-    private int[] gaugeColors;
-    private int[] barRects;
-    private int[] barColors;
-    private int[] labelColors;
+    private int[] raceIntroBox;
+    private int[] raceIntroCorners;
+    private int[] raceKeyPos;
+    private int[] betBox;
     private int pinCode;
+    /**
+     * The three stake digits, hundreds first.
+     */
     private int[] digitValues;
     private int digitCursor;
-    private int[] cardRects;
-    private int[] cardColors;
-    private int[] cardBounds;
+    private int[] betCorners;
+    private int[] betKeyPos;
+    private int[] betButtons;
     int buttonIndex;
     int shopY;
     private int phase;
     int gold2;
-    private byte cycle;
+    private byte blinkPhase;
     private byte fadeDirection;
-    int[] priceList;
-    private int[] weaponRects;
-    private int[] weaponDamage;
-    private int[] weaponSpeed;
-    private int[] weaponRange;
-    private int[] armorRects;
-    private int[] armorValues;
-    int scrollOffset;
-    private int[] skillRects;
-    private int[] skillCosts;
-    private int[] rowCounts;
-    private int[] skillColors;
-    private int[] itemRects;
-    private int[] columnCounts;
-    private int[] statusRects;
-    private int[] statusColors;
-    int[] lootIds;
-    private int[] questRects;
-    private int[] questColors;
-    private int[] questFlags;
-    private int[] mailRects;
-    private int[] mailColors;
-    private int[] mailFlags;
-    int[][] dialogFlags;
+    int[] textColors;
+    private int[] hpBar;
+    private int[] mpBar;
+    private int[] expBar;
+    private int[] portraitFrame;
+    private int[] hotkeyX;
+    private int[] barColors;
+    int potionCount;
+    private int[] pauseMenuBox;
+    private int[] pauseMenuCorners;
+    private int[] pauseMenuList;
+    private int[] systemMenuBox;
+    private int[] systemMenuCorners;
+    private int[] systemMenuList;
+    private int[] statusBox;
+    private int[] statusCorners;
+    int[] softKeyFrame;
+    private int[] attributeRows;
+    private int[] summaryRows;
+    private int[] levelUpBox;
+    private int[] levelUpCorners;
+    private int[] levelUpRows;
+    private int[] levelUpColumns;
+    int[][] levelUpStats;
     private Random random;
     int bossPhase;
     int bossTimer2;
@@ -113,7 +282,7 @@ public final class GameScreen {
     short bossTimer;
     short[][] attackPatterns;
     int enemyCount;
-    private int hpRegen;
+    private int pInc;
     int defense;
     int attackCount;
     private int level;
@@ -122,9 +291,9 @@ public final class GameScreen {
     int menuPage;
     int activeSlots;
     boolean soundOn;
-    private String[] smsPromptTexts;
-    private String[][] productDescriptions;
-    private String[] helpTexts2;
+    private String[] serviceTexts;
+    private String[][] chargeItems;
+    private String[] chargeNotices;
     private String[] stageCodes;
     private String channelCode;
     private String areaCode;
@@ -150,50 +319,50 @@ public final class GameScreen {
         short[][] frameRects = {{6, 0, 0, 60, 83}, {6, 60, 0, 61, 83}, {6, 121, 0, 75, 90}};
         short[][][] frameOffsets = {{{1, -29, -56, 0}}, {{0, -30, -56, 0}}, {{2, -36, -60, 0}}};
         this.simpleAnim = new short[][]{{2, 0}, {2, 1}, {3, 2}, {2, 1}};
-        this.fontColors = new int[]{130, 169, 297, 25, 11656959, 16770239, 10653074};
-        this.borderColors = new int[]{149, 296, 72, -1, 101, 28, 942, 869};
-        this.shadowColors = new int[]{6, 29, 149, 16777215, 3814967};
-        this.highlightColors = new int[]{110, 182};
-        this.cameraX = 0;
-        this.cameraY = 0;
+        this.raceBackground = new int[]{130, 169, 297, 25, 11656959, 16770239, 10653074};
+        this.trackLines = new int[]{149, 296, 72, -1, 101, 28, 942, 869};
+        this.trackStripes = new int[]{6, 29, 149, 16777215, 3814967};
+        this.countdownPos = new int[]{110, 182};
+        this.countdown = 0;
+        this.raceScroll = 0;
         this.cameraWidth = 0;
         this.cameraHeight = 0;
-        this.gaugeColors = new int[]{47, 47, 147, 193, 2763047, 9472125, 2763047, 7763313};
-        this.barRects = new int[]{43, 45, 0, 177, 45, 2, 43, 218, 1, 177, 218, 3};
-        this.barColors = new int[]{66, 159, 233};
-        this.labelColors = new int[]{47, 47, 147, 94};
+        this.raceIntroBox = new int[]{47, 47, 147, 193, 2763047, 9472125, 2763047, 7763313};
+        this.raceIntroCorners = new int[]{43, 45, 0, 177, 45, 2, 43, 218, 1, 177, 218, 3};
+        this.raceKeyPos = new int[]{66, 159, 233};
+        this.betBox = new int[]{47, 47, 147, 94};
         // Three digit slots start at zero, with the cursor on the first slot. digitTotal and
         // powerOfTen both start at 1 further down.
         this.digitValues = new int[]{0, 0, 0};
         this.digitCursor = 0;
-        this.cardRects = new int[]{43, 45, 0, 177, 45, 2, 43, 119, 1, 177, 119, 3};
-        this.cardColors = new int[]{66, 159, 134};
-        this.cardBounds = new int[]{3, 23, 90, 91, 16, 16, 12631225, 5855064};
+        this.betCorners = new int[]{43, 45, 0, 177, 45, 2, 43, 119, 1, 177, 119, 3};
+        this.betKeyPos = new int[]{66, 159, 134};
+        this.betButtons = new int[]{3, 23, 90, 91, 16, 16, 12631225, 5855064};
         this.gold2 = 0;
-        this.priceList = new int[]{16106024, 5447991, 8299951, 10979174, 15560562, 14558464, 15070974, 15261644,
+        this.textColors = new int[]{16106024, 5447991, 8299951, 10979174, 15560562, 14558464, 15070974, 15261644,
                 16774874, 5129790};
-        this.weaponRects = new int[]{39, 6, 72, 7};
-        this.weaponDamage = new int[]{39, 14, 72, 7};
-        this.weaponSpeed = new int[]{39, 22, 72, 3};
-        this.weaponRange = new int[]{212, 24, 20, 19};
-        this.armorRects = new int[]{168, 44, 76, 136};
-        this.armorValues = new int[]{16646146, 14313, 15385925, 4081211};
-        this.skillRects = new int[]{57, 42, 127, 218, 2762791, 5722441, 9537662, 16777215};
-        this.skillCosts = new int[]{53, 42, 0, 167, 42, 2, 53, 234, 1, 167, 234, 3};
-        this.rowCounts = new int[]{6, 34, 73, 55, 94, 23, 9867130, 13683907};
-        this.skillColors = new int[]{72, 75, 94, 148, 4077877, 10063749, 14540746};
-        this.itemRects = new int[]{68, 72, 0, 149, 72, 2, 68, 202, 1, 149, 202, 3};
-        this.columnCounts = new int[]{5, 27, 94, 85, 50, 21, 6578263, 4012342, 9867386, 13683914};
-        this.statusRects = new int[]{29, 45, 75, 97, 11183003, 4013112, 14012353};
-        this.statusColors = new int[]{27, 43, 2, 95, 43, 0, 27, 133, 3, 95, 133, 1};
-        this.lootIds = new int[]{1, 196, 199};
-        this.questRects = new int[]{4, 26, 63, 188, 26, 135, 188};
-        this.questColors = new int[]{3, 26, 114, 69, 26, 159, 69};
-        this.questFlags = new int[]{48, 61, 146, 181, 15041071, 16310386, 5854286};
-        this.mailRects = new int[]{36, 54, 0, 135, 54, 2, 47, 233, 0, 185, 233, 2};
-        this.mailColors = new int[]{78, 122, 147, 171, 196};
-        this.mailFlags = new int[]{120, 166, 122, 147, 171, 196};
-        this.dialogFlags = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
+        this.hpBar = new int[]{39, 6, 72, 7};
+        this.mpBar = new int[]{39, 14, 72, 7};
+        this.expBar = new int[]{39, 22, 72, 3};
+        this.portraitFrame = new int[]{212, 24, 20, 19};
+        this.hotkeyX = new int[]{168, 44, 76, 136};
+        this.barColors = new int[]{16646146, 14313, 15385925, 4081211};
+        this.pauseMenuBox = new int[]{57, 42, 127, 218, 2762791, 5722441, 9537662, 16777215};
+        this.pauseMenuCorners = new int[]{53, 42, 0, 167, 42, 2, 53, 234, 1, 167, 234, 3};
+        this.pauseMenuList = new int[]{6, 34, 73, 55, 94, 23, 9867130, 13683907};
+        this.systemMenuBox = new int[]{72, 75, 94, 148, 4077877, 10063749, 14540746};
+        this.systemMenuCorners = new int[]{68, 72, 0, 149, 72, 2, 68, 202, 1, 149, 202, 3};
+        this.systemMenuList = new int[]{5, 27, 94, 85, 50, 21, 6578263, 4012342, 9867386, 13683914};
+        this.statusBox = new int[]{29, 45, 75, 97, 11183003, 4013112, 14012353};
+        this.statusCorners = new int[]{27, 43, 2, 95, 43, 0, 27, 133, 3, 95, 133, 1};
+        this.softKeyFrame = new int[]{1, 196, 199};
+        this.attributeRows = new int[]{4, 26, 63, 188, 26, 135, 188};
+        this.summaryRows = new int[]{3, 26, 114, 69, 26, 159, 69};
+        this.levelUpBox = new int[]{48, 61, 146, 181, 15041071, 16310386, 5854286};
+        this.levelUpCorners = new int[]{36, 54, 0, 135, 54, 2, 47, 233, 0, 185, 233, 2};
+        this.levelUpRows = new int[]{78, 122, 147, 171, 196};
+        this.levelUpColumns = new int[]{120, 166, 122, 147, 171, 196};
+        this.levelUpStats = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.random = new Random();
         this.attackPatterns = new short[][]{{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2},
                 {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
@@ -203,11 +372,11 @@ public final class GameScreen {
         this.activeSlots = 1;
         this.soundOn = false;
         // These prompt strings are indexed by position, so keep their order when editing.
-        this.smsPromptTexts = new String[]{"是否发送", "短信购买成功", "(已成功发送一条)", "短信发送中.....", "短信发送失败,重新发送短信", "该短信功能已购买", "短信功能未开启", "您消费已达到上限本次免费"};
+        this.serviceTexts = new String[]{"是否发送", "短信购买成功", "(已成功发送一条)", "短信发送中.....", "短信发送失败,重新发送短信", "该短信功能已购买", "短信功能未开启", "您消费已达到上限本次免费"};
         // Each row is a {title, description} pair, and rows 4 and 9 are empty strings. The row
         // position is what pairs a product with its entry in stageCodes, so inserting or removing
         // a row shifts every later pairing.
-        this.productDescriptions = new String[][]{
+        this.chargeItems = new String[][]{
                 {"正版验证",
                         "您只需要支付2元，发送1条短信，2元/条，不含通信费。就可以获得通行证，获得通行证后，您可以随时进入本城。届时您将进入真正的异域世界，感谢您对正版事业的支持。"},
                 {"黄金披风",
@@ -227,10 +396,10 @@ public final class GameScreen {
                         "人在道上走，缺啥都行，就是不能缺钱。您只需要支付2元，发送1条短信，2元/条，不含通信费。就可以获得4万金币。"},
                 {"", ""}, {"复活十字章",
                 "您只需要支付2元，发送1条短信，2元/条，不含通信费。就可以原地复活5次，有了复活十字章，死亡就是遥远的传说。"}};
-        this.helpTexts2 = new String[]{"没有通行证无法出城，想要进入异域的世界需要购买通行证",
+        this.chargeNotices = new String[]{"没有通行证无法出城，想要进入异域的世界需要购买通行证",
                 "感谢您的支持，剧情和关卡已开启，可以继续游戏，祝您游戏愉快"};
-        // This table has 11 entries, one per row of productDescriptions. Keep both the same length
-        // and order. Rows 4 and 9 of productDescriptions are blank, and their codes here repeat
+        // This table has 11 entries, one per row of chargeItems. Keep both the same length
+        // and order. Rows 4 and 9 of chargeItems are blank, and their codes here repeat
         // the next row's code ("05" twice, "09" twice).
         this.stageCodes = new String[]{"01", "02", "03", "04", "05", "05", "06", "07", "08", "09", "09"};
         this.channelCode = "168";
@@ -254,8 +423,8 @@ public final class GameScreen {
         this.gameData = data;
         // The new instance is not kept, so only what its constructor does takes effect.
         new SoundPlayer();
-        this.inputHandler = new SequenceTables();
-        // The screen starts in state -2, set only after canvas, gameData and inputHandler are
+        this.layout = new SequenceTables();
+        // The screen starts in state -2, set only after canvas, gameData and layout are
         // assigned.
         this.state = -2;
         // An IOException from either logo skips the rest of this block, so loadFmResources is not
@@ -279,9 +448,5569 @@ public final class GameScreen {
         this.initTables();
         // canvas.font must already be set when this constructor runs, or these calls throw
         // NullPointerException. charUnit is the width of the full-width character in selfChar, and
-        // charHeight is the font's line height.
+        // fontHeight is the font's line height.
         this.charUnit = canvas.font.charWidth(this.selfChar);
-        this.charHeight = canvas.font.getHeight();
+        this.fontHeight = canvas.font.getHeight();
+    }
+
+    private void resetLayout(int defense, int attackCount, int level, int mana,
+            int shopY, int extra, int enemyCount) {
+        this.defense = defense;
+        this.attackCount = attackCount;
+        this.level = level;
+        this.mana = mana;
+        canvas.mode = 3;
+        this.shopY = shopY;
+        phase = 0;
+        this.enemyCount = enemyCount;
+        pInc = 1;
+        // This always switches to state 4 with canvas mode 3 and restarts phase at 0 with a step
+        // of 1.
+        state = 4;
+    }
+
+    public final void loadDioImages() {
+        if (portraitImages == null) {
+            portraitImages = new Image[12];
+            for (int i = 0; i < portraitImages.length; i++) {
+                try {
+                    // A failed load leaves that slot null.
+                    portraitImages[i] = Image.createImage("/Dioimage/" + i + ".png");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void loadFmResources() {
+        if (effects == null) {
+            effects = new Image[12];
+        }
+        // Only missing entries are loaded, so calling again reuses images already present.
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] == null) {
+                try {
+                    effects[i] = Image.createImage("/fmloading/" + i + ".png");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (actionFrames == null) {
+            TextResourceReader textResourceReader = new TextResourceReader(
+                    getClass()
+                            .getResourceAsStream("/uinum/fmaction.txt"));
+            actionFrames = textResourceReader.readFrameSets();
+        }
+        if (collisionMap == null) {
+            collisionMap = new TextResourceReader(
+                    getClass()
+                            .getResourceAsStream("/uinum/fmmodule.txt"))
+                    .readShortRows();
+        }
+        if (frameData == null) {
+            TextResourceReader textResourceReader2 = new TextResourceReader(
+                    getClass()
+                            .getResourceAsStream("/uinum/fmframes.txt"));
+            frameData = textResourceReader2.readFrameSets();
+        }
+        if (tabImages == null) {
+            tabImages = new Image[7];
+            for (int i = 0; i < tabImages.length; i++) {
+                try {
+                    tabImages[i] = Image.createImage("/UItxt/" + (i + 100)
+                            + ".png");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // The sequence restarts on every call, even when nothing had to be loaded.
+        seqGroup = 0;
+        frameIndex = 0;
+        seqTicks = 0;
+        seqStep = 0;
+        battleRound = 0;
+    }
+
+    private void advanceSimpleAnim() {
+        heroState++;
+        // simpleAnim[row][0] is the number of ticks for that row. Rows wrap back to 0 after the
+        // last one.
+        if (heroState >= simpleAnim[enemyState][0]) {
+            heroState = 0;
+            enemyState++;
+            if (enemyState >= simpleAnim.length) {
+                enemyState = 0;
+            }
+        }
+    }
+
+    private void advanceSequence() {
+        seqTicks++;
+        // Each step holds a tick count in [0] and a frame index in [1].
+        if (seqTicks >= actionFrames[seqGroup][seqStep][0]) {
+            seqTicks = 0;
+            seqStep++;
+            if (seqStep >= actionFrames[seqGroup].length) {
+                seqStep = 0;
+                // Group 1 repeats forever, so the groups before it play once. Past the last group
+                // the index is clamped there.
+                if (seqGroup != 1) {
+                    seqGroup++;
+                }
+                if (seqGroup >= actionFrames.length) {
+                    seqGroup = actionFrames.length - 1;
+                }
+            }
+        }
+        if (seqStep >= actionFrames[seqGroup].length) {
+            frameIndex = actionFrames[seqGroup][0][1];
+            return;
+        }
+        frameIndex = actionFrames[seqGroup][seqStep][1];
+    }
+
+    private void drawGameScene() {
+        // Only effects is checked; frameData and collisionMap are assumed to have been loaded with
+        // it. After releaseImages this draws nothing.
+        if (effects != null) {
+            for (int i = 0; i < frameData[frameIndex].length; i++) {
+                // Map the frame's transform code to the sprite transform slot
+                switch (frameData[frameIndex][i][3]) {
+                    case 0:
+                        spriteSlot = 0;
+                        break;
+                    case 1:
+                        spriteSlot = 5;
+                        break;
+                    case 2:
+                        spriteSlot = 3;
+                        break;
+                    case 3:
+                        spriteSlot = 6;
+                        break;
+                    case 4:
+                        spriteSlot = 2;
+                        break;
+                    case 5:
+                        spriteSlot = 7;
+                        break;
+                    case 6:
+                        spriteSlot = 1;
+                        break;
+                    case 7:
+                        spriteSlot = 4;
+                        break;
+                }
+                // Frame part: [0] selects a collisionMap row, [1] and [2] are the draw position,
+                // and [3] is the transform code. Row [0] names the image in effects, and [1..4]
+                // give the source region.
+                short[] spec = collisionMap[frameData[frameIndex][i][0]];
+                pageIndex2 = spec[1];
+                pageSize = spec[2];
+                pageCount = spec[3];
+
+                saveSlot = spec[4];
+                lastKey2 = collisionMap[frameData[frameIndex][i][0]][0];
+                // Images that failed to load stay null and their parts are skipped.
+                if (effects[lastKey2] != null) {
+                    canvas.drawRegion(effects[lastKey2], pageIndex2, pageSize,
+                            pageCount, saveSlot,
+                            frameData[frameIndex][i][1],
+                            frameData[frameIndex][i][2], 0, spriteSlot, 0,
+                            0);
+                }
+            }
+        }
+    }
+
+    private void drawLoadingBar(int percent, int style) {
+        if (style == 0 || frameImages == null) {
+            fillRect(0, 0, 240, 320, 199983);
+        } else {
+            canvas.drawImage(frameImages[8], 0, 0, 0, 0, 0);
+        }
+        if (percent > 0) {
+            // Bar fill scales with percent: a width of 108 at 50 percent fills 54 pixels.
+            fillRect(colors[0], colors[1], colors[2] * percent / 100,
+                    colors[3], colors[6]);
+        }
+
+        drawRect(colors[0], colors[1], colors[2], colors[3],
+                colors[4]);
+        // The second outline is inset by one pixel on every side.
+        drawRect(colors[0] + 1, colors[1] + 1, colors[2] - 2,
+                colors[3] - 2, colors[5]);
+    }
+
+    /**
+     * Dropped resources are reloaded on demand by loadDioImages and loadFmResources.
+     */
+    public final void releaseImages() {
+        effects = null;
+        portraitImages = null;
+        collisionMap = null;
+        frameData = null;
+        actionFrames = null;
+        battleRound = 0;
+    }
+
+    public final void initTables() {
+        if (canvas.gameType == 1) {
+            itemSlot = 1;
+        }
+        menuSize = 5;
+        if (cells == null) {
+            // Tables are built only on the first call. A -1 in column 0 marks a row as empty.
+            cells = new int[60][5];
+            comboRows = new int[4][5];
+            for (int i = 0; i < cells.length; i++) {
+                cells[i][0] = -1;
+                if (i < comboRows.length) {
+                    comboRows[i][0] = -1;
+                }
+            }
+            addSlot(3, false);
+            addSlot(4, false);
+            addSlot(5, false);
+            addSlot(6, false);
+            comboRows[0][0] = 2;
+        }
+        if (itemSlots == null) {
+            itemSlots = new int[15];
+        }
+    }
+
+    private void drawPrologueLine(int index) {
+        if (storyTexts == null) {
+            new TextResourceReader(getClass()
+                    .getResourceAsStream("/read/prologuestr.txt"));
+            storyTexts = TextResourceReader.readLines("/read/prologuestr.txt");
+        }
+        countLines(storyTexts[index], 220);
+    }
+
+    private void loadHelpText() {
+        if (helpPages == null) {
+            new TextResourceReader(getClass()
+                    .getResourceAsStream("/read/helpstr.txt"));
+            helpPages = TextResourceReader.readTable("/read/helpstr.txt");
+        }
+    }
+
+    public final void setMessage(String text) {
+        // The same width argument as in resetDialog, dialogBox[2] - 8.
+        menuX = countLines(text, dialogBox[2] - 8);
+        lineIndex = 0;
+    }
+
+    public final void loadNpcText() {
+        // Clearing dialogs first means the file is read again on every call.
+        dialogs = null;
+        lineIndex = 0;
+        if (dialogs == null) {
+            new TextResourceReader(getClass()
+                    .getResourceAsStream("/read/dionpc.txt"));
+            dialogs = TextResourceReader.readTable("/read/dionpc.txt");
+        }
+    }
+
+    public final void resetDialog() {
+        dialogLine = 0;
+        lineIndex = 0;
+        textOffset = 0;
+        confirmPending = false;
+        if (dialogTable == null) {
+            new TextResourceReader(getClass().getResourceAsStream("/read/dios.txt"));
+            dialogTable = TextResourceReader.readTable("/read/dios.txt");
+
+            lineIndex = 0;
+        }
+        if (dialogPortraits == null) {
+            dialogPortraits = new TextResourceReader(getClass()
+                    .getResourceAsStream("/uinum/diot.txt")).readShortRows();
+        }
+        if (dialogTable != null) {
+            // dialogScene picks the dialog row, starting from page 0. The width argument is dialogBox[2] -
+            // 8, i.e. 214.
+            menuX = countLines(dialogTable[dialogScene][dialogLine],
+                    dialogBox[2] - 8);
+        }
+    }
+
+    public final void update(GameModel gameModel) {
+        switch (state) {
+            case 0: {
+                blinkPhase++;
+                // blinkPhase cycles 0 to 4.
+                blinkPhase %= 5;
+
+                if (!canvas.active) {
+                    canvas.active = true;
+                }
+
+                canvas.model.updateStats();
+                GameModel player;
+                // Level up once enough experience has been gathered
+                if ((player = canvas.model).nextExp >= 100 && player.exp >= player.nextExp) {
+                    player.canvas.mode = 3;
+                    player.setAction(0, 2);
+                    player.canvas.screen.state = 8;
+                    player.canvas.screen.shopY = 0;
+                    player.exp -= player.nextExp;
+                    if (player.actors[0][0].stats[9] >= 98) {
+                        player.nextExp = 1;
+                        player.exp = 1;
+                    } else {
+                        // Next threshold grows with level: at level 5 with expFactor 10 it is
+                        // (5+2)*(5+1)*10 = 420.
+                        player.nextExp = (player.actors[0][0].stats[9] + 2)
+                                * (player.actors[0][0].stats[9] + 1) * player.expFactor;
+                    }
+
+                    // Row 0 keeps the values before the level-up and row 1 the values after, so
+                    // both can be shown side by side.
+                    player.canvas.screen.levelUpStats[0][0] = player.actors[0][0].stats[6];
+                    player.canvas.screen.levelUpStats[0][1] = player.actors[0][0].stats[8];
+                    player.canvas.screen.levelUpStats[0][2] = player.canvas.screen.statValues[0];
+                    player.canvas.screen.levelUpStats[0][3] = player.canvas.screen.statValues[1];
+                    // Tier is 1 for levels 0-9, 2 for 10-19, 3 for 20-29 and 4 from 30 on, so
+                    // gains[2] is 3, 6, 9 or 12.
+                    if (player.actors[0][0].stats[9] <= 30) {
+                        player.levelTier = player.actors[0][0].stats[9] / 10 + 1;
+                    } else {
+                        player.levelTier = 4;
+                    }
+                    // nextInt() % 2 can be -1, so abs is needed to keep the roll at 0 or 1, giving
+                    // a gain of 1 or 2.
+                    player.roll = Math.abs(player.random.nextInt() % 2);
+
+                    player.gains[0] = player.roll + 1;
+                    player.roll = Math.abs(player.random.nextInt() % 2);
+
+                    player.gains[1] = player.roll + 1;
+                    player.gains[2] = player.levelTier * 3;
+
+                    player.actors[0][0].base[1] += player.gains[0];
+                    player.actors[0][0].base[2] += player.gains[1];
+                    player.actors[0][0].stats[8] += player.gains[2];
+                    // Shift binds looser than +, so the whole sum is multiplied by 8: 10 + 5 + 0
+                    // gives 120. The result is capped at 9999 below.
+                    player.actors[0][0].stats[6] = player.actors[0][0].base[1]
+                            + player.actors[40 + player.equipIndex][0].base[1] + player.bonus[0] << 3;
+                    if (player.actors[0][0].stats[6] >= 10000) {
+                        player.actors[0][0].stats[6] = 9999;
+                    }
+                    player.actors[0][0].stats[9]++;
+                    player.applyStats();
+
+                    player.updateStats();
+                    player.canvas.screen.levelUpStats[1][0] = player.actors[0][0].stats[6];
+                    player.canvas.screen.levelUpStats[1][1] = player.actors[0][0].stats[8];
+                    player.canvas.screen.levelUpStats[1][2] = player.canvas.screen.statValues[0];
+                    player.canvas.screen.levelUpStats[1][3] = player.canvas.screen.statValues[1];
+                }
+                // Auto-use potions when the values at stats[5] or stats[7] run low
+                if (canvas.autoPotion != 0) {
+                    GameModel owner;
+                    // Fires only while stats[5] is above zero and at most a fifth of stats[6].
+                    // With potionRate 3 and stats[6] 500, one potion adds 150.
+                    if ((owner = canvas.model).actors[0][0].stats[5] > 0
+                            && owner.actors[0][0].stats[5]
+                                    <= owner.actors[0][0].stats[6] / 5) {
+                        if (owner.potions[0] > 0) {
+
+                            owner.actors[0][0].stats[5] += owner.canvas.screen.potionRate
+                                    * owner.actors[0][0].stats[6] / 10;
+
+                            owner.potions[0]--;
+                            // Popup x is offset by half of stats[3], and y is raised by stats[4]
+                            // plus 15.
+                            owner.canvas.popups.show(0,
+                                    owner.actors[0][0].stats[11]
+                                            + owner.actors[0][0].stats[3]
+                                            / 2,
+                                    owner.actors[0][0].stats[12]
+                                            - owner.actors[0][0].stats[4]
+                                            - 15);
+                        }
+                        // Runs whenever the threshold is met, even if no potion was left.
+                        owner.canvas.screen.refreshStatus();
+                    }
+                    // This check has no above-zero condition, and its threshold is a tenth of
+                    // stats[8].
+                    if (owner.actors[0][0].stats[7] <= owner.actors[0][0].stats[8] / 10) {
+                        if (owner.potions[1] > 0) {
+                            owner.actors[0][0].stats[7] += owner.canvas.screen.potionRate
+                                    * owner.actors[0][0].stats[8] / 10;
+                            owner.potions[1]--;
+                            owner.canvas.popups.show(1,
+                                    owner.actors[0][0].stats[11]
+                                            + owner.actors[0][0].stats[3] / 2,
+                                    owner.actors[0][0].stats[12]
+                                            - owner.actors[0][0].stats[4] - 15);
+                        }
+                        owner.canvas.screen.refreshStatus();
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        gameModel.tick();
+    }
+
+    /**
+     * Keys are tested with else-if in a fixed order, so only the first matching mask acts in a
+     * frame. Across the screens, 327712 acts as confirm and 131072 as back.
+     */
+    public final void update(gameMIDlet midlet) {
+        switch (state) {
+            case 0:
+                // The menus open only while actor 0's stats[5] is above zero. Both set the world
+                // to action (0, 2) and reset the menu cursors.
+                if (canvas.world.actors[0][0].stats[5] > 0) {
+                    if (Keys.pressed(65536)) {
+                        canvas.mode = 3;
+                        state = 11;
+                        potionCount = 0;
+                        shopY = 0;
+                        phase = 0;
+                        enemyCount = 0;
+                        canvas.world.setAction(0, 2);
+                        return;
+                    } else if (Keys.pressed(131072)) {
+                        canvas.mode = 3;
+                        state = 6;
+                        potionCount = 0;
+                        shopY = 0;
+                        phase = 0;
+                        enemyCount = 0;
+                        canvas.world.setAction(0, 2);
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                // In sub-state 0 these keys pick the column (0 to 3). In sub-state 1 they pick the
+                // hotkey slot kept in attackCooldown (0 to 3).
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (menuCol > 0) {
+                                menuCol--;
+                            }
+                            break;
+                        case 1:
+                            if (attackCooldown > 0) {
+                                attackCooldown--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            if (menuCol < 3) {
+                                menuCol++;
+                            }
+                            break;
+                        case 1:
+                            if (attackCooldown < 3) {
+                                attackCooldown++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(16400)) {
+                    switch (shopY) {
+                        case 0:
+                            // heroIndex wraps over 0 to 3, and every change returns the column to
+                            // 0.
+                            heroIndex--;
+                            if (heroIndex < 0) {
+                                heroIndex = 3;
+                            }
+                            menuCol = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(32832)) {
+                    switch (shopY) {
+                        case 0:
+                            heroIndex++;
+                            if (heroIndex > 3) {
+                                heroIndex = 0;
+                            }
+                            menuCol = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        // Sub-state -1 is the entry view. Confirm or back only settles it at 0.
+                        case -1:
+                            shopY = 0;
+                            break;
+                        case 0:
+                            // Order matters. The active hero with story.flags[9] below 3 goes
+                            // straight to slot choice for columns 0 to 2. Only after that do the
+                            // blocks below apply: hero 0, heroes not owned, and a locked column 3.
+                            if (canvas.world.hero == heroIndex + 1 && canvas.story.flags[9] < 3 && menuCol < 3) {
+                                shopY = 1;
+                                attackCooldown = 0;
+                                phase = 0;
+                                enemyCount = 0;
+                                break;
+                            }
+                            if (heroIndex == 0 && canvas.story.flags[9] < 3) {
+                                shopY = 3;
+                                break;
+                            }
+                            // heroIndex + 3 is the hero's item id (hero + 2, with hero = heroIndex
+                            // + 1). A count below 1 means the hero is not owned.
+                            if (heroIndex > 0 && canvas.world.items[heroIndex + 3] < 1) {
+                                shopY = 4;
+                                break;
+                            }
+                            // Column 3 stays locked until the hero's actor (41 + heroIndex, which
+                            // equals 40 + hero) has stats[9] of 4 or more.
+                            if (menuCol == 3 && canvas.world.actors[41 + heroIndex][0].stats[9] < 4) {
+                                shopY = 5;
+                                break;
+                            }
+                            shopY = 1;
+                            attackCooldown = 0;
+                            phase = 0;
+                            enemyCount = 0;
+                            break;
+                        case 1:
+                            // A skill may sit in only one hotkey slot. Every slot already holding
+                            // menuCol is cleared before the chosen slot is written.
+                            for (int i = 0; i < canvas.world.hotkeys[heroIndex + 1].length; i++) {
+                                if (canvas.world.hotkeys[heroIndex + 1][i] == menuCol) {
+                                    canvas.world.hotkeys[heroIndex + 1][i] = -1;
+                                }
+                            }
+                            canvas.world.hotkeys[heroIndex + 1][attackCooldown] = menuCol;
+                            shopY = 2;
+                            break;
+                        case 3:
+                            shopY = 0;
+                            break;
+                        case 4:
+                            resetLayout(canvas.mode, state, 0, phase, 0, 0, 4 + heroIndex);
+                            break;
+                        case 5:
+                            shopY = 0;
+                            break;
+                        case 6:
+                            shopY = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -1:
+                            shopY = 0;
+                            break;
+                        case 0:
+                            // currentMenu 1 marks arrival from the hero switch, so back returns to
+                            // state 3 instead of the menu in state 6. The mark is cleared on use.
+                            if (currentMenu == 1) {
+                                state = 3;
+                                currentMenu = 0;
+                            } else {
+                                state = 6;
+                            }
+                            phase = 0;
+                            enemyCount = 0;
+                            break;
+                        case 1:
+                            shopY = 0;
+                            phase = 0;
+                            enemyCount = 0;
+                            attackCooldown = 0;
+                            break;
+                        case 3:
+                            shopY = 0;
+                            break;
+                        case 4:
+                            resetLayout(canvas.mode, state, 0, phase, 0, 0, 4 + heroIndex);
+                            break;
+                        case 5:
+                            shopY = 0;
+                            break;
+                        case 6:
+                            shopY = 0;
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                if (Keys.pressed(16400)) {
+                    switch (shopY) {
+                        case 0:
+                            // equipSlot is a 2 by 2 grid, with 0 and 1 on top and 2 and 3 below.
+                            // Left and right step within a row; up and down step by 2. Right from
+                            // 3, or down from the bottom row, enters the list.
+                            if (equipSlot == 1 || equipSlot == 3) {
+                                equipSlot--;
+                            }
+                            break;
+                        case 1:
+                            if (cursor > 0) {
+                                cursor--;
+                                // first visible row of the page holding the cursor
+                                firstRow = cursor < 20 ? 0 : cursor / 20 << 2;
+                            } else {
+                                shopY = 0;
+                                equipSlot = 3;
+                                cursor = 0;
+                                firstRow = 0;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(32832)) {
+                    switch (shopY) {
+                        case 0:
+                            switch (equipSlot) {
+                                case 0:
+                                case 2:
+                                    equipSlot++;
+                                    return;
+                                case 3:
+                                    shopY = 1;
+                                    cursor = 0;
+                                    firstRow = 0;
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            if (cursor < cells.length - 1) {
+                                cursor++;
+                                // Division binds before the shift. Cursor 45 gives 45 / 20 = 2,
+                                // and 2 << 2 = 8.
+                                firstRow = cursor < 20 ? 0 : cursor / 20 << 2;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (equipSlot > 1) {
+                                equipSlot -= 2;
+                            }
+                            break;
+                        case 1:
+                            // The list has five entries per row. Up from the top row returns to
+                            // the grid: entries 0 and 1 go to focus 2, entries 2 to 4 go to focus
+                            // 3.
+                            if (cursor > 4) {
+                                cursor -= 5;
+                                firstRow = cursor < 20 ? 0 : cursor / 20 << 2;
+                            } else if (cursor < 2) {
+                                shopY = 0;
+                                equipSlot = 2;
+                            } else {
+                                shopY = 0;
+                                equipSlot = 3;
+                            }
+                            break;
+                        case 2:
+                            phase = 0;
+                            break;
+                        case 4:
+                            if (phase > 0) {
+                                phase--;
+                            }
+                            break;
+                        case 10:
+                            if (attackCooldown > 0) {
+                                attackCooldown--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            if (equipSlot < 2) {
+                                equipSlot += 2;
+                            } else {
+                                shopY = 1;
+                                cursor = 0;
+                                firstRow = 0;
+                            }
+                            break;
+                        case 1:
+                            // Moving down needs an entry five places ahead. Otherwise the cursor
+                            // stays.
+                            if (cells.length > cursor + 5) {
+                                cursor += 5;
+                                firstRow = cursor < 20 ? 0 : cursor / 20 << 2;
+                            }
+                            break;
+                        case 2:
+                            phase = 1;
+                            break;
+                        case 4:
+                            if (phase < 2) {
+                                phase++;
+                                // Phase 2 is skipped for ids 2 to 15. Phase 3 opens only from
+                                // phase 2 for ids 0 to 2, so in practice only ids 0 and 1 reach
+                                // it.
+                                if (phase == 2 && cells[cursor][0] >= 2 && cells[cursor][0] < 16) {
+                                    phase = 1;
+                                }
+                            } else if (phase == 2 && cells[cursor][0] >= 0 && cells[cursor][0] <= 2) {
+                                phase = 3;
+                            }
+                            break;
+                        case 10:
+                            if (attackCooldown < 3) {
+                                attackCooldown++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case 0:
+                            // An empty row (-1) in comboRows can't be opened.
+                            if (comboRows[equipSlot][0] != -1) {
+                                shopY = 2;
+                                phase = 0;
+                            }
+                            break;
+                        case 1:
+                            if (cells[cursor][0] != -1) {
+                                shopY = 4;
+                                phase = 0;
+                            }
+                            break;
+                        case 2:
+                            switch (phase) {
+                                case 0:
+                                    shopY = 3;
+                                    break;
+                                case 1:
+                                    shopY = 1;
+                                    phase = 0;
+                                    cursor = 0;
+                                    firstRow = 0;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            shopY = 0;
+                            break;
+                        case 4:
+                            switch (phase) {
+                                case 0:
+                                    shopY = 5;
+                                    return;
+                                case 1:
+                                    if (cells[cursor][0] <= 1) {
+                                        // tipIndex selects what sub-states 6 and 7 report. Here it is
+                                        // the id that was used.
+                                        tipIndex = cells[cursor][0];
+                                        // Ids 0 and 1 act on actor 0's stats[5]/[6] and
+                                        // stats[7]/[8] as current value and limit. The gain is
+                                        // potionRate tenths of the limit, clamped to the limit. For
+                                        // example, potionRate 3 with limit 200 adds 60. At or above
+                                        // the limit nothing is used and sub-state 7 shows.
+                                        if (canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] < canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)]) {
+                                            canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] += potionRate * canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)] / 10;
+                                            if (canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] > canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)]) {
+                                                canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] = canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)];
+                                            }
+
+                                            --canvas.world.items[cells[cursor][0]];
+                                            compactSlots();
+                                            countFilled();
+                                            shopY = 6;
+                                        } else {
+                                            shopY = 7;
+                                        }
+                                        return;
+                                    }
+                                    // Branch order matters: ids 0 and 1 are handled above, 47
+                                    // here, then 2 to 6 below, then 16 to 32, then 7 to 15.
+                                    if (47 == cells[cursor][0]) {
+                                        if (canvas.story.flags[6] < 3) {
+                                            shopY = 7;
+                                            tipIndex = 47;
+                                        } else {
+                                            --canvas.world.items[cells[cursor][0]];
+                                            compactSlots();
+                                            countFilled();
+                                            // Using id 47 needs story.flags[6] at 3 or more. It
+                                            // consumes one, moves to stage 0 through mode 5, and
+                                            // marks the stage as not yet loaded.
+                                            canvas.stage = 0;
+                                            canvas.story.step = 0;
+                                            canvas.mode = 5;
+                                            canvas.stageLoaded = false;
+                                            this.resetView();
+                                        }
+                                        return;
+                                    }
+                                    if (cells[cursor][0] <= 6) {
+                                        // Ids 2 to 6 need story.flags[6] at 3 or more and at least
+                                        // one owned.
+                                        if (canvas.story.flags[6] < 3) {
+                                            shopY = 7;
+                                            tipIndex = 11;
+                                        } else if (canvas.world.items[cells[cursor][0]] < 1) {
+                                            shopY = 12;
+                                        } else {
+                                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = 6;
+                                            canvas.world.actors[40 + canvas.world.hero][0].stats[20] = 0;
+                                            counters2[0] = comboRows[0][0];
+                                            comboRows[0][0] = cells[cursor][0];
+                                            // hero is the item id minus 2, so actor 40 + hero is
+                                            // the same actor as 38 + id.
+                                            canvas.world.hero = (byte) (comboRows[0][0] - 2);
+                                            // The previous hero's id goes back into this cell.
+                                            // When the previous id is below 2, the cell is emptied
+                                            // and the list repacked.
+                                            if (counters2[0] >= 2) {
+                                                cells[cursor][0] = counters2[0];
+                                            } else {
+                                                cells[cursor][0] = -1;
+                                                this.compactSlots();
+                                                this.countFilled();
+                                            }
+
+                                            // Actor 0's stats[1] is reset and copied to the new
+                                            // hero's actor. This happens after the outgoing hero's
+                                            // actor was set aside above.
+                                            canvas.world.actors[0][0].stats[1] = 0;
+                                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = canvas.world.actors[0][0].stats[1];
+                                            tipIndex = 2;
+                                            shopY = 6;
+                                        }
+                                        return;
+                                    }
+                                    if (cells[cursor][0] >= 16 && cells[cursor][0] <= 32) {
+                                        tipIndex = 3;
+                                        // damageValues is indexed by id minus 16. An entry above
+                                        // actor 0's stats[9] blocks equipping with sub-state 7.
+                                        if (damageValues[cells[cursor][0] - 16] > canvas.world.actors[0][0].stats[9]) {
+                                            shopY = 7;
+                                        } else {
+                                            // Ids 27 and up go to comboRows[3], 22 to 26 to row 2,
+                                            // and 16 to 21 to row 1. The replaced row is kept in
+                                            // counters2 while the new one is copied in.
+                                            if (cells[cursor][0] >= 27) {
+                                                for (int i = 0; i < comboRows[3].length; i++) {
+                                                    counters2[i] = comboRows[3][i];
+                                                    comboRows[3][i] = cells[cursor][i];
+                                                }
+                                            } else if (cells[cursor][0] >= 22) {
+                                                for (int i = 0; i < comboRows[2].length; i++) {
+                                                    counters2[i] = comboRows[2][i];
+                                                    comboRows[2][i] = cells[cursor][i];
+                                                }
+                                            } else {
+                                                for (int i = 0; i < comboRows[1].length; i++) {
+                                                    counters2[i] = comboRows[1][i];
+                                                    comboRows[1][i] = cells[cursor][i];
+                                                }
+                                            }
+
+                                            // If something was equipped before, it moves back into
+                                            // this cell. Otherwise the cell is emptied and the
+                                            // list repacked.
+                                            if (counters2[0] > 0) {
+                                                for (int i = 0; i < counters2.length; i++) {
+                                                    cells[cursor][i] = counters2[i];
+                                                }
+                                            } else {
+                                                cells[cursor][0] = -1;
+                                                compactSlots();
+                                                countFilled();
+                                            }
+
+                                            shopY = 6;
+                                        }
+                                        return;
+                                    }
+                                    // Ids 7 to 15 can't be used. Confirming goes to the sell
+                                    // prompt at the item's price.
+                                    if (cells[cursor][0] >= 7 && cells[cursor][0] <= 15) {
+                                        bonus = sellPrices[cells[cursor][0]];
+                                        break;
+                                    }
+                                    return;
+                                case 2:
+                                    // For ids 0 and 1, phase 2 assigns a hotkey instead of
+                                    // selling.
+                                    if (cells[cursor][0] <= 1) {
+                                        attackCooldown = 0;
+                                        shopY = 10;
+                                        return;
+                                    }
+                                    bonus = sellPrices[cells[cursor][0]];
+                                    break;
+                                case 3:
+                                    // Phase 3 prices ids 0, 1 and 47 as a whole stack: the unit
+                                    // price times the count held.
+                                    bonus = sellPrices[cells[cursor][0]];
+                                    if (cells[cursor][0] <= 1 || cells[cursor][0] == 47) {
+                                        bonus *= canvas.world.items[cells[cursor][0]];
+                                    }
+                                    break;
+                                default:
+                                    return;
+                            }
+
+                            shopY = 8;
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 9:
+                            gold2 = 0;
+                            shopY = 1;
+                            phase = 0;
+                            break;
+                        case 8:
+                            // The price in bonus is added to the balance. Stacking ids leave
+                            // entirely, matching the stack price. Other ids lose one unit, never
+                            // going below zero.
+                            canvas.world.items[48] += bonus;
+                            if (cells[cursor][0] <= 1) {
+                                canvas.world.items[cells[cursor][0]] = 0;
+                            } else if (cells[cursor][0] == 47) {
+                                canvas.world.items[cells[cursor][0]] = 0;
+                            } else if (canvas.world.items[cells[cursor][0]] > 0) {
+                                --canvas.world.items[cells[cursor][0]];
+                            }
+
+                            cells[cursor][0] = -1;
+                            shopY = 9;
+                            compactSlots();
+                            countFilled();
+                            break;
+                        case 10:
+                            // Item hotkeys are stored as id + 10, which keeps them apart from
+                            // skill values 0 to 3. Any slot already holding the item is cleared
+                            // first, so it sits in one slot only.
+                            for (int i = 0; i < canvas.world.hotkeys[canvas.world.hero].length; i++) {
+                                if (canvas.world.hotkeys[canvas.world.hero][i] == cells[cursor][0] + 10) {
+                                    canvas.world.hotkeys[canvas.world.hero][i] = -1;
+                                }
+                            }
+
+                            canvas.world.hotkeys[canvas.world.hero][attackCooldown] = (byte) (cells[cursor][0] + 10);
+                            shopY = 11;
+                            break;
+                        case 12:
+                            resetLayout(canvas.mode, state, 1, phase, 0, 0, 1 + cells[cursor][0]);
+                            break;
+                    }
+                    return;
+                } else {
+                    if (Keys.pressed(131072)) {
+                        switch (shopY) {
+                            case 0:
+                            case 1:
+                                state = 6;
+                                phase = 0;
+                                shopY = 0;
+                                enemyCount = 0;
+                                cursor = 0;
+                                firstRow = 0;
+                                break;
+                            case 2:
+                            case 3:
+                                shopY = 0;
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 9:
+                            case 10:
+                                gold2 = 0;
+                                shopY = 1;
+                                phase = 0;
+                                attackCooldown = 0;
+                                break;
+                            case 8:
+                                shopY = 4;
+                                break;
+                            case 12:
+                                resetLayout(canvas.mode, state, 1, phase, 0, 0, 1 + cells[cursor][0]);
+                        }
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (Keys.pressed(327712) && !confirmPending) {
+                    // Text advances four lines per step. With menuX 10, lineIndex goes 0, 4, 8,
+                    // and then the page ends because 8 >= 6.
+                    if (lineIndex >= menuX - 4) {
+                        lineIndex = 0;
+                        // After the last page, confirmPending is set, and the guard above ignores
+                        // confirm until it is cleared.
+                        if (dialogLine >= dialogTable[dialogScene].length - 1) {
+                            confirmPending = true;
+                            dialogLine = 0;
+                            return;
+                        }
+                        dialogLine++;
+                    } else {
+                        lineIndex += 4;
+                    }
+                    return;
+                }
+                break;
+            case 4:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (enemyCount > 1) {
+                                enemyCount--;
+                                // enemyCount runs from 1 to 10 and steps over 4 and 9. Moving down
+                                // from 5 lands on 3; moving up from 8 lands on 10.
+                                if (enemyCount == 4 || enemyCount == 9) {
+                                    enemyCount--;
+                                }
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            if (enemyCount < 10) {
+                                enemyCount++;
+                                if (enemyCount == 4 || enemyCount == 9) {
+                                    enemyCount++;
+                                }
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case 0:
+                            if (attackPatterns[enemyCount][0] < attackPatterns[enemyCount][1]) {
+                                shopY = 1;
+                            } else {
+                                shopY = 7;
+                            }
+                            break;
+                        case 7:
+                            shopY = 0;
+                            break;
+                        case 8:
+                            // Sub-states 8 and 10 restore the screen held in defense, attackCount,
+                            // level and mana, as mode, state, sub-state and phase.
+                            canvas.mode = defense;
+                            state = attackCount;
+                            shopY = level;
+                            phase = mana;
+                            enemyCount = 0;
+                            break;
+                        case 9:
+                            shopY = 1;
+                            break;
+                        case 10:
+                            canvas.mode = defense;
+                            state = attackCount;
+                            shopY = level;
+                            phase = mana;
+                            enemyCount = 0;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case 0:
+                            state = 6;
+                            phase = 0;
+                            enemyCount = 0;
+                            break;
+                        case 7:
+                            shopY = 0;
+                            break;
+                        case 8:
+                            canvas.mode = defense;
+                            state = attackCount;
+                            shopY = level;
+                            phase = mana;
+                            enemyCount = 0;
+                            break;
+                        case 9:
+                        case 10:
+                            canvas.mode = defense;
+                            state = attackCount;
+                            shopY = level;
+                            phase = mana;
+                            enemyCount = 0;
+                    }
+                    return;
+                }
+                break;
+            case 5:
+                if (Keys.pressed(32832)) {
+                    switch (shopY) {
+                        case 0:
+                            ++itemSlot;
+                            // Entry 1 is skipped in both directions while saveState is 0. The
+                            // index wraps over 0 to menuSize.
+                            if (itemSlot == 1 && canvas.saveState == 0) {
+                                ++itemSlot;
+                            }
+
+                            if (itemSlot > menuSize) {
+                                itemSlot = 0;
+                            }
+                    }
+                    return;
+                } else if (Keys.pressed(16400)) {
+                    switch (shopY) {
+                        case 0:
+                            --itemSlot;
+                            if (itemSlot == 1 && canvas.saveState == 0) {
+                                --itemSlot;
+                            }
+
+                            if (itemSlot < 0) {
+                                itemSlot = menuSize;
+                            }
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    if (shopY == 0) {
+                        switch (itemSlot) {
+                            case 0:
+                                // With saveState 1, overwriting is confirmed first via sub-state
+                                // 2. Other values do nothing here.
+                                if (canvas.saveState == 0) {
+                                    state = 13;
+                                    canvas.newGame = true;
+                                    canvas.stage = 24;
+                                    canvas.bgm = 24;
+                                    dialogScene = 0;
+                                    canvas.world.hero = 0;
+                                    canvas.timer = 0;
+                                    if (canvas.store != null) {
+                                        try {
+                                            // A failed delete is only printed; the new game starts
+                                            // anyway.
+                                            canvas.deleteSave();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                } else if (canvas.saveState == 1) {
+                                    shopY = 2;
+                                }
+                                break;
+                            case 1:
+                                direction = 1;
+                                // Continue starts the state-13 counter at storyDelay, which is 500
+                                // unless changed.
+                                storyTimer = storyDelay;
+                                canvas.newGame = false;
+                                canvas.timer = 0;
+                                state = 13;
+                                break;
+                            case 2:
+                                state = 17;
+                                // frameCounter records where states 16 and 17 were opened from: 0
+                                // for this title menu, 1 for the in-game menu in state 11. Back
+                                // uses it to choose where to return.
+                                frameCounter = 0;
+                                break;
+                            case 3:
+                                state = 16;
+                                loadHelpText();
+                                frameCounter = 0;
+                                break;
+                            case 4:
+                                state = 15;
+                                frameCounter = 0;
+                                break;
+                            case 5:
+                                canvas.running = false;
+                                midlet.destroy();
+                        }
+                        return;
+                    } else if (shopY == 2) {
+                        state = 13;
+                        shopY = 0;
+                        canvas.newGame = true;
+                        canvas.stage = 24;
+                        canvas.bgm = 24;
+                        dialogScene = 0;
+                        canvas.world.hero = 0;
+                        canvas.timer = 0;
+                        if (canvas.store != null) {
+                            try {
+                                canvas.deleteSave();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    return;
+                } else if (Keys.pressed(131072) && shopY == 2) {
+                    this.resetCounters();
+                    return;
+                }
+                break;
+            case 6:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (potionCount > 0) {
+                                potionCount--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            // potionCount is bounded by systemMenuList[0] here and by pauseMenuList[0]
+                            // in state 11.
+                            if (potionCount < systemMenuList[0] - 1) {
+                                potionCount++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case 0:
+                            switch (potionCount) {
+                                case 0:
+                                    state = 20;
+                                    shopY = 0;
+                                    cursor = 0;
+                                    canvas.world.sortItems();
+                                    break;
+                                case 1:
+                                    state = 1;
+                                    shopY = -1;
+                                    menuCol = 0;
+                                    // heroIndex is hero - 1, clamped to 0 when hero is 0.
+                                    heroIndex = canvas.world.hero - 1;
+                                    if (heroIndex < 0) {
+                                        heroIndex = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    state = 2;
+                                    shopY = 1;
+                                    equipSlot = 0;
+                                    cursor = 0;
+                                    firstRow = 0;
+                                    canvas.world.sortItems();
+                                    break;
+                                case 3:
+                                    state = 50;
+                                    cursor = 0;
+                                    firstRow = 0;
+                                    break;
+                                case 4:
+                                    if (attackPatterns[0][0] < attackPatterns[0][1]) {
+                                        shopY = 1;
+                                    } else {
+                                        resetLayout(canvas.mode, state, shopY, phase, 0, 0, 1);
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            shopY = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case 0:
+                            canvas.mode = 2;
+                            state = 0;
+                            break;
+                        case 1:
+                            shopY = 0;
+                    }
+                    return;
+                }
+                break;
+            case 7:
+                // These key branches don't return, so the held-key repeat below also runs this
+                // frame. idleFrames must pass 10 first, so a single press changes the amount only
+                // once.
+                if (Keys.pressed(16400)) {
+                    switch (shopY) {
+                        case 0:
+                            if (counters[cursor] > 0) {
+                                counters[cursor]--;
+                            }
+                            break;
+                    }
+                } else if (Keys.pressed(32832)) {
+                    switch (shopY) {
+                        case 0:
+                            if (counters[cursor] < 99) {
+                                // bonus is compared as the amount already committed in the cart.
+                                // One more unit is allowed only if the balance in items[48] minus
+                                // that amount still covers the unit's cost.
+                                if (canvas.world.items[48] - bonus >= costTable[cursor]) {
+                                    // Ids 0, 1 and 47 stack in one slot. So only the first unit of
+                                    // a kind not yet owned needs free room. Every other id needs
+                                    // room for each unit.
+                                    if (itemIds[cursor] < 2 || itemIds[cursor] == 47) {
+                                        // Room check: animationTick + freeCount + 1 must not
+                                        // exceed frameDelay, which is 60 unless changed. For
+                                        // example, 55 + 4 + 1 = 60 still fits, but 56 + 4 + 1 does
+                                        // not.
+                                        if (counters[cursor] < 1
+                                                && canvas.world.items[itemIds[cursor]] < 1
+                                                && animationTick + freeCount + 1 > frameDelay) {
+                                            shopY = 1;
+                                            break;
+                                        }
+                                        counters[cursor]++;
+                                        break;
+                                    }
+                                    if (animationTick + freeCount + 1 > frameDelay) {
+                                        shopY = 1;
+                                        break;
+                                    }
+                                    counters[cursor]++;
+                                } else if (costTable[cursor] == 0) {
+                                    shopY = 3;
+                                    break;
+                                }
+                            }
+                            break;
+                    }
+                } else if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (cursor > 0) {
+                                --cursor;
+                                if (firstRow > cursor) {
+                                    firstRow = cursor;
+                                }
+                            }
+                    }
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            if (cursor < itemIds.length - 1) {
+                                ++cursor;
+                                // The list shows five rows, firstRow to firstRow + 4. Moving to
+                                // row 7 while rows 2 to 6 are shown sets firstRow to 3.
+                                if (firstRow + 4 < cursor) {
+                                    firstRow = cursor - 4;
+                                }
+                            }
+                    }
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case -2:
+                            // This uses the same four-line paging. When the text ends it is
+                            // released and the shop list starts at the top.
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                firstRow = 0;
+                                cursor = 0;
+                                this.dialogs = null;
+                            } else {
+                                lineIndex += 4;
+                            }
+                            break;
+                        case 0:
+                            // Checkout runs only with a positive total. The whole total leaves the
+                            // balance before the items are delivered.
+                            if (bonus > 0) {
+                                canvas.world.items[48] -= bonus;
+
+                                for (int i = 0; i < itemIds.length; i++) {
+                                    if (counters[i] > 0) {
+                                        // Stacking ids get one slot whatever the amount. Other ids
+                                        // get one slot per unit, matching the room check made
+                                        // while choosing.
+                                        if (itemIds[i] <= 1 || itemIds[i] == 47) {
+                                            this.addSlot(itemIds[i], false);
+                                        } else {
+                                            for (int j = 0; j < counters[i]; j++) {
+                                                this.addSlot(itemIds[i], false);
+                                            }
+                                        }
+
+                                        this.addResource(itemIds[i], counters[i]);
+                                        // Each cart line is cleared once its items and amount are
+                                        // delivered.
+                                        counters[i] = 0;
+                                    }
+                                }
+
+                                shopY = 2;
+                                this.countFilled();
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                            shopY = 0;
+                            break;
+                        case 3:
+                            resetLayout(canvas.mode, state, 0, phase, 1, 0, 8);
+                            break;
+                    }
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                firstRow = 0;
+                                cursor = 0;
+                                this.dialogs = null;
+                            } else {
+                                lineIndex += 4;
+                            }
+                            break;
+                        case 0:
+                            canvas.mode = defense;
+                            state = attackCount;
+                            gold2 = 0;
+                            phase = 0;
+                            enemyCount = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                            // Dropping the cart makes the next visit create a fresh, empty one.
+                            counters = null;
+                            break;
+                        case 1:
+                        case 2:
+                            shopY = 0;
+                            break;
+                        case 3:
+                            resetLayout(canvas.mode, state, 0, phase, 1, 0, 8);
+                    }
+                }
+
+                // holding a direction keeps changing the amount after a short delay
+                if (Keys.held(32832)) {
+                    switch (shopY) {
+                        case 0:
+                            // idleFrames stops at 20. Repeat starts once it passes 10, which is
+                            // the eleventh consecutive held frame.
+                            if (idleFrames < 20) {
+                                ++idleFrames;
+                            }
+
+                            if (counters[cursor] < 99
+                                    && idleFrames > 10
+                                    && canvas.world.items[48] - bonus >= costTable[cursor]) {
+                                if (itemIds[cursor] < 2 || itemIds[cursor] == 47) {
+                                    if (counters[cursor] < 1
+                                            && canvas.world.items[itemIds[cursor]] < 1
+                                            && animationTick + freeCount + 1 > frameDelay) {
+                                        return;
+                                    }
+
+                                    ++counters[cursor];
+                                    break;
+                                }
+
+                                // Non-stacking ids repeat only while another slot still fits the
+                                // room check.
+                                if (animationTick + freeCount + 1 <= frameDelay) {
+                                    ++counters[cursor];
+                                }
+                            }
+                    }
+                    return;
+                } else if (Keys.held(16400)) {
+                    if (idleFrames < 20) {
+                        ++idleFrames;
+                    }
+
+                    switch (shopY) {
+                        case 0:
+                            if (counters[cursor] > 0 && idleFrames > 10) {
+                                counters[cursor]--;
+                            }
+                            break;
+                    }
+                    return;
+                } else {
+                    // Releasing both directions restarts the repeat delay from 0.
+                    idleFrames = 0;
+                }
+                return;
+            case 8:
+                if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case 0:
+                            // Every exit from state 8 saves once if needed, then returns to mode 2
+                            // with view and counters reset.
+                            if (!canvas.world.saved) {
+                                canvas.world.save();
+                            }
+
+                            canvas.mode = 2;
+                            state = 0;
+                            this.resetView();
+                            this.resetCounters();
+                            break;
+                        case 1:
+                            if (!canvas.world.saved) {
+                                canvas.world.save();
+                            }
+
+                            canvas.mode = 2;
+                            state = 0;
+                            this.resetView();
+                            this.resetCounters();
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case 0:
+                            if (!canvas.world.saved) {
+                                canvas.world.save();
+                            }
+
+                            canvas.mode = 2;
+                            state = 0;
+                            this.resetView();
+                            this.resetCounters();
+                            break;
+                        case 1:
+                            if (!canvas.world.saved) {
+                                canvas.world.save();
+                            }
+
+                            canvas.mode = 2;
+                            state = 0;
+                            this.resetView();
+                            this.resetCounters();
+                    }
+                    return;
+                }
+                break;
+            case 10:
+                if (Keys.pressed(4100)) {
+                    blinkPhase = 0;
+                    switch (shopY) {
+                        case 2:
+                            if (slotChoice > 0) {
+                                slotChoice--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    blinkPhase = 0;
+                    switch (shopY) {
+                        case 2:
+                            // slotChoice 0 to 3 selects hero slotChoice + 1.
+                            if (slotChoice < 3) {
+                                slotChoice++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712) || Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case 0:
+                            shopY = 1;
+                            break;
+                        case 1:
+                            shopY = 2;
+                            break;
+                        case 2:
+                            animFrame2 = 0;
+                            mapWidth = canvas.world.hero;
+                            // Unless the same hero is picked again, the outgoing hero's actor gets
+                            // stats[1] 6 and stats[20] 0. mapWidth keeps the previous hero.
+                            if (canvas.world.hero != slotChoice + 1) {
+                                canvas.world.actors[40 + canvas.world.hero][0].stats[1] = 6;
+                                canvas.world.actors[40 + canvas.world.hero][0].stats[20] = 0;
+                            }
+
+                            canvas.world.hero = (byte) (slotChoice + 1);
+                            canvas.world.actors[0][0].stats[1] = 0;
+                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = canvas.world.actors[0][0].stats[1];
+                            // The new hero is marked owned. A cell among the first five holding
+                            // its id takes the old hero's id, so the two swap places.
+                            canvas.world.items[canvas.world.hero + 2] = 1;
+
+                            for (int i = 0; i < 5; i++) {
+                                if (cells[i][0] == canvas.world.hero + 2) {
+                                    cells[i][0] = comboRows[0][0];
+                                    break;
+                                }
+                            }
+
+                            // comboRows[0][0] always holds the active hero's id, hero + 2.
+                            comboRows[0][0] = canvas.world.hero + 2;
+                            canvas.world.applyHero();
+                            canvas.mode = 3;
+                            state = 1;
+                            shopY = -1;
+                            heroIndex = canvas.world.hero - 1;
+                            attackCount = 0;
+                            // Marks this entry so back from state 1 returns to state 3.
+                            currentMenu = 1;
+                            this.resetView();
+                    }
+                    return;
+                }
+                break;
+            case 11:
+                if (Keys.pressed(4100)) {
+                    if (potionCount > 0) {
+                        --potionCount;
+                        return;
+                    }
+                } else if (Keys.pressed(8448)) {
+                    if (potionCount < pauseMenuList[0] - 1) {
+                        ++potionCount;
+                        return;
+                    }
+                } else if (Keys.pressed(327712)) {
+                    switch (potionCount) {
+                        case 0:
+                            canvas.mode = 2;
+                            state = 0;
+                            break;
+                        case 1:
+                            // Mode and state are kept in defense and attackCount so that mode 6 or
+                            // the shop can restore this menu later.
+                            defense = canvas.mode;
+                            attackCount = state;
+                            canvas.mode = 6;
+                            canvas.audio.play(canvas.bgm);
+                            break;
+                        case 2:
+                            defense = canvas.mode;
+                            attackCount = state;
+                            state = 7;
+                            // costTable points at costs, which lines up entry by entry with
+                            // itemIds.
+                            costTable = costs;
+                            this.countFilled();
+                            // An existing cart is kept. It is dropped only when the shop is left
+                            // with back.
+                            if (counters == null) {
+                                counters = new int[itemIds.length];
+                            }
+                            break;
+                        case 3:
+                            state = 17;
+                            frameCounter = 1;
+                            break;
+                        case 4:
+                            state = 16;
+                            this.loadHelpText();
+                            frameCounter = 1;
+                            break;
+                        case 5:
+                            this.reset();
+                    }
+
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    canvas.mode = 2;
+                    state = 0;
+                    return;
+                }
+                break;
+            case 12:
+                // This advances only from round 1 in sequence group 1, and restarts the sequence
+                // counters.
+                if (Keys.pressed(1) && battleRound == 1 && seqGroup == 1) {
+                    battleRound = 2;
+                    seqGroup = 2;
+                    seqStep = 0;
+                    seqTicks = 0;
+                    return;
+                }
+                break;
+            case 13:
+                if (Keys.pressed(262176)) {
+                    switch (shopY) {
+                        case 0:
+                            // Skipping only moves storyTimer forward, to 390 or 90, and never
+                            // back.
+                            if (storyTimer < 390) {
+                                storyTimer = 390;
+                            }
+                            break;
+                        case 1:
+                            shopY = 2;
+                            storyTimer = 0;
+                            break;
+                        case 3:
+                        case 5:
+                        case 7:
+                            if (storyTimer < 90) {
+                                storyTimer = 90;
+                            }
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 14:
+                if (Keys.held(16400)) {
+                    // Each step accepts only its own key, at the expected cameraY2 and animFrame2.
+                    // It then bumps animFrame2 so the action fires once.
+                    if (cameraY2 == 1 && animFrame2 == 20) {
+                        canvas.world.setAction(4, 0);
+                        animFrame2++;
+                    }
+                } else if (Keys.held(32832)) {
+                    if (cameraY2 == 1 && animFrame2 == 10) {
+                        canvas.world.setAction(6, 1);
+                        animFrame2++;
+                    }
+                } else if (Keys.pressed(327712)) {
+                    if (cameraY2 == 11 && animFrame2 == 0) {
+                        canvas.world.setAction(5, 2);
+                        animFrame2++;
+                    }
+                } else if (Keys.pressed(4100)) {
+                    if (cameraY2 == 9 && animFrame2 == 0) {
+                        canvas.world.setAction(2, 2);
+                        animFrame2++;
+                    }
+                } else if (Keys.pressed(2)) {
+                    if (cameraY2 == 9 && animFrame2 == 0) {
+                        canvas.world.setAction(1, 0);
+                        animFrame2++;
+                    }
+                } else if (Keys.pressed(8)) {
+                    if (cameraY2 == 9 && animFrame2 == 0) {
+                        canvas.world.setAction(3, 1);
+                        animFrame2++;
+                    }
+                }
+
+                // Releasing a held direction at step 1 returns the world to action (0, 2).
+                if ((Keys.released(32832) || Keys.released(16400)) && cameraY2 == 1) {
+                    canvas.world.setAction(0, 2);
+                    return;
+                }
+                break;
+            case 15:
+                if (!Keys.pressed(262176) && Keys.pressed(131072)) {
+                    state = 5;
+                    return;
+                }
+                break;
+            case 16:
+                if (Keys.pressed(16400)) {
+                    if (helpPage > 0) {
+                        --helpPage;
+                        return;
+                    }
+                } else if (Keys.pressed(32832)) {
+                    if (helpPage < helpPages.length - 1) {
+                        ++helpPage;
+                        return;
+                    }
+                } else if (Keys.pressed(131072)) {
+                    // Help returns to the title (state 5) when frameCounter is 0, or to the
+                    // in-game menu (state 11) when it is 1. The text is released either way.
+                    if (frameCounter == 0) {
+                        state = 5;
+                    } else if (frameCounter == 1) {
+                        state = 11;
+                    }
+
+                    this.helpPages = null;
+                    return;
+                }
+                break;
+            case 17:
+                if (Keys.pressed(16400)) {
+                    if (buttonIndex > 0) {
+                        --buttonIndex;
+                        return;
+                    }
+                } else if (Keys.pressed(32832)) {
+                    if (buttonIndex < 3) {
+                        ++buttonIndex;
+                        return;
+                    }
+                } else if (Keys.pressed(131072)) {
+                    if (frameCounter == 0) {
+                        state = 5;
+                        return;
+                    }
+
+                    if (frameCounter == 1) {
+                        state = 11;
+                        return;
+                    }
+                }
+                break;
+            case 18:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case -3:
+                            if (animIndex > 0) {
+                                animIndex--;
+                            }
+                            break;
+                        case 0:
+                        case 1:
+                            if (cursor > 0) {
+                                --cursor;
+                                if (firstRow > cursor) {
+                                    firstRow = cursor;
+                                }
+                            }
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case -3:
+                            if (animIndex < 2) {
+                                animIndex++;
+                            }
+                            break;
+                        case 0:
+                            // cycle and direction2 hold how many bases and materials are
+                            // listed. Both stop the cursor at the last entry.
+                            if (cycle > cursor + 1) {
+                                ++cursor;
+                                if (firstRow + 4 < cursor) {
+                                    firstRow = cursor - 4;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (direction2 > cursor + 1) {
+                                ++cursor;
+                                if (firstRow + 4 < cursor) {
+                                    firstRow = cursor - 4;
+                                }
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case -3:
+                            // collectSlots runs for the chosen mode (0 to 2) before the base list
+                            // opens at the top.
+                            this.collectSlots(animIndex);
+                            cursor = 0;
+                            firstRow = 0;
+                            this.resetCounters();
+                            break;
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                this.dialogs = null;
+                                shopY = -3;
+                                break;
+                            }
+                            lineIndex += 4;
+                            break;
+                        case 0:
+                            // The cursor must be below cycle, the number of listed bases,
+                            // and the entry must not be negative. Otherwise sub-state 4 shows
+                            // choiceIndex 8.
+                            if (resource[cursor] >= 0 && cursor < cycle) {
+                                if (animIndex == 0 && resource[cursor] < 100 && canvas.world.items[resource[cursor]] <= 0) {
+                                    choiceIndex = 9;
+                                    shopY = 4;
+                                    break;
+                                }
+                                // The chosen base is stored in cursor2[0], and the cursor restarts
+                                // for the material list.
+                                shopY = 1;
+                                cursor2[0] = resource[cursor];
+                                cursor = 0;
+                                firstRow = 0;
+                                break;
+                            }
+
+                            choiceIndex = 8;
+                            shopY = 4;
+                            break;
+                        case 1:
+                            // direction2 bounds the material list the same way cycle bounds
+                            // the base list.
+                            if (model[cursor] >= 0 && cursor < direction2) {
+                                // A material of the same kind as the base is refused with
+                                // choiceIndex 10. The check is skipped when the base is the active
+                                // hero (100).
+                                if (cursor2[0] != 100 && cells[model[cursor]][0] == cells[cursor2[0]][0]) {
+                                    choiceIndex = 10;
+                                    shopY = 4;
+                                    break;
+                                }
+                                // In mode 0, materials with ids 12, 14 and 15 need a base whose id
+                                // is 5. That id is comboRows[0][0] when the base is the active
+                                // hero, otherwise the chosen cell's id. Id 13 is exempt.
+                                if (animIndex == 0
+                                        && cells[model[cursor]][0] >= 12
+                                        && cells[model[cursor]][0] <= 15
+                                        && cells[model[cursor]][0] != 13
+                                        && (cursor2[0] == 100 && comboRows[0][0] != 5 || cursor2[0] < 100 && cells[cursor2[0]][0] != 5)) {
+                                    choiceIndex = 11;
+                                    shopY = 4;
+                                    break;
+                                }
+                                shopY = 2;
+                                cursor2[1] = model[cursor];
+                                break;
+                            }
+                            choiceIndex = 8;
+                            shopY = 4;
+                            break;
+                        case 2:
+                            // A roll above 50 destroys the material with no effect. Its count
+                            // drops (never below zero), its cell is cleared, the list is repacked
+                            // and recounted, and the candidate lists restart at the top.
+                            if (randomRange(0, 100) > 50) {
+                                choiceIndex = 7;
+                                shopY = 4;
+                                if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
+                                    --canvas.world.items[cells[cursor2[1]][0]];
+                                }
+
+                                cells[cursor2[1]][0] = -1;
+                                cursor2[1] = -1;
+                                // compactSlots and countFilled follow every change to cells in
+                                // this method. collectSlots is called again so the candidate lists
+                                // match the repacked cells.
+                                this.compactSlots();
+                                this.countFilled();
+                                this.collectSlots(animIndex);
+                                cursor = 0;
+                                firstRow = 0;
+                                break;
+                            }
+                            switch (animIndex) {
+                                case 0:
+                                    // Id 7 as a material ignores its affixes. Instead it adds a
+                                    // flat 15 to equipStats[1] and raises stats[9] by one.
+                                    if (cells[cursor2[1]][0] == 7) {
+                                        if (cursor2[0] == 100) {
+                                            canvas.world.actors[40 + canvas.world.hero][0].equipStats[1] += 15;
+                                            canvas.world.actors[40 + canvas.world.hero][0].stats[9]++;
+                                        } else {
+                                            // Actor 38 plus the base's id is the same actor as 40
+                                            // plus hero, because equipping a hero id sets hero to
+                                            // that id minus 2. A cursor2[0] of 100 stands for the
+                                            // active hero itself.
+                                            canvas.world.actors[38 + cells[cursor2[0]][0]][0].equipStats[1] += 15;
+                                            canvas.world.actors[38 + cells[cursor2[0]][0]][0].stats[9]++;
+                                        }
+                                    } else if (cursor2[0] == 100) {
+                                        // Affix types are stored from 0 but applied one slot up in
+                                        // equipStats, so type 0 adds its value to equipStats[1].
+                                        // Both affixes are applied; a second value of 0 adds
+                                        // nothing.
+                                        canvas.world.actors[40 + canvas.world.hero][0].equipStats[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
+                                        canvas.world.actors[40 + canvas.world.hero][0].equipStats[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
+                                    } else {
+                                        canvas.world.actors[38 + cells[cursor2[0]][0]][0].equipStats[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
+                                        canvas.world.actors[38 + cells[cursor2[0]][0]][0].equipStats[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
+                                    }
+
+                                    if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
+                                        --canvas.world.items[cells[cursor2[1]][0]];
+                                    }
+
+                                    cells[cursor2[1]][0] = -1;
+                                    cursor2[1] = -1;
+                                    this.compactSlots();
+                                    this.countFilled();
+                                    this.collectSlots(animIndex);
+                                    shopY = 3;
+                                    break;
+                                case 1:
+                                    // The material's first affix (type in [1], value in [2]) is
+                                    // merged into the base. It adds to a matching type in the
+                                    // base's [1]/[2] pair, or else in its [3]/[4] pair. If neither
+                                    // matches and the base's second value [4] is 0, it fills that
+                                    // second pair. Otherwise it is dropped.
+                                    if (cells[cursor2[0]][1] == cells[cursor2[1]][1]) {
+                                        cells[cursor2[0]][2] += cells[cursor2[1]][2];
+                                    } else if (cells[cursor2[0]][3] == cells[cursor2[1]][1]) {
+                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
+                                    } else if (cells[cursor2[0]][4] == 0) {
+                                        cells[cursor2[0]][3] = cells[cursor2[1]][1];
+                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
+                                    }
+
+                                    // The material's second affix counts only when its value is
+                                    // above zero. It follows the same order: match the first pair,
+                                    // match the second pair, or fill an empty second pair.
+                                    if (cells[cursor2[1]][4] > 0) {
+                                        if (cells[cursor2[0]][1] == cells[cursor2[1]][3]) {
+                                            cells[cursor2[0]][2] += cells[cursor2[1]][4];
+                                        } else if (cells[cursor2[0]][3] == cells[cursor2[1]][3]) {
+                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
+                                        } else if (cells[cursor2[0]][4] == 0) {
+                                            cells[cursor2[0]][3] = cells[cursor2[1]][3];
+                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
+                                        }
+                                    }
+
+                                    if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
+                                        --canvas.world.items[cells[cursor2[1]][0]];
+                                    }
+
+                                    cells[cursor2[1]][0] = -1;
+                                    cursor2[1] = -1;
+                                    this.compactSlots();
+                                    this.countFilled();
+                                    this.collectSlots(animIndex);
+                                    shopY = 3;
+                                    break;
+                                // This mode merges exactly like mode 1. Afterwards the base is
+                                // scaled up and changes to a new kind.
+                                case 2:
+                                    if (cells[cursor2[0]][1] == cells[cursor2[1]][1]) {
+                                        cells[cursor2[0]][2] += cells[cursor2[1]][2];
+                                    } else if (cells[cursor2[0]][3] == cells[cursor2[1]][1]) {
+                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
+                                    } else if (cells[cursor2[0]][4] == 0) {
+                                        cells[cursor2[0]][3] = cells[cursor2[1]][1];
+                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
+                                    }
+
+                                    if (cells[cursor2[1]][4] > 0) {
+                                        if (cells[cursor2[0]][1] == cells[cursor2[1]][3]) {
+                                            cells[cursor2[0]][2] += cells[cursor2[1]][4];
+                                        } else if (cells[cursor2[0]][3] == cells[cursor2[1]][3]) {
+                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
+                                        } else if (cells[cursor2[0]][4] == 0) {
+                                            cells[cursor2[0]][3] = cells[cursor2[1]][3];
+                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
+                                        }
+                                    }
+
+                                    // Both affix values grow by half with integer math.
+                                    // Multiplying before dividing keeps the fraction until the
+                                    // end, so 7 becomes 105 / 10 = 10, and 3 becomes 45 / 10 = 4.
+                                    cells[cursor2[0]][2] = cells[cursor2[0]][2] * 15 / 10;
+                                    cells[cursor2[0]][4] = cells[cursor2[0]][4] * 15 / 10;
+                                    // The base's old kind loses one count here, before its id is
+                                    // overwritten below. The new kind gains one once the id is
+                                    // set. Swapping these two steps would adjust the wrong kind's
+                                    // count.
+                                    if (canvas.world.items[cells[cursor2[0]][0]] > 0) {
+                                        --canvas.world.items[cells[cursor2[0]][0]];
+                                    }
+
+                                    // The new id depends on which of 10, 11 and 12 neither input
+                                    // is. It is 15 when neither is 10, else 14 when neither is 11,
+                                    // else 13 when neither is 12. So inputs 10 and 11 give 13, 10
+                                    // and 12 give 14, and 11 and 12 give 15. When no test passes,
+                                    // the base keeps its id.
+                                    if (cells[cursor2[0]][0] != 10 && cells[cursor2[1]][0] != 10) {
+                                        cells[cursor2[0]][0] = 15;
+                                    } else if (cells[cursor2[0]][0] != 11 && cells[cursor2[1]][0] != 11) {
+                                        cells[cursor2[0]][0] = 14;
+                                    } else if (cells[cursor2[0]][0] != 12 && cells[cursor2[1]][0] != 12) {
+                                        cells[cursor2[0]][0] = 13;
+                                    }
+
+                                    ++canvas.world.items[cells[cursor2[0]][0]];
+                                    // The base marker is cleared only after the new kind is
+                                    // counted. cursor2[1] must stay set because the material's
+                                    // count and cell are still read below.
+                                    cursor2[0] = -1;
+                                    if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
+                                        --canvas.world.items[cells[cursor2[1]][0]];
+                                    }
+
+                                    cells[cursor2[1]][0] = -1;
+                                    cursor2[1] = -1;
+                                    this.compactSlots();
+                                    this.countFilled();
+                                    this.collectSlots(animIndex);
+                                    shopY = 3;
+                            }
+                            break;
+                        case 3:
+                            gold2 = 0;
+                            shopY = 0;
+                            phase = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                            break;
+                        case 4:
+                            gold2 = 0;
+                            shopY = 0;
+                            phase = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -3:
+                            cursor = 0;
+                            firstRow = 0;
+                            this.resetCounters();
+                            canvas.mode = 2;
+                            state = 0;
+                            break;
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                this.dialogs = null;
+                                shopY = -3;
+                                break;
+                            }
+                            lineIndex += 4;
+                            break;
+                        case 0:
+                            shopY = -3;
+                            cursor2[0] = -1;
+                            cursor = 0;
+                            firstRow = 0;
+                            break;
+                        case 1:
+                            cursor2[1] = -1;
+                            shopY = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                            break;
+                        case 2:
+                            shopY = 1;
+                            break;
+                        case 3:
+                            gold2 = 0;
+                            shopY = 0;
+                            phase = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                            break;
+                        case 4:
+                            gold2 = 0;
+                            shopY = 0;
+                            phase = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                    }
+                    return;
+                }
+                break;
+            case 19:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (0 < cursor) {
+                                --cursor;
+                                if (firstRow > cursor) {
+                                    firstRow = cursor;
+                                }
+                            }
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            if (frameTable.length - 1 > cursor) {
+                                ++cursor;
+                                if (firstRow + 4 < cursor) {
+                                    firstRow = cursor - 4;
+                                }
+                            }
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                cursor = 0;
+                                firstRow = 0;
+                                this.dialogs = null;
+                                break;
+                            }
+                            lineIndex += 4;
+                            break;
+                        case 0:
+                            shopY = 1;
+                            break;
+                        case 1:
+                            // Crafting needs room for one more slot: animationTick + 1 must not
+                            // exceed frameDelay.
+                            if (animationTick + 1 > frameDelay) {
+                                shopY = 4;
+                                break;
+                            }
+                            // Recipes with more than two entries need two ingredient pairs (id,
+                            // amount). Both are checked before either is taken, so a shortfall
+                            // costs nothing.
+                            if (recipes[cursor].length > 2) {
+                                if (canvas.world.items[recipes[cursor][0]] < recipes[cursor][1]
+                                        || canvas.world.items[recipes[cursor][2]] < recipes[cursor][3]) {
+                                    shopY = 3;
+                                    break;
+                                }
+                                shopY = 2;
+                                canvas.world.items[recipes[cursor][0]] -= recipes[cursor][1];
+                                canvas.world.items[recipes[cursor][2]] -= recipes[cursor][3];
+                                this.addSlot(frameTable[cursor], false);
+                                this.addResource(frameTable[cursor], 1);
+                                this.compactSlots();
+                                this.countFilled();
+                                break;
+                            }
+
+                            if (canvas.world.items[recipes[cursor][0]] < recipes[cursor][1]) {
+                                shopY = 3;
+                                break;
+                            }
+
+                            canvas.world.items[recipes[cursor][0]] -= recipes[cursor][1];
+                            this.addSlot(frameTable[cursor], false);
+                            this.addResource(frameTable[cursor], 1);
+                            this.compactSlots();
+                            this.countFilled();
+                            shopY = 2;
+                            break;
+                        case 2:
+                            // After crafting, a roll of 5 or less adds a bonus item 7.
+                            if (this.randomRange(0, 100) <= 5) {
+                                shopY = 5;
+                                this.addSlot(7, false);
+                                this.addResource(7, 1);
+                                this.compactSlots();
+                                this.countFilled();
+                                break;
+                            }
+
+                            shopY = 0;
+                            break;
+                        case 3:
+                        case 4:
+                        case 5:
+                            shopY = 0;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                cursor = 0;
+                                firstRow = 0;
+                                this.dialogs = null;
+                            } else {
+                                lineIndex += 4;
+                            }
+                            break;
+                        case 0:
+                            canvas.mode = 2;
+                            state = 0;
+                            cursor = 0;
+                            firstRow = 0;
+                            break;
+                        case 1:
+                        case 3:
+                        case 4:
+                        case 5:
+                            shopY = 0;
+                            break;
+                        case 2:
+                            // Back from this sub-state rolls too, so leaving the result screen
+                            // either way gets the same chance.
+                            if (this.randomRange(0, 100) <= 5) {
+                                shopY = 5;
+                                this.addSlot(7, false);
+                                this.addResource(7, 1);
+                                this.compactSlots();
+                                this.countFilled();
+                                break;
+                            }
+
+                            shopY = 0;
+                    }
+                    return;
+                }
+                break;
+            case 20:
+                // Confirm or back leaves, but not in a frame where 16400 or 32832 also reports a
+                // press.
+                if (!Keys.pressed(16400) && !Keys.pressed(32832)) {
+                    if (Keys.pressed(327712)) {
+                        state = 6;
+                        phase = 0;
+                        enemyCount = 0;
+                        return;
+                    } else if (Keys.pressed(131072)) {
+                        state = 6;
+                        phase = 0;
+                        enemyCount = 0;
+                        return;
+                    }
+                }
+                break;
+            case 22:
+                if (Keys.pressed(16400)) {
+                    switch (shopY) {
+                        case 4:
+                            slotChoice--;
+                            if (slotChoice < 0) {
+                                slotChoice = 3;
+                            }
+
+                            detailIndex = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(32832)) {
+                    switch (shopY) {
+                        case 4:
+                            slotChoice++;
+                            if (slotChoice > 3) {
+                                slotChoice = 0;
+                            }
+
+                            detailIndex = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            // confirmChoice 0 or 1 picks between the two options of sub-state 0.
+                            confirmChoice = 0;
+                            break;
+                        case 4:
+                            if (detailIndex > 0) {
+                                detailIndex--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            confirmChoice = 1;
+                            break;
+                        case 4:
+                            if (detailIndex < 3) {
+                                detailIndex++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case -2:
+                            // This uses the same four-line paging. Finishing it opens the two-way
+                            // prompt with both choices reset.
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                confirmChoice = 0;
+                                slotChoice = 0;
+                                break;
+                            }
+                            lineIndex += 4;
+                            break;
+                        case 0:
+                            switch (confirmChoice) {
+                                case 0:
+                                    shopY = 1;
+                                    break;
+                                case 1:
+                                    shopY = 4;
+                                    slotChoice = 0;
+                                    detailIndex = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            shopY = 2;
+                            break;
+                        case 3:
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            shopY = 0;
+                            break;
+                        case 4:
+                            canvas.mode = 7;
+                            state = 0;
+                            attackCount = 0;
+                            shopY = 0;
+                            mapWidth = canvas.world.hero;
+                            if (canvas.world.hero != slotChoice + 1) {
+                                canvas.world.actors[40 + canvas.world.hero][0].stats[1] = 6;
+                                canvas.world.actors[40 + canvas.world.hero][0].stats[20] = 0;
+                            }
+
+                            // Actor 0's stats[11] and stats[12] are kept alongside the previous
+                            // hero before hero changes.
+                            mapHeight = canvas.world.actors[0][0].stats[11];
+                            mapLayer = canvas.world.actors[0][0].stats[12];
+                            canvas.world.hero = (byte) (slotChoice + 1);
+                            canvas.world.actors[0][0].stats[1] = 0;
+                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = canvas.world.actors[0][0].stats[1];
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                confirmChoice = 0;
+                                slotChoice = 0;
+                                return;
+                            }
+                            lineIndex += 4;
+                            return;
+                        case 0:
+                        case 3:
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            // falls through to clear the sub-state
+                        case 1:
+                        case 4:
+                            shopY = 0;
+                    }
+                    return;
+                }
+                break;
+            case 23:
+                if (Keys.pressed(327712)) {
+                    if (shopY == -2) {
+                        if (lineIndex >= menuX - 4) {
+                            lineIndex = 0;
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            gold2 = 0;
+                            this.dialogs = null;
+                            this.resetCounters();
+                            return;
+                        }
+
+                        lineIndex += 4;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    if (shopY == -2) {
+                        if (lineIndex >= menuX - 4) {
+                            lineIndex = 0;
+                            gold2 = 0;
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            this.dialogs = null;
+                            this.resetCounters();
+                            return;
+                        }
+
+                        lineIndex += 4;
+                    }
+                    return;
+                }
+                break;
+            case 26:
+                // Only bossPhase 2 reacts. Confirm decrements hitCount, calls useBossItem and
+                // returns to mode 2; back moves to phase 4.
+                if (Keys.pressed(327712)) {
+                    switch (bossPhase) {
+                        case 2:
+                            hitCount--;
+                            canvas.world.useBossItem();
+                            bossPhase = 0;
+                            canvas.mode = 2;
+                            state = 0;
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (bossPhase) {
+                        case 2:
+                            bossPhase = 4;
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 27:
+                if (Keys.pressed(327712)) {
+                    // buttonIndex records the answer for state 12 (2 for confirm, 0 for back), and
+                    // its timer restarts.
+                    buttonIndex = 2;
+                    state = 12;
+                    animTimer = 0;
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    buttonIndex = 0;
+                    state = 12;
+                    animTimer = 0;
+                    return;
+                }
+                break;
+            case 28:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (cursorX > 0) {
+                                --cursorX;
+                            }
+                            break;
+                        case 1:
+                            if (cursorY > 0) {
+                                --cursorY;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            // cursorX spans the five rows of levelTable. cursorY stops at 3, the
+                            // last entry of the four-stage rows.
+                            if (cursorX < 4) {
+                                ++cursorX;
+                            }
+                            break;
+                        case 1:
+                            if (cursorY < 3) {
+                                ++cursorY;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case -2:
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            gold2 = 0;
+                            this.dialogs = null;
+                            this.resetCounters();
+                            break;
+                        case 0:
+                            // Only rows with more than two stages open the second column.
+                            if (levelTable[cursorX].length > 2) {
+                                shopY = 1;
+                                cursorY = 0;
+                            } else if (attackPatterns[0][0] < attackPatterns[0][1]) {
+                                resetLayout(2, 0, 0, 0, 9, 0, 0);
+                            } else if (levelTable[cursorX][0] == 2 && canvas.story.flags[16] < 3) {
+                                shopY = 2;
+                                fadeDirection = 0;
+                            } else {
+                                canvas.stage = levelTable[cursorX][0];
+                                canvas.mode = 5;
+                                this.resetView();
+                                shopY = 0;
+                                canvas.stageLoaded = false;
+                            }
+                            break;
+                        case 1:
+                            if (attackPatterns[0][0] < attackPatterns[0][1]) {
+                                resetLayout(2, 0, 0, 0, 9, 0, 0);
+                            } else if (progressLevel < levelTable[cursorX][cursorY]) {
+                                shopY = 2;
+                                fadeDirection = 1;
+                            } else {
+                                canvas.stage = levelTable[cursorX][cursorY];
+                                canvas.mode = 5;
+                                this.resetView();
+                                shopY = 0;
+                                canvas.stageLoaded = false;
+                            }
+                            break;
+                        case 2:
+                            shopY = fadeDirection;
+                            break;
+                        case 4:
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            gold2 = 0;
+                            this.dialogs = null;
+                            this.resetCounters();
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -2:
+                        case 0:
+                        case 3:
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            gold2 = 0;
+                            this.dialogs = null;
+                            this.resetCounters();
+                            break;
+                        case 1:
+                            shopY = 0;
+                            cursorY = 0;
+                            break;
+                        case 2:
+                            shopY = fadeDirection;
+                            break;
+                        case 4:
+                            canvas.mode = 2;
+                            state = 0;
+                            attackCount = 0;
+                            gold2 = 0;
+                            this.dialogs = null;
+                            this.resetCounters();
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 30:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 1:
+                            if (digitValues[digitCursor] < 9) {
+                                digitValues[digitCursor]++;
+                                // The stake is the three digits read as one number, so 1, 2, 5
+                                // gives 125. A raise that would exceed the balance in items[48] is
+                                // undone immediately.
+                                pinCode = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
+                                if (canvas.world.items[48] < pinCode) {
+                                    digitValues[digitCursor]--;
+                                }
+                            } else {
+                                digitValues[digitCursor] = 0;
+                            }
+                            return;
+                        case 2:
+                            if (cameraHeight > 0) {
+                                cameraHeight--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 1:
+                            if (digitValues[digitCursor] > 0) {
+                                digitValues[digitCursor]--;
+                            } else {
+                                // Wrapping a digit from 0 to 9 is kept only if the new stake still
+                                // fits the balance. Otherwise the digit goes back to 0.
+                                digitValues[digitCursor] = 9;
+                                pinCode = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
+                                if (canvas.world.items[48] < pinCode) {
+                                    digitValues[digitCursor] = 0;
+                                }
+                            }
+                            return;
+                        case 2:
+                            if (cameraHeight < 4) {
+                                cameraHeight++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(16400)) {
+                    switch (shopY) {
+                        case 1:
+                            if (digitCursor > 0) {
+                                digitCursor--;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(32832)) {
+                    switch (shopY) {
+                        case 1:
+                            if (digitCursor < 2) {
+                                digitCursor++;
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(327712)) {
+                    switch (shopY) {
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                dialogs = null;
+                            } else {
+                                lineIndex += 4;
+                            }
+                            return;
+                        case 0:
+                            shopY = 1;
+                            canvas.world.setItem(49, 0);
+                            canvas.audio.stop();
+                            raceScroll = 0;
+                            digitValues[0] = 0;
+                            digitValues[2] = 0;
+                            // The stake starts at 10 (digits 0, 1, 0) when the balance is above 9.
+                            // Otherwise it starts at 0, which confirm rejects.
+                            if (canvas.world.items[48] > 9) {
+                                digitValues[1] = 1;
+                                pinCode = 10;
+                            } else {
+                                digitValues[1] = 0;
+                                pinCode = 0;
+                            }
+                            digitCursor = 0;
+                            return;
+                        case 1:
+                            // A stake must be at least 10. Lower stakes lead to sub-state 7, whose
+                            // confirm returns to the digits.
+                            if (pinCode > 9) {
+                                shopY = 2;
+                                countdown = 29;
+                            } else {
+                                shopY = 7;
+                            }
+                            return;
+                        case 2:
+                            // The stake is taken when the round starts. The fall-through into the
+                            // cases below only returns.
+                            canvas.world.items[48] -= pinCode;
+                            shopY = 3;
+                        case 3:
+                        case 4:
+                        case 5:
+                            return;
+                        case 6:
+                            // A match between cameraWidth and the player's pick in cameraHeight (0
+                            // to 4) pays ten times the stake. With 10 staked, the balance gains
+                            // 100, a net 90 after the earlier deduction. Both keys settle the
+                            // round the same way.
+                            if (cameraWidth == cameraHeight) {
+                                canvas.world.items[48] += 10 * pinCode;
+                            }
+                            shopY = 0;
+                            return;
+                        case 7:
+                            shopY = 1;
+                    }
+                    return;
+                } else if (Keys.pressed(131072)) {
+                    switch (shopY) {
+                        case -2:
+                            if (lineIndex >= menuX - 4) {
+                                lineIndex = 0;
+                                shopY = 0;
+                                dialogs = null;
+                            } else {
+                                lineIndex += 4;
+                            }
+                            return;
+                        case 0:
+                            // Leaving resumes the music that was stopped on entry and drops
+                            // casinoState before returning to mode 2.
+                            canvas.audio.resume(canvas.bgm);
+                            canvas.mode = 2;
+                            state = 0;
+                            canvas.world.casinoState = null;
+                            this.resetCounters();
+                            return;
+                        case 1:
+                            shopY = 0;
+                            return;
+                        case 2:
+                            // Back from sub-state 2 returns to the digits before any stake is
+                            // taken. The fall-through only returns.
+                            shopY = 1;
+                        case 3:
+                        case 4:
+                        case 5:
+                            return;
+                        case 6:
+                            if (cameraWidth == cameraHeight) {
+                                canvas.world.items[48] += 10 * pinCode;
+                            }
+                            shopY = 0;
+                            return;
+                        case 7:
+                            shopY = 1;
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 50:
+                if (Keys.pressed(4100)) {
+                    switch (shopY) {
+                        case 0:
+                            if (cursor > 0) {
+                                --cursor;
+                                if (firstRow > cursor) {
+                                    firstRow = cursor;
+                                }
+                            }
+                            break;
+                    }
+                    return;
+                } else if (Keys.pressed(8448)) {
+                    switch (shopY) {
+                        case 0:
+                            if (cursor + 1 < itemSlots.length) {
+                                ++cursor;
+                                if (firstRow + 4 < cursor) {
+                                    firstRow = cursor - 4;
+                                }
+                            }
+                            break;
+                    }
+                    return;
+                } else if (!Keys.pressed(327712) && Keys.pressed(131072)) {
+                    state = 6;
+                    phase = 0;
+                    shopY = 0;
+                    enemyCount = 0;
+                    cursor = 0;
+                    firstRow = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    //清除数量已用完的格子
+    public final void compactSlots()
+    {
+        for (int i = 0; i < cells.length; i++)
+        {
+            if (cells[i][0] == -1)
+            {
+                removeRow(cells, i);
+            }
+            else if (cells[i][0] >= 0 && cells[i][0] <= 1 && canvas.model.counts[cells[i][0]] <= 0)
+            {
+                cells[i][0] = -1;
+                removeRow(cells, i);
+            }
+            else if (cells[i][0] == 47 && canvas.model.counts[cells[i][0]] <= 0)
+            {
+                cells[i][0] = -1;
+                removeRow(cells, i);
+            }
+        }
+        // Item slots use 0 or less for empty. A slot whose stock ran out is cleared and later
+        // slots are shifted down one.
+        for (int i = 0; i < itemSlots.length; i++)
+        {
+            if (itemSlots[i] > 0 && canvas.model.counts[itemSlots[i]] <= 0)
+            {
+                itemSlots[i] = 0;
+                int[] slots = itemSlots;
+                for (int j = i; j < slots.length && j < slots.length - 1 && slots[j + 1] > 0; j++)
+                {
+                    if (slots[j] <= 0)
+                    {
+                        if (j < slots.length - 1)
+                        {
+                            slots[j] = slots[j + 1];
+                            slots[j + 1] = 0;
+                        }
+                        else
+                        {
+                            slots[j] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 0 lists rows of types 2 to 6 in resource and 7 to 15, except 9, in model, then appends
+     * 100 as an end mark. resource has room for 5, so at most 4 such rows fit. Mode 1 collects
+     * types 16 to 31 and type 9. Mode 2 puts types 10 to 12 in both. cycle and direction2 hold the
+     * counts.
+     */
+    private void collectSlots(final int mode)
+    {
+        resource = null;
+        cycle=0;
+        model = null;
+        direction2 = 0;
+        switch(mode)
+        {
+            case 0:
+			resource = new int[5];
+			model = new int[60];
+			for(int i = 0; i < cells.length;i++)
+			{
+				if(cells[i][0] >= 2 && cells[i][0] < 7)
+				{
+					resource[cycle] = i;
+					cycle++;
+				}else if(cells[i][0] >= 7 && cells[i][0] < 16)
+				{
+					if (cells[i][0] == 9)
+					continue;
+					model[direction2] = i;
+					direction2++;
+				}
+			}
+			resource[cycle] = 100;
+			cycle++;
+			break;
+            case 1:
+            resource = new int[60];
+			model = new int[60];
+			for(int i = 0; i < cells.length;i++)
+			{
+				if(cells[i][0] >= 16 && cells[i][0] < 32)
+				{
+					resource[cycle] = i;
+					cycle++;
+				}else if(cells[i][0] == 9)
+				{
+					model[direction2] = i;
+					direction2++;
+				}
+			}
+			break;
+            case 2:
+            resource = new int[60];
+			model = new int[60];
+			for(int i = 0; i < cells.length;i++)
+			{
+				if (cells[i][0] > 9 && cells[i][0] < 13)
+				{
+					resource[cycle] = i;
+					cycle++;
+					model[direction2] = i;
+					direction2++;
+				}
+			}
+			break;
+        }
+    }
+
+    private void resetCounters()
+    {
+        shopY = 0;
+        phase = 0;
+    }
+
+    public final void drawLine(final int x1, final int y1, final int x2, final int y2, final int color)
+    {
+        canvas.graphics.setColor(color);
+        canvas.graphics.drawLine(x1,y1,x2,y2);
+    }
+
+    public final void fillRect(final int x, final int y, final int w, final int h,final int color)
+    {
+        canvas.graphics.setColor(color);
+        canvas.graphics.fillRect(x,y,w,h);
+    }
+
+    /**
+     * Three nested fills, each inset one pixel per side. Layer i uses colour box[i + 4], or box[7]
+     * for the selected layer.
+     */
+    public final void drawBox(final int[] box,final int offsetY,final int selected,final int unused)
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if (i == selected)
+            {
+                fillRect(box[0] + i, box[1] + i + offsetY, box[2] - i * 2,
+                        box[3] - i * 2, box[7]);
+            }
+            else
+            {
+                fillRect(box[0] + i, box[1] + i + offsetY, box[2] - i * 2,
+                        box[3] - i * 2, box[i + 4]);
+            }
+        }
+    }
+
+    public final void drawRect(final int x,final int y, final int w, final int h, final int color)
+    {
+        canvas.graphics.setColor(color);
+        canvas.graphics.drawRect(x,y,w,h);
+    }
+
+    public final void drawText(final String text, final int x, final int y, final int color, final int anchor)
+    {
+        canvas.graphics.setColor(color);
+        canvas.graphics.drawString(text,x,y,anchor);
+    }
+
+    /**
+     * Closes the gap left by a row whose column 0 is -1 by walking it toward the end of the used
+     * run, so filled rows stay contiguous and -1 marks the end. Example: types [A,-1,B,C,-1] from
+     * start 1 become [A,B,C,-1,-1]. Only columns 0 to 4 are moved.
+     */
+    private static void removeRow(final int[][] rows, final int start)
+    {
+        for (int i = start; i < rows.length && i < rows.length - 1 &&
+                rows[i + 1][0] != -1; i++)
+        {
+            if (rows[i][0] == -1)
+            {
+                if (i < rows.length - 1)
+                {
+                    rows[i][0] = rows[i + 1][0];
+                    rows[i][1] = rows[i + 1][1];
+                    rows[i][2] = rows[i + 1][2];
+                    rows[i][3] = rows[i + 1][3];
+                    rows[i][4] = rows[i + 1][4];
+                    rows[i + 1][0] = -1;
+                }
+                else
+                {
+                    rows[i][0] = -1;
+                }
+            }
+        }
+    }
+
+    //闪烁的标记图标
+    public final void drawMarker(final int type, final int x, final int y)
+    {
+        switch(type)
+        {
+            case 19:
+                if (blinkPhase < 3)
+                {
+                    canvas.drawFrame(iconImages[19], x, y, 33, 0, 0);
+                    canvas.drawFrame(iconImages[21], x, y - 20, 33, -6, 0);
+                    return;
+                }
+                canvas.drawFrame(iconImages[20], x, y, 33, 0, 0);
+                canvas.drawFrame(iconImages[21], x, y - 17, 33, -6, 0);
+                return;
+            default:
+                if (blinkPhase < 3)
+                {
+                    canvas.drawFrame(iconImages[type + 21], x, y, 33, 0, 0);
+                    canvas.drawFrame(iconImages[29], x, y - 32, 33, -10, 0);
+                    return;
+                }
+                canvas.drawFrame(iconImages[28], x, y, 33, 0, 0);
+                canvas.drawFrame(iconImages[29], x, y - 29, 33, -10, 0);
+                return;
+        }
+    }
+
+    //白字红边
+    public final void drawLabel(final String text, final int x, final int y, final int anchor)
+    {
+        drawText(text, x - 1, y + 1, 16725044, anchor);
+        drawText(text, x - 1, y - 1, 16725044, anchor);
+        drawText(text, x + 1, y + 1, 16725044, anchor);
+        drawText(text, x + 1, y - 1, 16725044, anchor);
+        drawText(text, x, y, 16777215, anchor);
+    }
+
+    private void drawRightSoftKey(final int unused1, final int y, final int unused2)
+    {
+        drawLabel(buttonLabels[1], 230, y, 40);
+    }
+
+    /**
+     * Type 0 draws only the left button, 1 only the right, and any other value both.
+     */
+    public final void drawSoftKeys(final int type)
+    {
+        switch(type){
+		case 0:
+		canvas.drawFrame(iconImages[30],5,315,36,0,0);
+		break;
+		case 1:
+		canvas.drawFrame(iconImages[31],235,315,40,0,0);
+		break;
+		default:
+        canvas.drawFrame(iconImages[30],5,315,36,0,0);
+		canvas.drawFrame(iconImages[31],235,315,40,0,0);
+        }
+    }
+
+    /**
+     * Row -1 draws the panel with no highlight. Otherwise the highlight source starts at row * 18.
+     */
+    private void drawBackground(final int row)
+    {
+        canvas.drawFrame(frameImages[8],0,0,0,0,0);
+			canvas.drawFrame(frameImages[27],3,8,0,0,0);
+			if(row == -1)return;
+				canvas.drawImageRegion(labelImages[25],0,row * 18,37,18,120,14,0,0,-18,0);
+    }
+
+    /**
+     * stat[0] and stat[2] index bonusLabels. The second pair is left out when stat[3] is 0.
+     */
+    private void buildDescription(final int[] stat,final int unused)
+    {
+        bonusText = null;
+		if (stat[3] == 0)
+		{	bonusText  = new StringBuffer().
+            	append(bonusLabels[stat[0]]).append(stat[1]).toString();
+            return;
+               }
+       bonusText = new StringBuffer().
+            append(bonusLabels[stat[0]]).append(stat[1]).append(" ").append(bonusLabels[stat[2]]).append(stat[3]).toString();
+    }
+
+    /**
+     * Ceiling division, e.g. 25 chars at 10 per line gives 3 lines. width must be at least
+     * charUnit.
+     */
+    private int countLines(final String text,final int width)
+    {
+        final int charsPerLine = width / charUnit;
+        int lines;
+        if (text.length() % charsPerLine == 0)
+        {
+            lines = text.length() / charsPerLine;
+        }
+        else
+        {
+            lines = text.length() / charsPerLine + 1;
+        }
+        return lines;
+    }
+
+    /**
+     * Draws lineCount lines from the start of text, stopping after limit characters so text can be
+     * revealed gradually. Example: 10 per line and limit 15 draws one full line, then 5 chars,
+     * then nothing more. Lines are fontHeight + 1 apart.
+     */
+    public final void drawWrappedText(final Graphics graphics, final String text,final int x,final int y,final int width,final int startLine,final int lineCount, final int color,final int firstLen,final int limit)
+    {
+        graphics.setColor(color);
+        final int charsPerLine = width / charUnit;
+        for (int line = 0; line < lineCount; line++)
+        {
+            if (charsPerLine * line + charsPerLine > text.length())
+            {
+                if (text.length() - charsPerLine * line <= 0)
+                {
+                    return;
+                }
+                if (limit < text.length())
+                {
+                    if (charsPerLine * line < limit)
+                    {
+                        graphics.drawSubstring(text, charsPerLine * line,
+                                limit - charsPerLine * line,
+                                x, y + (fontHeight + 1) * line, 0);
+                    }
+                }
+                else
+                {
+                    graphics.drawSubstring(text, charsPerLine * line,
+                            text.length() - charsPerLine * line,
+                            x, y + (fontHeight + 1) * line, 0);
+                }
+            }
+            else
+            {
+                if (limit < text.length())
+                {
+                    if (charsPerLine > limit - charsPerLine * line)
+                    {
+                        if (limit - charsPerLine * line <= 0)
+                        {
+                            continue;
+                        }
+                        graphics.drawSubstring(text, charsPerLine * line,
+                                limit - charsPerLine * line,
+                                x, y + (fontHeight + 1) * line, 0);
+                        continue;
+                    }
+                }
+                graphics.drawSubstring(text, charsPerLine * line,
+                        charsPerLine, x,
+                        y + (fontHeight + 1) * line, 0);
+            }
+        }
+    }
+
+    /**
+     * Starts at line startLine of the text for scrolling, while y stays the position of the first
+     * drawn line.
+     */
+    private void drawWrappedText(final Graphics graphics, final String text,final int x,final int y,final int width,final int startLine,final int lineCount, final int color,final int anchor)
+    {
+        graphics.setColor(color);
+        final int charsPerLine = width / charUnit;
+        for (int line = 0; line < lineCount; line++)
+        {
+            if (charsPerLine * (line + startLine) + charsPerLine > text.length())
+            {
+                if (text.length() - charsPerLine * (line + startLine) <= 0)
+                {
+                    return;
+                }
+                graphics.
+                        drawSubstring(text, charsPerLine * (line + startLine),
+                        text.length() - charsPerLine * (line + startLine),
+                        x, y + (fontHeight + 1) * line, anchor);
+            }
+            else
+            {
+                graphics.
+                        drawSubstring(text, charsPerLine * (line + startLine),
+                        charsPerLine, x, y + (fontHeight + 1) * line, anchor);
+            }
+        }
+    }
+
+    /**
+     * Draws value with a horizontal strip of digit glyphs, each cellW wide, by clipping to one
+     * cell and shifting the strip left. Example: 352 gives digitTotal 3, and its first digit is
+     * 352 % 1000 / 100 = 3, drawn 3 * cellW to the left. At most 7 digits are counted.
+     */
+    private void drawNumber(final Graphics graphics, final int value,final int x,final int y,final int cellW,final int cellH,final Image digits){
+    		digitTotal = 1;
+	    	powerOfTen = 1;
+	    	for(int i = 0; i < 6; i ++)
+	    	{
+	    		powerOfTen=powerOfTen * 10;
+	    		if(value < powerOfTen)break;
+	    			digitTotal = digitTotal +1;
+    		}
+    		for (int pos=0;pos< digitTotal;pos++)
+				{
+					int digitsLeft = digitTotal - pos;
+						int lowerDigits = digitTotal - pos - 1;
+							int rest= value % power(10,digitsLeft);
+						graphics.setClip(x + (cellW +1)*pos,y,cellW,cellH);
+					if(digitTotal - 1 != 0)
+						graphics.drawImage(digits, 0-cellW*(rest/power(10,lowerDigits)) + x + (cellW + 1) * pos,y,0);
+					else
+						graphics.drawImage(digits, 0-cellW*rest + x + cellW * pos,y,0);
+				}
+				// Puts the clip back to the full 240x320 screen so later drawing is not cut to the
+				// last digit cell.
+				graphics.setClip(0,0,240,320);
+    }
+
+    public final void update()
+    {
+	 	// A failed refresh is printed and swallowed, so the caller cannot see it.
+	 	try
+ 		{
+            canvas.refresh();
+		}
+        catch (final Exception e)
+        {
+			e.printStackTrace();
+            return;
+        }
+    }
+
+    private static int power(final int base,final int exponent)
+    {
+        if (exponent == 0)
+        {
+            return 1;
+        }
+        int result = 1;
+        if (exponent >= 1)
+        {
+            for (int i = 0; i < exponent; i++)
+            {
+                result *= 10;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * menuNext 1 to 23 sends the menu back to 0, and any other value to 24. Model data and cells
+     * are cleared before resources load again.
+     */
+    public final void reset()
+    {
+        animTimer = 0;
+        state = -1;
+        initTables();
+
+        if (canvas.menuNext >= 1 && canvas.menuNext <= 23)
+        {
+            canvas.menuState = 0;
+            canvas.menuNext = 0;
+        }
+        else
+        {
+            canvas.menuState = 24;
+            canvas.menuNext = 24;
+        }
+
+        canvas.model.data = null;
+        cells = null;
+        loadFmResources();
+    }
+
+    /**
+     * Types 48 and up are ignored. Types 32 to 46 go to the first free item slot unless already
+     * present.
+     */
+    public final void addSlot(final int type,final boolean flag)
+    {
+        if (type >= 48)
+        {
+            return;
+        }
+        if (type >= 32 && type != 47)
+        {
+            for (int j = 0; j < itemSlots.length && itemSlots[j] != type; j++)
+            {
+                if (itemSlots[j] <= 0)
+                {
+                    itemSlots[j] = type;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            // Types 0, 1 and 47 stop at an existing row so they are never listed twice. Every
+            // other type takes the first empty row. When no row is free, nothing is added.
+            for (int j = 0; j < cells.length &&
+                    (type > 1 && type != 47 ||
+                    cells[j][0] != type); j++)
+            {
+                if (cells[j][0] == -1)
+                {
+                    cells[j][0] = type;
+                    if (type > 7 && type < 32)
+                    {
+                        // With flag set, columns 2 and 4 are rolled from skillData ranges.
+                        // Otherwise they come fixed from defaultSkills.
+                        if (flag)
+                        {
+                            cells[j][1] = skillData[type - 8][0];
+                            cells[j][2] = randomRange(skillData[type - 8][1],
+                                    skillData[type - 8][2]);
+                            cells[j][3] = skillData[type - 8][3];
+                            if (skillData[type - 8][5] > 0)
+                            {
+                                cells[j][4] = randomRange(
+                                        skillData[type - 8][4],
+                                        skillData[type - 8][5]);
+                            }
+                            else
+                            {
+                                cells[j][4] = 0;
+                            }
+                        }
+                        else
+                        {
+                            cells[j][1] = defaultSkills[type - 8][0];
+                            cells[j][2] = defaultSkills[type - 8][1];
+                            cells[j][3] = defaultSkills[type - 8][2];
+                            cells[j][4] = defaultSkills[type - 8][3];
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        if (type >= 16 && type < 32)
+        {
+            // When no combo row is filled yet, adding type 16 to 31 switches canvas.scene to 3 and
+            // state to 14 and restarts the action counters.
+            if (comboRows[1][0] == -1 && comboRows[2][0] == -1 &&
+                    comboRows[3][0] == -1)
+            {
+                canvas.scene = 3;
+                state = 14;
+                attackCount = 0;
+                animFrame2 = 0;
+                effectTimer = 0;
+                cameraY2 = 8;
+            }
+        }
+    }
+    //如果数据有冲突的话，插入选项
+
+    public final void insertSlot(final int type,final boolean flag)
+    {
+        if (type < 32 || type == 47)
+        {
+            int j;
+            int k;
+            for (j = 0; j < cells.length &&
+                    (type > 1 && type != 47 ||
+                    cells[j][0] != type); j++)
+            {
+                if (cells[j][0] == -1)
+                {
+                    cells[j][0] = type;
+                    if (type > 7 && type < 32)
+                    {
+                        cells[j][1] = defaultSkills[type - 8][0];
+                        cells[j][2] = defaultSkills[type - 8][1];
+                        cells[j][3] = defaultSkills[type - 8][2];
+                        cells[j][4] = defaultSkills[type - 8][3];
+                    }
+                    return;
+                }
+                if (j >= cells.length - 1 && cells[j][0] != -1)
+                {
+                    for (k = j; k > 10; k--)
+                    {
+                        if (cells[k][0] != 21 && cells[k][0] != 26 &&
+                                cells[k][0] != 31)
+                        {
+                            cells[k][0] = type;
+                            if (type > 7 && type < 32)
+                            {
+                                cells[k][1] = defaultSkills[type - 8][0];
+                                cells[k][2] = defaultSkills[type - 8][1];
+                                cells[k][3] = defaultSkills[type - 8][2];
+                                cells[k][4] = defaultSkills[type - 8][3];
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns a value from min up to max - 1. max must be greater than min or the modulo divides
+     * by zero.
+     */
+    public final int randomRange(final int min,final int max)
+    {
+        int abs= Math.abs(random.nextInt());
+        int remainder=abs % (max - min);
+        int result=remainder+min;
+        return result;
+    }
+
+    /**
+     * No bound is checked, so a negative amount can take the count below zero.
+     */
+    public final void addResource(final int index, final int amount)
+    {
+        canvas.model.counts[index] = canvas.model.counts[index] + amount;
+    }
+       //填充格子的数量
+
+    public final void countFilled()
+    {
+        // Counts rows up to the first -1. This relies on removeRow keeping filled rows contiguous.
+        animationTick = 0;
+        for(int i = 0;i<cells.length;i++){
+    		if (cells[i][0] != -1)
+			{
+				animationTick = animationTick+1;
+			}else{
+				break;
+			}
+    	}
+    }
+
+    /**
+     * Sums, over combo rows 1 to 3, each pair whose stat index is 0 or 1 into tally. Row 0 is
+     * never counted.
+     */
+    public final void recalcStats()
+    {
+        for (int i = 0; i < canvas.model.tally.length; i++)
+        {
+            canvas.model.tally[i] = 0;
+        }
+        for (int i = 1; i < comboRows.length; i++)
+        {
+            if (comboRows[i][0] > 0)
+            {
+                for (int j = 1; j < comboRows[i].length; j += 2)
+                {
+                    if (comboRows[i][j] < 2 && comboRows[i][j] >= 0)
+                    {
+                        canvas.model.tally[comboRows[i][j]] += comboRows[i][j + 1];
+                    }
+                }
+            }
+        }
+        // Set bonus applies only when the three row types step up by exactly levelCap, e.g. 17,
+        // 22, 27 with levelCap 5. It adds a fifth by integer division, so a tally of 23 becomes
+        // 27.
+        if (comboRows[1][0] > 0 && comboRows[2][0] > 0 && comboRows[3][0] > 0 &&
+                comboRows[1][0] + levelCap == comboRows[2][0] &&
+                comboRows[2][0] + levelCap == comboRows[3][0])
+        {
+            for (int i = 0; i < canvas.model.tally.length; i++)
+            {
+                if (canvas.model.tally[i] > 0)
+                {
+                    canvas.model.tally[i] = canvas.model.tally[i] +
+                            (canvas.model.tally[i] == 0 ? 0 : canvas.model.tally[i] / 5);
+                }
+            }
+        }
+    }
+
+    /**
+     * Previews equipping cells[index]. For types 16 to 31, deltas[0] gets the tally with that row
+     * swapped in, and deltas[1] gets the current tally minus that preview.
+     */
+    private void computeDiffs(final int index)
+    {
+        for (int i = 0; i < deltas[0].length; i++)
+        {
+            deltas[0][i] = 0;
+            deltas[1][i] = 0;
+            comboBonus = false;
+        }
+        // Types 2 to 6 compare stats[1] and stats[2] of two model.data entries at offset 38. This
+        // gives deltas[1] only and leaves deltas[0] at zero.
+        if (cells[index][0] >= 2 && cells[index][0] < 7)
+        {
+            if (index != comboRows[0][0])
+            {
+                deltas[1][0] = canvas.model.data[38 + comboRows[0][0]][0].stats[1] -
+                canvas.model.data[38 + cells[index][0]][0].stats[1];
+                deltas[1][1] = canvas.model.data[38 + comboRows[0][0]][0].stats[2] -
+                canvas.model.data[38 + cells[index][0]][0].stats[2];
+            }
+        }
+        else
+        {
+            if (cells[index][0] >= 16 && cells[index][0] < 32)
+            {
+                // Types 27 and up go to combo row 3, 22 to 26 to row 2, and 16 to 21 to row 1. The
+                // bonus test mirrors recalcStats with the candidate in its own row.
+                if (cells[index][0] >= 27)
+                {
+                    activeRow = 3;
+                    if (comboRows[1][0] > 0 && comboRows[2][0] > 0 &&
+                            comboRows[1][0] + levelCap == comboRows[2][0] &&
+                            comboRows[2][0] + levelCap == cells[index][0])
+                    {
+                        comboBonus = true;
+                    }
+                }
+                else
+                {
+                    if (cells[index][0] >= 22)
+                    {
+                        activeRow = 2;
+                        if (comboRows[1][0] > 0 && comboRows[3][0] > 0 &&
+                                comboRows[1][0] + levelCap ==
+                                cells[index][0] &&
+                                cells[index][0] + levelCap ==
+                                comboRows[3][0])
+                        {
+                            comboBonus = true;
+                        }
+                    }
+                    else
+                    {
+                        activeRow = 1;
+                        if (comboRows[2][0] > 0 && comboRows[3][0] > 0 &&
+                                cells[index][0] + levelCap ==
+                                comboRows[2][0] &&
+                                comboRows[2][0] + levelCap ==
+                                comboRows[3][0])
+                        {
+                            comboBonus = true;
+                        }
+                    }
+                }
+                for (int i = 1; i < comboRows.length; i++)
+                {
+                    if (i == activeRow)
+                    {
+                        for (int j = 1; j < cells[index].length; j += 2)
+                        {
+                            if (cells[index][j] < 2 && cells[index][j] >= 0)
+                            {
+                                deltas[0][cells[index][j]] += cells[index][j + 1];
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (comboRows[i][0] > 0)
+                        {
+                            for (int j = 1; j < comboRows[i].length; j += 2)
+                            {
+                                if (comboRows[i][j] < 2 && comboRows[i][j] >= 0)
+                                {
+                                    deltas[0][comboRows[i][j]] += comboRows[i][j + 1];
+                                }
+                            }
+                        }
+                    }
+                }
+                if (comboBonus)
+                {
+                    deltas[0][0] = deltas[0][0] + (deltas[0][0] == 0 ? 0 : deltas[0][0] / 5);
+                    deltas[0][1] = deltas[0][1] + (deltas[0][1] == 0 ? 0 : deltas[0][1] / 5);
+                }
+                for (int i = 0; i < deltas[0].length; i++)
+                {
+                    deltas[1][i] = canvas.model.tally[i] - deltas[0][i];
+                }
+            }
+        }
+    }
+
+    /** Draws the screen that belongs to the current state. */
+    public final void paint(Graphics graphics) {
+        // Nothing follows this switch, so return, plain break and break screen all end painting in
+        // the same way. Code added after the switch would run only for the states that break
+        // instead of returning.
+        screen: switch (state) {
+            case -2: // startup splash (logo)
+                fillRect(0, 0, 240, 320, 0xFFFFFF);
+                // The splash switches to the second image once blinkTimer passes 12.
+                if (blinkTimer > 12) {
+                    canvas.drawImage(backgroundImages[1], 120, 160, 3, 0, 0);
+                } else {
+                    canvas.drawImage(backgroundImages[0], 120, 160, 3, 0, 0);
+                }
+                // The full-screen clip is set again here because this state returns before
+                // reaching any other clip reset.
+                graphics.setClip(0, 0, 240, 320);
+                return;
+            case -1: // startup loading bar
+                drawLoadingBar(animTimer, 0);
+                drawText(new StringBuffer().append("\u8bfb\u53d6\uff1a").append(animTimer).append("%").toString(), 120,
+                        colors[1] - 8, textColors[6], 33);
+                return;
+            case 0:
+                fillRect(hpBar[0], hpBar[1], hpBar[2], 20, barColors[3]);
+                // Each bar width is current times width over max, with the multiply first so
+                // integer division keeps the fraction. For example, 30 of 120 on an 80 px bar
+                // fills 20 px. A zero current value skips the bar, so the max only matters when
+                // the current value is positive.
+                if (canvas.game.units[0][0].stats[5] > 0) {
+                    fillRect(hpBar[0], hpBar[1], canvas.game.units[0][0].stats[5] * hpBar[2] / canvas.game.units[0][0].stats[6],
+                            hpBar[3], barColors[0]);
+                }
+                if (canvas.game.units[0][0].stats[7] > 0) {
+                    fillRect(mpBar[0], mpBar[1], canvas.game.units[0][0].stats[7] * mpBar[2] / canvas.game.units[0][0].stats[8],
+                            mpBar[3], barColors[1]);
+                }
+                if (canvas.game.experience > 0) {
+                    fillRect(expBar[0], expBar[1], canvas.game.experience * expBar[2] / canvas.game.experienceMax, expBar[3],
+                            barColors[2]);
+                }
+                canvas.drawImage(frameImages[0], 0, 0, 0, 0, 0);
+                canvas.drawImage(frameImages[1], 240, 0, 24, 0, 0);
+                drawNumber(graphics, canvas.game.items[48], 186, 8, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
+                fillRect(portraitFrame[0], portraitFrame[1], portraitFrame[2], portraitFrame[3], barColors[3]);
+                canvas.drawImage(canvas.itemAtlas.icons[canvas.game.heroIndex + 2], portraitFrame[0], portraitFrame[1], 0, 0, 0);
+                canvas.drawImage(frameImages[2], 0, 320, 36, 0, 0);
+                canvas.drawImage(frameImages[2], 240, 320, 40, 0, 0);
+                canvas.drawImage(labelImages[0], 9, 313, 36, 0, 0);
+                canvas.drawImage(labelImages[1], 231, 313, 40, 0, 0);
+                for (int i = 0; i < 4; i++) {
+                    canvas.drawImage(frameImages[3], hotkeyX[i], 320, 36, 0, 0);
+                    // Hotkey values 0..9 are skill numbers. Values of 10 and up are an item id
+                    // plus 10, drawn only while that item's count is above zero, so 57 shows item
+                    // 47. A negative value leaves the slot empty.
+                    if (canvas.game.hotkeys[canvas.game.heroIndex][i] >= 0 && canvas.game.hotkeys[canvas.game.heroIndex][i] < 10) {
+                        // The shift binds looser than the minus, so this is (heroIndex - 1) << 2:
+                        // four skill images per hero, with heroIndex counting from 1. For example,
+                        // heroIndex 2 with hotkey 1 picks skillImages[5].
+                        canvas.drawImage(skillImages[canvas.game.hotkeys[canvas.game.heroIndex][i] + (canvas.game.heroIndex - 1 << 2)],
+                                hotkeyX[i], 320, 36, 4, -4);
+                    } else if (canvas.game.hotkeys[canvas.game.heroIndex][i] >= 10
+                            && canvas.game.items[canvas.game.hotkeys[canvas.game.heroIndex][i] - 10] > 0) {
+                        canvas.drawImage(canvas.itemAtlas.icons[canvas.game.hotkeys[canvas.game.heroIndex][i] - 10], hotkeyX[i], 320,
+                                36, 4, -4);
+                    }
+                    // Slot numbers 1 and 2 sit at the frame's left edge (x - 1); numbers 0 and 3
+                    // sit 20 px to the right.
+                    if (i > 0 && i < 3) {
+                        drawNumber(graphics, i, hotkeyX[i] - 1, 291, digitSizes[0][0], digitSizes[0][1], digitImages[0]);
+                    } else {
+                        drawNumber(graphics, i, hotkeyX[i] + 20, 291, digitSizes[0][0], digitSizes[0][1], digitImages[0]);
+                    }
+                }
+                // stats[9] of units[0][0] is shown in the HUD only once quest stage 9 reaches 3.
+                if (canvas.quest.stages[9] >= 3) {
+                    drawNumber(graphics, canvas.game.units[0][0].stats[9], hpBar[0] - 9, mpBar[1] + 23, digitSizes[2][0],
+                            digitSizes[2][1], digitImages[2]);
+                }
+                if (canvas.game.bubbleTimer > 0
+                        && (canvas.game.bubbleType <= 1 || canvas.game.bubbleType == 3 || canvas.game.bubbleType == 4)) {
+                    // The bubble sits 12 px right of and 60 px above the unit's
+                    // stats[11]/stats[12] position, less the camera offset. Only bubble types 0,
+                    // 1, 3 and 4 are drawn here.
+                    drawLabel(bubbleTexts[canvas.game.bubbleType], canvas.game.units[0][0].stats[11] + 12 - canvas.camera.x,
+                            canvas.game.units[0][0].stats[12] - 60 - canvas.camera.y, 33);
+                    // Type 1 adds bubbleTexts[4] 25 px higher, then returns.
+                    if (canvas.game.bubbleType == 1) {
+                        drawLabel(bubbleTexts[4], canvas.game.units[0][0].stats[11] + 12 - canvas.camera.x,
+                                canvas.game.units[0][0].stats[12] - 85 - canvas.camera.y, 33);
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                drawBackground(3);
+                drawBox(layout.heroPanel, 0, 5, 7);
+                canvas.drawImage(frameImages[4], layout.heroCorners[0], layout.heroCorners[1], 0, 0, 0);
+                canvas.drawRegion(frameImages[4], 0, 0, 21, 27, layout.heroCorners[2], layout.heroCorners[3], 0, 2, 0, 0);
+                canvas.drawImage(labelImages[26 + heroIndex], 120, layout.heroPanel[1], 17, 0, 5);
+                canvas.drawImage(iconImages[0], layout.pageArrows[0], layout.pageArrows[2], 0, 0, 0);
+                canvas.drawImage(iconImages[1], layout.pageArrows[1], layout.pageArrows[2], 0, 0, 0);
+                for (int i = 0; i < layout.heroStatList[0]; i++) {
+                    if (i == 0) {
+                        canvas.drawImage(labelImages[13], layout.heroStatList[2], layout.heroStatList[3], 0, 0,
+                                layout.heroStatList[1] * i);
+                        // heroIndex counts from 0 where heroIndex counts from 1. So units[41 +
+                        // heroIndex] and units[40 + heroIndex] are the same unit whenever heroIndex
+                        // + 1 == heroIndex.
+                        drawNumber(graphics, canvas.game.units[41 + heroIndex][0].stats[9], layout.heroStatList[4],
+                                layout.heroStatList[3] + 2, digitSizes[2][0], digitSizes[2][1], digitImages[2]);
+                    } else {
+                        canvas.drawImage(labelImages[i + 29], layout.heroStatList[2], layout.heroStatList[3], 0, 0,
+                                layout.heroStatList[1] * i);
+                        // Rows 1 to 3 read bonuses 1, 3 and 4 in turn; bonuses[2] is not listed on
+                        // this page.
+                        drawNumber(graphics, canvas.game.units[41 + heroIndex][0].bonuses[i == 1 ? 1 : i + 1],
+                                layout.heroStatList[4], layout.heroStatList[3] + layout.heroStatList[1] * i + 2,
+                                digitSizes[2][0], digitSizes[2][1], digitImages[2]);
+                    }
+                }
+                for (int i = 0; i < layout.skillList[0]; i++) {
+                    canvas.drawImage(frameImages[11], layout.skillList[2], layout.skillList[3], 0, 0, layout.skillList[1] * i);
+                    canvas.drawImage(skillImages[i + (heroIndex << 2)], layout.skillList[2], layout.skillList[3], 0, 1,
+                            layout.skillList[1] * i + 1);
+                    // The lock overlay is skipped only for the first three skills of the hero in
+                    // play while quest stage 9 is below 3. Otherwise page 0 is covered until that
+                    // stage reaches 3, and other pages are covered while items[heroIndex + 3] is
+                    // below 1. The fourth skill is also covered while the unit's stats[9] is below
+                    // 4.
+                    if (canvas.game.heroIndex != heroIndex + 1 || canvas.quest.stages[9] >= 3 || i >= 3) {
+                        if (heroIndex == 0 && canvas.quest.stages[9] < 3) {
+                            canvas.drawImage(iconImages[18], layout.skillList[2], layout.skillList[3], 0, 10,
+                                    layout.skillList[1] * i + 9);
+                        } else if (heroIndex > 0 && canvas.game.items[heroIndex + 3] < 1) {
+                            canvas.drawImage(iconImages[18], layout.skillList[2], layout.skillList[3], 0, 10,
+                                    layout.skillList[1] * i + 9);
+                        } else if (i == 3 && canvas.game.units[41 + heroIndex][0].stats[9] < 4) {
+                            canvas.drawImage(iconImages[18], layout.skillList[2], layout.skillList[3], 0, 10,
+                                    layout.skillList[1] * i + 9);
+                        }
+                    }
+                    drawText(skillNames[i + (heroIndex << 2)], layout.skillList[4],
+                            layout.skillList[3] + layout.skillList[1] * i + 21, layout.skillLabelStyle[0], 36);
+                }
+                if (blinkPhase < 2) {
+                    canvas.drawImage(frameImages[12], layout.skillList[2], layout.skillList[3] + menuCol * layout.skillList[1],
+                            0, -2, -2);
+                }
+                drawRect(layout.skillInfoBox[0], layout.skillInfoBox[1], layout.skillInfoBox[2], layout.skillInfoBox[3],
+                        layout.skillInfoBox[4]);
+                fillRect(layout.skillInfoBox[0] + 1, layout.skillInfoBox[1] + 1, layout.skillInfoBox[2] - 2,
+                        layout.skillInfoBox[3] - 2, layout.skillInfoBox[5]);
+                for (int i = 0; i < skillInfoCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[10], 0, 0, 11, 11, skillInfoCorners[i], skillInfoCorners[i + 1], 0,
+                            skillInfoCorners[i + 2], 0, 0);
+                }
+                drawWrappedText(graphics, skillDescriptions[(heroIndex << 2) + menuCol], layout.skillInfoBox[0] + 4,
+                        layout.skillInfoBox[1] + 4, layout.skillInfoBox[2] - 8, 0, 4, 13946291, 0);
+                canvas.drawImage(frameImages[9], softKeyFrame[0], softKeyFrame[2], 0, 0, 0);
+                canvas.drawRegion(frameImages[9], 0, 0, 43, 117, softKeyFrame[1], softKeyFrame[2], 0, 2, 0, 0);
+                drawSoftKeys(2);
+                switch (shopY) {
+                    case -1:
+                        drawBox(layout.noticeBox, -80, 2, 7);
+                        drawWrappedText(graphics, noticeText, layout.noticeBox[0] + 4, layout.noticeBox[1] - 76,
+                                layout.noticeBox[2] - 8, 0, 8, textColors[8], 0);
+                        break screen;
+                    case 1:
+                        drawBox(layout.optionBox, 0, 5, 7);
+                        drawLine(layout.optionDivider[0], layout.optionDivider[1], layout.optionDivider[2],
+                                layout.optionDivider[3], layout.optionDivider[4]);
+                        for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, optionCorners[i], optionCorners[i + 1], 0,
+                                    optionCorners[i + 2], 0, 0);
+                        }
+                        canvas.drawImage(labelImages[49], 120, layout.optionDivider[1], 33, 0, -7);
+                        for (int i = 0; i < layout.optionList[0]; i++) {
+                            if (attackCooldown == i && blinkPhase < 2) {
+                                fillRect(layout.optionList[2], layout.optionList[3] + layout.optionList[1] * i,
+                                        layout.optionList[4], layout.optionList[5], layout.optionList[7]);
+                                fillRect(layout.optionList[2] + 1, layout.optionList[3] + layout.optionList[1] * i + 1,
+                                        layout.optionList[4] - 2, layout.optionList[5] - 2, layout.optionList[8]);
+                                fillRect(layout.optionList[2] + 2, layout.optionList[3] + layout.optionList[1] * i + 2,
+                                        layout.optionList[4] - 4, layout.optionList[5] - 4, layout.optionList[9]);
+                            } else {
+                                fillRect(layout.optionList[2], layout.optionList[3] + layout.optionList[1] * i,
+                                        layout.optionList[4], layout.optionList[5], layout.optionList[6]);
+                            }
+                            drawNumber(graphics, i, layout.optionList[2] + 22, layout.optionList[3] + layout.optionList[1] * i + 3,
+                                    digitSizes[6][0], digitSizes[6][1], digitImages[6]);
+                        }
+                        break screen;
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(bagMessages[10], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break screen;
+                    case 3:
+                    case 4:
+                    case 5:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(systemTexts[shopY - 3], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break screen;
+                    case 6:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawWrappedText(graphics, bubbleTexts[5], layout.infoBox[0] + 4, layout.infoBox[1] - 76,
+                                layout.infoBox[2] - 8, 0, 4, textColors[8], 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                drawBackground(1);
+                // Indices 0..2 place frameImages[13] at y panelDividers[i], and indices 3 and 4
+                // place frameImages[14] at x panelDividers[i].
+                for (int i = 0; i < 5; i++) {
+                    if (i < 3) {
+                        canvas.drawImage(frameImages[13], layout.panelDividers[3], layout.panelDividers[i], 0, 0, 0);
+                    } else {
+                        canvas.drawImage(frameImages[14], layout.panelDividers[i], layout.panelDividers[0], 0, 0, 4);
+                    }
+                }
+                canvas.drawImage(frameImages[20], layout.equipSlots[8], layout.equipSlots[9], 0, 0, 0);
+                canvas.drawImage(frameImages[22 + canvas.game.heroIndex], layout.heroPortraitPos[canvas.game.heroIndex << 1],
+                        layout.heroPortraitPos[(canvas.game.heroIndex << 1) + 1], 0, 0, 0);
+                for (int i = 0; i < 4; i++) {
+                    canvas.drawImage(frameImages[i + 15], layout.equipSlots[i << 1], layout.equipSlots[(i << 1) + 1], 0, 0, 0);
+                    // Equipment slots count id 0 as empty (the test is > 0), whereas bag cells
+                    // mark empty with -1.
+                    if (comboRows[i][0] > 0) {
+                        canvas.drawImage(canvas.itemAtlas.icons[comboRows[i][0]], layout.equipSlots[i << 1],
+                                layout.equipSlots[(i << 1) + 1], 0, 1, 1);
+                    }
+                }
+                for (int i = 0; i < layout.statRows[0]; i++) {
+                    canvas.drawImage(labelImages[i + 21], layout.statRows[2], layout.statRows[6], 0, 0, layout.statRows[1] * i);
+                    drawNumber(graphics, statValues[i], layout.statRows[3], layout.statRows[6] + layout.statRows[1] * i + 1,
+                            digitSizes[3][0], digitSizes[3][1], digitImages[3]);
+                    switch (i) {
+                        case 0:
+                        case 1:
+                            // Gains draw iconImages[9] and losses draw iconImages[8], each
+                            // followed by the magnitude. A zero delta draws neither.
+                            if (deltas[1][i] > 0) {
+                                canvas.drawImage(iconImages[9], layout.statRows[4], layout.statRows[6], 0, 0,
+                                        layout.statRows[1] * i + 1);
+                                drawNumber(graphics, deltas[1][i], layout.statRows[5],
+                                        layout.statRows[6] + layout.statRows[1] * i + 1, digitSizes[3][0], digitSizes[3][1],
+                                        digitImages[3]);
+                                break;
+                            }
+                            if (deltas[1][i] < 0) {
+                                canvas.drawImage(iconImages[8], layout.statRows[4], layout.statRows[6], 0, 0,
+                                        layout.statRows[1] * i + 1);
+                                drawNumber(graphics, -deltas[1][i], layout.statRows[5],
+                                        layout.statRows[6] + layout.statRows[1] * i + 1, digitSizes[3][0], digitSizes[3][1],
+                                        digitImages[3]);
+                            }
+                            break;
+                        case 2:
+                            if (deltas[1][0] > 0) {
+                                canvas.drawImage(iconImages[9], layout.statRows[4], layout.statRows[6], 0, 0,
+                                        layout.statRows[1] * i + 1);
+                                // This row shows eight times the row-0 delta, so a
+                                // deltas[1][0] of 3 reads as 24.
+                                drawNumber(graphics, deltas[1][0] << 3, layout.statRows[5],
+                                        layout.statRows[6] + layout.statRows[1] * i + 1, digitSizes[3][0], digitSizes[3][1],
+                                        digitImages[3]);
+                                break;
+                            }
+                            if (deltas[1][0] < 0) {
+                                canvas.drawImage(iconImages[8], layout.statRows[4], layout.statRows[6], 0, 0,
+                                        layout.statRows[1] * i + 1);
+                                drawNumber(graphics, -(deltas[1][0] << 3), layout.statRows[5],
+                                        layout.statRows[6] + layout.statRows[1] * i + 1, digitSizes[3][0], digitSizes[3][1],
+                                        digitImages[3]);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                for (int i = 0; i < layout.bagGrid[1]; i++) {
+                    for (int j = 0; j < layout.bagGrid[0]; j++) {
+                        canvas.drawImage(frameImages[11], layout.bagGrid[4], layout.bagGrid[5], 0, layout.bagGrid[2] * j,
+                                layout.bagGrid[3] * i);
+                        // The bag is five cells wide. Scrolled to firstRow 2, the cell at i 1, j 3
+                        // is bag index 2 * 5 + 1 * 5 + 3 = 18. currentItem is then reused to hold
+                        // that cell's item id, which is -1 for an empty cell.
+                        currentItem = firstRow * 5 + i * 5 + j;
+                        currentItem = cells[currentItem][0];
+                        if (currentItem >= 0) {
+                            canvas.drawImage(canvas.itemAtlas.icons[currentItem], layout.bagGrid[4], layout.bagGrid[5], 0,
+                                    layout.bagGrid[2] * j + 1, layout.bagGrid[3] * i + 1);
+                            if (currentItem >= 3 && currentItem <= 6 && canvas.game.items[currentItem] < 1) {
+                                canvas.drawImage(iconImages[18], layout.bagGrid[4], layout.bagGrid[5], 0,
+                                        layout.bagGrid[2] * j + 10, layout.bagGrid[3] * i + 9);
+                            }
+                        }
+                        // Only ids 0, 1 and 47 show a stack count; an empty cell with -1 fails
+                        // both tests.
+                        if (currentItem < 2 && currentItem >= 0 || currentItem == 47) {
+                            drawNumber(graphics, canvas.game.items[currentItem], layout.bagGrid[4] + layout.bagGrid[2] * j + 11,
+                                    layout.bagGrid[5] + layout.bagGrid[3] * i + 15, digitSizes[5][0], digitSizes[5][1],
+                                    digitImages[5]);
+                        }
+                    }
+                }
+                fillRect(layout.scrollBar[0], layout.scrollBar[1], layout.scrollBar[2], layout.scrollBar[3], layout.scrollBar[4]);
+                canvas.drawImage(iconImages[11], layout.scrollBar[5], layout.scrollBar[6], 0, 0, 0);
+                canvas.drawRegion(iconImages[11], 0, 0, 9, 9, layout.scrollBar[5], layout.scrollBar[7], 0, 1, 0, 0);
+                // cursor / 5 is the cursor's bag row; the zero test gives the same result. The
+                // thumb moves 8 px per row, so cursor 12 puts it 16 px down.
+                canvas.drawImage(iconImages[10], layout.scrollBar[5], layout.scrollBar[8], 0, 0,
+                        (cursor == 0 ? 0 : cursor / 5) << 3);
+                drawBox(layout.nameBox, 0, 5, 7);
+                canvas.drawImage(frameImages[9], softKeyFrame[0], softKeyFrame[2], 0, 0, 0);
+                canvas.drawRegion(frameImages[9], 0, 0, 43, 117, softKeyFrame[1], softKeyFrame[2], 0, 2, 0, 0);
+                drawSoftKeys(2);
+                popup: switch (shopY) {
+                    case 0:
+                        if (blinkPhase < 2) {
+                            canvas.drawImage(frameImages[12], layout.equipSlots[equipSlot << 1],
+                                    layout.equipSlots[(equipSlot << 1) + 1], 0, -2, -2);
+                        }
+                        if (comboRows[equipSlot][0] > 0) {
+                            drawText(itemNames[comboRows[equipSlot][0]], 120, layout.nameBox[1] + 4, textColors[1], 17);
+                            break screen;
+                        }
+                        break;
+                    case 1:
+                        if (blinkPhase < 2) {
+                            // The frame sits at column cursor % 5, and at the cursor's row minus
+                            // firstRow. The cursor therefore has to lie within the visible rows
+                            // for the frame to land on the grid.
+                            canvas.drawImage(frameImages[12], layout.bagGrid[4] + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow), 0,
+                                    -2, -2);
+                        }
+                        if (cells[cursor][0] != -1) {
+                            drawText(itemNames[cells[cursor][0]], 120, layout.nameBox[1] + 4, textColors[1], 17);
+                            break screen;
+                        }
+                        break;
+                    case 2:
+                        fillRect(layout.equipSlots[equipSlot << 1] + 22, layout.equipSlots[(equipSlot << 1) + 1],
+                                layout.contextMenu[0], layout.contextMenu[1] << 1, layout.contextMenu[2]);
+                        fillRect(layout.equipSlots[equipSlot << 1] + 23, layout.equipSlots[(equipSlot << 1) + 1] + 1,
+                                layout.contextMenu[0] - 2, (layout.contextMenu[1] << 1) - 2, layout.contextMenu[3]);
+                        fillRect(layout.equipSlots[equipSlot << 1] + 24,
+                                layout.equipSlots[(equipSlot << 1) + 1] + 2 + phase * layout.contextMenu[1],
+                                layout.contextMenu[0] - 4, layout.contextMenu[1] - 4, layout.contextMenu[2]);
+                        drawText(actionLabels[0], layout.equipSlots[equipSlot << 1] + 47,
+                                layout.equipSlots[(equipSlot << 1) + 1] + 3, textColors[9], 17);
+                        drawText(actionLabels[1], layout.equipSlots[equipSlot << 1] + 47,
+                                layout.equipSlots[(equipSlot << 1) + 1] + 3 + layout.contextMenu[1], textColors[9], 17);
+                        break screen;
+                    case 3:
+                        // Slot 0 opens the full view of units[40 + heroIndex]: stats[9] plus four
+                        // bonuses. Other slots list the item's one or two bonuses.
+                        switch (equipSlot) {
+                            case 0:
+                                for (int i = 0; i < 3; i++) {
+                                    if (i == 2) {
+                                        // Three fills, each inset 1 px, form a panel twice the
+                                        // info box height plus 10, lifted 100 px. The two outer
+                                        // layers use colours [4] and [5] and the innermost uses
+                                        // [7].
+                                        fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 100, layout.infoBox[2] - i * 2,
+                                                (layout.infoBox[3] << 1) - i * 2 + 10, layout.infoBox[7]);
+                                    } else {
+                                        fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 100, layout.infoBox[2] - i * 2,
+                                                (layout.infoBox[3] << 1) - i * 2 + 10, layout.infoBox[i + 4]);
+                                    }
+                                }
+                                drawText(itemNames[comboRows[equipSlot][0]], 120, layout.infoBox[1] - 90, textColors[8], 17);
+                                drawText(new StringBuffer().append(bonusLabels[5])
+                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].stats[9]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
+                                // bonusLabels[k] pairs with bonuses[k + 1], and bonusLabels[5]
+                                // pairs with stats[9]. The five lines step 23 px, from infoBox[1]
+                                // - 67 to infoBox[1] + 25.
+                                drawText(new StringBuffer().append(bonusLabels[0])
+                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[1]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] - 44, textColors[8], 20);
+                                drawText(new StringBuffer().append(bonusLabels[2])
+                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[3]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] - 21, textColors[8], 20);
+                                drawText(new StringBuffer().append(bonusLabels[3])
+                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[4]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] + 2, textColors[8], 20);
+                                drawText(new StringBuffer().append(bonusLabels[4])
+                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[5]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] + 25, textColors[8], 20);
+                                break screen;
+                            default:
+                                drawBox(layout.infoBox, -80, 2, 7);
+                                drawText(itemNames[comboRows[equipSlot][0]], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                                // Columns [1] and [3] of an item row index bonusLabels, and
+                                // columns [2] and [4] hold the matching values. The second bonus
+                                // is shown only when [4] is above zero.
+                                drawText(new StringBuffer().append(bonusLabels[comboRows[equipSlot][1]])
+                                        .append(comboRows[equipSlot][2]).toString(), layout.infoBox[0] + 5,
+                                        layout.infoBox[1] - 45, textColors[8], 20);
+                                if (comboRows[equipSlot][4] > 0) {
+                                    drawText(new StringBuffer().append(bonusLabels[comboRows[equipSlot][3]])
+                                            .append(comboRows[equipSlot][4]).toString(), 125, layout.infoBox[1] - 45,
+                                            textColors[8], 20);
+                                    break screen;
+                                }
+                                break popup;
+                        }
+                    case 4:
+                        // The context menu's size follows the item id: ids 0 and 1 get four rows,
+                        // ids 2..15 get two, and all others get three. contextMenu[1] is one row's
+                        // height, and phase picks the highlighted row.
+                        if (cells[cursor][0] >= 0 && cells[cursor][0] < 2) {
+                            fillRect(layout.bagGrid[4] + 22 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow),
+                                    layout.contextMenu[0], layout.contextMenu[1] << 2, layout.contextMenu[2]);
+                            fillRect(layout.bagGrid[4] + 23 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 1,
+                                    layout.contextMenu[0] - 2, (layout.contextMenu[1] << 2) - 2, layout.contextMenu[3]);
+                            fillRect(layout.bagGrid[4] + 24 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 2
+                                            + phase * layout.contextMenu[1],
+                                    layout.contextMenu[0] - 4, layout.contextMenu[1] - 4, layout.contextMenu[2]);
+                            drawText(actionLabels[0], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3,
+                                    textColors[9], 17);
+                            drawText(actionLabels[2], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                            + layout.contextMenu[1], textColors[9], 17);
+                            drawText(actionLabels[4], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                            + (layout.contextMenu[1] << 1), textColors[9], 17);
+                            drawText(actionLabels[3], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                            + layout.contextMenu[1] * 3, textColors[9], 17);
+                            break screen;
+                        }
+                        if (cells[cursor][0] >= 2 && cells[cursor][0] <= 15) {
+                            fillRect(layout.bagGrid[4] + 22 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow),
+                                    layout.contextMenu[0], layout.contextMenu[1] << 1, layout.contextMenu[2]);
+                            fillRect(layout.bagGrid[4] + 23 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 1,
+                                    layout.contextMenu[0] - 2, (layout.contextMenu[1] << 1) - 2, layout.contextMenu[3]);
+                            fillRect(layout.bagGrid[4] + 24 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 2
+                                            + phase * layout.contextMenu[1],
+                                    layout.contextMenu[0] - 4, layout.contextMenu[1] - 4, layout.contextMenu[2]);
+                            drawText(actionLabels[0], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3,
+                                    textColors[9], 17);
+                            // Ids 7..15 offer actionLabels[3] as their second entry; ids 2..6
+                            // offer actionLabels[2].
+                            if (cells[cursor][0] >= 7) {
+                                drawText(actionLabels[3], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                        layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                                + layout.contextMenu[1], textColors[9], 17);
+                                break screen;
+                            }
+                            drawText(actionLabels[2], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                    layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                            + layout.contextMenu[1], textColors[9], 17);
+                            break screen;
+                        }
+                        fillRect(layout.bagGrid[4] + 22 + layout.bagGrid[2] * (cursor % 5),
+                                layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow),
+                                layout.contextMenu[0], layout.contextMenu[1] * 3, layout.contextMenu[2]);
+                        fillRect(layout.bagGrid[4] + 23 + layout.bagGrid[2] * (cursor % 5),
+                                layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 1,
+                                layout.contextMenu[0] - 2, layout.contextMenu[1] * 3 - 2, layout.contextMenu[3]);
+                        fillRect(layout.bagGrid[4] + 24 + layout.bagGrid[2] * (cursor % 5),
+                                layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 2
+                                        + phase * layout.contextMenu[1],
+                                layout.contextMenu[0] - 4, layout.contextMenu[1] - 4, layout.contextMenu[2]);
+                        drawText(actionLabels[0], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3,
+                                textColors[9], 17);
+                        drawText(actionLabels[2], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                        + layout.contextMenu[1], textColors[9], 17);
+                        drawText(actionLabels[3], layout.bagGrid[4] + 47 + layout.bagGrid[2] * (cursor % 5),
+                                layout.bagGrid[5] + layout.bagGrid[3] * ((cursor == 0 ? 0 : cursor / 5) - firstRow) + 3
+                                        + (layout.contextMenu[1] << 1), textColors[9], 17);
+                        break screen;
+                    case 5:
+                        if (cells[cursor][0] >= 2 && cells[cursor][0] <= 6) {
+                            for (int i = 0; i < 3; i++) {
+                                if (i == 2) {
+                                    fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 100, layout.infoBox[2] - i * 2,
+                                            (layout.infoBox[3] << 1) - i * 2 + 10, layout.infoBox[7]);
+                                } else {
+                                    fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 100, layout.infoBox[2] - i * 2,
+                                            (layout.infoBox[3] << 1) - i * 2 + 10, layout.infoBox[i + 4]);
+                                }
+                            }
+                            drawText(itemNames[cells[cursor][0]], 120, layout.infoBox[1] - 90, textColors[8], 17);
+                            // Bag ids 2..6 map to units[38 + id], so id 3 shows units[41], the
+                            // same unit as hero page 0.
+                            drawText(new StringBuffer().append(bonusLabels[5])
+                                    .append(canvas.game.units[38 + cells[cursor][0]][0].stats[9]).toString(),
+                                    layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
+                            drawText(new StringBuffer().append(bonusLabels[0])
+                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[1]).toString(),
+                                    layout.infoBox[0] + 5, layout.infoBox[1] - 44, textColors[8], 20);
+                            drawText(new StringBuffer().append(bonusLabels[2])
+                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[3]).toString(),
+                                    layout.infoBox[0] + 5, layout.infoBox[1] - 21, textColors[8], 20);
+                            drawText(new StringBuffer().append(bonusLabels[3])
+                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[4]).toString(),
+                                    layout.infoBox[0] + 5, layout.infoBox[1] + 2, textColors[8], 20);
+                            drawText(new StringBuffer().append(bonusLabels[4])
+                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[5]).toString(),
+                                    layout.infoBox[0] + 5, layout.infoBox[1] + 25, textColors[8], 20);
+                            break screen;
+                        }
+                        if (cells[cursor][0] >= 7 && cells[cursor][0] <= 15) {
+                            for (int i = 0; i < 3; i++) {
+                                if (i == 2) {
+                                    fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 80, layout.infoBox[2] - i * 2,
+                                            layout.infoBox[3] + 35 - i * 2, layout.infoBox[7]);
+                                } else {
+                                    fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 80, layout.infoBox[2] - i * 2,
+                                            layout.infoBox[3] + 35 - i * 2, layout.infoBox[i + 4]);
+                                }
+                            }
+                            drawText(itemNames[cells[cursor][0]], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                            // Id 7 shows its description alone. Ids 8..15 append their bonus
+                            // labels and values to the description.
+                            if (cells[cursor][0] == 7) {
+                                drawWrappedText(graphics, itemDescriptions[cells[cursor][0]], layout.infoBox[0] + 5,
+                                        layout.infoBox[1] - 45, layout.infoBox[2] - 10, 0, 3, textColors[8], 20);
+                                break screen;
+                            }
+                            if (cells[cursor][4] > 0) {
+                                drawWrappedText(graphics,
+                                        new StringBuffer().append(itemDescriptions[cells[cursor][0]])
+                                        .append(bonusLabels[cells[cursor][1]]).append(cells[cursor][2])
+                                        .append(bonusLabels[cells[cursor][3]]).append(cells[cursor][4]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] - 45, layout.infoBox[2] - 10, 0, 3,
+                                        textColors[8], 20);
+                                break screen;
+                            }
+                            drawWrappedText(graphics,
+                                    new StringBuffer().append(itemDescriptions[cells[cursor][0]])
+                                    .append(bonusLabels[cells[cursor][1]]).append(cells[cursor][2]).toString(),
+                                    layout.infoBox[0] + 5, layout.infoBox[1] - 45, layout.infoBox[2] - 10, 0, 3,
+                                    textColors[8], 20);
+                            break screen;
+                        }
+                        // Other ids except 0, 1 and 47 get a description title with bonus lines.
+                        // Ids 0, 1 and 47 reach the plain name-and-description box below.
+                        if (cells[cursor][0] > 1 && cells[cursor][0] != 47) {
+                            drawBox(layout.infoBox, -80, 2, 7);
+                            drawText(itemDescriptions[cells[cursor][0]], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                            drawText(new StringBuffer().append(bonusLabels[cells[cursor][1]]).append(cells[cursor][2])
+                                    .toString(), layout.infoBox[0] + 5, layout.infoBox[1] - 45, textColors[8], 20);
+                            if (cells[cursor][4] > 0) {
+                                drawText(new StringBuffer().append(bonusLabels[cells[cursor][3]]).append(cells[cursor][4])
+                                        .toString(), 125, layout.infoBox[1] - 45, textColors[8], 20);
+                                break screen;
+                            }
+                            break;
+                        }
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(itemNames[cells[cursor][0]], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                        drawText(itemDescriptions[cells[cursor][0]], layout.infoBox[0] + 5, layout.infoBox[1] - 45,
+                                textColors[8], 20);
+                        break screen;
+                    case 6:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        // tipIndex 0 appends stats[5]/stats[6] of units[0][0], and tipIndex 1
+                        // appends stats[7]/stats[8]. Values 2, 3 and 11 show their message alone.
+                        // Any other value leaves only the empty box.
+                        switch (tipIndex) {
+                            case 0:
+                                drawWrappedText(graphics,
+                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.game.units[0][0].stats[5])
+                                        .append("/").append(canvas.game.units[0][0].stats[6]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2,
+                                        textColors[8], 20);
+                                break popup;
+                            case 1:
+                                drawWrappedText(graphics,
+                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.game.units[0][0].stats[7])
+                                        .append("/").append(canvas.game.units[0][0].stats[8]).toString(),
+                                        layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2,
+                                        textColors[8], 20);
+                                break popup;
+                            case 2:
+                            case 3:
+                                drawWrappedText(graphics, bagMessages[tipIndex], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                        layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                                break popup;
+                            case 11:
+                                drawWrappedText(graphics, bagMessages[tipIndex], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                        layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                                break screen;
+                            default:
+                                break screen;
+                        }
+                    case 7:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        // In this popup tipIndex 0 and 1 use messages 4 and 5, and 47 uses message
+                        // 11. Every other value falls back to message 6.
+                        switch (tipIndex) {
+                            case 0:
+                                drawWrappedText(graphics,
+                                        new StringBuffer().append(bagMessages[tipIndex + 4])
+                                        .append(canvas.game.units[0][0].stats[5]).append("/")
+                                        .append(canvas.game.units[0][0].stats[6]).toString(), layout.infoBox[0] + 5,
+                                        layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                                break screen;
+                            case 1:
+                                drawWrappedText(graphics,
+                                        new StringBuffer().append(bagMessages[tipIndex + 4])
+                                        .append(canvas.game.units[0][0].stats[7]).append("/")
+                                        .append(canvas.game.units[0][0].stats[8]).toString(), layout.infoBox[0] + 5,
+                                        layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                                break screen;
+                            case 47:
+                                drawWrappedText(graphics, bagMessages[11], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                        layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                                break screen;
+                            default:
+                                drawWrappedText(graphics, bagMessages[6], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                        layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                                break screen;
+                        }
+                    case 8:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        // bonus is placed between messages 7 and 8 to form one sentence.
+                        drawWrappedText(graphics, new StringBuffer().append(bagMessages[7]).append(bonus).append(bagMessages[8])
+                                .toString(), layout.infoBox[0] + 5, layout.infoBox[1] - 65, layout.infoBox[2] - 10, 0, 2,
+                                textColors[8], 20);
+                        break screen;
+                    case 9:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawWrappedText(graphics, bagMessages[9], layout.infoBox[0] + 5, layout.infoBox[1] - 45,
+                                layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                        break screen;
+                    case 10:
+                        drawBox(layout.optionBox, 0, 5, 7);
+                        drawLine(layout.optionDivider[0], layout.optionDivider[1], layout.optionDivider[2],
+                                layout.optionDivider[3], layout.optionDivider[4]);
+                        for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, optionCorners[i], optionCorners[i + 1], 0,
+                                    optionCorners[i + 2], 0, 0);
+                        }
+                        canvas.drawImage(labelImages[49], 120, layout.optionDivider[1], 33, 0, -7);
+                        for (int i = 0; i < layout.optionList[0]; i++) {
+                            if (attackCooldown == i && blinkPhase < 2) {
+                                fillRect(layout.optionList[2], layout.optionList[3] + layout.optionList[1] * i,
+                                        layout.optionList[4], layout.optionList[5], layout.optionList[7]);
+                                fillRect(layout.optionList[2] + 1, layout.optionList[3] + layout.optionList[1] * i + 1,
+                                        layout.optionList[4] - 2, layout.optionList[5] - 2, layout.optionList[8]);
+                                fillRect(layout.optionList[2] + 2, layout.optionList[3] + layout.optionList[1] * i + 2,
+                                        layout.optionList[4] - 4, layout.optionList[5] - 4, layout.optionList[9]);
+                            } else {
+                                fillRect(layout.optionList[2], layout.optionList[3] + layout.optionList[1] * i,
+                                        layout.optionList[4], layout.optionList[5], layout.optionList[6]);
+                            }
+                            drawNumber(graphics, i, layout.optionList[2] + 22, layout.optionList[3] + layout.optionList[1] * i + 3,
+                                    digitSizes[6][0], digitSizes[6][1], digitImages[6]);
+                        }
+                        break screen;
+                    case 11:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(bagMessages[10], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break screen;
+                    case 12:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(systemTexts[1], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                // While confirmPending is set, this state draws nothing.
+                if (!confirmPending) {
+                    drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                    drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                    for (int i = 0; i < 5; i++) {
+                        canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                    }
+                    for (int i = 0; i < dialogCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                dialogCorners[i + 2], 0, 0);
+                    }
+                    // A scene or line outside the text table draws no text.
+                    if (dialogScene < dialogTable.length && dialogLine < dialogTable[dialogScene].length) {
+                        drawWrappedText(graphics, dialogTable[dialogScene][dialogLine], dialogBox[0] + 4, dialogBox[1] + 4,
+                                dialogBox[2] - 8, lineIndex, 4, textColors[7], 0);
+                    }
+                    if (dialogScene < dialogPortraits.length && dialogLine < dialogPortraits[dialogScene].length) {
+                        // Portrait 0 is anchored at the box's left edge, and portraits 1..11 at
+                        // its right edge less 4 px. Any other value draws no portrait.
+                        if (dialogPortraits[dialogScene][dialogLine] == 0) {
+                            canvas.drawImage(portraitImages[dialogPortraits[dialogScene][dialogLine]], dialogBox[0], dialogBox[1],
+                                    36, 0, 0);
+                        } else if (dialogPortraits[dialogScene][dialogLine] < 12 && dialogPortraits[dialogScene][dialogLine] > 0) {
+                            canvas.drawImage(portraitImages[dialogPortraits[dialogScene][dialogLine]], dialogBox[0], dialogBox[1],
+                                    40, dialogBox[2] - 4, 4);
+                        }
+                    }
+                    drawMarker(19, 120, 318);
+                    return;
+                }
+                break;
+            case 4:
+                drawBackground(4);
+                switch (shopY) {
+                    case 0:
+                    case 7:
+                        // Rows 4 and 9 take no screen line, so rows past 9 move up two lines and
+                        // rows 5..8 move up one. With listTop 0, row 6 sits at 66 + 5 * 26 = 196
+                        // and row 11 at 66 + 9 * 26 = 300.
+                        if (enemyCount > 9) {
+                            // The bar runs from fontHeight + 1 above the row's y to 1 px below it.
+                            fillRect(30, 66 - fontHeight - 1 + (enemyCount - this.listTop - 2) * 26, 180, fontHeight + 2,
+                                    8299951);
+                            canvas.drawImage(iconImages[6], 45, 62 - fontHeight / 2 + (enemyCount - this.listTop - 2) * 26, 24,
+                                    0, 0);
+                        } else if (enemyCount > 4) {
+                            fillRect(30, 66 - fontHeight - 1 + (enemyCount - this.listTop - 1) * 26, 180, fontHeight + 2,
+                                    8299951);
+                            canvas.drawImage(iconImages[6], 45, 62 - fontHeight / 2 + (enemyCount - this.listTop - 1) * 26, 24,
+                                    0, 0);
+                        } else {
+                            fillRect(30, 66 - fontHeight - 1 + (enemyCount - this.listTop) * 26, 180, fontHeight + 2, 8299951);
+                            canvas.drawImage(iconImages[6], 45, 62 - fontHeight / 2 + (enemyCount - this.listTop) * 26, 24, 0,
+                                    0);
+                        }
+                        // rows 4 and 9 are separators and take no line
+                        for (int row = this.listTop; row < stageCodes.length; row++) {
+                            if (row != 4 && row != 9) {
+                                if (row > 9) {
+                                    drawLabel(new StringBuffer().append(chargeItems[row][0]).append("  (2\u5143)").toString(), 50,
+                                            66 + (row - this.listTop - 2) * 26, 36);
+                                } else if (row > 4) {
+                                    drawLabel(new StringBuffer().append(chargeItems[row][0]).append("  (2\u5143)").toString(), 50,
+                                            66 + (row - this.listTop - 1) * 26, 36);
+                                } else {
+                                    drawLabel(new StringBuffer().append(chargeItems[row][0]).append("  (2\u5143)").toString(), 50,
+                                            66 + (row - this.listTop) * 26, 36);
+                                }
+                            }
+                        }
+                        drawLabel(buttonLabels[3], 10, softKeyY, 36);
+                        drawRightSoftKey(230, softKeyY, 40);
+                        if (shopY == 7) {
+                            drawBox(layout.infoBox, -80, 2, 7);
+                            drawText(serviceTexts[5], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                            break screen;
+                        }
+                        break;
+                    case 8:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(serviceTexts[6], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break screen;
+                    case 9:
+                        drawWrappedText(graphics, chargeNotices[0], 20, 95, 200, 0, 50, textColors[7], 36);
+                        drawLabel(buttonLabels[3], 10, softKeyY, 36);
+                        drawRightSoftKey(230, softKeyY, 40);
+                        break screen;
+                    case 10:
+                        drawWrappedText(graphics, chargeNotices[1], 20, 95, 200, 0, 50, textColors[7], 36);
+                        drawLabel(buttonLabels[0], 10, softKeyY, 36);
+                        drawRightSoftKey(230, softKeyY, 40);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                drawGameScene();
+                canvas.drawImage(tabImages[6], 120, 281, 17, 0, 0);
+                canvas.drawImage(tabImages[itemSlot], 120, 281, 17, 0, 5);
+                if (shopY == 2) {
+                    drawBox(layout.infoBox, -80, 2, 7);
+                    drawText(promptTexts[0], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                    drawText(promptTexts[1], layout.infoBox[0] + 5, layout.infoBox[1] - 40, textColors[8], 20);
+                    drawText(promptTexts[2], layout.infoBox[0] + layout.infoBox[2] - 5, layout.infoBox[1] - 40, textColors[8], 24);
+                    return;
+                }
+                break;
+            case 6:
+                drawBox(systemMenuBox, 0, 5, 7);
+                for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[4], 0, 0, 21, 27, systemMenuCorners[i], systemMenuCorners[i + 1], 0,
+                            systemMenuCorners[i + 2], 0, 0);
+                }
+                for (int i = 0; i < systemMenuList[0]; i++) {
+                    fillRect(systemMenuList[2], systemMenuList[3] + i * systemMenuList[1], systemMenuList[4], systemMenuList[5],
+                            systemMenuList[6]);
+                    fillRect(systemMenuList[2] + 1, systemMenuList[3] + i * systemMenuList[1] + 1, systemMenuList[4] - 2,
+                            systemMenuList[5] - 2, systemMenuList[7]);
+                    if (potionCount == i && blinkPhase < 3) {
+                        fillRect(systemMenuList[2] + 2, systemMenuList[3] + i * systemMenuList[1] + 2, systemMenuList[4] - 4,
+                                systemMenuList[5] - 4, systemMenuList[9]);
+                    } else {
+                        fillRect(systemMenuList[2] + 2, systemMenuList[3] + i * systemMenuList[1] + 2, systemMenuList[4] - 4,
+                                systemMenuList[5] - 4, systemMenuList[8]);
+                    }
+                    canvas.drawImage(labelImages[i + 44], 120, systemMenuList[3] + 4, 17, 0, i * systemMenuList[1]);
+                }
+                if (shopY == 1) {
+                    drawBox(layout.infoBox, -80, 2, 7);
+                    drawText(serviceTexts[6], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                } else {
+                    drawBox(layout.helpBox, 0, 2, 7);
+                    drawWrappedText(graphics, menuHelpTexts[potionCount], layout.helpBox[0] + 5, layout.helpBox[1] + 8,
+                            layout.helpBox[2] - 10, 0, 5, textColors[6], 0);
+                }
+                drawSoftKeys(2);
+                return;
+            case 7:
+                if (shopY < 0) {
+                    drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                    drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                    for (int i = 0; i < 5; i++) {
+                        canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                    }
+                    for (int i = 0; i < dialogCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                dialogCorners[i + 2], 0, 0);
+                    }
+                    canvas.drawImage(portraitImages[3], dialogBox[0], dialogBox[1], 40, dialogBox[2] - 4, 4);
+                    drawWrappedText(graphics, dialogs[2][hintLine], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                            lineIndex, 4, textColors[7], 0);
+                    return;
+                }
+                drawBackground(4);
+                canvas.drawImage(iconImages[17], 175, 21, 0, 0, 0);
+                // The balance shown is items[48] minus the pending cost, so it previews what
+                // remains after the purchase.
+                drawNumber(graphics, canvas.game.items[48] - bonus, 185, 20, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
+                canvas.drawImage(labelImages[34], layout.shopHeaders[0], layout.shopHeaders[1], 0, 0, 0);
+                canvas.drawImage(labelImages[35], layout.shopHeaders[2], layout.shopHeaders[3], 0, 0, 0);
+                for (int i = 0; i < layout.shopList[0]; i++) {
+                    canvas.drawImage(frameImages[11], layout.shopList[2], layout.shopList[3], 0, 0, layout.shopList[1] * i);
+                    // itemIds, costTable and counters run in parallel and are indexed by
+                    // the absolute row i + firstRow.
+                    canvas.drawImage(canvas.itemAtlas.icons[itemIds[i + firstRow]], layout.shopList[2], layout.shopList[3], 0,
+                            1, layout.shopList[1] * i + 1);
+                    drawText(itemNames[itemIds[i + firstRow]], layout.shopList[4],
+                            layout.shopList[3] + layout.shopList[1] * i + 20, textColors[2], 36);
+                    drawNumber(graphics, costTable[i + firstRow], layout.shopList[5],
+                            layout.shopList[3] + layout.shopList[1] * i + 6, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
+                    canvas.drawImage(iconImages[2], layout.shopList[6], layout.shopList[3] + layout.shopList[1] * i + 7, 0, 0, 0);
+                    canvas.drawImage(iconImages[3], layout.shopList[7], layout.shopList[3] + layout.shopList[1] * i + 7, 0, 0, 0);
+                    drawNumber(graphics, counters[i + firstRow], layout.shopList[8],
+                            layout.shopList[3] + layout.shopList[1] * i + 6, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
+                }
+                if (blinkPhase < 3) {
+                    // The selection frame moves down one list row for each step of cursor past
+                    // firstRow.
+                    drawRect(layout.selectionFrame[0], layout.selectionFrame[1] + (cursor - firstRow) * layout.shopList[1],
+                            layout.selectionFrame[2], layout.selectionFrame[3], layout.selectionFrame[4]);
+                    drawRect(layout.selectionFrame[0] + 1, layout.selectionFrame[1] + 1 + (cursor - firstRow) * layout.shopList[1],
+                            layout.selectionFrame[2] - 2, layout.selectionFrame[3] - 2, layout.selectionFrame[5]);
+                }
+                drawBox(layout.infoBox, 0, 5, 7);
+                for (int i = 0; i < infoCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[10], 0, 0, 11, 11, infoCorners[i], infoCorners[i + 1], 0, infoCorners[i + 2],
+                            0, 0);
+                }
+                // Ids 8..31 take their detail line from defaultSkills[id - 8], so id 16 uses entry
+                // 8. Other ids wrap the description over three lines instead.
+                if (itemIds[cursor] > 7 && itemIds[cursor] < 32) {
+                    buildDescription(defaultSkills[itemIds[cursor] - 8], 0);
+                    drawText(itemDescriptions[itemIds[cursor]], 120, layout.infoBox[1] + 4, textColors[1], 17);
+                    drawText(bonusText, layout.infoBox[0] + 4, layout.infoBox[1] + 30, textColors[1], 20);
+                } else {
+                    drawWrappedText(graphics, itemDescriptions[itemIds[cursor]], layout.infoBox[0] + 4,
+                            layout.infoBox[1] + 4, layout.infoBox[2] - 8, 0, 3, textColors[1], 20);
+                }
+                drawSoftKeys(2);
+                switch (shopY) {
+                    case 1:
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(shopTexts[shopY - 1], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                        break screen;
+                    case 3:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawWrappedText(graphics, systemTexts[3], layout.infoBox[0] + 5, layout.infoBox[1] - 75,
+                                layout.infoBox[2] - 10, 0, 3, textColors[8], 20);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8:
+                drawBox(levelUpBox, 0, 5, 7);
+                for (int i = 0; i < levelUpCorners.length; i += 3) {
+                    // Corner triples start at i 0, 3, 6 and 9. Only the first two corners use the
+                    // 71 by 64 piece of frameImages[6]; the last two use the 10 by 10 piece of
+                    // frameImages[7].
+                    if (i < 5) {
+                        canvas.drawRegion(frameImages[6], 0, 0, 71, 64, levelUpCorners[i], levelUpCorners[i + 1], 0,
+                                levelUpCorners[i + 2], 0, 0);
+                    } else {
+                        canvas.drawRegion(frameImages[7], 0, 0, 10, 10, levelUpCorners[i], levelUpCorners[i + 1], 0,
+                                levelUpCorners[i + 2], 0, 0);
+                    }
+                }
+                canvas.drawImage(labelImages[12], 120, 81, 17, 0, 0);
+                canvas.drawImage(labelImages[13], 85, 102, 0, 0, 0);
+                // stats[9] - 1 is drawn beside stats[9], so the view shows the value before and
+                // after a rise of one.
+                drawNumber(graphics, canvas.game.units[0][0].stats[9] - 1, 111, 103, digitSizes[2][0], digitSizes[2][1],
+                        digitImages[2]);
+                canvas.drawImage(iconImages[7], 130, 105, 0, 0, 0);
+                drawNumber(graphics, canvas.game.units[0][0].stats[9], 141, 103, digitSizes[2][0], digitSizes[2][1],
+                        digitImages[2]);
+                // levelUpRows[0] is the label x, so the rows start at 1. Row i uses labelImages[i
+                // + 13] and the values levelUpStats[0][i - 1] and levelUpStats[1][i - 1].
+                for (int i = 1; i < levelUpRows.length; i++) {
+                    canvas.drawImage(labelImages[i + 13], levelUpRows[0], levelUpRows[i], 17, 0, 0);
+                    drawText(new StringBuffer().append("").append(levelUpStats[0][i - 1]).toString(), levelUpColumns[0],
+                            levelUpColumns[i + 1], 16643472, 17);
+                    canvas.drawImage(iconImages[7], levelUpRows[0] + 60, levelUpRows[i] + 5, 0, 0, 0);
+                    drawText(new StringBuffer().append("").append(levelUpStats[1][i - 1]).toString(), levelUpColumns[1],
+                            levelUpColumns[i + 1], 16643472, 17);
+                }
+                drawSoftKeys(2);
+                return;
+            case 10:
+                if (shopY == 0) {
+                    drawBox(layout.infoBox, -80, 2, 7);
+                    drawWrappedText(graphics, promptTexts[6], layout.infoBox[0] + 5, layout.infoBox[1] - 75,
+                            layout.infoBox[2] - 10, 0, 3, textColors[8], 20);
+                    return;
+                }
+                drawBackground(3);
+                for (int i = 0; i < 4; i++) {
+                    // Only the hovered panel gets the frame. In shopY 2 it also lists that
+                    // hero's four skill names, skillNames[i << 2] through skillNames[(i << 2) +
+                    // 3].
+                    if (slotChoice == i && shopY > 0) {
+                        if (blinkPhase < 2) {
+                            drawRect(layout.heroPanel[0] - 2, layout.heroPanel[1] + 30 - 2 + i * 40, layout.heroPanel[2] + 4,
+                                    layout.heroPanel[3] + 4, 16767744);
+                        }
+                        if (shopY == 2) {
+                            drawBox(layout.infoBox, 10, 2, 7);
+                            drawWrappedText(graphics,
+                                    new StringBuffer().append("\u7279\u6b8a\u6280\u80fd\uff1a").append(skillNames[i << 2])
+                                    .append("\uff0c").append(skillNames[(i << 2) + 1]).append("\uff0c")
+                                    .append(skillNames[(i << 2) + 2]).append("\uff0c").append(skillNames[(i << 2) + 3])
+                                    .toString(), layout.infoBox[0] + 5, layout.infoBox[1] + 15, layout.infoBox[2] - 10, 0, 4,
+                                    textColors[8], 20);
+                        }
+                    }
+                    // Panels stack 40 px apart, starting 30 px below heroPanel's y, so panel 2
+                    // sits 110 px down.
+                    drawBox(layout.heroPanel, i * 40 + 30, 5, 7);
+                    canvas.drawImage(labelImages[i + 26], 120, layout.heroPanel[1] + i * 40 + 30, 17, 0, 5);
+                }
+                if (shopY == 1) {
+                    drawBox(layout.infoBox, -80, 2, 7);
+                    drawWrappedText(graphics, promptTexts[7], layout.infoBox[0] + 5, layout.infoBox[1] - 75,
+                            layout.infoBox[2] - 10, 0, 3, textColors[8], 20);
+                }
+                drawSoftKeys(2);
+                return;
+            case 11:
+                for (int i = 0; i < 4; i++) {
+                    fillRect(pauseMenuBox[0] + i, pauseMenuBox[1] + i, pauseMenuBox[2] - (i << 1), pauseMenuBox[3] - (i << 1),
+                            pauseMenuBox[i + 4]);
+                }
+                for (int i = 0; i < pauseMenuCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[4], 0, 0, 21, 27, pauseMenuCorners[i], pauseMenuCorners[i + 1], 0,
+                            pauseMenuCorners[i + 2], 0, 0);
+                }
+                for (int i = 0; i < pauseMenuList[0]; i++) {
+                    if (potionCount == i && blinkPhase < 3) {
+                        fillRect(pauseMenuList[2], pauseMenuList[3] + i * pauseMenuList[1], pauseMenuList[4], pauseMenuList[5],
+                                pauseMenuList[7]);
+                    } else {
+                        fillRect(pauseMenuList[2], pauseMenuList[3] + i * pauseMenuList[1], pauseMenuList[4], pauseMenuList[5],
+                                pauseMenuList[6]);
+                    }
+                    canvas.drawImage(frameImages[5], pauseMenuList[2], pauseMenuList[3], 0, 0, i * pauseMenuList[1]);
+                    canvas.drawImage(labelImages[i + 5], 120, pauseMenuList[3] + 4, 17, 0, i * pauseMenuList[1]);
+                }
+                drawSoftKeys(2);
+                return;
+            case 12:
+                drawGameScene();
+                // The prompt is drawn on one frame in three (frameCount % 3 == 1), which makes it
+                // blink.
+                if (battleRound == 1 && seqGroup == 1 && frameCount % 3 == 1) {
+                    drawText("\u63090\u952e\u7ee7\u7eed", 120, 315, textColors[6], 33);
+                    return;
+                }
+                break;
+            case 13:
+                if (storyTimer >= storyDelay) {
+                    // loadProgress is scaled by four to give the percentage, so 25 reads as 100%.
+                    drawLoadingBar(canvas.loadProgress << 2, 1);
+                    drawText(new StringBuffer().append("\u8bfb\u53d6\uff1a").append(canvas.loadProgress << 2).append("%")
+                            .toString(), 120, 220, textColors[6], 17);
+                    // A tip appears only once loadProgress passes 1, the tip table is loaded, and
+                    // the index lies inside it.
+                    if (canvas.loadProgress > 1 && loadingTips != null && loadingTipIndex < loadingTips.length) {
+                        drawWrappedText(graphics, loadingTips[loadingTipIndex], 30, 100, 180, 0, 5, textColors[6], 0);
+                        return;
+                    }
+                    break;
+                }
+                fillRect(0, 0, 240, 320, 0);
+                switch (shopY) {
+                    case 0:
+                        if (storyTexts != null && storyTimer > 2) {
+                            // The text holds still until storyTimer reaches 250, then rises one
+                            // pixel per tick; at 300 its top is at -30. The last argument grows by
+                            // one every two ticks, so timer 10 gives 4.
+                            if (storyTimer > 250) {
+                                drawWrappedText(graphics, storyTexts[0], 10, 20 - (storyTimer - 250), 220, 0, 25, 16777215, 0,
+                                        storyTimer / 2 - 1);
+                            } else {
+                                drawWrappedText(graphics, storyTexts[0], 10, 20, 220, 0, 25, 16777215, 0, storyTimer / 2 - 1);
+                            }
+                            // The skip hint stays visible while storyTimer is below 390.
+                            if (storyTimer < 390) {
+                                drawText("\u63095\u952e\u8df3\u8fc7", 120, 315, textColors[6], 33);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (storyTexts != null) {
+                            drawWrappedText(graphics, storyTexts[0], 10, -130, 220, 0, 20, 16777215, 0);
+                        }
+                        drawText("\u63095\u952e\u7ee7\u7eed", 120, 315, textColors[6], 33);
+                        break;
+                    case 2:
+                        drawText("500\u5e74\u4e4b\u540e", 120, 160, textColors[6], 33);
+                        break;
+                    case 3:
+                    case 5:
+                    case 7:
+                        if (storyImage != null) {
+                            canvas.drawImage(storyImage, 0, 0, 0, 0, 0);
+                        }
+                        // This clip keeps the caption in the strip from y 172 down, below the
+                        // picture.
+                        graphics.setClip(0, 172, 240, 150);
+                        if (storyTexts != null && storyTimer > 2) {
+                            // shopY 3, 5 and 7 pick storyTexts[1], storyTexts[2] and
+                            // storyTexts[3].
+                            drawWrappedText(graphics, storyTexts[shopY / 2], 10, 178, 220, 0, 20, 16777215, 0,
+                                    storyTimer / 2 - 1);
+                        }
+                        if (storyTimer < 90) {
+                            drawText("\u63095\u952e\u8df3\u8fc7", 120, 315, textColors[6], 33);
+                        }
+                        break;
+                    case 8:
+                        drawText("\u5e8f\u7ae0---\u9ed1\u6697\u6765\u4e34", 120, 160, textColors[6], 33);
+                        break;
+                    default:
+                        break;
+                }
+                // This restores the full clip; without it, the narrowed clip from cases 3, 5 and 7
+                // would stay on this Graphics for any drawing that follows.
+                graphics.setClip(0, 0, 240, 320);
+                return;
+            case 14:
+                eventView: switch (cameraY2) {
+                    case 1:
+                        // From tick 20, marker 4 replaces marker 6, which shows on ticks 5..19.
+                        if (animFrame2 >= 20) {
+                            drawMarker(4, 20, 260);
+                            break;
+                        }
+                        if (animFrame2 >= 5) {
+                            drawMarker(6, 80, 260);
+                        }
+                        break;
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawWrappedText(graphics, eventTexts[1], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                        break;
+                    case 3:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawWrappedText(graphics, eventTexts[2], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                        break;
+                    case 4:
+                        // For the first 10 ticks the screen flashes: red (0xFF0000) when
+                        // animFrame2 % 3 == 2 and white otherwise. Ticks 10..29 show
+                        // eventTexts[4]. From tick 30 on, the stat panel of units[40 + heroIndex]
+                        // is shown under the title itemNames[3].
+                        if (animFrame2 < 10) {
+                            if (animFrame2 % 3 == 2) {
+                                fillRect(0, 0, 240, 320, 16711680);
+                                break;
+                            }
+                            fillRect(0, 0, 240, 320, 16777215);
+                            break;
+                        }
+                        if (animFrame2 < 30) {
+                            drawBox(layout.infoBox, -80, 2, 7);
+                            drawWrappedText(graphics, eventTexts[cameraY2], layout.infoBox[0] + 5, layout.infoBox[1] - 65,
+                                    layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                            break;
+                        }
+                        for (int i = 0; i < 3; i++) {
+                            if (i == 2) {
+                                fillRect(layout.infoBox[0] + 2, layout.infoBox[1] + 2 - 100, layout.infoBox[2] - 4,
+                                        (layout.infoBox[3] << 1) - 4 + 10, layout.infoBox[7]);
+                            } else {
+                                fillRect(layout.infoBox[0] + i, layout.infoBox[1] + i - 100, layout.infoBox[2] - i * 2,
+                                        (layout.infoBox[3] << 1) - i * 2 + 10, layout.infoBox[i + 4]);
+                            }
+                        }
+                        drawText(itemNames[3], 120, layout.infoBox[1] - 90, textColors[8], 17);
+                        drawText(new StringBuffer().append(bonusLabels[5])
+                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].stats[9]).toString(),
+                                layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
+                        drawText(new StringBuffer().append(bonusLabels[0])
+                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[1]).toString(),
+                                layout.infoBox[0] + 5, layout.infoBox[1] - 44, textColors[8], 20);
+                        drawText(new StringBuffer().append(bonusLabels[2])
+                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[3]).toString(),
+                                layout.infoBox[0] + 5, layout.infoBox[1] - 21, textColors[8], 20);
+                        drawText(new StringBuffer().append(bonusLabels[3])
+                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[4]).toString(),
+                                layout.infoBox[0] + 5, layout.infoBox[1] + 2, textColors[8], 20);
+                        drawText(new StringBuffer().append(bonusLabels[4])
+                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[5]).toString(),
+                                layout.infoBox[0] + 5, layout.infoBox[1] + 25, textColors[8], 20);
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                        drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                        for (int i = 0; i < 5; i++) {
+                            canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                        }
+                        for (int i = 0; i < dialogCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                    dialogCorners[i + 2], 0, 0);
+                        }
+                        // Step 5 shows bubbleTexts[2]; steps 6..8 show the bubble text with their
+                        // own number.
+                        switch (cameraY2) {
+                            case 5:
+                                drawWrappedText(graphics, bubbleTexts[2], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                                        0, 4, textColors[7], 0);
+                                break eventView;
+                            default:
+                                drawWrappedText(graphics, bubbleTexts[cameraY2], dialogBox[0] + 4, dialogBox[1] + 4,
+                                        dialogBox[2] - 8, 0, 4, textColors[7], 0);
+                                break eventView;
+                        }
+                    case 9:
+                        // The three markers show only for the first three ticks, and the text box
+                        // appears from tick 10.
+                        if (animFrame2 <= 2) {
+                            drawMarker(1, 60, 200);
+                            drawMarker(2, 100, 200);
+                            drawMarker(3, 140, 200);
+                        }
+                        if (animFrame2 >= 10) {
+                            drawBox(layout.infoBox, -80, 2, 7);
+                            drawWrappedText(graphics, eventTexts[0], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                    layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                        }
+                        break;
+                    case 10:
+                        // The flash follows the same pattern as step 4, then the screen turns
+                        // black from tick 10.
+                        if (animFrame2 < 10) {
+                            if (animFrame2 % 3 == 2) {
+                                fillRect(0, 0, 240, 320, 16711680);
+                                break;
+                            }
+                            fillRect(0, 0, 240, 320, 16777215);
+                            break;
+                        }
+                        fillRect(0, 0, 240, 320, 0);
+                        break;
+                    case 11:
+                        if (animFrame2 <= 2) {
+                            drawMarker(5, 80, 150);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // This flash is painted after the event content, so on every fourth tick
+                // (effectTimer % 4 == 3) white covers everything drawn above.
+                switch (effectType) {
+                    case 7:
+                        if (effectTimer % 4 == 3) {
+                            fillRect(0, 0, 240, 320, 16777215);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 15:
+                drawBackground(-1);
+                canvas.drawImage(labelImages[42], 120, 14, 17, 0, 0);
+                for (int i = 0; i < aboutLines.length; i++) {
+                    drawText(aboutLines[i], 20, 50 + i * (fontHeight + 1), 16777215, 0);
+                }
+                drawSoftKeys(1);
+                return;
+            case 16:
+                drawBackground(-1);
+                canvas.drawImage(labelImages[41], 120, 14, 17, 0, 0);
+                for (int i = 0; i < helpPages[helpPage].length; i++) {
+                    drawText(helpPages[helpPage][i], 20, 50 + i * (fontHeight + 1), 16777215, 0);
+                }
+                // Each arrow appears only when a neighbouring page exists on that side.
+                if (helpPage > 0) {
+                    canvas.drawImage(iconImages[0], 2, 139, 0, 0, 0);
+                }
+                if (helpPage < helpPages.length - 1) {
+                    canvas.drawImage(iconImages[1], 222, 139, 0, 0, 0);
+                }
+                // The page counter is one-based, so page 0 of three reads 1/3.
+                drawText(new StringBuffer().append(helpPage + 1).append("/").append(helpPages.length).toString(), 120, 316,
+                        16777215, 33);
+                drawSoftKeys(1);
+                return;
+            case 17:
+                drawBackground(-1);
+                canvas.drawImage(labelImages[40], 120, 14, 17, 0, 0);
+                drawText("\u97f3\u91cf\u8bbe\u7f6e", 120, 118, 16777215, 17);
+                // Each bar sits 22 px right of the previous one and is 10 px taller with its top
+                // 10 px higher, so every bottom lands at 184. For example, bar 2 has y 153 and
+                // height 31. Bars below the volume use the first colour.
+                for (int i = 0; i < 3; i++) {
+                    if (buttonIndex > i) {
+                        fillRect(94 + i * 22, 173 - i * 10, 8, 11 + i * 10, 13072699);
+                    } else {
+                        fillRect(94 + i * 22, 173 - i * 10, 8, 11 + i * 10, 16643662);
+                    }
+                }
+                drawSoftKeys(1);
+                return;
+            case 18:
+                if (shopY < 0) {
+                    if (shopY == -3) {
+                        drawBox(layout.tradeMenuBox, 0, 5, 7);
+                        for (int i = 0; i < tradeCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, tradeMenuCorners[i], tradeMenuCorners[i + 1], 0,
+                                    tradeMenuCorners[i + 2], 0, 0);
+                        }
+                        drawText(tradeTexts[0], 120, layout.tradeMenuBox[1] + 8, 0, 17);
+                        drawText(tradeTexts[1], 120, layout.tradeMenuBox[1] + 47, 0, 17);
+                        drawText(tradeTexts[2], 120, layout.tradeMenuBox[1] + 71, 0, 17);
+                        drawText(tradeTexts[3], 120, layout.tradeMenuBox[1] + 95, 0, 17);
+                        // The choice arrow starts 47 px below the box top and steps 24 px per
+                        // animIndex.
+                        canvas.drawImage(iconImages[15], 159, layout.tradeMenuBox[1], 0, 0, 47 + animIndex * 24);
+                        drawSoftKeys(2);
+                        return;
+                    }
+                    drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                    drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                    for (int i = 0; i < 5; i++) {
+                        canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                    }
+                    for (int i = 0; i < dialogCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                dialogCorners[i + 2], 0, 0);
+                    }
+                    canvas.drawImage(portraitImages[5], dialogBox[0], dialogBox[1], 40, dialogBox[2] - 4, 4);
+                    drawWrappedText(graphics, dialogs[4][hintLine], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                            lineIndex, 4, textColors[7], 0);
+                    return;
+                }
+                drawBackground(5);
+                for (int i = 0; i < 5; i++) {
+                    // Divider 1 is left out in this screen.
+                    if (i < 3) {
+                        if (i != 1) {
+                            canvas.drawImage(frameImages[13], layout.panelDividers[3], layout.panelDividers[i], 0, 0, 0);
+                        }
+                    } else {
+                        canvas.drawImage(frameImages[14], layout.panelDividers[i], layout.panelDividers[0], 0, 0, 4);
+                    }
+                }
+                drawBox(layout.tradeBox, 0, 5, 7);
+                for (int i = 0; i < tradeCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[10], 0, 0, 11, 11, tradeCorners[i], tradeCorners[i + 1], 0, tradeCorners[i + 2],
+                            0, 0);
+                }
+                canvas.drawImage(frameImages[11], layout.tradeSlotPos[0], layout.tradeSlotPos[2], 0, 0, 0);
+                // slot value 100 stands for the equipped weapon
+                if (cursor2[0] == 100 && comboRows[0][0] >= 0) {
+                    canvas.drawImage(canvas.itemAtlas.icons[comboRows[0][0]], layout.tradeSlotPos[0], layout.tradeSlotPos[2],
+                            0, 1, 1);
+                } else if (cursor2[0] >= 0 && cells[cursor2[0]][0] >= 0) {
+                    canvas.drawImage(canvas.itemAtlas.icons[cells[cursor2[0]][0]], layout.tradeSlotPos[0],
+                            layout.tradeSlotPos[2], 0, 1, 1);
+                }
+                canvas.drawImage(frameImages[11], layout.tradeSlotPos[1], layout.tradeSlotPos[2], 0, 0, 0);
+                // Slot 1 holds only bag indices. A value of -1 leaves either slot empty.
+                if (cursor2[1] >= 0 && cells[cursor2[1]][0] >= 0) {
+                    canvas.drawImage(canvas.itemAtlas.icons[cells[cursor2[1]][0]], layout.tradeSlotPos[1],
+                            layout.tradeSlotPos[2], 0, 1, 1);
+                }
+                for (int i = 0; i < layout.itemList[0]; i++) {
+                    // In this screen the list is drawn 70 px below where layout.itemList places
+                    // it; the highlight and the scroll bar carry the same offset.
+                    canvas.drawImage(frameImages[11], layout.itemList[2], layout.itemList[3] + 70, 0, 0, layout.itemList[1] * i);
+                    // shopY 0 lists resource, which holds bag indices or 100 for the equipped
+                    // weapon. Higher subStates list model. Rows past the list size stay as
+                    // empty frames.
+                    if (shopY == 0) {
+                        if (i + firstRow < cycle) {
+                            if (resource[i + firstRow] == 100) {
+                                canvas.drawImage(canvas.itemAtlas.icons[comboRows[0][0]], layout.itemList[2],
+                                        layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
+                                drawText(itemNames[comboRows[0][0]], layout.itemList[4],
+                                        layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
+                            } else {
+                                canvas.drawImage(canvas.itemAtlas.icons[cells[resource[i + firstRow]][0]], layout.itemList[2],
+                                        layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
+                                drawText(itemNames[cells[resource[i + firstRow]][0]], layout.itemList[4],
+                                        layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
+                            }
+                        }
+                    } else if (shopY > 0 && i + firstRow < direction2) {
+                        canvas.drawImage(canvas.itemAtlas.icons[cells[model[i + firstRow]][0]], layout.itemList[2],
+                                layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
+                        drawText(itemNames[cells[model[i + firstRow]][0]], layout.itemList[4],
+                                layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
+                    }
+                }
+                if (blinkPhase < 2) {
+                    canvas.drawImage(frameImages[12], layout.itemList[2], layout.itemList[3] + 70, 0, -2,
+                            -2 + layout.itemList[1] * (cursor - firstRow));
+                }
+                fillRect(layout.listScrollBar[0], layout.listScrollBar[1] + 70, layout.listScrollBar[2], layout.listScrollBar[3],
+                        layout.listScrollBar[4]);
+                canvas.drawImage(iconImages[11], layout.listScrollBar[5], layout.listScrollBar[6], 0, 0, 70);
+                canvas.drawRegion(iconImages[11], 0, 0, 9, 9, layout.listScrollBar[5], layout.listScrollBar[7] + 70, 0, 1, 0, 0);
+                if (cursor == 0) {
+                    canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8], 0, 0, 70);
+                } else if (shopY == 0) {
+                    canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8], 0, 0,
+                            70 + cursor * (110 / (cycle - 1)));
+                } else if (shopY > 0 && shopY < 3) {
+                    canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8], 0, 0,
+                            70 + cursor * (110 / (direction2 - 1)));
+                }
+                drawSoftKeys(2);
+                switch (shopY) {
+                    case 0:
+                        drawText(tradeTexts[4], 120, layout.itemList[3] + 65, 12310271, 33);
+                        if (slotBlink < 2) {
+                            canvas.drawImage(frameImages[12], layout.tradeSlotPos[0], layout.tradeSlotPos[2], 0, -2, -2);
+                            break screen;
+                        }
+                        break;
+                    case 1:
+                        drawText(tradeTexts[4], 120, layout.itemList[3] + 65, 12310271, 33);
+                        if (slotBlink < 2) {
+                            canvas.drawImage(frameImages[12], layout.tradeSlotPos[1], layout.tradeSlotPos[2], 0, -2, -2);
+                            break screen;
+                        }
+                        break;
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(tradeTexts[5], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                        drawText(promptTexts[1], layout.infoBox[0] + 5, layout.infoBox[1] - 40, textColors[8], 20);
+                        drawText(promptTexts[2], layout.infoBox[0] + layout.infoBox[2] - 5, layout.infoBox[1] - 40,
+                                textColors[8], 24);
+                        break screen;
+                    case 3:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(tradeTexts[6], 120, layout.infoBox[1] - 60, textColors[8], 17);
+                        break screen;
+                    case 4:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        // choiceIndex selects which trade text the result box shows.
+                        drawText(tradeTexts[choiceIndex], 120, layout.infoBox[1] - 60, 16728355, 17);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 19:
+                if (shopY < 0) {
+                    drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                    drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                    for (int i = 0; i < 5; i++) {
+                        canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                    }
+                    for (int i = 0; i < dialogCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                dialogCorners[i + 2], 0, 0);
+                    }
+                    canvas.drawImage(portraitImages[2], dialogBox[0], dialogBox[1], 40, dialogBox[2] - 4, 4);
+                    drawWrappedText(graphics, dialogs[3][hintLine], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                            lineIndex, 4, textColors[7], 0);
+                    return;
+                }
+                drawBackground(6);
+                canvas.drawImage(labelImages[37], layout.craftTitlePos[0], layout.craftTitlePos[1], 0, 0, 0);
+                for (int i = 0; i < layout.craftList[0]; i++) {
+                    canvas.drawImage(frameImages[11], layout.craftList[2], layout.craftList[3], 0, 0, layout.craftList[1] * i);
+                    canvas.drawImage(canvas.itemAtlas.icons[frameTable[i + firstRow]], layout.craftList[2], layout.craftList[3],
+                            0, 1, 1 + layout.craftList[1] * i);
+                    drawText(itemNames[frameTable[i + firstRow]], layout.craftList[4],
+                            layout.craftList[3] + layout.craftList[1] * i + 20, textColors[2], 36);
+                    // A recipe row is {item, count} or {item, count, item, count}. The second
+                    // ingredient's icon is drawn only for four-entry rows. recipes and
+                    // frameTable share the index i + firstRow.
+                    if (recipes[i + firstRow].length > 2) {
+                        canvas.drawImage(frameImages[11], layout.craftList[5], layout.craftList[3] + layout.craftList[1] * i, 0,
+                                0, 0);
+                        canvas.drawImage(canvas.itemAtlas.icons[recipes[i + firstRow][2]], layout.craftList[5],
+                                layout.craftList[3] + layout.craftList[1] * i, 0, 1, 1);
+                    }
+                    canvas.drawImage(frameImages[11], layout.craftList[6], layout.craftList[3] + layout.craftList[1] * i, 0, 0,
+                            0);
+                    canvas.drawImage(canvas.itemAtlas.icons[recipes[i + firstRow][0]], layout.craftList[6],
+                            layout.craftList[3] + layout.craftList[1] * i, 0, 1, 1);
+                }
+                if (blinkPhase < 3) {
+                    drawRect(layout.selectionFrame[0], layout.selectionFrame[1] + (cursor - firstRow) * layout.craftList[1],
+                            layout.selectionFrame[2], layout.selectionFrame[3], layout.selectionFrame[4]);
+                    drawRect(layout.selectionFrame[0] + 1,
+                            layout.selectionFrame[1] + 1 + (cursor - firstRow) * layout.craftList[1],
+                            layout.selectionFrame[2] - 2, layout.selectionFrame[3] - 2, layout.selectionFrame[5]);
+                }
+                drawBox(layout.infoBox, 0, 5, 7);
+                for (int i = 0; i < infoCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[10], 0, 0, 11, 11, infoCorners[i], infoCorners[i + 1], 0, infoCorners[i + 2],
+                            0, 0);
+                }
+                drawText(new StringBuffer().append(shopTexts[2]).append(itemNames[frameTable[cursor]]).toString(), 120,
+                        layout.infoBox[1] + 4, textColors[1], 17);
+                drawText(shopTexts[3], layout.infoBox[0] + 4, layout.infoBox[1] + 30, textColors[1], 20);
+                // With two ingredients, the second is listed on the upper line (+28) and the first
+                // below it (+51).
+                if (recipes[cursor].length > 2) {
+                    drawText(new StringBuffer().append(itemNames[recipes[cursor][0]]).append("\u00d7").append(recipes[cursor][1])
+                            .toString(), 110, layout.infoBox[1] + 51, textColors[1], 20);
+                    drawText(new StringBuffer().append(itemNames[recipes[cursor][2]]).append("\u00d7").append(recipes[cursor][3])
+                            .toString(), 110, layout.infoBox[1] + 28, textColors[1], 20);
+                } else {
+                    drawText(new StringBuffer().append(itemNames[recipes[cursor][0]]).append("\u00d7").append(recipes[cursor][1])
+                            .toString(), 110, layout.infoBox[1] + 30, textColors[1], 20);
+                }
+                drawSoftKeys(2);
+                switch (shopY) {
+                    case 1:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(shopTexts[4], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                        drawText(promptTexts[1], layout.infoBox[0] + 5, layout.infoBox[1] - 40, textColors[8], 20);
+                        drawText(promptTexts[2], layout.infoBox[0] + layout.infoBox[2] - 5, layout.infoBox[1] - 40,
+                                textColors[8], 24);
+                        break screen;
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(shopTexts[5], 120, layout.infoBox[1] - 60, textColors[8], 17);
+                        break screen;
+                    case 3:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(shopTexts[6], 120, layout.infoBox[1] - 60, textColors[8], 17);
+                        break screen;
+                    case 4:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(shopTexts[0], 120, layout.infoBox[1] - 60, textColors[8], 17);
+                        break screen;
+                    case 5:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(shopTexts[7], 120, layout.infoBox[1] - 60, textColors[8], 17);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 20:
+                drawBackground(0);
+                drawBox(statusBox, 0, 5, 7);
+                for (int i = 0; i < statusCorners.length; i += 3) {
+                    canvas.drawRegion(frameImages[10], 0, 0, 11, 11, statusCorners[i], statusCorners[i + 1], 0,
+                            statusCorners[i + 2], 0, 0);
+                }
+                canvas.drawImage(portraitImages[0], statusCorners[0] + 5, statusCorners[1] + 5, 0, 0, 0);
+                // Labels in the summary rows step by summaryRows[1], and their values step by
+                // summaryRows[4].
+                canvas.drawImage(labelImages[13], summaryRows[2], summaryRows[3], 0, 0, 0);
+                drawText(new StringBuffer().append("").append(canvas.game.units[0][0].stats[9]).toString(), summaryRows[5],
+                        summaryRows[6], textColors[2], 0);
+                canvas.drawImage(labelImages[18], summaryRows[2], summaryRows[3], 0, 0, summaryRows[1]);
+                drawText(new StringBuffer().append("").append(canvas.game.items[48]).toString(), summaryRows[5],
+                        summaryRows[6] + summaryRows[4], textColors[2], 0);
+                canvas.drawImage(labelImages[19], summaryRows[2], summaryRows[3], 0, 0, summaryRows[1] << 1);
+                drawText(new StringBuffer().append("").append(canvas.game.experience).toString(), summaryRows[5],
+                        summaryRows[6] + (summaryRows[4] << 1), textColors[2], 0);
+                // experienceMax is drawn one row above the first attribute row.
+                canvas.drawImage(labelImages[11], attributeRows[2], attributeRows[3] - attributeRows[1], 0, 0, 0);
+                drawText(new StringBuffer().append("").append(canvas.game.experienceMax).toString(), attributeRows[5],
+                        attributeRows[6] - attributeRows[4], textColors[2], 0);
+                // Attribute rows 0..3 show statValues 2, 3, 0 and 1 in that order.
+                for (int i = 0; i < attributeRows[0]; i++) {
+                    canvas.drawImage(labelImages[i + 14], attributeRows[2], attributeRows[3], 0, 0, attributeRows[1] * i);
+                    switch (i) {
+                        case 0:
+                            drawText(new StringBuffer().append("").append(statValues[2]).toString(), attributeRows[5],
+                                    attributeRows[6] + attributeRows[4] * i, textColors[2], 0);
+                            break;
+                        case 1:
+                            drawText(new StringBuffer().append("").append(statValues[3]).toString(), attributeRows[5],
+                                    attributeRows[6] + attributeRows[4] * i, textColors[2], 0);
+                            break;
+                        case 2:
+                            drawText(new StringBuffer().append("").append(statValues[0]).toString(), attributeRows[5],
+                                    attributeRows[6] + attributeRows[4] * i, textColors[2], 0);
+                            break;
+                        case 3:
+                            drawText(new StringBuffer().append("").append(statValues[1]).toString(), attributeRows[5],
+                                    attributeRows[6] + attributeRows[4] * i, textColors[2], 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                canvas.drawImage(frameImages[9], softKeyFrame[0], softKeyFrame[2], 0, 0, 0);
+                canvas.drawRegion(frameImages[9], 0, 0, 43, 117, softKeyFrame[1], softKeyFrame[2], 0, 2, 0, 0);
+                drawSoftKeys(2);
+                return;
+            case 22:
+                switch (shopY) {
+                    case -2:
+                    case -1:
+                        drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                        drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                        for (int i = 0; i < 5; i++) {
+                            canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                        }
+                        for (int i = 0; i < dialogCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                    dialogCorners[i + 2], 0, 0);
+                        }
+                        canvas.drawImage(portraitImages[1], dialogBox[0], dialogBox[1], 40, dialogBox[2] - 4, 4);
+                        drawWrappedText(graphics, dialogs[5][hintLine], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                                lineIndex, 4, textColors[7], 0);
+                        break screen;
+                    case 0:
+                        for (int i = 0; i < 4; i++) {
+                            fillRect(modeMenuBox[0] + i, modeMenuBox[1] + i, modeMenuBox[2] - (i << 1), modeMenuBox[3] - (i << 1),
+                                    modeMenuBox[i + 4]);
+                        }
+                        for (int i = 0; i < modeMenuCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, modeMenuCorners[i], modeMenuCorners[i + 1], 0,
+                                    modeMenuCorners[i + 2], 0, 0);
+                        }
+                        for (int i = 0; i < modeMenuList[0]; i++) {
+                            if (confirmChoice == i && blinkPhase < 3) {
+                                fillRect(modeMenuList[2], modeMenuList[3] + i * modeMenuList[1], modeMenuList[4], modeMenuList[5],
+                                        modeMenuList[7]);
+                            } else {
+                                fillRect(modeMenuList[2], modeMenuList[3] + i * modeMenuList[1], modeMenuList[4], modeMenuList[5],
+                                        modeMenuList[6]);
+                            }
+                            canvas.drawImage(frameImages[5], modeMenuList[2], modeMenuList[3], 0, 0, i * modeMenuList[1]);
+                            canvas.drawImage(labelImages[i + 51], 120, modeMenuList[3] + 4, 17, 0, i * modeMenuList[1]);
+                        }
+                        drawSoftKeys(2);
+                        break screen;
+                    case 1:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(promptTexts[3], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                        drawText(promptTexts[1], layout.infoBox[0] + 5, layout.infoBox[1] - 33, textColors[8], 20);
+                        drawText(promptTexts[2], layout.infoBox[0] + layout.infoBox[2] - 5, layout.infoBox[1] - 33,
+                                textColors[8], 24);
+                        break screen;
+                    case 2:
+                    case 3:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        // shopY 2 and 3 show promptTexts[4] and promptTexts[5].
+                        drawText(promptTexts[2 + shopY], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break screen;
+                    case 4:
+                        drawBackground(3);
+                        drawBox(layout.heroPanel, 0, 5, 7);
+                        canvas.drawImage(frameImages[4], layout.heroCorners[0], layout.heroCorners[1], 0, 0, 0);
+                        canvas.drawRegion(frameImages[4], 0, 0, 21, 27, layout.heroCorners[2], layout.heroCorners[3], 0, 2, 0, 0);
+                        canvas.drawImage(labelImages[26 + slotChoice], 120, layout.heroPanel[1], 17, 0, 5);
+                        canvas.drawImage(iconImages[0], layout.pageArrows[0], layout.pageArrows[2], 0, 0, 0);
+                        canvas.drawImage(iconImages[1], layout.pageArrows[1], layout.pageArrows[2], 0, 0, 0);
+                        for (int i = 0; i < layout.skillList[0]; i++) {
+                            canvas.drawImage(frameImages[11], layout.skillList[2], layout.skillList[3], 0, 0,
+                                    layout.skillList[1] * i);
+                            canvas.drawImage(skillImages[i + (slotChoice << 2)], layout.skillList[2], layout.skillList[3], 0, 1,
+                                    layout.skillList[1] * i + 1);
+                            drawText(skillNames[i + (slotChoice << 2)], layout.skillList[4],
+                                    layout.skillList[3] + layout.skillList[1] * i + 21, layout.skillLabelStyle[0], 36);
+                            // Each skill row is paired with the hotkey label of the same index.
+                            drawText(hotkeyLabels[i], layout.heroStatList[2], layout.skillList[3] + layout.skillList[1] * i + 21,
+                                    layout.skillLabelStyle[0], 36);
+                        }
+                        if (blinkPhase < 2) {
+                            canvas.drawImage(frameImages[12], layout.skillList[2],
+                                    layout.skillList[3] + detailIndex * layout.skillList[1], 0, -2, -2);
+                        }
+                        drawRect(layout.skillInfoBox[0], layout.skillInfoBox[1], layout.skillInfoBox[2], layout.skillInfoBox[3],
+                                layout.skillInfoBox[4]);
+                        fillRect(layout.skillInfoBox[0] + 1, layout.skillInfoBox[1] + 1, layout.skillInfoBox[2] - 2,
+                                layout.skillInfoBox[3] - 2, layout.skillInfoBox[5]);
+                        for (int i = 0; i < skillInfoCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[10], 0, 0, 11, 11, skillInfoCorners[i], skillInfoCorners[i + 1], 0,
+                                    skillInfoCorners[i + 2], 0, 0);
+                        }
+                        drawWrappedText(graphics, skillDescriptions[(slotChoice << 2) + detailIndex],
+                                layout.skillInfoBox[0] + 4, layout.skillInfoBox[1] + 4, layout.skillInfoBox[2] - 8, 0, 4,
+                                13946291, 0);
+                        canvas.drawImage(frameImages[9], softKeyFrame[0], softKeyFrame[2], 0, 0, 0);
+                        canvas.drawRegion(frameImages[9], 0, 0, 43, 117, softKeyFrame[1], softKeyFrame[2], 0, 2, 0, 0);
+                        drawSoftKeys(2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 23:
+                if (shopY < 0) {
+                    drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                    drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                    for (int i = 0; i < 5; i++) {
+                        canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                    }
+                    for (int i = 0; i < dialogCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                dialogCorners[i + 2], 0, 0);
+                    }
+                    canvas.drawImage(portraitImages[6], dialogBox[0], dialogBox[1], 40, dialogBox[2] - 4, 4);
+                    drawWrappedText(graphics, dialogs[0][hintLine], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                            lineIndex, 4, textColors[7], 0);
+                    return;
+                }
+                break;
+            case 25:
+                return;
+            case 26:
+                switch (bossPhase) {
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(new StringBuffer().append(systemTexts[4]).append(hitCount).append(systemTexts[5]).toString(),
+                                120, layout.infoBox[1] - 70, textColors[8], 17);
+                        drawText(buttonLabels[0], layout.infoBox[0] + 5, layout.infoBox[1] - 40, textColors[8], 20);
+                        drawText(buttonLabels[1], layout.infoBox[0] + layout.infoBox[2] - 5, layout.infoBox[1] - 40,
+                                textColors[8], 24);
+                        break screen;
+                    default:
+                        break screen;
+                }
+            case 27:
+                fillRect(0, 0, 240, 320, 0);
+                drawText("\u662f\u5426\u6253\u5f00\u58f0\u97f3", 120, 160, 9795096, 17);
+                drawText("\u662f", 10, 298, 9795096, 17);
+                drawText("\u5426", 230, 298, 9795096, 17);
+                return;
+            case 28:
+                // Until quest stage 8 reaches 3, a negative shopY shows only the message box.
+                // Otherwise any shopY below 3 draws the stage menu, with stageNames[5] as its
+                // heading.
+                if (canvas.quest.stages[8] < 3 && shopY <= -1) {
+                    drawBox(layout.infoBox, -80, 2, 7);
+                    drawWrappedText(graphics, "\u6bbf\u4e0b\uff0c\u56fd\u738b\u965b\u4e0b\u8ba9\u60a8\u53bb\u4ed6\u90a3\u4e00\u8d9f",
+                            layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
+                } else if (shopY < 3) {
+                    drawBox(stageMenuBox, 0, 5, 7);
+                    for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[4], 0, 0, 21, 27, stageMenuCorners[i], stageMenuCorners[i + 1], 0,
+                                stageMenuCorners[i + 2], 0, 0);
+                    }
+                    drawText(stageNames[5], 120, 83, stageMenuBox[4], 17);
+                    for (int i = 0; i < 5; i++) {
+                        drawText(stageNames[i], 120, 107 + i * 24, stageMenuBox[4], 17);
+                    }
+                    drawSoftKeys(2);
+                }
+                switch (shopY) {
+                    case 0:
+                        // The arrow steps 24 px per stage, matching the text rows drawn from y
+                        // 107.
+                        canvas.drawImage(iconImages[15], 159, 105, 0, 0, cursorX * 24);
+                        break screen;
+                    case 1:
+                        for (int i = 0; i < 3; i++) {
+                            fillRect(floorBox[0] + i, floorBox[1] + i, floorBox[2] - (i << 1), floorBox[3] - (i << 1),
+                                    stageMenuBox[i + 4]);
+                        }
+                        for (int i = 0; i < dialogCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[10], 0, 0, 11, 11, floorCorners[i], floorCorners[i + 1], 0,
+                                    floorCorners[i + 2], 0, 0);
+                        }
+                        for (int i = 0; i < 4; i++) {
+                            // A floor is drawn in stageMenuBox[7] while progressLevel is below its
+                            // requirement, and in stageMenuBox[4] once it is met.
+                            if (progressLevel < levelTable[cursorX][i]) {
+                                drawText(floorNames[i], 27, 138 + i * 24, stageMenuBox[7], 20);
+                            } else {
+                                drawText(floorNames[i], 27, 138 + i * 24, stageMenuBox[4], 20);
+                            }
+                        }
+                        canvas.drawImage(iconImages[15], 79, 136, 0, 0, cursorY * 24);
+                        break screen;
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText("\u9700\u8981\u5f00\u542f\u4e0a\u4e00\u5173\u5361", 120, layout.infoBox[1] - 50, textColors[8],
+                                17);
+                        break screen;
+                    case 3:
+                    case 4:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText("\u9700\u8981\u5f00\u542f\u4e0b\u9762\u7684\u5173\u5361", 120, layout.infoBox[1] - 50,
+                                textColors[8], 17);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 30:
+                if (shopY < 0) {
+                    drawRect(dialogBox[0], dialogBox[1], dialogBox[2], dialogBox[3], dialogBox[4]);
+                    drawRect(dialogBox[0] + 1, dialogBox[1] + 1, dialogBox[2] - 2, dialogBox[3] - 2, dialogBox[5]);
+                    for (int i = 0; i < 5; i++) {
+                        canvas.drawImage(frameImages[21], dialogBox[0], dialogBox[1], 0, 2 + i * 44, 2);
+                    }
+                    for (int i = 0; i < dialogCorners.length; i += 3) {
+                        canvas.drawRegion(frameImages[10], 0, 0, 11, 11, dialogCorners[i], dialogCorners[i + 1], 0,
+                                dialogCorners[i + 2], 0, 0);
+                    }
+                    canvas.drawImage(portraitImages[4], dialogBox[0], dialogBox[1], 40, dialogBox[2] - 4, 4);
+                    drawWrappedText(graphics, dialogs[1][hintLine], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
+                            lineIndex, 4, textColors[7], 0);
+                    return;
+                }
+                fillRect(0, 0, 240, 320, raceBackground[4]);
+                for (int i = 0; i < 2; i++) {
+                    fillRect(0, raceBackground[i << 1], 240, raceBackground[(i << 1) + 1], raceBackground[i + 5]);
+                }
+                for (int i = 1; i < 4; i++) {
+                    // Each line is drawn three times, 1 px apart: twice in trackStripes[3] and
+                    // once in trackStripes[4]. It runs from x trackLines[2i] at y trackLines[0] to
+                    // x trackLines[2i + 1] at y trackLines[1], and shifts left as raceScroll
+                    // grows.
+                    drawLine(trackLines[i << 1] - raceScroll, trackLines[0], trackLines[(i << 1) + 1] - raceScroll, trackLines[1],
+                            trackStripes[3]);
+                    drawLine(trackLines[i << 1] + 1 - raceScroll, trackLines[0], trackLines[(i << 1) + 1] + 1 - raceScroll,
+                            trackLines[1], trackStripes[3]);
+                    drawLine(trackLines[i << 1] + 2 - raceScroll, trackLines[0], trackLines[(i << 1) + 1] + 2 - raceScroll,
+                            trackLines[1], trackStripes[4]);
+                }
+                for (int i = 0; i < trackStripes[0]; i++) {
+                    fillRect(0, trackStripes[2] + trackStripes[1] * i, 240, 2, trackStripes[3]);
+                    drawLine(0, trackStripes[2] + 2 + trackStripes[1] * i, 240, trackStripes[2] + 2 + trackStripes[1] * i,
+                            trackStripes[4]);
+                }
+                // distance markers along the track
+                for (int i = 8; i > 1; i -= 2) {
+                    canvas.drawImage(iconImages[16], 930 - i * 84 - raceScroll, 110, 0, 0, 0);
+                    drawNumber(graphics, i * 10, 936 - i * 84 - raceScroll, 118, digitSizes[3][0], digitSizes[3][1],
+                            digitImages[3]);
+                }
+                canvas.drawImage(labelImages[36], 4, 4, 0, 0, 0);
+                drawNumber(graphics, pinCode, 33, 6, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
+                drawNumber(graphics, canvas.game.items[48], 200, 5, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
+                canvas.game.drawRace(canvas.game.raceUnits, raceScroll);
+                switch (shopY) {
+                    case 0:
+                        for (int i = 0; i < 4; i++) {
+                            fillRect(raceIntroBox[0] + i, raceIntroBox[1] + i, raceIntroBox[2] - i * 2, raceIntroBox[3] - i * 2,
+                                    raceIntroBox[i + 4]);
+                        }
+                        for (int i = 0; i < raceIntroCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, raceIntroCorners[i], raceIntroCorners[i + 1], 0,
+                                    raceIntroCorners[i + 2], 0, 0);
+                        }
+                        drawWrappedText(graphics,
+                                "\u6e38\u620f\u603b\u662f\u8ba9\u4eba\u4eec\u6b23\u559c\u82e5\u72c2 \u6709\u65f6\u5019\u4e5f\u6709\u5fe7\u6101 \u4e0d\u8fc7\u6ca1\u5173\u7cfb\u53ea\u8981\u6ca1\u6709\u8f93\u6389\u5185\u88e4\u5c31\u597d",
+                                raceIntroBox[0] + 4, raceIntroBox[1] + 4, raceIntroBox[2] - 8, 0, 7, textColors[7], 0);
+                        drawText("\u4f60\u786e\u5b9a\u8981\u73a9\u5417\uff1f", 120, raceKeyPos[2] - 4, 16777215, 33);
+                        canvas.drawImage(iconImages[13], raceKeyPos[0], raceKeyPos[2], 0, 0, 0);
+                        canvas.drawImage(iconImages[14], raceKeyPos[1], raceKeyPos[2], 0, 0, 0);
+                        break screen;
+                    case 1:
+                        for (int i = 0; i < 4; i++) {
+                            fillRect(betBox[0] + i, betBox[1] + i, betBox[2] - i * 2, betBox[3] - i * 2, raceIntroBox[i + 4]);
+                        }
+                        for (int i = 0; i < betCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, betCorners[i], betCorners[i + 1], 0,
+                                    betCorners[i + 2], 0, 0);
+                        }
+                        drawText("\u8bf7\u4e0b\u6ce8", 120, betBox[1] + 4, 16777215, 17);
+                        for (int i = 0; i < betButtons[0]; i++) {
+                            fillRect(betButtons[2] + betButtons[1] * i, betButtons[3], betButtons[4], betButtons[5],
+                                    betButtons[6]);
+                            fillRect(betButtons[2] + 1 + betButtons[1] * i, betButtons[3] + 1, betButtons[4] - 2,
+                                    betButtons[5] - 2, betButtons[7]);
+                            drawNumber(graphics, digitValues[i], betButtons[2] + betButtons[1] * i + 4, betButtons[3] + 4,
+                                    digitSizes[2][0], digitSizes[2][1], digitImages[2]);
+                        }
+                        if (blinkPhase < 2) {
+                            canvas.drawImage(frameImages[12], betButtons[2], betButtons[3], 0, digitCursor * betButtons[1] - 5, -5);
+                        }
+                        canvas.drawRegion(iconImages[2], 0, 0, 7, 8, betButtons[2] + 4 + digitCursor * betButtons[1],
+                                betButtons[3] - 15, 0, 5, 0, 0);
+                        canvas.drawRegion(iconImages[2], 0, 0, 7, 8, betButtons[2] + 4 + digitCursor * betButtons[1],
+                                betButtons[3] + 23, 0, 6, 0, 0);
+                        canvas.drawImage(iconImages[13], betKeyPos[0], betKeyPos[2], 0, 0, 0);
+                        canvas.drawImage(iconImages[14], betKeyPos[1], betKeyPos[2], 0, 0, 0);
+                        break screen;
+                    case 2:
+                        drawText("\u8bf7\u9009\u62e9\u4e0b\u6ce8\u9009\u624b", 120, betBox[1] + 4, 16777215, 17);
+                        // The pointer follows units[49][cameraHeight]: 30 px right of and 22 px
+                        // above its stats[11]/stats[12] position, shifted by raceScroll.
+                        canvas.drawImage(iconImages[15], canvas.game.units[49][cameraHeight].stats[11] + 30 - raceScroll,
+                                canvas.game.units[49][cameraHeight].stats[12] - 22, 0, 0, 0);
+                        break screen;
+                    case 3:
+                        // countdown is shown in tenths, so 25 displays 2. The digit is hidden once
+                        // countdown falls to 1 or below.
+                        if (countdown > 1) {
+                            drawNumber(graphics, countdown / 10, countdownPos[0], countdownPos[1], digitSizes[4][0],
+                                    digitSizes[4][1], digitImages[4]);
+                            break screen;
+                        }
+                        break;
+                    case 6:
+                        for (int i = 0; i < 4; i++) {
+                            fillRect(betBox[0] + i, betBox[1] + i, betBox[2] - i * 2, betBox[3] - i * 2, raceIntroBox[i + 4]);
+                        }
+                        for (int i = 0; i < betCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, betCorners[i], betCorners[i + 1], 0,
+                                    betCorners[i + 2], 0, 0);
+                        }
+                        // A win reports ten times pinCode.
+                        if (cameraWidth == cameraHeight) {
+                            drawWrappedText(graphics,
+                                    new StringBuffer().append("\u606d\u559c\u4f60\uff01\u4f60\u8d62\u4e86")
+                                    .append(pinCode * 10).append("\u4e2a\u91d1\u5e01").toString(), betBox[0] + 5,
+                                    betBox[1] + 5, betBox[2] - 10, 0, 4, textColors[7], 0);
+                            break screen;
+                        }
+                        drawWrappedText(graphics, "\u5b8c\u4e86\uff0c\u8f93\u5f97\u5c31\u5269\u5185\u88e4\u4e86", betBox[0] + 5,
+                                betBox[1] + 5, betBox[2] - 10, 0, 4, textColors[7], 0);
+                        break screen;
+                    case 7:
+                        for (int i = 0; i < 4; i++) {
+                            fillRect(betBox[0] + i, betBox[1] + i, betBox[2] - i * 2, betBox[3] - i * 2, raceIntroBox[i + 4]);
+                        }
+                        for (int i = 0; i < betCorners.length; i += 3) {
+                            canvas.drawRegion(frameImages[4], 0, 0, 21, 27, betCorners[i], betCorners[i + 1], 0,
+                                    betCorners[i + 2], 0, 0);
+                        }
+                        drawWrappedText(graphics, "\u6700\u4f4e\u4e0b\u6ce810\u4e2a\u91d1\u5e01", betBox[0] + 5, betBox[1] + 5,
+                                betBox[2] - 10, 0, 4, textColors[7], 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 50:
+                drawBackground(2);
+                for (int i = 0; i < 5; i++) {
+                    if (i < 3) {
+                        if (i != 1) {
+                            canvas.drawImage(frameImages[13], layout.panelDividers[3], layout.panelDividers[i], 0, 0, 0);
+                        }
+                    } else {
+                        canvas.drawImage(frameImages[14], layout.panelDividers[i], layout.panelDividers[0], 0, 0, 4);
+                    }
+                }
+                for (int i = 0; i < layout.itemList[0]; i++) {
+                    canvas.drawImage(frameImages[11], layout.itemList[2], layout.itemList[3], 0, 0, layout.itemList[1] * i);
+                    // An id of zero or below leaves a material row blank.
+                    if (itemSlots[i + firstRow] > 0) {
+                        canvas.drawImage(canvas.itemAtlas.icons[itemSlots[i + firstRow]], layout.itemList[2], layout.itemList[3],
+                                0, 1, 1 + layout.itemList[1] * i);
+                        drawText(itemNames[itemSlots[i + firstRow]], layout.itemList[4],
+                                layout.itemList[3] + layout.itemList[1] * i + 22, 16777215, 36);
+                        drawText(new StringBuffer().append("\u00d7 ").append(canvas.game.items[itemSlots[i + firstRow]])
+                                .toString(), layout.itemList[5], layout.itemList[3] + layout.itemList[1] * i + 22, 16777215,
+                                36);
+                    }
+                }
+                if (blinkPhase < 2) {
+                    canvas.drawImage(frameImages[12], layout.itemList[2], layout.itemList[3], 0, -2,
+                            -2 + layout.itemList[1] * (cursor - firstRow));
+                }
+                fillRect(layout.listScrollBar[0], layout.listScrollBar[1], layout.listScrollBar[2], layout.listScrollBar[3],
+                        layout.listScrollBar[4]);
+                canvas.drawImage(iconImages[11], layout.listScrollBar[5], layout.listScrollBar[6], 0, 0, 0);
+                canvas.drawRegion(iconImages[11], 0, 0, 9, 9, layout.listScrollBar[5], layout.listScrollBar[7], 0, 1, 0, 0);
+                // The thumb moves 7 px per cursor step, starting 2 px down.
+                canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8] + 7 * cursor, 0, 0, 2);
+                // Only ids 32 and up show a description for the row under the cursor.
+                if (itemSlots[cursor] >= 32) {
+                    drawWrappedText(graphics, itemDescriptions[itemSlots[cursor]], layout.descriptionArea[0],
+                            layout.descriptionArea[1], layout.descriptionArea[2], 0, 3, 16777215, 36);
+                }
+                canvas.drawImage(frameImages[9], softKeyFrame[0], softKeyFrame[2], 0, 0, 0);
+                canvas.drawRegion(frameImages[9], 0, 0, 43, 117, softKeyFrame[1], softKeyFrame[2], 0, 2, 0, 0);
+                drawSoftKeys(1);
+                return;
+            default:
+                break;
+        }
     }
 
 }
