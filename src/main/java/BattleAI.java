@@ -116,7 +116,7 @@ public final class BattleAI {
                             || !this.units[this.groupIds[t]][v].facingRight
                             || this.player.timers[18] == this.units[this.groupIds[t]][v].timers[18]
                             || this.player.state[21] > 0
-                            || !this.player.checkInteraction(this.units[this.groupIds[t]][v], this.units[this.groupIds[t]][v].tileGrid[this.units[this.groupIds[t]][v].state[20]][0], this.player.tileGrid[this.player.state[20]][1]))
+                            || !this.player.collidesWith(this.units[this.groupIds[t]][v], this.units[this.groupIds[t]][v].tileGrid[this.units[this.groupIds[t]][v].state[20]][0], this.player.tileGrid[this.player.state[20]][1]))
                         continue;
 
                     // compute the damage of this hit
@@ -295,7 +295,7 @@ public final class BattleAI {
                     for (int j = 0; j < this.units[idx].length; ++j)
                     {
                         if (this.units[idx][j].active && this.units[idx][j].state[1] != 6
-                                && this.player.checkInteraction(this.units[idx][j], this.units[idx][j].tileGrid[this.units[idx][j].state[20]][0],
+                                && this.player.collidesWith(this.units[idx][j], this.units[idx][j].tileGrid[this.units[idx][j].state[20]][0],
                                 this.player.tileGrid[this.player.state[20]][1]))
                             if (this.player.state[21] <= 0)
                             {

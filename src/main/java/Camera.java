@@ -71,7 +71,7 @@ public final class Camera {
    byte tileHeight = 16;
    /**
     * Holds one entry per local map for each stage type. Entries with five or more values are
-    * filled rectangles in groups of five. One-value entries fail the length test in drawLayers and
+    * filled rectangles in groups of five. One-value entries fail the length test in drawLayer and
     * draw nothing.
     */
    private int[][][] hitBoxes = new int[][][]{{{-1}}, {{1}, {2}, {3}, {11, 12, 16, 48, 5386775, 45, 12, 16, 48, 5386775}, {5}, {38, 20, 16, 48, 5386775}, {12, 42, 16, 48, 5386775, 38, 27, 16, 48, 5386775}, {24, 28, 16, 32, 5386775}, {9}}, {{16, 12, 16, 32, 3027316}, {11}, {12}, {13}, {14}, {7, 12, 336, 48, 3027316}, {14, 0, 64, 96, 3027316}, {12, 12, 848, 48, 3027316}, {32, 9, 80, 96, 3027316, 56, 9, 64, 48, 3027316, 56, 12, 128, 48, 3027316}, {19}, {20}}, {{21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}}, {{0, 14, 320, 16, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 960, 16, 2697513, 20, 6, 80, 144, 2697513, 33, 12, 64, 48, 2697513}, {0, 14, 1280, 16, 2697513, 15, 11, 80, 64, 2697513, 52, 6, 80, 144, 2697513}, {0, 29, 320, 16, 2697513, 0, 19, 16, 144, 2697513}, {0, 44, 320, 16, 2697513, 37, 44, 48, 16, 2697513, 36, 29, 64, 128, 2697513}, {0, 44, 640, 16, 2697513, 7, 14, 64, 128, 2697513, 19, 6, 80, 144, 2697513, 20, 41, 176, 64, 2697513}, {0, 59, 640, 16, 2697513, 15, 6, 64, 144, 2697513}, {0, 14, 320, 16, 2697513}, {0, 14, 320, 16, 2697513, 6, 8, 80, 112, 2697513}, {0, 14, 640, 16, 2697513, 11, 7, 80, 128, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 960, 16, 2697513, 18, 6, 80, 144, 2697513, 38, 6, 80, 144, 2697513}, {0, 14, 640, 16, 2697513}}, {{45}, {46}, {47}, {48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}}};
@@ -100,11 +100,11 @@ public final class Camera {
    short[][] visited;
    private int pointIdx;
    private byte[][] pakData;
-   int[] slots = new int[]{-1, -1, -1, -1};
+   int[] target = new int[]{-1, -1, -1, -1};
    private int clipX;
 
    /**
-    * Cycles animFrame through 0 to 9; the animated tiles in drawLayers take their frames from it.
+    * Cycles animFrame through 0 to 9; the animated tiles in drawLayer take their frames from it.
     */
    public final void tickAnim() {
     this.animFrame++;
@@ -186,14 +186,14 @@ public final class Camera {
     this.frameIndex = (byte)(this.stagePoints[stage][this.subMapIndex * 3] - this.stageInfo[(this.stageType[stage] << 1) + 1]);
     this.spriteW = this.cellWidth * this.frameTable[this.stageType[stage]][this.frameIndex * 3 + 1];
     this.spriteH = this.cellHeight * this.frameTable[this.stageType[stage]][this.frameIndex * 3 + 2];
-    // The marker position is values[11] and values[12] of world.cells[0][0], scaled by gridW and
+    // The marker position is state[11] and state[12] of world.characters[0][0], scaled by gridW and
     // gridH. A value of 160 gives 161 / 16 = 10 pixels into the room. The marker is drawn 3 pixels
     // higher.
-    this.renderer.hero.fillRect(this.drawX + (this.renderer.world.cells[0][0].values[11] + 1) / this.gridW, this.drawY + (this.renderer.world.cells[0][0].values[12] + 1) / this.gridH - 3, 3, 3, this.colors[6]);
+    this.renderer.hero.fillRect(this.drawX + (this.renderer.world.characters[0][0].state[11] + 1) / this.gridW, this.drawY + (this.renderer.world.characters[0][0].state[12] + 1) / this.gridH - 3, 3, 3, this.colors[6]);
     // While shake is positive, a square of side 2 * shake is drawn centered on the marker's
     // corner.
     if (this.shake > 0) {
-        this.renderer.hero.drawRect(this.drawX + (this.renderer.world.cells[0][0].values[11] + 1) / this.gridW - this.shake, this.drawY + (this.renderer.world.cells[0][0].values[12] + 1) / this.gridH - 3 - this.shake, this.shake << 1, this.shake << 1, this.colors[7]);
+        this.renderer.hero.drawRect(this.drawX + (this.renderer.world.characters[0][0].state[11] + 1) / this.gridW - this.shake, this.drawY + (this.renderer.world.characters[0][0].state[12] + 1) / this.gridH - 3 - this.shake, this.shake << 1, this.shake << 1, this.colors[7]);
     }
 
     // The clip returns to the full 320 by 240 screen for the legend.
@@ -263,7 +263,7 @@ public final class Camera {
                        int count;
                        for (int layer = 0; layer < 8; ++layer) {
                            // Each of the eight layers starts with a record count. A zero count
-                           // leaves that layer's array null, and drawLayers checks for that.
+                           // leaves that layer's array null, and drawLayer checks for that.
                            if ((count = dataInputStream.readShort()) != 0) {
                                switch (layer) {
                                    case 0:
@@ -423,7 +423,7 @@ public final class Camera {
                        }
 
                        // Layer 3 records are only needed to fill the grid, so the list is dropped
-                       // once the map is read. drawLayers therefore draws layer 3 from curGrid,
+                       // once the map is read. drawLayer therefore draws layer 3 from curGrid,
                        // not from curObjects.
                        this.objectLists[currentMapIndex][3] = null;
 
@@ -500,7 +500,7 @@ public final class Camera {
                        }
 
                        for(int n = 0; n < this.images[set].length; ++n) {
-                           // drawLayers reads image sizes from imageSizes, not from the images.
+                           // drawLayer reads image sizes from imageSizes, not from the images.
                            this.imageSizes[set][n][0] = (short)this.images[set][n].getWidth();
                            this.imageSizes[set][n][1] = (short)this.images[set][n].getHeight();
                        }
@@ -515,7 +515,7 @@ public final class Camera {
 
    /**
     * Points curObjects and curGrid at the map of the current room. Call it after loadStage and
-    * after any change of subMapIndex, since drawLayers reads only these.
+    * after any change of subMapIndex, since drawLayer reads only these.
     */
    public final void selectMap(int stage) {
     this.curMapIndex = (byte)(this.stagePoints[stage][this.subMapIndex * 3] - this.stageInfo[(this.stageType[stage] << 1) + 1]);
@@ -528,7 +528,7 @@ public final class Camera {
     * layers 2 and 4 are objects from set 2, and layer 3 is hit boxes plus the tile grid from set
     * 3. Other layer numbers draw nothing.
     */
-   public final void drawLayers(Camera2 view, int stage, int layer) {
+   public final void drawLayer(Camera2 view, int stage, int layer) {
        if (layer == 0) {
            // This fills the whole screen, so layer 0 has to come before the other layers each
            // frame.

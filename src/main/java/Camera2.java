@@ -66,10 +66,10 @@ int shakes=0;
    }
   }
 
-  maxX= (camera.widthsInTiles[camera.levelIndex] * tileSize) - viewWidth;
+  maxX= (camera.mapCols[camera.curMapIndex] * tileSize) - viewWidth;
   minX= 0;
   minY= 0;
-  maxY= (camera.heightsInTiles[camera.levelIndex] * tileSize) - viewHeight;
+  maxY= (camera.mapRows[camera.curMapIndex] * tileSize) - viewHeight;
  // 40 tiles wide with viewWidth 176 gives maxX 464. maxX is applied last, so it wins when the
  // level is narrower than the view.
  if(cameraX <= minX) {

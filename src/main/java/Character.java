@@ -163,10 +163,10 @@ public final class Character {
         this.updateTileBounds();
         // Right hit edge past the last column. Example: 20 columns of 16 px and hitRight 28 clamp
         // x to 320 - 28 - 2 = 290, leaving the edge 2 px inside.
-        if ((this.state[11] + this.hitRight) / this.level.cellWidth > this.level.levelWidths[this.level.levelIndex] - 1) {
+        if ((this.state[11] + this.hitRight) / this.level.tileWidth > this.level.mapCols[this.level.curMapIndex] - 1) {
             switch(this.state[0]) {
                 case 0:
-                    this.state[11] = this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth - this.hitRight - 2;
+                    this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
                     break;
                 case 35:
                 case 36:
@@ -182,14 +182,14 @@ public final class Character {
                     // These types may leave on the right: while x in whole cells is not past the
                     // level width, return false with no tile tests; once past, state[1] becomes 5
                     // and the tile tests still run.
-                    if (this.state[11] / this.level.cellWidth <= this.level.levelWidths[this.level.levelIndex]) {
+                    if (this.state[11] / this.level.tileWidth <= this.level.mapCols[this.level.curMapIndex]) {
                         return false;
                     }
 
                     this.state[1] = 5;
                     break;
                 default:
-                    this.state[11] = this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth - this.hitRight - 2;
+                    this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
                     // Types 2..32 moving right report the wall as a hit; other types go on to the
                     // tile tests with the clamped x.
                     if (this.state[0] > 1 && this.state[0] < 33 && this.state[2] == 1) {
@@ -248,11 +248,11 @@ public final class Character {
         // Load the solid tile-id range for this direction and level type into
         // game.playerX..game.playerY. A lower bound of -1 turns off every tile test in this call;
         // a tile id of -1 is an empty cell.
-        this.game.playerX = this.mapTiles[direction][this.level.charTypes[this.game.level]][0];
-        this.game.playerY = this.mapTiles[direction][this.level.charTypes[this.game.level]][1];
+        this.game.playerX = this.mapTiles[direction][this.level.stageType[this.game.level]][0];
+        this.game.playerY = this.mapTiles[direction][this.level.stageType[this.game.level]][1];
         // Tile tests are skipped once both the previous and the current y are at or below the
         // level's pixel height.
-        if (this.state[31] < this.level.levelHeights[this.level.levelIndex] * this.level.cellHeight || this.state[12] < this.level.levelHeights[this.level.levelIndex] * this.level.cellHeight) {
+        if (this.state[31] < this.level.mapRows[this.level.curMapIndex] * this.level.tileHeight || this.state[12] < this.level.mapRows[this.level.curMapIndex] * this.level.tileHeight) {
             // Non-player types cannot rise above the top: y, the feet, is pulled down so the top
             // of the box sits at 0. The player is not held here.
             if (this.state[12] - this.state[4] < 0 && this.state[0] > 0) {
@@ -262,27 +262,27 @@ public final class Character {
             if (direction == 2) {
                 // Moving up: sweep every row the head crossed, from the previous head row up to
                 // the current one, so a fast jump cannot pass a ceiling.
-                for(int row = (this.state[31] - this.state[4]) / this.level.cellHeight; row >= (this.state[12] - this.state[4]) / this.level.cellHeight && row >= 0; --row) {
-                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex]) {
+                for(int row = (this.state[31] - this.state[4]) / this.level.tileHeight; row >= (this.state[12] - this.state[4]) / this.level.tileHeight && row >= 0; --row) {
+                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex]) {
                         if (this.state[11] > this.state[30]) {
-                            for(int col = (this.state[11] + this.hitLeft) / this.level.cellWidth; col <= (this.state[11] + this.hitRight) / this.level.cellWidth; ++col) {
-                                if (col >= 0 && col < this.level.levelWidths[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
+                            for(int col = (this.state[11] + this.hitLeft) / this.level.tileWidth; col <= (this.state[11] + this.hitRight) / this.level.tileWidth; ++col) {
+                                if (col >= 0 && col < this.level.mapCols[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
                                     // A solid tile stops the head only when the cell below it is
                                     // empty or outside the solid range, so only exposed bottom
                                     // faces count. A solid tile in the last row of its column
                                     // never counts.
-                                    if (row + 1 < this.level.tiles[col].length && this.level.tiles[col][row + 1][0] != -1) {
-                                        if (this.level.tiles[col][row + 1][0] < this.game.playerX || this.level.tiles[col][row + 1][0] > this.game.playerY) {
+                                    if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] != -1) {
+                                        if (this.level.curGrid[col][row + 1][0] < this.game.playerX || this.level.curGrid[col][row + 1][0] > this.game.playerY) {
                                             // Put the head on the cell's bottom edge and start
                                             // falling with acceleration 3. Example: row 4,
-                                            // cellHeight 16, height 30 gives y = 80 + 30 = 110.
-                                            this.state[12] = (row + 1) * this.level.cellHeight + this.state[4];
+                                            // tileHeight 16, height 30 gives y = 80 + 30 = 110.
+                                            this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
                                             this.velY = 3;
                                             this.state[17] = 0;
                                             return true;
                                         }
-                                    } else if (row + 1 < this.level.tiles[col].length && this.level.tiles[col][row + 1][0] == -1) {
-                                        this.state[12] = (row + 1) * this.level.cellHeight + this.state[4];
+                                    } else if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] == -1) {
+                                        this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
                                         this.velY = 3;
                                         this.state[17] = 0;
                                         return true;
@@ -292,17 +292,17 @@ public final class Character {
                         } else {
                             // The snap does not depend on the column, so both scan orders give the
                             // same result.
-                            for(int col = (this.state[11] + this.hitRight) / this.level.cellWidth; col >= (this.state[11] + this.hitLeft) / this.level.cellWidth; --col) {
-                                if (col >= 0 && col < this.level.levelWidths[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                    if (row + 1 < this.level.tiles[col].length && this.level.tiles[col][row + 1][0] != -1) {
-                                        if (this.level.tiles[col][row + 1][0] < this.game.playerX || this.level.tiles[col][row + 1][0] > this.game.playerY) {
-                                            this.state[12] = (row + 1) * this.level.cellHeight + this.state[4];
+                            for(int col = (this.state[11] + this.hitRight) / this.level.tileWidth; col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
+                                if (col >= 0 && col < this.level.mapCols[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] != -1) {
+                                        if (this.level.curGrid[col][row + 1][0] < this.game.playerX || this.level.curGrid[col][row + 1][0] > this.game.playerY) {
+                                            this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
                                             this.velY = 3;
                                             this.state[17] = 0;
                                             return true;
                                         }
-                                    } else if (row + 1 < this.level.tiles[col].length && this.level.tiles[col][row + 1][0] == -1) {
-                                        this.state[12] = (row + 1) * this.level.cellHeight + this.state[4];
+                                    } else if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] == -1) {
+                                        this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
                                         this.velY = 3;
                                         this.state[17] = 0;
                                         return true;
@@ -320,41 +320,41 @@ public final class Character {
 
                 // Sweep every row the feet crossed since the last frame, so a fast fall cannot
                 // pass through a floor.
-                for(int row = (this.state[31] + 1) / this.level.cellHeight; row <= this.state[12] / this.level.cellHeight; ++row) {
-                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex]) {
+                for(int row = (this.state[31] + 1) / this.level.tileHeight; row <= this.state[12] / this.level.tileHeight; ++row) {
+                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex]) {
                         if (this.state[11] >= this.state[30]) {
                             // Columns span from the previous left edge to the current right edge,
                             // so diagonal movement is covered.
-                            for(int col = (this.state[30] + this.hitLeft) / this.level.cellWidth; col <= (this.state[11] + this.hitRight) / this.level.cellWidth; ++col) {
+                            for(int col = (this.state[30] + this.hitLeft) / this.level.tileWidth; col <= (this.state[11] + this.hitRight) / this.level.tileWidth; ++col) {
                                 // Columns outside the map are clamped to the nearest edge column
                                 // rather than skipped.
                                 if (col < 0) {
                                     col = 0;
-                                } else if (col > this.level.levelWidths[this.level.levelIndex] - 1) {
-                                    col = this.level.levelWidths[this.level.levelIndex] - 1;
+                                } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
+                                    col = this.level.mapCols[this.level.curMapIndex] - 1;
                                 }
 
-                                // state[31] <= row*cellHeight: a tile only catches feet that were
+                                // state[31] <= row*tileHeight: a tile only catches feet that were
                                 // at or above its top on the previous frame, so rising through it
                                 // from below does not land.
-                                if (this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.state[31] <= row * this.level.cellHeight && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
+                                if (this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.state[31] <= row * this.level.tileHeight && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
                                     // Ids inside the optional [2..3] range of the mapTiles entry
                                     // are passed through when touchType > 0 or for types 58 and 4.
-                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.mapTiles[direction][this.level.charTypes[this.game.level]].length > 3 && this.level.tiles[col][row][0] >= this.mapTiles[direction][this.level.charTypes[this.game.level]][2] && this.level.tiles[col][row][0] <= this.mapTiles[direction][this.level.charTypes[this.game.level]][3]) {
+                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.mapTiles[direction][this.level.stageType[this.game.level]].length > 3 && this.level.curGrid[col][row][0] >= this.mapTiles[direction][this.level.stageType[this.game.level]][2] && this.level.curGrid[col][row][0] <= this.mapTiles[direction][this.level.stageType[this.game.level]][3]) {
                                         continue;
                                     }
 
                                     // Only a top face lands: the cell above must be empty or hold
                                     // an id outside the solid range. Both branches need row > 0,
                                     // so tiles in row 0 never catch the feet.
-                                    if (row > 0 && this.level.tiles[col][row - 1][0] != -1) {
-                                        if (this.level.tiles[col][row - 1][0] < this.game.playerX || this.level.tiles[col][row - 1][0] > this.game.playerY) {
+                                    if (row > 0 && this.level.curGrid[col][row - 1][0] != -1) {
+                                        if (this.level.curGrid[col][row - 1][0] < this.game.playerX || this.level.curGrid[col][row - 1][0] > this.game.playerY) {
                                             // Snap only while not moving up, putting the feet on
                                             // the tile top; jumping is cleared only if the
                                             // acceleration is not negative. Example: row 6 with
-                                            // cellHeight 16 gives y = 96.
+                                            // tileHeight 16 gives y = 96.
                                             if (this.state[17] >= 0) {
-                                                this.state[12] = row * this.level.cellHeight;
+                                                this.state[12] = row * this.level.tileHeight;
                                                 this.state[17] = 0;
                                                 if (this.velY >= 0) {
                                                     this.velY = 0;
@@ -365,12 +365,12 @@ public final class Character {
                                             // tileType is recorded and true returned even when no
                                             // snap happened; changeState reads it. Ids over 127
                                             // wrap when cast to byte.
-                                            this.tileType = (byte)this.level.tiles[col][row][0];
+                                            this.tileType = (byte)this.level.curGrid[col][row][0];
                                             return true;
                                         }
-                                    } else if (row > 0 && this.level.tiles[col][row - 1][0] == -1) {
+                                    } else if (row > 0 && this.level.curGrid[col][row - 1][0] == -1) {
                                         if (this.state[17] >= 0) {
-                                            this.state[12] = row * this.level.cellHeight;
+                                            this.state[12] = row * this.level.tileHeight;
                                             this.state[17] = 0;
                                             if (this.velY >= 0) {
                                                 this.velY = 0;
@@ -378,28 +378,28 @@ public final class Character {
                                             }
                                         }
 
-                                        this.tileType = (byte)this.level.tiles[col][row][0];
+                                        this.tileType = (byte)this.level.curGrid[col][row][0];
                                         return true;
                                     }
                                 }
                             }
                         } else {
-                            for(int col = (this.state[30] + this.hitRight) / this.level.cellWidth; col >= (this.state[11] + this.hitLeft) / this.level.cellWidth; --col) {
+                            for(int col = (this.state[30] + this.hitRight) / this.level.tileWidth; col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
                                 if (col < 0) {
                                     col = 0;
-                                } else if (col > this.level.levelWidths[this.level.levelIndex] - 1) {
-                                    col = this.level.levelWidths[this.level.levelIndex] - 1;
+                                } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
+                                    col = this.level.mapCols[this.level.curMapIndex] - 1;
                                 }
 
-                                if (this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.state[31] <= row * this.level.cellHeight && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.mapTiles[direction][this.level.charTypes[this.game.level]].length > 3 && this.level.tiles[col][row][0] >= this.mapTiles[direction][this.level.charTypes[this.game.level]][2] && this.level.tiles[col][row][0] <= this.mapTiles[direction][this.level.charTypes[this.game.level]][3]) {
+                                if (this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.state[31] <= row * this.level.tileHeight && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.mapTiles[direction][this.level.stageType[this.game.level]].length > 3 && this.level.curGrid[col][row][0] >= this.mapTiles[direction][this.level.stageType[this.game.level]][2] && this.level.curGrid[col][row][0] <= this.mapTiles[direction][this.level.stageType[this.game.level]][3]) {
                                         continue;
                                     }
 
-                                    if (row > 0 && this.level.tiles[col][row - 1][0] != -1) {
-                                        if (this.level.tiles[col][row - 1][0] < this.game.playerX || this.level.tiles[col][row - 1][0] > this.game.playerY) {
+                                    if (row > 0 && this.level.curGrid[col][row - 1][0] != -1) {
+                                        if (this.level.curGrid[col][row - 1][0] < this.game.playerX || this.level.curGrid[col][row - 1][0] > this.game.playerY) {
                                             if (this.state[17] >= 0) {
-                                                this.state[12] = row * this.level.cellHeight;
+                                                this.state[12] = row * this.level.tileHeight;
                                                 this.state[17] = 0;
                                                 if (this.velY >= 0) {
                                                     this.velY = 0;
@@ -407,12 +407,12 @@ public final class Character {
                                                 }
                                             }
 
-                                            this.tileType = (byte)this.level.tiles[col][row][0];
+                                            this.tileType = (byte)this.level.curGrid[col][row][0];
                                             return true;
                                         }
-                                    } else if (row > 0 && this.level.tiles[col][row - 1][0] == -1) {
+                                    } else if (row > 0 && this.level.curGrid[col][row - 1][0] == -1) {
                                         if (this.state[17] >= 0) {
-                                            this.state[12] = row * this.level.cellHeight;
+                                            this.state[12] = row * this.level.tileHeight;
                                             this.state[17] = 0;
                                             if (this.velY >= 0) {
                                                 this.velY = 0;
@@ -420,7 +420,7 @@ public final class Character {
                                             }
                                         }
 
-                                        this.tileType = (byte)this.level.tiles[col][row][0];
+                                        this.tileType = (byte)this.level.curGrid[col][row][0];
                                         return true;
                                     }
                                 }
@@ -433,11 +433,11 @@ public final class Character {
                     // Left move with x not grown: sweep columns from the previous left edge down
                     // to the current one.
                     if (this.state[30] >= this.state[11]) {
-                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.cellWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.level.cellWidth; --col) {
+                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.tileWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.levelWidths[this.level.levelIndex] - 1) {
-                                col = this.level.levelWidths[this.level.levelIndex] - 1;
+                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
+                                col = this.level.mapCols[this.level.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
@@ -445,12 +445,12 @@ public final class Character {
                                 // resting on a floor or touching a ceiling is not a side hit. The
                                 // row order follows vertical motion; the snap does not depend on
                                 // the row.
-                                for(int row = (this.state[12] - 1) / this.level.cellHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.cellHeight; --row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
+                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
                                         // Put the left hit edge on the tile's right side, never
-                                        // forward of the previous x. Example: col 5, cellWidth 16,
+                                        // forward of the previous x. Example: col 5, tileWidth 16,
                                         // hitLeft 4 gives x = 92.
-                                        this.state[11] = (col + 1) * this.level.cellWidth - this.hitLeft;
+                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
                                         if (this.state[11] > this.state[30]) {
                                             this.state[11] = this.state[30];
                                         }
@@ -466,9 +466,9 @@ public final class Character {
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.cellHeight; row <= (this.state[12] - 1) / this.level.cellHeight; ++row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = (col + 1) * this.level.cellWidth - this.hitLeft;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight; ++row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
                                         if (this.state[11] > this.state[30]) {
                                             this.state[11] = this.state[30];
                                         }
@@ -497,19 +497,19 @@ public final class Character {
                     } else {
                         // x grew during a left call, so test the right side: columns from the
                         // previous left edge to the current right edge less one pixel.
-                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.cellWidth; col < this.level.tiles.length && col <= (this.state[11] + this.hitRight - 1) / this.level.cellWidth; ++col) {
+                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.tileWidth; col < this.level.curGrid.length && col <= (this.state[11] + this.hitRight - 1) / this.level.tileWidth; ++col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.levelWidths[this.level.levelIndex] - 1) {
-                                col = this.level.levelWidths[this.level.levelIndex] - 1;
+                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
+                                col = this.level.mapCols[this.level.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
-                                for(int row = (this.state[12] - 1) / this.level.cellHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.cellHeight; --row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
+                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
                                         // Right edge flush with the tile's left side, without the
                                         // 2 px gap used in right moves.
-                                        this.state[11] = col * this.level.cellWidth - this.hitRight;
+                                        this.state[11] = col * this.level.tileWidth - this.hitRight;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
                                             this.velX = 0;
@@ -519,9 +519,9 @@ public final class Character {
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.cellHeight; row <= (this.state[12] - 1) / this.level.cellHeight && row < this.level.levelHeights[this.level.levelIndex]; ++row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = col * this.level.cellWidth - this.hitRight;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight && row < this.level.mapRows[this.level.curMapIndex]; ++row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = col * this.level.tileWidth - this.hitRight;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
                                             this.velX = 0;
@@ -534,8 +534,8 @@ public final class Character {
                         }
 
                         // Right-edge clamp, skipped while game.state is 5.
-                        if (this.state[11] + this.hitRight > this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth && this.game.state != 5) {
-                            this.state[11] = this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth - this.hitRight - 2;
+                        if (this.state[11] + this.hitRight > this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth && this.game.state != 5) {
+                            this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
                             this.state[16] = 0;
                             this.velX = 0;
                         }
@@ -543,22 +543,22 @@ public final class Character {
                 } else if (direction == 1) {
                     if (this.state[11] >= this.state[30]) {
                         // Right move: columns from the previous right edge less one pixel to the
-                        // current right edge; col < tiles.length keeps the index inside the map
+                        // current right edge; col < curGrid.length keeps the index inside the map
                         // array.
-                        for(int col = (this.state[30] + this.hitRight - 1) / this.level.cellWidth; col < this.level.tiles.length && col <= (this.state[11] + this.hitRight) / this.level.cellWidth; ++col) {
+                        for(int col = (this.state[30] + this.hitRight - 1) / this.level.tileWidth; col < this.level.curGrid.length && col <= (this.state[11] + this.hitRight) / this.level.tileWidth; ++col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.levelWidths[this.level.levelIndex] - 1) {
-                                col = this.level.levelWidths[this.level.levelIndex] - 1;
+                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
+                                col = this.level.mapCols[this.level.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
-                                for(int row = (this.state[12] - 1) / this.level.cellHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.cellHeight; --row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
+                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
                                         // Leave a 2 px gap before the tile. Example: col 10,
-                                        // cellWidth 16, hitRight 28 gives x = 130 and a right edge
+                                        // tileWidth 16, hitRight 28 gives x = 130 and a right edge
                                         // at 158.
-                                        this.state[11] = col * this.level.cellWidth - this.hitRight - 2;
+                                        this.state[11] = col * this.level.tileWidth - this.hitRight - 2;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
                                             this.velX = 0;
@@ -568,9 +568,9 @@ public final class Character {
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.cellHeight; row <= (this.state[12] - 1) / this.level.cellHeight; ++row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = col * this.level.cellWidth - this.hitRight - 2;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight; ++row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = col * this.level.tileWidth - this.hitRight - 2;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
                                             this.velX = 0;
@@ -582,8 +582,8 @@ public final class Character {
                             }
                         }
 
-                        if (this.state[11] + this.hitRight > this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth && this.game.state != 5) {
-                            this.state[11] = this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth - this.hitRight - 2;
+                        if (this.state[11] + this.hitRight > this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth && this.game.state != 5) {
+                            this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
                             this.state[16] = 0;
                             this.velX = 0;
                             // Non-player types report the edge as a hit; the player goes on to the
@@ -594,17 +594,17 @@ public final class Character {
                         }
                     } else {
                         // x shrank during a right call: test the left side as in a left move.
-                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.cellWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.level.cellWidth; --col) {
+                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.tileWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.levelWidths[this.level.levelIndex] - 1) {
-                                col = this.level.levelWidths[this.level.levelIndex] - 1;
+                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
+                                col = this.level.mapCols[this.level.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
-                                for(int row = (this.state[12] - 1) / this.level.cellHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.cellHeight; --row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = (col + 1) * this.level.cellWidth - this.hitLeft;
+                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
                                             this.velX = 0;
@@ -614,9 +614,9 @@ public final class Character {
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.cellHeight; row <= (this.state[12] - 1) / this.level.cellHeight; ++row) {
-                                    if (row >= 0 && row < this.level.levelHeights[this.level.levelIndex] && this.game.playerX != -1 && this.level.tiles[col][row][0] != -1 && this.level.tiles[col][row][0] >= this.game.playerX && this.level.tiles[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = (col + 1) * this.level.cellWidth - this.hitLeft;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight; ++row) {
+                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
                                             this.velX = 0;
@@ -639,7 +639,7 @@ public final class Character {
         }
 
         // Top of the box below the last row: the character has fallen out of the level.
-        if ((this.state[12] - this.state[4]) / this.level.cellHeight >= this.level.levelHeights[this.level.levelIndex]) {
+        if ((this.state[12] - this.state[4]) / this.level.tileHeight >= this.level.mapRows[this.level.curMapIndex]) {
             if (this.state[0] == 0) {
                 // The player loses 20 health and respawns; the blink timer starts only if health
                 // stays above 0. Previous-frame coordinates are reset too, so the next sweep
@@ -668,8 +668,8 @@ public final class Character {
                 if (this.state[0] != 0 && this.state[2] == 0) {
                     return true;
                 }
-            } else if (this.state[11] + this.hitRight > this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth && this.game.state != 5) {
-                this.state[11] = this.level.levelWidths[this.level.levelIndex] * this.level.cellWidth - this.hitRight - 2;
+            } else if (this.state[11] + this.hitRight > this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth && this.game.state != 5) {
+                this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
                 if (this.state[0] != 0 && this.state[2] == 1) {
                     return true;
                 }
@@ -794,16 +794,16 @@ public final class Character {
                 case 32:
                     if (this.state[2] == 0) {
                         // Facing left, the state changes at once when x reaches the left limit:
-                        // jumpStartX - state[13]*cellWidth, or jumpStartX itself when state[23] ==
+                        // jumpStartX - state[13]*tileWidth, or jumpStartX itself when state[23] ==
                         // 1. Before that, or when state[13] is 0, it changes only on one of the
-                        // tile pairs below. Example: jumpStartX 100, range 3, cellWidth 16 gives a
+                        // tile pairs below. Example: jumpStartX 100, range 3, tileWidth 16 gives a
                         // limit of 52.
-                        if (this.state[13] == 0 || this.state[11] > this.jumpStartX + (this.state[23] == 1 ? 0 : -this.state[13] * this.level.cellWidth)) {
-                            // The tile pair depends on the level's charTypes entry. For any value
+                        if (this.state[13] == 0 || this.state[11] > this.jumpStartX + (this.state[23] == 1 ? 0 : -this.state[13] * this.level.tileWidth)) {
+                            // The tile pair depends on the level's stageType entry. For any value
                             // outside 1..4 the tile rule never passes, so only the range limit can
                             // trigger a change. tileType is the last tile id moveAndCollide found
                             // under the feet.
-                            switch(this.level.charTypes[this.game.level]) {
+                            switch(this.level.stageType[this.game.level]) {
                                 case 1:
                                     if (this.tileType != 0 && this.tileType != 19) {
                                         return;
@@ -837,10 +837,10 @@ public final class Character {
                         return;
                     }
 
-                    // Facing right, the limit is jumpStartX + state[13]*cellWidth when state[23]
+                    // Facing right, the limit is jumpStartX + state[13]*tileWidth when state[23]
                     // == 1, else jumpStartX itself; with the numbers above that is 148 or 100.
-                    if (this.state[13] == 0 || this.state[11] < this.jumpStartX + (this.state[23] == 1 ? this.state[13] * this.level.cellWidth : 0)) {
-                        switch(this.level.charTypes[this.game.level]) {
+                    if (this.state[13] == 0 || this.state[11] < this.jumpStartX + (this.state[23] == 1 ? this.state[13] * this.level.tileWidth : 0)) {
+                        switch(this.level.stageType[this.game.level]) {
                             case 1:
                                 if (this.tileType != 7 && this.tileType != 23) {
                                     return;
@@ -875,8 +875,8 @@ public final class Character {
                     if (this.state[2] == 0) {
                         // Unlike types 22 and 32, these types also ignore the range limit once y
                         // differs from jumpStartY, so only the tile rule can trigger then.
-                        if (this.state[13] == 0 || this.state[12] != this.jumpStartY || this.state[11] > this.jumpStartX + (this.state[23] == 1 ? 0 : -this.state[13] * this.level.cellWidth)) {
-                            switch(this.level.charTypes[this.game.level]) {
+                        if (this.state[13] == 0 || this.state[12] != this.jumpStartY || this.state[11] > this.jumpStartX + (this.state[23] == 1 ? 0 : -this.state[13] * this.level.tileWidth)) {
+                            switch(this.level.stageType[this.game.level]) {
                                 case 1:
                                     if (this.tileType != 0 && this.tileType != 19) {
                                         return;
@@ -909,8 +909,8 @@ public final class Character {
                         return;
                     }
 
-                    if (this.state[13] == 0 || this.state[12] != this.jumpStartY || this.state[11] < this.jumpStartX + (this.state[23] == 1 ? this.state[13] * this.level.cellWidth : 0)) {
-                        switch(this.level.charTypes[this.game.level]) {
+                    if (this.state[13] == 0 || this.state[12] != this.jumpStartY || this.state[11] < this.jumpStartX + (this.state[23] == 1 ? this.state[13] * this.level.tileWidth : 0)) {
+                        switch(this.level.stageType[this.game.level]) {
                             case 1:
                                 if (this.tileType != 7 && this.tileType != 23) {
                                     return;

@@ -323,7 +323,7 @@ public final class EnemyManager {
             }
         }
         if (npcMennumImages == null && canvas.level != 0) {
-            npcMennumImages = new Image[5];
+            npcMennumImages = new Image[6];
             for (int i = 0; i < npcMennumImages.length; i++) {
                 try {
                     npcMennumImages[i] = Image.createImage(new StringBuffer().append("/npcmennum/").append(i).append(".png").toString());
@@ -359,7 +359,7 @@ public final class EnemyManager {
                 paths[i * 3 + 2] = new StringBuffer().append("/npc/npc").append(i).append("_2.txt").toString();
             }
             if (table.textData == null) {
-                table.textData = AnimationTable.load("/Sprite/npctxt.pak", paths);
+                table.textData = AnimationTable.loadPak("/Sprite/npctxt.pak", paths);
             }
             if (table.npcAnim1 == null) {
                 table.npcAnim1 = new int[7][][];
@@ -749,7 +749,7 @@ public final class EnemyManager {
                                 // and adds 25; a failed roll adds 20. A successful roll also sets
                                 // the player's hurt flag, which the next update turns into a
                                 // state-4 effect.
-                                if (hero1.game.world.attackDuration > 10 && heroRef.game.stage.stageFlags[9] >= 3) {
+                                if (hero1.game.world.attackDuration > 10 && heroRef.game.progress.stageState[9] >= 3) {
                                     if (heroRef.game.world.entities[40 + heroRef.game.world.stage][0].timers[4] > 0
                                             && heroRef.rollBetween(0, 100) <= heroRef.game.world.entities[40 + heroRef.game.world.stage][0].timers[4]) {
                                         heroRef.sendStep = 100 + heroRef.game.world.entities[40 + heroRef.game.world.stage][0].timers[4];
@@ -1486,10 +1486,10 @@ public final class EnemyManager {
 
     public final void drawSpecialIcon() {
         if (npcImage7 != null) {
-            if (canvas.stage.stageFlags[3] >= 3 && canvas.stage.stageFlags[6] < 3) {
+            if (canvas.progress.stageState[3] >= 3 && canvas.progress.stageState[6] < 3) {
                 canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.entities[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
-            if (canvas.cutscene.flags[4] > 0 && canvas.cutscene.flags[5] < 3 && (canvas.cutscene.flags[4] >= 3 || canvas.cutscene.step != 0) && (canvas.cutscene.flags[5] <= 0 || canvas.cutscene.step < 4)) {
+            if (canvas.cutscene.frameData[4] > 0 && canvas.cutscene.frameData[5] < 3 && (canvas.cutscene.frameData[4] >= 3 || canvas.cutscene.offsetX != 0) && (canvas.cutscene.frameData[5] <= 0 || canvas.cutscene.offsetX < 4)) {
                 canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.entities[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
         }
@@ -1553,8 +1553,8 @@ public final class EnemyManager {
                 }
                 return spawnTables[entityIdx + 31][randomRoll][0][roll];
             }
-        } else if (canvas.stage.stageFlags[7] < 3) {
-            // This table serves every type while stageFlags[7] is below 3. With ids {0, 1, 48} and
+        } else if (canvas.progress.stageState[7] < 3) {
+            // This table serves every type while stageState[7] is below 3. With ids {0, 1, 48} and
             // weights {10, 10, 30}: rolls 0..10 give id 0, 11..20 give id 1, 21..50 give id 48,
             // and 51..99 give nothing. That is 11%, 10%, 30% and 49%.
             for (int i = 0; i < defaultSpawn[1].length; i++) {

@@ -78,6 +78,8 @@ public final class GameView extends Canvas implements Runnable {
         this.camera = new Camera(this);
         this.world = new World(this, this.spriteRenderer, this.camera);
         this.cutscene = new Sprite(this);
+        // One cutscene flag per save slot 511..524; scenes 0..6 use the first seven.
+        this.cutscene.frameData = new int[14];
         this.enemyManager = new EnemyManager(this, this.camera);
         this.musicPlayer = new MusicPlayer();
         // Must exist before loadProgress; its length of 530 is the record size in ints.
@@ -107,39 +109,39 @@ public final class GameView extends Canvas implements Runnable {
                     int triggerId = -1;
                     // each trigger entry takes four ints
                     search:
-                    for (int i = 0; i < cam.triggerTable[levelIdx][cam.stageIndex].length; i += 4) {
+                    for (int i = 0; i < cam.drawCommands[levelIdx][cam.subMapIndex].length; i += 4) {
                         // An entry is {cellX, cellY, edge, targetId}, where a cell is one 320x240
                         // screen. Player state[11] and state[12] are the x and y positions and
                         // state[3] is added to x for the right side.
-                        switch (cam.triggerTable[levelIdx][cam.stageIndex][i + 2]) {
+                        switch (cam.drawCommands[levelIdx][cam.subMapIndex][i + 2]) {
                             case 0:
                                 // Edge 0 needs state[2] at 0, x minus 4 px before cellX*320, and y
                                 // in the lower half of screen row cellY. For cellY 1 that is 360 <
                                 // y < 480.
-                                if (player.state[2] == 0 && player.state[11] - 4 < cam.triggerTable[levelIdx][cam.stageIndex][i] * 320
-                                        && player.state[12] > cam.triggerTable[levelIdx][cam.stageIndex][i + 1] * 240 + 120
-                                        && player.state[12] - 240 < cam.triggerTable[levelIdx][cam.stageIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.triggerTable[levelIdx][cam.stageIndex][i + 2];
-                                    cam.target[3] = cam.triggerTable[levelIdx][cam.stageIndex][i + 3];
+                                if (player.state[2] == 0 && player.state[11] - 4 < cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320
+                                        && player.state[12] > cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240 + 120
+                                        && player.state[12] - 240 < cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
                                     // Target ids below 100 name a screen in this level, 100..199
                                     // leave for level id % 100, and 200 and up use screen id % 100
                                     // with destination row 0.
                                     if (cam.target[3] < 100 || cam.target[3] >= 200) {
                                         if (cam.target[3] < 100) {
-                                            cam.slot = (byte) (cam.positions[levelIdx][cam.target[3] * 3]
-                                                    - cam.offsetTable[(cam.levelMap[levelIdx] << 1) + 1]);
-                                            cam.target[0] = cam.tileTable[cam.levelMap[levelIdx]][cam.slot * 3 + 1];
+                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
+                                                    - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
+                                            cam.target[0] = cam.frameTable[cam.stageType[levelIdx]][cam.frameIndex * 3 + 1];
                                             // The destination row keeps the player's vertical
-                                            // place. positions holds three ints per screen: the
-                                            // first feeds slot, the second the column shift and
+                                            // place. stagePoints holds three ints per screen: the
+                                            // first feeds frameIndex, the second the column shift and
                                             // the third the row shift.
-                                            cam.target[1] = cam.triggerTable[levelIdx][cam.stageIndex][i + 1]
-                                                    + cam.positions[levelIdx][cam.stageIndex * 3 + 2]
-                                                    - cam.positions[levelIdx][cam.target[3] * 3 + 2];
+                                            cam.target[1] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 1]
+                                                    + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 2]
+                                                    - cam.stagePoints[levelIdx][cam.target[3] * 3 + 2];
                                         } else {
-                                            cam.slot = (byte) (cam.positions[levelIdx][cam.target[3] % 100 * 3]
-                                                    - cam.offsetTable[(cam.levelMap[levelIdx] << 1) + 1]);
-                                            cam.target[0] = cam.tileTable[cam.levelMap[levelIdx]][cam.slot * 3 + 1];
+                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] % 100 * 3]
+                                                    - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
+                                            cam.target[0] = cam.frameTable[cam.stageType[levelIdx]][cam.frameIndex * 3 + 1];
                                             cam.target[1] = 0;
                                         }
                                     }
@@ -149,23 +151,23 @@ public final class GameView extends Canvas implements Runnable {
                                 break;
                             case 1:
                                 // Edge 1 needs state[2] at 1 and the player's right side within 4
-                                // px of the level width, tileWidths[widthIndex] * tileSize.
-                                if (player.state[2] == 1 && player.state[11] + player.state[3] + 4 > cam.tileWidths[cam.widthIndex] * cam.tileSize
-                                        && player.state[12] > cam.triggerTable[levelIdx][cam.stageIndex][i + 1] * 240 + 120
-                                        && player.state[12] - 240 < cam.triggerTable[levelIdx][cam.stageIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.triggerTable[levelIdx][cam.stageIndex][i + 2];
-                                    cam.target[3] = cam.triggerTable[levelIdx][cam.stageIndex][i + 3];
+                                // px of the level width, mapCols[curMapIndex] * tileWidth.
+                                if (player.state[2] == 1 && player.state[11] + player.state[3] + 4 > cam.mapCols[cam.curMapIndex] * cam.tileWidth
+                                        && player.state[12] > cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240 + 120
+                                        && player.state[12] - 240 < cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
                                     if (cam.target[3] < 100 || cam.target[3] >= 200) {
                                         cam.target[0] = 0;
                                         if (cam.target[3] < 100) {
-                                            cam.slot = (byte) (cam.positions[levelIdx][cam.target[3] * 3]
-                                                    - cam.offsetTable[(cam.levelMap[levelIdx] << 1) + 1]);
-                                            cam.target[1] = cam.triggerTable[levelIdx][cam.stageIndex][i + 1]
-                                                    + cam.positions[levelIdx][cam.stageIndex * 3 + 2]
-                                                    - cam.positions[levelIdx][cam.target[3] * 3 + 2];
+                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
+                                                    - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
+                                            cam.target[1] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 1]
+                                                    + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 2]
+                                                    - cam.stagePoints[levelIdx][cam.target[3] * 3 + 2];
                                         } else {
-                                            cam.slot = (byte) (cam.positions[levelIdx][cam.target[3] % 100 * 3]
-                                                    - cam.offsetTable[(cam.levelMap[levelIdx] << 1) + 1]);
+                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] % 100 * 3]
+                                                    - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
                                             cam.target[1] = 0;
                                         }
                                     }
@@ -176,18 +178,18 @@ public final class GameView extends Canvas implements Runnable {
                             case 2:
                                 // Edge 2 is the top: the player must lie inside column cellX with
                                 // y + 4 above cellY*240.
-                                if (player.state[11] + 4 > cam.triggerTable[levelIdx][cam.stageIndex][i] * 320
-                                        && player.state[11] + player.state[3] < cam.triggerTable[levelIdx][cam.stageIndex][i] * 320 + 320
-                                        && player.state[12] + 4 < cam.triggerTable[levelIdx][cam.stageIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.triggerTable[levelIdx][cam.stageIndex][i + 2];
-                                    cam.target[3] = cam.triggerTable[levelIdx][cam.stageIndex][i + 3];
+                                if (player.state[11] + 4 > cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320
+                                        && player.state[11] + player.state[3] < cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320 + 320
+                                        && player.state[12] + 4 < cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
                                     if (cam.target[3] < 100) {
-                                        cam.slot = (byte) (cam.positions[levelIdx][cam.target[3] * 3]
-                                                - cam.offsetTable[(cam.levelMap[levelIdx] << 1) + 1]);
-                                        cam.target[0] = cam.triggerTable[levelIdx][cam.stageIndex][i]
-                                                + cam.positions[levelIdx][cam.stageIndex * 3 + 1]
-                                                - cam.positions[levelIdx][cam.target[3] * 3 + 1];
-                                        cam.target[1] = cam.tileTable[cam.levelMap[levelIdx]][cam.slot * 3 + 2];
+                                        cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
+                                                - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
+                                        cam.target[0] = cam.drawCommands[levelIdx][cam.subMapIndex][i]
+                                                + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 1]
+                                                - cam.stagePoints[levelIdx][cam.target[3] * 3 + 1];
+                                        cam.target[1] = cam.frameTable[cam.stageType[levelIdx]][cam.frameIndex * 3 + 2];
                                     }
                                     triggerId = cam.target[3];
                                     break search;
@@ -196,15 +198,15 @@ public final class GameView extends Canvas implements Runnable {
                             case 3:
                                 // Edge 3 is the bottom: the same column test, with y + 4 below
                                 // cellY*240.
-                                if (player.state[11] + 4 > cam.triggerTable[levelIdx][cam.stageIndex][i] * 320
-                                        && player.state[11] + player.state[3] < cam.triggerTable[levelIdx][cam.stageIndex][i] * 320 + 320
-                                        && player.state[12] + 4 > cam.triggerTable[levelIdx][cam.stageIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.triggerTable[levelIdx][cam.stageIndex][i + 2];
-                                    cam.target[3] = cam.triggerTable[levelIdx][cam.stageIndex][i + 3];
+                                if (player.state[11] + 4 > cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320
+                                        && player.state[11] + player.state[3] < cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320 + 320
+                                        && player.state[12] + 4 > cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
                                     if (cam.target[3] < 100) {
-                                        cam.target[0] = cam.triggerTable[levelIdx][cam.stageIndex][i]
-                                                + cam.positions[levelIdx][cam.stageIndex * 3 + 1]
-                                                - cam.positions[levelIdx][cam.target[3] * 3 + 1];
+                                        cam.target[0] = cam.drawCommands[levelIdx][cam.subMapIndex][i]
+                                                + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 1]
+                                                - cam.stagePoints[levelIdx][cam.target[3] * 3 + 1];
                                         cam.target[1] = 0;
                                     }
                                     triggerId = cam.target[3];
@@ -220,7 +222,7 @@ public final class GameView extends Canvas implements Runnable {
                     // Higher ids do nothing.
                     if (triggerId > -1) {
                         if (cam.target[3] < 100) {
-                            this.camera.startTransition(this.level);
+                            this.camera.centerOn(this.level);
                             this.state = 1;
                         } else if (cam.target[3] < 200) {
                             // Leaving a level below 19 unlocks the next one without ever lowering
@@ -247,7 +249,7 @@ public final class GameView extends Canvas implements Runnable {
                                 ex.printStackTrace();
                             }
                         } else if (cam.target[3] < 300) {
-                            this.camera.startTransition(this.level);
+                            this.camera.centerOn(this.level);
                             this.state = 1;
                         }
                     }
@@ -527,16 +529,16 @@ public final class GameView extends Canvas implements Runnable {
                             // Otherwise one held direction pans 3 px per frame, with earlier tests
                             // winning.
                             if (KeyState.wasPressed(131073)) {
-                                camera2.menu.state = camera2.menu.hero.returnState;
-                                camera2.menu.hero.mode = camera2.menu.hero.startPhase;
+                                camera2.renderer.state = camera2.renderer.hero.returnState;
+                                camera2.renderer.hero.mode = camera2.renderer.hero.startPhase;
                             } else if (KeyState.isHeld(16400)) {
-                                camera2.panX -= 3;
+                                camera2.offsetX -= 3;
                             } else if (KeyState.isHeld(32832)) {
-                                camera2.panX += 3;
+                                camera2.offsetX += 3;
                             } else if (KeyState.isHeld(4100)) {
-                                camera2.panY -= 3;
+                                camera2.offsetY -= 3;
                             } else if (KeyState.isHeld(8448)) {
-                                camera2.panY += 3;
+                                camera2.offsetY += 3;
                             }
                             break;
                         }
@@ -561,9 +563,9 @@ public final class GameView extends Canvas implements Runnable {
                                 case 1: {
                                     final Camera cam = this.camera;
                                     final int row = this.level;
-                                    cam.stageIndex = (byte) (this.camera.target[3] % 100);
-                                    cam.visited[row][cam.stageIndex] = 1;
-                                    this.camera.initLevel(this.level);
+                                    cam.subMapIndex = (byte) (this.camera.target[3] % 100);
+                                    cam.visited[row][cam.subMapIndex] = 1;
+                                    this.camera.selectMap(this.level);
                                     final World worldRef = this.world;
                                     final int[] target = this.camera.target;
                                     switch (target[2]) {
@@ -623,11 +625,11 @@ public final class GameView extends Canvas implements Runnable {
                                 case 2: {
                                     this.world.setEntityAnim(0, 2);
                                     // Levels 19..23 take spawn offsets 6..10 directly as level -
-                                    // 13; other levels go through levelMap.
+                                    // 13; other levels go through stageType.
                                     if (this.level >= 19 && this.level <= 23) {
-                                        this.world.loadMap(this.camera.levelTable[this.camera.widthIndex], this.world.spawnOffsets[this.level - 13], false);
+                                        this.world.loadMap(this.camera.entities[this.camera.curMapIndex], this.world.spawnOffsets[this.level - 13], false);
                                     } else {
-                                        this.world.loadMap(this.camera.levelTable[this.camera.widthIndex], this.world.spawnOffsets[this.camera.levelMap[this.level]], false);
+                                        this.world.loadMap(this.camera.entities[this.camera.curMapIndex], this.world.spawnOffsets[this.camera.stageType[this.level]], false);
                                     }
                                     final World worldRef = this.world;
                                     for (int i = 0; i < worldRef.activeGroups.length; i++) {
@@ -652,15 +654,15 @@ public final class GameView extends Canvas implements Runnable {
                         }
                         case 2:
                             this.world.prepareFrame();
-                            this.camera.updateCamera();
+                            this.camera.tickAnim();
                             this.enemyManager.update(this.world);
                             if (this.world.characters[0][0].state[16] == 0) {
-                                this.spriteRenderer.shake(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.stateCode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.cameraMode);
                             } else {
-                                this.spriteRenderer.shake(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.stateCode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.cameraMode);
                             }
                             this.hero.updateScene(this.world);
-                            this.spriteRenderer.refresh(false);
+                            this.spriteRenderer.shake(false);
                             break;
                         case 3:
                             if (this.running) {
@@ -706,14 +708,14 @@ public final class GameView extends Canvas implements Runnable {
                                     case 0:
                                         switch (sprite.offsetX) {
                                             case 0:
-                                                sprite.view.spriteRenderer.cameraX += 16;
+                                                sprite.owner.spriteRenderer.cameraX += 16;
                                                 // The camera pans 16 px per frame until 50 px short
                                                 // of maxX. Then the next step's distance is set by
                                                 // stage: 190 on stage 2, 170 on stages 1, 3 and 4.
-                                                if (sprite.view.spriteRenderer.cameraX > sprite.view.spriteRenderer.maxX - 50) {
-                                                    sprite.view.spriteRenderer.cameraX = sprite.view.spriteRenderer.maxX - 50;
+                                                if (sprite.owner.spriteRenderer.cameraX > sprite.owner.spriteRenderer.maxX - 50) {
+                                                    sprite.owner.spriteRenderer.cameraX = sprite.owner.spriteRenderer.maxX - 50;
                                                     ++sprite.offsetX;
-                                                    switch (sprite.view.world.stage) {
+                                                    switch (sprite.owner.world.stage) {
                                                         case 1:
                                                             sprite.timer = 170;
                                                             break;
@@ -732,20 +734,20 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 1:
-                                                sprite.view.world.characters[26][0].state[1] = 13;
-                                                sprite.view.world.characters[25][0].state[1] = 13;
-                                                sprite.view.world.characters[25][1].state[1] = 13;
-                                                sprite.view.spriteRenderer.shake(sprite.view.world.characters[25][0], sprite.view.camera, 6, sprite.view.spriteRenderer.stateCode);
+                                                sprite.owner.world.characters[26][0].state[1] = 13;
+                                                sprite.owner.world.characters[25][0].state[1] = 13;
+                                                sprite.owner.world.characters[25][1].state[1] = 13;
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
                                                 // Advances once group 26 is less than timer pixels
                                                 // ahead of the player.
-                                                if (sprite.view.world.characters[26][0].state[11] - sprite.view.world.characters[0][0].state[11] < sprite.timer) {
+                                                if (sprite.owner.world.characters[26][0].state[11] - sprite.owner.world.characters[0][0].state[11] < sprite.timer) {
                                                     ++sprite.offsetX;
                                                 }
                                                 break;
                                             case 2:
-                                                sprite.view.spriteRenderer.shake(sprite.view.world.characters[25][0], sprite.view.camera, 6, sprite.view.spriteRenderer.stateCode);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 10) {
@@ -754,8 +756,8 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 3:
-                                                sprite.view.spriteRenderer.shake(sprite.view.world.characters[0][0], sprite.view.camera, 6, sprite.view.spriteRenderer.stateCode);
-                                                sprite.view.world.setEntityAnim(5, 2);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                sprite.owner.world.setEntityAnim(5, 2);
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 10) {
                                                     sprite.offsetY = 0;
@@ -763,44 +765,44 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 4:
-                                                sprite.view.spriteRenderer.shake(sprite.view.world.characters[0][0], sprite.view.camera, 6, sprite.view.spriteRenderer.stateCode);
-                                                if (sprite.view.world.characters[0][0].state[1] == 0) {
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                if (sprite.owner.world.characters[0][0].state[1] == 0) {
                                                     ++sprite.offsetY;
                                                     // While the player is at action 0, the pose cycles
                                                     // every frame through three values: 10, 11, 12, or
                                                     // on stage 3, 13, 13, 10.
                                                     sprite.offsetY %= 3;
-                                                    if (sprite.view.world.stage == 3) {
+                                                    if (sprite.owner.world.stage == 3) {
                                                         if (sprite.offsetY != 2) {
-                                                            sprite.view.world.setPlayerAnim(13);
+                                                            sprite.owner.world.setPlayerAnim(13);
                                                         } else {
-                                                            sprite.view.world.setPlayerAnim(10);
+                                                            sprite.owner.world.setPlayerAnim(10);
                                                         }
                                                     } else {
-                                                        sprite.view.world.setPlayerAnim(10 + sprite.offsetY);
+                                                        sprite.owner.world.setPlayerAnim(10 + sprite.offsetY);
                                                     }
                                                 }
                                                 // Waits until all three scripted characters are back
                                                 // at action 6.
-                                                if (sprite.view.world.characters[26][0].state[1] == 6
-                                                        && sprite.view.world.characters[25][0].state[1] == 6
-                                                        && sprite.view.world.characters[25][1].state[1] == 6) {
+                                                if (sprite.owner.world.characters[26][0].state[1] == 6
+                                                        && sprite.owner.world.characters[25][0].state[1] == 6
+                                                        && sprite.owner.world.characters[25][1].state[1] == 6) {
                                                     ++sprite.offsetX;
                                                     sprite.offsetY = 0;
                                                 }
                                                 break;
                                             case 5:
                                                 ++sprite.offsetY;
-                                                sprite.view.spriteRenderer.shake(sprite.view.world.characters[0][0], sprite.view.camera, 6, sprite.view.spriteRenderer.stateCode);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
                                                 // Once offsetY passes 5 and the player is at action
                                                 // 0, x goes to 0 and step 6's length is set. Step 6
                                                 // waits for offsetY to pass timer, so 15 gives 16
                                                 // frames.
-                                                if (sprite.offsetY > 5 && sprite.view.world.characters[0][0].state[1] == 0) {
-                                                    sprite.view.world.characters[0][0].state[11] = 0;
+                                                if (sprite.offsetY > 5 && sprite.owner.world.characters[0][0].state[1] == 0) {
+                                                    sprite.owner.world.characters[0][0].state[11] = 0;
                                                     sprite.offsetY = 0;
                                                     ++sprite.offsetX;
-                                                    switch (sprite.view.world.stage) {
+                                                    switch (sprite.owner.world.stage) {
                                                         case 1:
                                                             sprite.timer = 20;
                                                             break;
@@ -820,7 +822,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             case 6:
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > sprite.timer) {
@@ -834,8 +836,8 @@ public final class GameView extends Canvas implements Runnable {
                                                 // stageTable column 6 and applySavedData read these
                                                 // flags.
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.state = 2;
-                                                sprite.view.hero.mode = 0;
+                                                sprite.owner.state = 2;
+                                                sprite.owner.hero.mode = 0;
                                                 break;
                                             default:
                                                 break;
@@ -844,22 +846,22 @@ public final class GameView extends Canvas implements Runnable {
                                     case 1:
                                         switch (sprite.offsetX) {
                                             case 0:
-                                                sprite.view.spriteRenderer.shake(sprite.view.world.characters[0][0], sprite.view.camera, 6, sprite.view.spriteRenderer.stateCode);
-                                                sprite.view.world.characters[0][0].state[1] = 1;
-                                                sprite.view.world.characters[0][0].state[16] = 6;
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                sprite.owner.world.characters[0][0].state[1] = 1;
+                                                sprite.owner.world.characters[0][0].state[16] = 6;
                                                 // The player walks with action 1 until x passes 500.
-                                                if (sprite.view.world.characters[0][0].state[11] > 500) {
+                                                if (sprite.owner.world.characters[0][0].state[11] > 500) {
                                                     sprite.offsetY = 0;
                                                     sprite.offsetX = 1;
                                                 }
                                                 break;
                                             case 1:
-                                                sprite.view.world.characters[0][0].state[1] = 0;
-                                                sprite.view.world.characters[0][0].state[16] = 0;
+                                                sprite.owner.world.characters[0][0].state[1] = 0;
+                                                sprite.owner.world.characters[0][0].state[16] = 0;
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.state = 2;
-                                                sprite.view.hero.mode = 0;
+                                                sprite.owner.state = 2;
+                                                sprite.owner.hero.mode = 0;
                                                 break;
                                             default:
                                                 break;
@@ -869,7 +871,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.offsetX) {
                                             case 0:
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 10) {
@@ -880,8 +882,8 @@ public final class GameView extends Canvas implements Runnable {
                                             case 1:
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.state = 2;
-                                                sprite.view.hero.mode = 0;
+                                                sprite.owner.state = 2;
+                                                sprite.owner.hero.mode = 0;
                                                 break;
                                             default:
                                                 break;
@@ -891,7 +893,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.offsetX) {
                                             case 0:
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 5) {
@@ -900,23 +902,23 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 1:
-                                                sprite.view.world.characters[5][0].state[1] = 17;
-                                                sprite.view.world.characters[5][0].state[18] = 0;
-                                                sprite.view.world.characters[5][0].state[19] = 0;
+                                                sprite.owner.world.characters[5][0].state[1] = 17;
+                                                sprite.owner.world.characters[5][0].state[18] = 0;
+                                                sprite.owner.world.characters[5][0].state[19] = 0;
                                                 ++sprite.offsetX;
                                                 break;
                                             case 2:
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 13) {
-                                                    sprite.view.world.characters[15][0].state[1] = 17;
-                                                    sprite.view.world.characters[15][0].state[18] = 0;
-                                                    sprite.view.world.characters[15][0].state[19] = 0;
+                                                    sprite.owner.world.characters[15][0].state[1] = 17;
+                                                    sprite.owner.world.characters[15][0].state[18] = 0;
+                                                    sprite.owner.world.characters[15][0].state[19] = 0;
                                                     sprite.offsetY = 0;
                                                     ++sprite.offsetX;
                                                 }
                                                 break;
                                             case 3:
-                                                if (sprite.view.world.characters[5][0].state[1] != 6 && sprite.view.world.characters[5][0].state[1] != 10) {
+                                                if (sprite.owner.world.characters[5][0].state[1] != 6 && sprite.owner.world.characters[5][0].state[1] != 10) {
                                                     ++sprite.offsetX;
                                                 }
                                                 break;
@@ -930,10 +932,10 @@ public final class GameView extends Canvas implements Runnable {
                                             case 5:
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.world.characters[5][0].state[5] = 0;
-                                                sprite.view.world.characters[5][0].state[29] = 0;
-                                                sprite.view.state = 2;
-                                                sprite.view.hero.mode = 0;
+                                                sprite.owner.world.characters[5][0].state[5] = 0;
+                                                sprite.owner.world.characters[5][0].state[29] = 0;
+                                                sprite.owner.state = 2;
+                                                sprite.owner.hero.mode = 0;
                                                 break;
                                             default:
                                                 break;
@@ -943,7 +945,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.offsetX) {
                                             case 0:
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 5) {
@@ -961,8 +963,8 @@ public final class GameView extends Canvas implements Runnable {
                                             case 2:
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.state = 2;
-                                                sprite.view.hero.mode = 0;
+                                                sprite.owner.state = 2;
+                                                sprite.owner.hero.mode = 0;
                                                 break;
                                             default:
                                                 break;
@@ -972,7 +974,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.offsetX) {
                                             case 0:
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 10) {
@@ -996,7 +998,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             case 3:
                                                 if (sprite.offsetY == 0) {
-                                                    sprite.view.shakeTimer = 10;
+                                                    sprite.owner.shakeTimer = 10;
                                                 }
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 5) {
@@ -1014,8 +1016,8 @@ public final class GameView extends Canvas implements Runnable {
                                             case 5:
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.state = 2;
-                                                sprite.view.hero.mode = 0;
+                                                sprite.owner.state = 2;
+                                                sprite.owner.hero.mode = 0;
                                                 break;
                                             default:
                                                 break;
@@ -1024,7 +1026,7 @@ public final class GameView extends Canvas implements Runnable {
                                     case 6:
                                         switch (sprite.offsetX) {
                                             case 0:
-                                                if (sprite.view.world.characters[5][0].state[1] == 6) {
+                                                if (sprite.owner.world.characters[5][0].state[1] == 6) {
                                                     ++sprite.offsetX;
                                                 }
                                                 break;
@@ -1072,9 +1074,9 @@ public final class GameView extends Canvas implements Runnable {
                                             case 5:
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
-                                                sprite.view.state = 3;
-                                                sprite.view.hero.restart();
-                                                sprite.view.hero.resetSession();
+                                                sprite.owner.state = 3;
+                                                sprite.owner.hero.restart();
+                                                sprite.owner.hero.resetSession();
                                                 break;
                                             default:
                                                 break;
@@ -1088,10 +1090,10 @@ public final class GameView extends Canvas implements Runnable {
                             // running under the cutscene.
                             if (this.hero.mode != -1) {
                                 this.world.prepareFrame();
-                                this.camera.updateCamera();
+                                this.camera.tickAnim();
                                 this.enemyManager.update(this.world);
                                 this.hero.updateScene(this.world);
-                                this.spriteRenderer.refresh(false);
+                                this.spriteRenderer.shake(false);
                             }
                             if (this.hero.mode == 3) {
                                 this.hero.lateUpdate(this.world);
@@ -1129,19 +1131,19 @@ public final class GameView extends Canvas implements Runnable {
                             break;
                         case 6: {
                             final Camera camera3 = this.camera;
-                            // animFrame cycles 0, 2, 4, 6.
-                            camera3.animFrame += 2;
-                            camera3.animFrame %= 8;
+                            // shake cycles 0, 2, 4, 6.
+                            camera3.shake += 2;
+                            camera3.shake %= 8;
                             break;
                         }
                         case 7:
                             this.world.prepareFrame();
                             if (this.world.characters[0][0].state[16] == 0) {
-                                this.spriteRenderer.shake(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.stateCode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.cameraMode);
                             } else {
-                                this.spriteRenderer.shake(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.stateCode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.cameraMode);
                             }
-                            this.spriteRenderer.refresh(false);
+                            this.spriteRenderer.shake(false);
                             break;
                         default:
                             break;
@@ -1179,7 +1181,7 @@ public final class GameView extends Canvas implements Runnable {
 
         switch (this.state) {
             case 1:
-                this.camera.drawLevel(this.level);
+                this.camera.drawStage(this.level);
                 return;
             case 2:
                 // Action 40 on stage 1 alternates two solid fills on state[19] parity in place of
@@ -1347,7 +1349,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.graphics.fillRect(0, 120 + this.fadeOffset, 320, 120 - this.fadeOffset);
                 return;
             case 6:
-                this.camera.drawLevel(this.level);
+                this.camera.drawStage(this.level);
                 break;
             case 7:
                 this.world.drawBack(this.world.layer);
