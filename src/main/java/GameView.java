@@ -676,10 +676,10 @@ public final class GameView extends Canvas implements Runnable {
                                         world2.resolveCollisions(49, l);
                                         world2.characters[49][l].applyFriction();
                                         world2.handleDamageTicks(49, l);
-                                        world2.characters[49][l].pathfinder.advance(-1, 0);
-                                        if (world2.characters[49][l].pathfinder.done) {
-                                            world2.characters[49][l].state[1] = world2.characters[49][l].pathfinder.nextAction;
-                                            world2.characters[49][l].pathfinder.done = false;
+                                        world2.characters[49][l].pathfinder.update(-1, 0);
+                                        if (world2.characters[49][l].pathfinder.triggered) {
+                                            world2.characters[49][l].state[1] = world2.characters[49][l].pathfinder.nextState;
+                                            world2.characters[49][l].pathfinder.triggered = false;
                                         }
                                     }
                                 } else if (this.hero.mode == 14) {
