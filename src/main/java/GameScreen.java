@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
  * return right after the first key they handle.
  */
 public final class GameScreen {
-    GameCanvas canvas;
-    private GameData gameData;
-    SequenceTables layout;
+    GameView canvas;
+    private Camera2 gameData;
+    Layout layout;
     Image[] frameImages;
     private Image[] iconImages;
     Image[] labelImages;
@@ -51,6 +51,13 @@ public final class GameScreen {
     int[] itemIds = {0, 1, 47, 7, 16, 17, 18, 19, 20, 22, 23, 24, 25, 27, 28, 29, 30};
     int[] costTable;
     private int[] costs = {50, 50, 30, 10000, 60, 600, 1100, 2200, 3300, 600, 1100, 2200, 3300, 600, 1100, 2200, 3300};
+    /**
+     * Sell price of one unit, indexed by item id 0 to 47. Ids the shop stocks sell for half their
+     * costs entry. Ids 2 to 6 and 32 to 46 are never sold from the bag and stay 0.
+     */
+    private int[] sellPrices = {25, 25, 0, 0, 0, 0, 0, 5000, 200, 200, 200, 200, 200, 400, 400, 400, 30, 300, 550, 1100,
+            1650, 2500, 300, 550, 1100, 1650, 2500, 300, 550, 1100, 1650, 2500, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            15};
     private int freeCount;
     private int bonus;
     private int idleFrames = 0;
@@ -93,6 +100,13 @@ public final class GameScreen {
      * Parallel to recipes: frameTable[k] is made from recipes[k].
      */
     private int[] frameTable = {17, 22, 27, 18, 23, 28, 19, 24, 29, 20, 25, 30, 8, 9, 11, 12, 10, 7};
+    /**
+     * Ingredients of frameTable[k]: {material id, amount} or {material id, amount, material id,
+     * amount}. The materials are ids 32 to 46, whose counts sit in the world's item counts.
+     */
+    private int[][] recipes = {{32, 2}, {33, 2}, {34, 2}, {35, 4}, {36, 4}, {37, 4}, {38, 6}, {39, 6}, {40, 6},
+            {41, 8, 32, 4}, {42, 8, 33, 4}, {43, 8, 34, 4}, {44, 3}, {45, 3}, {46, 3}, {44, 2, 45, 2}, {45, 2, 46, 2},
+            {44, 5, 46, 5}};
     private byte animIndex = 0;
     private int[] tradeMenuCorners = new int[]{45, 79, 0, 177, 79, 2, 45, 188, 1, 177, 188, 3};
     private byte slotBlink = 0;
@@ -158,6 +172,48 @@ public final class GameScreen {
             "\u5df2\u9886\u53d6"};
     private String[] loadingTips = new String[]{"按④,⑥键左右移动", "按⑤键攻击", "每把神器都有其特有的神技，按右软键在‘神器’菜单里，按可以自定义神器技能", "按0键查看小地图，了解当前位置", "↖①↑②③↗跳跃", "按4、6选择神器，2、8选择技能，5键选择自定义按键", "按右软键在物品菜单里，选择药品按5键可以选择使用和自定义按键", "按左软键，在随身商店中你可以购买到一些常用物品", "按右软键选择‘物品’菜单，按5键选择使用装备"};
     private String[] storyTexts;
+    /**
+     * Item menu messages. 0 and 1 precede the current/maximum of the restored value, 4 and 5 the
+     * same when it is already full, and 7 and 8 go either side of the sell price.
+     */
+    private String[] bagMessages = {"生命恢复：", "魔法恢复：", "更换神器成功", "装备成功", "生命已满：", "魔法已满：",
+            "暂时无法使用", "出售可得", "金币，确定出售吗？", "出售成功", "设置成功", "现在还不能回城"};
+    /** 0 asks before overwriting a save; 1 and 2 are the yes and no labels under a question. */
+    private String[] promptTexts = {"已有存档，是否覆盖？", "是", "否", "确定要这样做吗？", "请稍候……", "已经完成",
+            "请选择一把神器作为你的武器", "按2、8键选择神器，按5键确定"};
+    /** 0 heads the forge menu and 1 to 3 name its modes; 7 to 11 are the results choiceIndex picks. */
+    private String[] tradeTexts = {"铁匠铺", "强化神器", "强化装备", "宝石合成", "请选择物品", "确定要锻造吗？",
+            "锻造成功", "锻造失败，材料损毁了", "没有可选的物品", "尚未拥有这把神器", "不能选择同类的物品",
+            "这种材料只能用于特定的神器"};
+    private String[] shopTexts = {"背包已满", "购买成功", "合成：", "所需材料：", "确定要合成吗？", "合成成功", "材料不足",
+            "运气不错，额外获得一件道具"};
+    /** Four skills for each of the four weapon pages, in page order. */
+    private String[] skillNames = {"烈焰斩", "旋风斩", "破空斩", "天火燎原", "寒冰刺", "银枪突刺", "冰封千里", "寒龙出海",
+            "疾风斩", "风卷残云", "斩月式", "狂风乱舞", "震地击", "雷霆一击", "怒光斩", "震影破"};
+    private String[] skillDescriptions = {"挥出带火焰的一刀，伤害前方的敌人", "旋转身体连续斩击周围的敌人",
+            "斩出一道剑气，攻击远处的敌人", "召唤天火攻击全屏的敌人", "用长枪快速刺击前方的敌人", "向前冲刺，穿过敌人造成伤害",
+            "放出寒气冻住周围的敌人", "召唤寒龙攻击全屏的敌人", "快速挥刀，伤害前方的敌人", "卷起旋风，把敌人吹向空中",
+            "挥出月形刀气，攻击远处的敌人", "召唤狂风攻击全屏的敌人", "用斧头重击地面，震伤周围的敌人", "劈下雷霆，重创前方的敌人",
+            "挥出怒光，攻击远处的敌人", "召唤雷电攻击全屏的敌人"};
+    /**
+     * Entries 0, 1, 3 and 4 are drawn over the player while the world shows a bubble of that type,
+     * and 4 also above type 1; 2 and 6 to 8 are the texts of hint steps 5 to 8.
+     */
+    private String[] bubbleTexts = {"魔法不足", "物品已用完", "这个键还没有设置技能，按右软键在神器菜单里可以设置技能按键", "",
+            "请到商店购买", "设置好的技能在战斗中按对应的键就可以释放", "生命值过低，可以在物品菜单里使用药品",
+            "药品用完了，按左软键可以在随身商店购买", "得到了新装备，按右软键可以在物品菜单里装备"};
+    /** 4 and 5 go either side of the number of revives left. */
+    private String[] systemTexts = {"现在还不能设置这个技能", "尚未拥有这把神器", "神器达到4级后开启", "金币不足，是否购买4万金币？",
+            "是否使用复活十字章？剩余", "个"};
+    /** Texts of hint steps 9, 2, 3 and 4, by index; entry 3 is not shown. */
+    private String[] eventTexts = {"按1、2、3键可以跳跃", "打倒前方的敌人", "继续向前走吧", "", "你获得了神器！"};
+    private String[] aboutLines = {"动作角色扮演游戏", "版本 1.0"};
+    /** Five stage names, then the heading of the stage menu. */
+    private String[] stageNames = {"第一章", "第二章", "第三章", "第四章", "第五章", "选择关卡"};
+    /** One help text for each entry of the item menu. */
+    private String[] menuHelpTexts = {"查看人物的等级和属性", "查看神器的技能，设置技能按键", "查看和使用背包中的物品",
+            "查看收集到的材料", "购买特殊道具"};
+    private String noticeText = "每把神器都有四个技能。按4、6键选择神器，按2、8键选择技能，按5键可以把技能设置到#、*、7、9键上，战斗中按这些键就能释放技能。";
     int loadingTipIndex = 0;
     String[][] dialogs;
     String[][] dialogTable;
@@ -211,6 +267,8 @@ public final class GameScreen {
      */
     private int[] modeMenuList = new int[]{2, 34, 73, 111, 94, 23, 9867130, 13683907};
     private int storyTimer = 0;
+    /** Frame counter that blinks the continue prompt of state 12. */
+    private int frameCount;
     private int storyDelay = 500;
     private int animTimer;
     private int heroState = 0;
@@ -289,8 +347,20 @@ public final class GameScreen {
     private int mana;
     private byte currentMenu;
     int menuPage;
-    int activeSlots;
+    int listTop;
     boolean soundOn;
+    /*
+     * Read and written only by GameView and EnemyManager. applySavedData copies savedLevel from the
+     * record while savedFlag is 1 and then clears the flag.
+     */
+    int tutorialStep;
+    int jumpVel;
+    int savedFlag = 1;
+    int savedLevel;
+    int sendStep;
+    /** GameView shows 3 to 5 in the ending. */
+    String[] texts = {"", "", "", "大战终于结束了",
+            "魔王被打败了，大陆重新恢复了和平。勇士带着神器回到城中，人们为他举行了盛大的庆典。新的冒险也许正在远方等着他。", "全剧终"};
     private String[] serviceTexts;
     private String[][] chargeItems;
     private String[] chargeNotices;
@@ -312,10 +382,18 @@ public final class GameScreen {
     private int digitTotal;
     private int powerOfTen;
     private int[][] skillData;
+    /**
+     * Fixed affixes for types 8 to 31, row type - 8, laid out like bag columns 1 to 4. Each value is
+     * the top of the skillData range of the same row.
+     */
+    private int[][] defaultSkills = {{0, 15, 0, 0}, {1, 15, 0, 0}, {2, 9, 0, 0}, {3, 15, 0, 0}, {4, 7, 0, 0},
+            {2, 13, 3, 22}, {2, 13, 4, 10}, {3, 22, 4, 10}, {1, 5, 0, 0}, {1, 10, 0, 0}, {1, 20, 0, 0}, {1, 40, 0, 0},
+            {1, 70, 0, 0}, {1, 150, 0, 0}, {1, 10, 0, 0}, {1, 20, 0, 0}, {1, 40, 0, 0}, {1, 70, 0, 0}, {1, 150, 0, 0},
+            {1, 10, 0, 0}, {1, 20, 0, 0}, {1, 40, 0, 0}, {1, 70, 0, 0}, {1, 150, 0, 0}};
     private byte activeRow;
     private boolean comboBonus;
 
-    public GameScreen(GameCanvas canvas, GameData data) {
+    public GameScreen(GameView canvas, Camera2 data) {
         short[][] frameRects = {{6, 0, 0, 60, 83}, {6, 60, 0, 61, 83}, {6, 121, 0, 75, 90}};
         short[][][] frameOffsets = {{{1, -29, -56, 0}}, {{0, -30, -56, 0}}, {{2, -36, -60, 0}}};
         this.simpleAnim = new short[][]{{2, 0}, {2, 1}, {3, 2}, {2, 1}};
@@ -369,7 +447,7 @@ public final class GameScreen {
         int[] panelLayout = new int[]{200, 53, 1, 200, 12036486, 196, 45, 250, 54};
         this.currentMenu = 0;
         this.menuPage = 0;
-        this.activeSlots = 1;
+        this.listTop = 1;
         this.soundOn = false;
         // These prompt strings are indexed by position, so keep their order when editing.
         this.serviceTexts = new String[]{"是否发送", "短信购买成功", "(已成功发送一条)", "短信发送中.....", "短信发送失败,重新发送短信", "该短信功能已购买", "短信功能未开启", "您消费已达到上限本次免费"};
@@ -422,8 +500,8 @@ public final class GameScreen {
         this.canvas = canvas;
         this.gameData = data;
         // The new instance is not kept, so only what its constructor does takes effect.
-        new SoundPlayer();
-        this.layout = new SequenceTables();
+        new MusicPlayer();
+        this.layout = new Layout();
         // The screen starts in state -2, set only after canvas, gameData and layout are
         // assigned.
         this.state = -2;
@@ -459,7 +537,7 @@ public final class GameScreen {
         this.attackCount = attackCount;
         this.level = level;
         this.mana = mana;
-        canvas.mode = 3;
+        canvas.state = 3;
         this.shopY = shopY;
         phase = 0;
         this.enemyCount = enemyCount;
@@ -498,19 +576,19 @@ public final class GameScreen {
             }
         }
         if (actionFrames == null) {
-            TextResourceReader textResourceReader = new TextResourceReader(
+            ResourceReader textResourceReader = new ResourceReader(
                     getClass()
                             .getResourceAsStream("/uinum/fmaction.txt"));
             actionFrames = textResourceReader.readFrameSets();
         }
         if (collisionMap == null) {
-            collisionMap = new TextResourceReader(
+            collisionMap = new ResourceReader(
                     getClass()
                             .getResourceAsStream("/uinum/fmmodule.txt"))
                     .readShortRows();
         }
         if (frameData == null) {
-            TextResourceReader textResourceReader2 = new TextResourceReader(
+            ResourceReader textResourceReader2 = new ResourceReader(
                     getClass()
                             .getResourceAsStream("/uinum/fmframes.txt"));
             frameData = textResourceReader2.readFrameSets();
@@ -658,7 +736,7 @@ public final class GameScreen {
     }
 
     public final void initTables() {
-        if (canvas.gameType == 1) {
+        if (canvas.saveVersion == 1) {
             itemSlot = 1;
         }
         menuSize = 5;
@@ -685,18 +763,18 @@ public final class GameScreen {
 
     private void drawPrologueLine(int index) {
         if (storyTexts == null) {
-            new TextResourceReader(getClass()
+            new ResourceReader(getClass()
                     .getResourceAsStream("/read/prologuestr.txt"));
-            storyTexts = TextResourceReader.readLines("/read/prologuestr.txt");
+            storyTexts = ResourceReader.readLines("/read/prologuestr.txt");
         }
         countLines(storyTexts[index], 220);
     }
 
     private void loadHelpText() {
         if (helpPages == null) {
-            new TextResourceReader(getClass()
+            new ResourceReader(getClass()
                     .getResourceAsStream("/read/helpstr.txt"));
-            helpPages = TextResourceReader.readTable("/read/helpstr.txt");
+            helpPages = ResourceReader.readTable("/read/helpstr.txt");
         }
     }
 
@@ -711,9 +789,9 @@ public final class GameScreen {
         dialogs = null;
         lineIndex = 0;
         if (dialogs == null) {
-            new TextResourceReader(getClass()
+            new ResourceReader(getClass()
                     .getResourceAsStream("/read/dionpc.txt"));
-            dialogs = TextResourceReader.readTable("/read/dionpc.txt");
+            dialogs = ResourceReader.readTable("/read/dionpc.txt");
         }
     }
 
@@ -723,13 +801,13 @@ public final class GameScreen {
         textOffset = 0;
         confirmPending = false;
         if (dialogTable == null) {
-            new TextResourceReader(getClass().getResourceAsStream("/read/dios.txt"));
-            dialogTable = TextResourceReader.readTable("/read/dios.txt");
+            new ResourceReader(getClass().getResourceAsStream("/read/dios.txt"));
+            dialogTable = ResourceReader.readTable("/read/dios.txt");
 
             lineIndex = 0;
         }
         if (dialogPortraits == null) {
-            dialogPortraits = new TextResourceReader(getClass()
+            dialogPortraits = new ResourceReader(getClass()
                     .getResourceAsStream("/uinum/diot.txt")).readShortRows();
         }
         if (dialogTable != null) {
@@ -740,46 +818,46 @@ public final class GameScreen {
         }
     }
 
-    public final void update(GameModel gameModel) {
+    public final void update(World gameModel) {
         switch (state) {
             case 0: {
                 blinkPhase++;
                 // blinkPhase cycles 0 to 4.
                 blinkPhase %= 5;
 
-                if (!canvas.active) {
-                    canvas.active = true;
+                if (!canvas.ready) {
+                    canvas.ready = true;
                 }
 
-                canvas.model.updateStats();
-                GameModel player;
+                canvas.world.updateStats();
+                World player;
                 // Level up once enough experience has been gathered
-                if ((player = canvas.model).nextExp >= 100 && player.exp >= player.nextExp) {
-                    player.canvas.mode = 3;
+                if ((player = canvas.world).nextExp >= 100 && player.exp >= player.nextExp) {
+                    player.canvas.state = 3;
                     player.setAction(0, 2);
-                    player.canvas.screen.state = 8;
-                    player.canvas.screen.shopY = 0;
+                    player.canvas.hero.state = 8;
+                    player.canvas.hero.shopY = 0;
                     player.exp -= player.nextExp;
-                    if (player.actors[0][0].stats[9] >= 98) {
+                    if (player.characters[0][0].state[9] >= 98) {
                         player.nextExp = 1;
                         player.exp = 1;
                     } else {
                         // Next threshold grows with level: at level 5 with expFactor 10 it is
                         // (5+2)*(5+1)*10 = 420.
-                        player.nextExp = (player.actors[0][0].stats[9] + 2)
-                                * (player.actors[0][0].stats[9] + 1) * player.expFactor;
+                        player.nextExp = (player.characters[0][0].state[9] + 2)
+                                * (player.characters[0][0].state[9] + 1) * player.expFactor;
                     }
 
                     // Row 0 keeps the values before the level-up and row 1 the values after, so
                     // both can be shown side by side.
-                    player.canvas.screen.levelUpStats[0][0] = player.actors[0][0].stats[6];
-                    player.canvas.screen.levelUpStats[0][1] = player.actors[0][0].stats[8];
-                    player.canvas.screen.levelUpStats[0][2] = player.canvas.screen.statValues[0];
-                    player.canvas.screen.levelUpStats[0][3] = player.canvas.screen.statValues[1];
+                    player.canvas.hero.levelUpStats[0][0] = player.characters[0][0].state[6];
+                    player.canvas.hero.levelUpStats[0][1] = player.characters[0][0].state[8];
+                    player.canvas.hero.levelUpStats[0][2] = player.canvas.hero.statValues[0];
+                    player.canvas.hero.levelUpStats[0][3] = player.canvas.hero.statValues[1];
                     // Tier is 1 for levels 0-9, 2 for 10-19, 3 for 20-29 and 4 from 30 on, so
                     // gains[2] is 3, 6, 9 or 12.
-                    if (player.actors[0][0].stats[9] <= 30) {
-                        player.levelTier = player.actors[0][0].stats[9] / 10 + 1;
+                    if (player.characters[0][0].state[9] <= 30) {
+                        player.levelTier = player.characters[0][0].state[9] / 10 + 1;
                     } else {
                         player.levelTier = 4;
                     }
@@ -793,66 +871,66 @@ public final class GameScreen {
                     player.gains[1] = player.roll + 1;
                     player.gains[2] = player.levelTier * 3;
 
-                    player.actors[0][0].base[1] += player.gains[0];
-                    player.actors[0][0].base[2] += player.gains[1];
-                    player.actors[0][0].stats[8] += player.gains[2];
+                    player.characters[0][0].timers[1] += player.gains[0];
+                    player.characters[0][0].timers[2] += player.gains[1];
+                    player.characters[0][0].state[8] += player.gains[2];
                     // Shift binds looser than +, so the whole sum is multiplied by 8: 10 + 5 + 0
                     // gives 120. The result is capped at 9999 below.
-                    player.actors[0][0].stats[6] = player.actors[0][0].base[1]
-                            + player.actors[40 + player.equipIndex][0].base[1] + player.bonus[0] << 3;
-                    if (player.actors[0][0].stats[6] >= 10000) {
-                        player.actors[0][0].stats[6] = 9999;
+                    player.characters[0][0].state[6] = player.characters[0][0].timers[1]
+                            + player.characters[40 + player.hero][0].timers[1] + player.tally[0] << 3;
+                    if (player.characters[0][0].state[6] >= 10000) {
+                        player.characters[0][0].state[6] = 9999;
                     }
-                    player.actors[0][0].stats[9]++;
+                    player.characters[0][0].state[9]++;
                     player.applyStats();
 
                     player.updateStats();
-                    player.canvas.screen.levelUpStats[1][0] = player.actors[0][0].stats[6];
-                    player.canvas.screen.levelUpStats[1][1] = player.actors[0][0].stats[8];
-                    player.canvas.screen.levelUpStats[1][2] = player.canvas.screen.statValues[0];
-                    player.canvas.screen.levelUpStats[1][3] = player.canvas.screen.statValues[1];
+                    player.canvas.hero.levelUpStats[1][0] = player.characters[0][0].state[6];
+                    player.canvas.hero.levelUpStats[1][1] = player.characters[0][0].state[8];
+                    player.canvas.hero.levelUpStats[1][2] = player.canvas.hero.statValues[0];
+                    player.canvas.hero.levelUpStats[1][3] = player.canvas.hero.statValues[1];
                 }
                 // Auto-use potions when the values at stats[5] or stats[7] run low
                 if (canvas.autoPotion != 0) {
-                    GameModel owner;
+                    World owner;
                     // Fires only while stats[5] is above zero and at most a fifth of stats[6].
                     // With potionRate 3 and stats[6] 500, one potion adds 150.
-                    if ((owner = canvas.model).actors[0][0].stats[5] > 0
-                            && owner.actors[0][0].stats[5]
-                                    <= owner.actors[0][0].stats[6] / 5) {
-                        if (owner.potions[0] > 0) {
+                    if ((owner = canvas.world).characters[0][0].state[5] > 0
+                            && owner.characters[0][0].state[5]
+                                    <= owner.characters[0][0].state[6] / 5) {
+                        if (owner.items[0] > 0) {
 
-                            owner.actors[0][0].stats[5] += owner.canvas.screen.potionRate
-                                    * owner.actors[0][0].stats[6] / 10;
+                            owner.characters[0][0].state[5] += owner.canvas.hero.potionRate
+                                    * owner.characters[0][0].state[6] / 10;
 
-                            owner.potions[0]--;
+                            owner.items[0]--;
                             // Popup x is offset by half of stats[3], and y is raised by stats[4]
                             // plus 15.
-                            owner.canvas.popups.show(0,
-                                    owner.actors[0][0].stats[11]
-                                            + owner.actors[0][0].stats[3]
+                            owner.canvas.enemyManager.addFloatingText(0,
+                                    owner.characters[0][0].state[11]
+                                            + owner.characters[0][0].state[3]
                                             / 2,
-                                    owner.actors[0][0].stats[12]
-                                            - owner.actors[0][0].stats[4]
+                                    owner.characters[0][0].state[12]
+                                            - owner.characters[0][0].state[4]
                                             - 15);
                         }
                         // Runs whenever the threshold is met, even if no potion was left.
-                        owner.canvas.screen.refreshStatus();
+                        owner.canvas.hero.compactSlots();
                     }
                     // This check has no above-zero condition, and its threshold is a tenth of
                     // stats[8].
-                    if (owner.actors[0][0].stats[7] <= owner.actors[0][0].stats[8] / 10) {
-                        if (owner.potions[1] > 0) {
-                            owner.actors[0][0].stats[7] += owner.canvas.screen.potionRate
-                                    * owner.actors[0][0].stats[8] / 10;
-                            owner.potions[1]--;
-                            owner.canvas.popups.show(1,
-                                    owner.actors[0][0].stats[11]
-                                            + owner.actors[0][0].stats[3] / 2,
-                                    owner.actors[0][0].stats[12]
-                                            - owner.actors[0][0].stats[4] - 15);
+                    if (owner.characters[0][0].state[7] <= owner.characters[0][0].state[8] / 10) {
+                        if (owner.items[1] > 0) {
+                            owner.characters[0][0].state[7] += owner.canvas.hero.potionRate
+                                    * owner.characters[0][0].state[8] / 10;
+                            owner.items[1]--;
+                            owner.canvas.enemyManager.addFloatingText(1,
+                                    owner.characters[0][0].state[11]
+                                            + owner.characters[0][0].state[3] / 2,
+                                    owner.characters[0][0].state[12]
+                                            - owner.characters[0][0].state[4] - 15);
                         }
-                        owner.canvas.screen.refreshStatus();
+                        owner.canvas.hero.compactSlots();
                     }
                 }
                 break;
@@ -872,9 +950,9 @@ public final class GameScreen {
             case 0:
                 // The menus open only while actor 0's stats[5] is above zero. Both set the world
                 // to action (0, 2) and reset the menu cursors.
-                if (canvas.world.actors[0][0].stats[5] > 0) {
-                    if (Keys.pressed(65536)) {
-                        canvas.mode = 3;
+                if (canvas.world.characters[0][0].state[5] > 0) {
+                    if (KeyState.wasPressed(65536)) {
+                        canvas.state = 3;
                         state = 11;
                         potionCount = 0;
                         shopY = 0;
@@ -882,8 +960,8 @@ public final class GameScreen {
                         enemyCount = 0;
                         canvas.world.setAction(0, 2);
                         return;
-                    } else if (Keys.pressed(131072)) {
-                        canvas.mode = 3;
+                    } else if (KeyState.wasPressed(131072)) {
+                        canvas.state = 3;
                         state = 6;
                         potionCount = 0;
                         shopY = 0;
@@ -897,7 +975,7 @@ public final class GameScreen {
             case 1:
                 // In sub-state 0 these keys pick the column (0 to 3). In sub-state 1 they pick the
                 // hotkey slot kept in attackCooldown (0 to 3).
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (menuCol > 0) {
@@ -911,7 +989,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             if (menuCol < 3) {
@@ -925,7 +1003,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(16400)) {
+                } else if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 0:
                             // heroIndex wraps over 0 to 3, and every change returns the column to
@@ -938,7 +1016,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 0:
                             heroIndex++;
@@ -949,24 +1027,24 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         // Sub-state -1 is the entry view. Confirm or back only settles it at 0.
                         case -1:
                             shopY = 0;
                             break;
                         case 0:
-                            // Order matters. The active hero with story.flags[9] below 3 goes
+                            // Order matters. The active hero with stageState[9] below 3 goes
                             // straight to slot choice for columns 0 to 2. Only after that do the
                             // blocks below apply: hero 0, heroes not owned, and a locked column 3.
-                            if (canvas.world.hero == heroIndex + 1 && canvas.story.flags[9] < 3 && menuCol < 3) {
+                            if (canvas.world.hero == heroIndex + 1 && canvas.progress.stageState[9] < 3 && menuCol < 3) {
                                 shopY = 1;
                                 attackCooldown = 0;
                                 phase = 0;
                                 enemyCount = 0;
                                 break;
                             }
-                            if (heroIndex == 0 && canvas.story.flags[9] < 3) {
+                            if (heroIndex == 0 && canvas.progress.stageState[9] < 3) {
                                 shopY = 3;
                                 break;
                             }
@@ -978,7 +1056,7 @@ public final class GameScreen {
                             }
                             // Column 3 stays locked until the hero's actor (41 + heroIndex, which
                             // equals 40 + hero) has stats[9] of 4 or more.
-                            if (menuCol == 3 && canvas.world.actors[41 + heroIndex][0].stats[9] < 4) {
+                            if (menuCol == 3 && canvas.world.characters[41 + heroIndex][0].state[9] < 4) {
                                 shopY = 5;
                                 break;
                             }
@@ -1002,7 +1080,7 @@ public final class GameScreen {
                             shopY = 0;
                             break;
                         case 4:
-                            resetLayout(canvas.mode, state, 0, phase, 0, 0, 4 + heroIndex);
+                            resetLayout(canvas.state, state, 0, phase, 0, 0, 4 + heroIndex);
                             break;
                         case 5:
                             shopY = 0;
@@ -1012,7 +1090,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -1:
                             shopY = 0;
@@ -1039,7 +1117,7 @@ public final class GameScreen {
                             shopY = 0;
                             break;
                         case 4:
-                            resetLayout(canvas.mode, state, 0, phase, 0, 0, 4 + heroIndex);
+                            resetLayout(canvas.state, state, 0, phase, 0, 0, 4 + heroIndex);
                             break;
                         case 5:
                             shopY = 0;
@@ -1052,7 +1130,7 @@ public final class GameScreen {
                 }
                 break;
             case 2:
-                if (Keys.pressed(16400)) {
+                if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 0:
                             // equipSlot is a 2 by 2 grid, with 0 and 1 on top and 2 and 3 below.
@@ -1076,7 +1154,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 0:
                             switch (equipSlot) {
@@ -1101,7 +1179,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(4100)) {
+                } else if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (equipSlot > 1) {
@@ -1138,7 +1216,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             if (equipSlot < 2) {
@@ -1180,7 +1258,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case 0:
                             // An empty row (-1) in comboRows can't be opened.
@@ -1226,10 +1304,10 @@ public final class GameScreen {
                                         // potionRate tenths of the limit, clamped to the limit. For
                                         // example, potionRate 3 with limit 200 adds 60. At or above
                                         // the limit nothing is used and sub-state 7 shows.
-                                        if (canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] < canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)]) {
-                                            canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] += potionRate * canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)] / 10;
-                                            if (canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] > canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)]) {
-                                                canvas.world.actors[0][0].stats[5 + (cells[cursor][0] << 1)] = canvas.world.actors[0][0].stats[6 + (cells[cursor][0] << 1)];
+                                        if (canvas.world.characters[0][0].state[5 + (cells[cursor][0] << 1)] < canvas.world.characters[0][0].state[6 + (cells[cursor][0] << 1)]) {
+                                            canvas.world.characters[0][0].state[5 + (cells[cursor][0] << 1)] += potionRate * canvas.world.characters[0][0].state[6 + (cells[cursor][0] << 1)] / 10;
+                                            if (canvas.world.characters[0][0].state[5 + (cells[cursor][0] << 1)] > canvas.world.characters[0][0].state[6 + (cells[cursor][0] << 1)]) {
+                                                canvas.world.characters[0][0].state[5 + (cells[cursor][0] << 1)] = canvas.world.characters[0][0].state[6 + (cells[cursor][0] << 1)];
                                             }
 
                                             --canvas.world.items[cells[cursor][0]];
@@ -1244,35 +1322,35 @@ public final class GameScreen {
                                     // Branch order matters: ids 0 and 1 are handled above, 47
                                     // here, then 2 to 6 below, then 16 to 32, then 7 to 15.
                                     if (47 == cells[cursor][0]) {
-                                        if (canvas.story.flags[6] < 3) {
+                                        if (canvas.progress.stageState[6] < 3) {
                                             shopY = 7;
                                             tipIndex = 47;
                                         } else {
                                             --canvas.world.items[cells[cursor][0]];
                                             compactSlots();
                                             countFilled();
-                                            // Using id 47 needs story.flags[6] at 3 or more. It
+                                            // Using id 47 needs stageState[6] at 3 or more. It
                                             // consumes one, moves to stage 0 through mode 5, and
                                             // marks the stage as not yet loaded.
-                                            canvas.stage = 0;
-                                            canvas.story.step = 0;
-                                            canvas.mode = 5;
-                                            canvas.stageLoaded = false;
-                                            this.resetView();
+                                            canvas.nextLevel = 0;
+                                            canvas.progress.counter = 0;
+                                            canvas.state = 5;
+                                            canvas.fadingIn = false;
+                                            this.releaseImages();
                                         }
                                         return;
                                     }
                                     if (cells[cursor][0] <= 6) {
-                                        // Ids 2 to 6 need story.flags[6] at 3 or more and at least
+                                        // Ids 2 to 6 need stageState[6] at 3 or more and at least
                                         // one owned.
-                                        if (canvas.story.flags[6] < 3) {
+                                        if (canvas.progress.stageState[6] < 3) {
                                             shopY = 7;
                                             tipIndex = 11;
                                         } else if (canvas.world.items[cells[cursor][0]] < 1) {
                                             shopY = 12;
                                         } else {
-                                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = 6;
-                                            canvas.world.actors[40 + canvas.world.hero][0].stats[20] = 0;
+                                            canvas.world.characters[40 + canvas.world.hero][0].state[1] = 6;
+                                            canvas.world.characters[40 + canvas.world.hero][0].state[20] = 0;
                                             counters2[0] = comboRows[0][0];
                                             comboRows[0][0] = cells[cursor][0];
                                             // hero is the item id minus 2, so actor 40 + hero is
@@ -1292,8 +1370,8 @@ public final class GameScreen {
                                             // Actor 0's stats[1] is reset and copied to the new
                                             // hero's actor. This happens after the outgoing hero's
                                             // actor was set aside above.
-                                            canvas.world.actors[0][0].stats[1] = 0;
-                                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = canvas.world.actors[0][0].stats[1];
+                                            canvas.world.characters[0][0].state[1] = 0;
+                                            canvas.world.characters[40 + canvas.world.hero][0].state[1] = canvas.world.characters[0][0].state[1];
                                             tipIndex = 2;
                                             shopY = 6;
                                         }
@@ -1303,7 +1381,7 @@ public final class GameScreen {
                                         tipIndex = 3;
                                         // damageValues is indexed by id minus 16. An entry above
                                         // actor 0's stats[9] blocks equipping with sub-state 7.
-                                        if (damageValues[cells[cursor][0] - 16] > canvas.world.actors[0][0].stats[9]) {
+                                        if (damageValues[cells[cursor][0] - 16] > canvas.world.characters[0][0].state[9]) {
                                             shopY = 7;
                                         } else {
                                             // Ids 27 and up go to comboRows[3], 22 to 26 to row 2,
@@ -1414,12 +1492,12 @@ public final class GameScreen {
                             shopY = 11;
                             break;
                         case 12:
-                            resetLayout(canvas.mode, state, 1, phase, 0, 0, 1 + cells[cursor][0]);
+                            resetLayout(canvas.state, state, 1, phase, 0, 0, 1 + cells[cursor][0]);
                             break;
                     }
                     return;
                 } else {
-                    if (Keys.pressed(131072)) {
+                    if (KeyState.wasPressed(131072)) {
                         switch (shopY) {
                             case 0:
                             case 1:
@@ -1449,14 +1527,14 @@ public final class GameScreen {
                                 shopY = 4;
                                 break;
                             case 12:
-                                resetLayout(canvas.mode, state, 1, phase, 0, 0, 1 + cells[cursor][0]);
+                                resetLayout(canvas.state, state, 1, phase, 0, 0, 1 + cells[cursor][0]);
                         }
                         return;
                     }
                 }
                 break;
             case 3:
-                if (Keys.pressed(327712) && !confirmPending) {
+                if (KeyState.wasPressed(327712) && !confirmPending) {
                     // Text advances four lines per step. With menuX 10, lineIndex goes 0, 4, 8,
                     // and then the page ends because 8 >= 6.
                     if (lineIndex >= menuX - 4) {
@@ -1476,7 +1554,7 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (enemyCount > 1) {
@@ -1490,7 +1568,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             if (enemyCount < 10) {
@@ -1502,7 +1580,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case 0:
                             if (attackPatterns[enemyCount][0] < attackPatterns[enemyCount][1]) {
@@ -1517,7 +1595,7 @@ public final class GameScreen {
                         case 8:
                             // Sub-states 8 and 10 restore the screen held in defense, attackCount,
                             // level and mana, as mode, state, sub-state and phase.
-                            canvas.mode = defense;
+                            canvas.state = defense;
                             state = attackCount;
                             shopY = level;
                             phase = mana;
@@ -1527,14 +1605,14 @@ public final class GameScreen {
                             shopY = 1;
                             break;
                         case 10:
-                            canvas.mode = defense;
+                            canvas.state = defense;
                             state = attackCount;
                             shopY = level;
                             phase = mana;
                             enemyCount = 0;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case 0:
                             state = 6;
@@ -1545,7 +1623,7 @@ public final class GameScreen {
                             shopY = 0;
                             break;
                         case 8:
-                            canvas.mode = defense;
+                            canvas.state = defense;
                             state = attackCount;
                             shopY = level;
                             phase = mana;
@@ -1553,7 +1631,7 @@ public final class GameScreen {
                             break;
                         case 9:
                         case 10:
-                            canvas.mode = defense;
+                            canvas.state = defense;
                             state = attackCount;
                             shopY = level;
                             phase = mana;
@@ -1563,13 +1641,13 @@ public final class GameScreen {
                 }
                 break;
             case 5:
-                if (Keys.pressed(32832)) {
+                if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 0:
                             ++itemSlot;
                             // Entry 1 is skipped in both directions while saveState is 0. The
                             // index wraps over 0 to menuSize.
-                            if (itemSlot == 1 && canvas.saveState == 0) {
+                            if (itemSlot == 1 && canvas.saveVersion == 0) {
                                 ++itemSlot;
                             }
 
@@ -1578,11 +1656,11 @@ public final class GameScreen {
                             }
                     }
                     return;
-                } else if (Keys.pressed(16400)) {
+                } else if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 0:
                             --itemSlot;
-                            if (itemSlot == 1 && canvas.saveState == 0) {
+                            if (itemSlot == 1 && canvas.saveVersion == 0) {
                                 --itemSlot;
                             }
 
@@ -1591,30 +1669,30 @@ public final class GameScreen {
                             }
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     if (shopY == 0) {
                         switch (itemSlot) {
                             case 0:
                                 // With saveState 1, overwriting is confirmed first via sub-state
                                 // 2. Other values do nothing here.
-                                if (canvas.saveState == 0) {
+                                if (canvas.saveVersion == 0) {
                                     state = 13;
-                                    canvas.newGame = true;
-                                    canvas.stage = 24;
-                                    canvas.bgm = 24;
+                                    canvas.dirty = true;
+                                    canvas.nextLevel = 24;
+                                    canvas.level = 24;
                                     dialogScene = 0;
                                     canvas.world.hero = 0;
-                                    canvas.timer = 0;
-                                    if (canvas.store != null) {
+                                    canvas.tick = 0;
+                                    if (canvas.saveStore != null) {
                                         try {
                                             // A failed delete is only printed; the new game starts
                                             // anyway.
-                                            canvas.deleteSave();
+                                            canvas.saveSnapshot();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                } else if (canvas.saveState == 1) {
+                                } else if (canvas.saveVersion == 1) {
                                     shopY = 2;
                                 }
                                 break;
@@ -1623,8 +1701,8 @@ public final class GameScreen {
                                 // Continue starts the state-13 counter at storyDelay, which is 500
                                 // unless changed.
                                 storyTimer = storyDelay;
-                                canvas.newGame = false;
-                                canvas.timer = 0;
+                                canvas.dirty = false;
+                                canvas.tick = 0;
                                 state = 13;
                                 break;
                             case 2:
@@ -1651,28 +1729,28 @@ public final class GameScreen {
                     } else if (shopY == 2) {
                         state = 13;
                         shopY = 0;
-                        canvas.newGame = true;
-                        canvas.stage = 24;
-                        canvas.bgm = 24;
+                        canvas.dirty = true;
+                        canvas.nextLevel = 24;
+                        canvas.level = 24;
                         dialogScene = 0;
                         canvas.world.hero = 0;
-                        canvas.timer = 0;
-                        if (canvas.store != null) {
+                        canvas.tick = 0;
+                        if (canvas.saveStore != null) {
                             try {
-                                canvas.deleteSave();
+                                canvas.saveSnapshot();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                     return;
-                } else if (Keys.pressed(131072) && shopY == 2) {
+                } else if (KeyState.wasPressed(131072) && shopY == 2) {
                     this.resetCounters();
                     return;
                 }
                 break;
             case 6:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (potionCount > 0) {
@@ -1681,7 +1759,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             // potionCount is bounded by systemMenuList[0] here and by pauseMenuList[0]
@@ -1692,7 +1770,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case 0:
                             switch (potionCount) {
@@ -1700,7 +1778,7 @@ public final class GameScreen {
                                     state = 20;
                                     shopY = 0;
                                     cursor = 0;
-                                    canvas.world.sortItems();
+                                    canvas.world.updateStats();
                                     break;
                                 case 1:
                                     state = 1;
@@ -1718,7 +1796,7 @@ public final class GameScreen {
                                     equipSlot = 0;
                                     cursor = 0;
                                     firstRow = 0;
-                                    canvas.world.sortItems();
+                                    canvas.world.updateStats();
                                     break;
                                 case 3:
                                     state = 50;
@@ -1729,7 +1807,7 @@ public final class GameScreen {
                                     if (attackPatterns[0][0] < attackPatterns[0][1]) {
                                         shopY = 1;
                                     } else {
-                                        resetLayout(canvas.mode, state, shopY, phase, 0, 0, 1);
+                                        resetLayout(canvas.state, state, shopY, phase, 0, 0, 1);
                                     }
                                     break;
                             }
@@ -1739,10 +1817,10 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case 0:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             break;
                         case 1:
@@ -1755,7 +1833,7 @@ public final class GameScreen {
                 // These key branches don't return, so the held-key repeat below also runs this
                 // frame. idleFrames must pass 10 first, so a single press changes the amount only
                 // once.
-                if (Keys.pressed(16400)) {
+                if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 0:
                             if (counters[cursor] > 0) {
@@ -1763,7 +1841,7 @@ public final class GameScreen {
                             }
                             break;
                     }
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 0:
                             if (counters[cursor] < 99) {
@@ -1800,7 +1878,7 @@ public final class GameScreen {
                             }
                             break;
                     }
-                } else if (Keys.pressed(4100)) {
+                } else if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (cursor > 0) {
@@ -1810,7 +1888,7 @@ public final class GameScreen {
                                 }
                             }
                     }
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             if (cursor < itemIds.length - 1) {
@@ -1822,7 +1900,7 @@ public final class GameScreen {
                                 }
                             }
                     }
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
                             // This uses the same four-line paging. When the text ends it is
@@ -1872,10 +1950,10 @@ public final class GameScreen {
                             shopY = 0;
                             break;
                         case 3:
-                            resetLayout(canvas.mode, state, 0, phase, 1, 0, 8);
+                            resetLayout(canvas.state, state, 0, phase, 1, 0, 8);
                             break;
                     }
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
                             if (lineIndex >= menuX - 4) {
@@ -1889,7 +1967,7 @@ public final class GameScreen {
                             }
                             break;
                         case 0:
-                            canvas.mode = defense;
+                            canvas.state = defense;
                             state = attackCount;
                             gold2 = 0;
                             phase = 0;
@@ -1904,12 +1982,12 @@ public final class GameScreen {
                             shopY = 0;
                             break;
                         case 3:
-                            resetLayout(canvas.mode, state, 0, phase, 1, 0, 8);
+                            resetLayout(canvas.state, state, 0, phase, 1, 0, 8);
                     }
                 }
 
                 // holding a direction keeps changing the amount after a short delay
-                if (Keys.held(32832)) {
+                if (KeyState.isHeld(32832)) {
                     switch (shopY) {
                         case 0:
                             // idleFrames stops at 20. Repeat starts once it passes 10, which is
@@ -1940,7 +2018,7 @@ public final class GameScreen {
                             }
                     }
                     return;
-                } else if (Keys.held(16400)) {
+                } else if (KeyState.isHeld(16400)) {
                     if (idleFrames < 20) {
                         ++idleFrames;
                     }
@@ -1959,7 +2037,7 @@ public final class GameScreen {
                 }
                 return;
             case 8:
-                if (Keys.pressed(131072)) {
+                if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case 0:
                             // Every exit from state 8 saves once if needed, then returns to mode 2
@@ -1968,9 +2046,9 @@ public final class GameScreen {
                                 canvas.world.save();
                             }
 
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
-                            this.resetView();
+                            this.releaseImages();
                             this.resetCounters();
                             break;
                         case 1:
@@ -1978,22 +2056,22 @@ public final class GameScreen {
                                 canvas.world.save();
                             }
 
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
-                            this.resetView();
+                            this.releaseImages();
                             this.resetCounters();
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case 0:
                             if (!canvas.world.saved) {
                                 canvas.world.save();
                             }
 
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
-                            this.resetView();
+                            this.releaseImages();
                             this.resetCounters();
                             break;
                         case 1:
@@ -2001,16 +2079,16 @@ public final class GameScreen {
                                 canvas.world.save();
                             }
 
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
-                            this.resetView();
+                            this.releaseImages();
                             this.resetCounters();
                     }
                     return;
                 }
                 break;
             case 10:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     blinkPhase = 0;
                     switch (shopY) {
                         case 2:
@@ -2020,7 +2098,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     blinkPhase = 0;
                     switch (shopY) {
                         case 2:
@@ -2031,7 +2109,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712) || Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(327712) || KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case 0:
                             shopY = 1;
@@ -2045,13 +2123,13 @@ public final class GameScreen {
                             // Unless the same hero is picked again, the outgoing hero's actor gets
                             // stats[1] 6 and stats[20] 0. mapWidth keeps the previous hero.
                             if (canvas.world.hero != slotChoice + 1) {
-                                canvas.world.actors[40 + canvas.world.hero][0].stats[1] = 6;
-                                canvas.world.actors[40 + canvas.world.hero][0].stats[20] = 0;
+                                canvas.world.characters[40 + canvas.world.hero][0].state[1] = 6;
+                                canvas.world.characters[40 + canvas.world.hero][0].state[20] = 0;
                             }
 
                             canvas.world.hero = (byte) (slotChoice + 1);
-                            canvas.world.actors[0][0].stats[1] = 0;
-                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = canvas.world.actors[0][0].stats[1];
+                            canvas.world.characters[0][0].state[1] = 0;
+                            canvas.world.characters[40 + canvas.world.hero][0].state[1] = canvas.world.characters[0][0].state[1];
                             // The new hero is marked owned. A cell among the first five holding
                             // its id takes the old hero's id, so the two swap places.
                             canvas.world.items[canvas.world.hero + 2] = 1;
@@ -2066,45 +2144,45 @@ public final class GameScreen {
                             // comboRows[0][0] always holds the active hero's id, hero + 2.
                             comboRows[0][0] = canvas.world.hero + 2;
                             canvas.world.applyHero();
-                            canvas.mode = 3;
+                            canvas.state = 3;
                             state = 1;
                             shopY = -1;
                             heroIndex = canvas.world.hero - 1;
                             attackCount = 0;
                             // Marks this entry so back from state 1 returns to state 3.
                             currentMenu = 1;
-                            this.resetView();
+                            this.releaseImages();
                     }
                     return;
                 }
                 break;
             case 11:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     if (potionCount > 0) {
                         --potionCount;
                         return;
                     }
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     if (potionCount < pauseMenuList[0] - 1) {
                         ++potionCount;
                         return;
                     }
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (potionCount) {
                         case 0:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             break;
                         case 1:
                             // Mode and state are kept in defense and attackCount so that mode 6 or
                             // the shop can restore this menu later.
-                            defense = canvas.mode;
+                            defense = canvas.state;
                             attackCount = state;
-                            canvas.mode = 6;
-                            canvas.audio.play(canvas.bgm);
+                            canvas.state = 6;
+                            canvas.camera.centerOn(canvas.level);
                             break;
                         case 2:
-                            defense = canvas.mode;
+                            defense = canvas.state;
                             attackCount = state;
                             state = 7;
                             // costTable points at costs, which lines up entry by entry with
@@ -2131,8 +2209,8 @@ public final class GameScreen {
                     }
 
                     return;
-                } else if (Keys.pressed(131072)) {
-                    canvas.mode = 2;
+                } else if (KeyState.wasPressed(131072)) {
+                    canvas.state = 2;
                     state = 0;
                     return;
                 }
@@ -2140,7 +2218,7 @@ public final class GameScreen {
             case 12:
                 // This advances only from round 1 in sequence group 1, and restarts the sequence
                 // counters.
-                if (Keys.pressed(1) && battleRound == 1 && seqGroup == 1) {
+                if (KeyState.wasPressed(1) && battleRound == 1 && seqGroup == 1) {
                     battleRound = 2;
                     seqGroup = 2;
                     seqStep = 0;
@@ -2149,7 +2227,7 @@ public final class GameScreen {
                 }
                 break;
             case 13:
-                if (Keys.pressed(262176)) {
+                if (KeyState.wasPressed(262176)) {
                     switch (shopY) {
                         case 0:
                             // Skipping only moves storyTimer forward, to 390 or 90, and never
@@ -2174,34 +2252,34 @@ public final class GameScreen {
                 }
                 break;
             case 14:
-                if (Keys.held(16400)) {
+                if (KeyState.isHeld(16400)) {
                     // Each step accepts only its own key, at the expected cameraY2 and animFrame2.
                     // It then bumps animFrame2 so the action fires once.
                     if (cameraY2 == 1 && animFrame2 == 20) {
                         canvas.world.setAction(4, 0);
                         animFrame2++;
                     }
-                } else if (Keys.held(32832)) {
+                } else if (KeyState.isHeld(32832)) {
                     if (cameraY2 == 1 && animFrame2 == 10) {
                         canvas.world.setAction(6, 1);
                         animFrame2++;
                     }
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     if (cameraY2 == 11 && animFrame2 == 0) {
                         canvas.world.setAction(5, 2);
                         animFrame2++;
                     }
-                } else if (Keys.pressed(4100)) {
+                } else if (KeyState.wasPressed(4100)) {
                     if (cameraY2 == 9 && animFrame2 == 0) {
                         canvas.world.setAction(2, 2);
                         animFrame2++;
                     }
-                } else if (Keys.pressed(2)) {
+                } else if (KeyState.wasPressed(2)) {
                     if (cameraY2 == 9 && animFrame2 == 0) {
                         canvas.world.setAction(1, 0);
                         animFrame2++;
                     }
-                } else if (Keys.pressed(8)) {
+                } else if (KeyState.wasPressed(8)) {
                     if (cameraY2 == 9 && animFrame2 == 0) {
                         canvas.world.setAction(3, 1);
                         animFrame2++;
@@ -2209,29 +2287,29 @@ public final class GameScreen {
                 }
 
                 // Releasing a held direction at step 1 returns the world to action (0, 2).
-                if ((Keys.released(32832) || Keys.released(16400)) && cameraY2 == 1) {
+                if ((KeyState.wasReleased(32832) || KeyState.wasReleased(16400)) && cameraY2 == 1) {
                     canvas.world.setAction(0, 2);
                     return;
                 }
                 break;
             case 15:
-                if (!Keys.pressed(262176) && Keys.pressed(131072)) {
+                if (!KeyState.wasPressed(262176) && KeyState.wasPressed(131072)) {
                     state = 5;
                     return;
                 }
                 break;
             case 16:
-                if (Keys.pressed(16400)) {
+                if (KeyState.wasPressed(16400)) {
                     if (helpPage > 0) {
                         --helpPage;
                         return;
                     }
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     if (helpPage < helpPages.length - 1) {
                         ++helpPage;
                         return;
                     }
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     // Help returns to the title (state 5) when frameCounter is 0, or to the
                     // in-game menu (state 11) when it is 1. The text is released either way.
                     if (frameCounter == 0) {
@@ -2245,17 +2323,17 @@ public final class GameScreen {
                 }
                 break;
             case 17:
-                if (Keys.pressed(16400)) {
+                if (KeyState.wasPressed(16400)) {
                     if (buttonIndex > 0) {
                         --buttonIndex;
                         return;
                     }
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     if (buttonIndex < 3) {
                         ++buttonIndex;
                         return;
                     }
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     if (frameCounter == 0) {
                         state = 5;
                         return;
@@ -2268,7 +2346,7 @@ public final class GameScreen {
                 }
                 break;
             case 18:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case -3:
                             if (animIndex > 0) {
@@ -2285,7 +2363,7 @@ public final class GameScreen {
                             }
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case -3:
                             if (animIndex < 2) {
@@ -2312,7 +2390,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -3:
                             // collectSlots runs for the chosen mode (0 to 2) before the base list
@@ -2413,26 +2491,26 @@ public final class GameScreen {
                                     // flat 15 to equipStats[1] and raises stats[9] by one.
                                     if (cells[cursor2[1]][0] == 7) {
                                         if (cursor2[0] == 100) {
-                                            canvas.world.actors[40 + canvas.world.hero][0].equipStats[1] += 15;
-                                            canvas.world.actors[40 + canvas.world.hero][0].stats[9]++;
+                                            canvas.world.characters[40 + canvas.world.hero][0].timers[1] += 15;
+                                            canvas.world.characters[40 + canvas.world.hero][0].state[9]++;
                                         } else {
                                             // Actor 38 plus the base's id is the same actor as 40
                                             // plus hero, because equipping a hero id sets hero to
                                             // that id minus 2. A cursor2[0] of 100 stands for the
                                             // active hero itself.
-                                            canvas.world.actors[38 + cells[cursor2[0]][0]][0].equipStats[1] += 15;
-                                            canvas.world.actors[38 + cells[cursor2[0]][0]][0].stats[9]++;
+                                            canvas.world.characters[38 + cells[cursor2[0]][0]][0].timers[1] += 15;
+                                            canvas.world.characters[38 + cells[cursor2[0]][0]][0].state[9]++;
                                         }
                                     } else if (cursor2[0] == 100) {
                                         // Affix types are stored from 0 but applied one slot up in
                                         // equipStats, so type 0 adds its value to equipStats[1].
                                         // Both affixes are applied; a second value of 0 adds
                                         // nothing.
-                                        canvas.world.actors[40 + canvas.world.hero][0].equipStats[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
-                                        canvas.world.actors[40 + canvas.world.hero][0].equipStats[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
+                                        canvas.world.characters[40 + canvas.world.hero][0].timers[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
+                                        canvas.world.characters[40 + canvas.world.hero][0].timers[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
                                     } else {
-                                        canvas.world.actors[38 + cells[cursor2[0]][0]][0].equipStats[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
-                                        canvas.world.actors[38 + cells[cursor2[0]][0]][0].equipStats[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
+                                        canvas.world.characters[38 + cells[cursor2[0]][0]][0].timers[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
+                                        canvas.world.characters[38 + cells[cursor2[0]][0]][0].timers[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
                                     }
 
                                     if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
@@ -2567,13 +2645,13 @@ public final class GameScreen {
                             firstRow = 0;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -3:
                             cursor = 0;
                             firstRow = 0;
                             this.resetCounters();
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             break;
                         case -2:
@@ -2618,7 +2696,7 @@ public final class GameScreen {
                 }
                 break;
             case 19:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (0 < cursor) {
@@ -2629,7 +2707,7 @@ public final class GameScreen {
                             }
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             if (frameTable.length - 1 > cursor) {
@@ -2640,7 +2718,7 @@ public final class GameScreen {
                             }
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
                             if (lineIndex >= menuX - 4) {
@@ -2713,7 +2791,7 @@ public final class GameScreen {
                             shopY = 0;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
                             if (lineIndex >= menuX - 4) {
@@ -2727,7 +2805,7 @@ public final class GameScreen {
                             }
                             break;
                         case 0:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             cursor = 0;
                             firstRow = 0;
@@ -2758,13 +2836,13 @@ public final class GameScreen {
             case 20:
                 // Confirm or back leaves, but not in a frame where 16400 or 32832 also reports a
                 // press.
-                if (!Keys.pressed(16400) && !Keys.pressed(32832)) {
-                    if (Keys.pressed(327712)) {
+                if (!KeyState.wasPressed(16400) && !KeyState.wasPressed(32832)) {
+                    if (KeyState.wasPressed(327712)) {
                         state = 6;
                         phase = 0;
                         enemyCount = 0;
                         return;
-                    } else if (Keys.pressed(131072)) {
+                    } else if (KeyState.wasPressed(131072)) {
                         state = 6;
                         phase = 0;
                         enemyCount = 0;
@@ -2773,7 +2851,7 @@ public final class GameScreen {
                 }
                 break;
             case 22:
-                if (Keys.pressed(16400)) {
+                if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 4:
                             slotChoice--;
@@ -2785,7 +2863,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 4:
                             slotChoice++;
@@ -2797,7 +2875,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(4100)) {
+                } else if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             // confirmChoice 0 or 1 picks between the two options of sub-state 0.
@@ -2810,7 +2888,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             confirmChoice = 1;
@@ -2822,7 +2900,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
                             // This uses the same four-line paging. Finishing it opens the two-way
@@ -2854,33 +2932,33 @@ public final class GameScreen {
                             shopY = 2;
                             break;
                         case 3:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             shopY = 0;
                             break;
                         case 4:
-                            canvas.mode = 7;
+                            canvas.state = 7;
                             state = 0;
                             attackCount = 0;
                             shopY = 0;
                             mapWidth = canvas.world.hero;
                             if (canvas.world.hero != slotChoice + 1) {
-                                canvas.world.actors[40 + canvas.world.hero][0].stats[1] = 6;
-                                canvas.world.actors[40 + canvas.world.hero][0].stats[20] = 0;
+                                canvas.world.characters[40 + canvas.world.hero][0].state[1] = 6;
+                                canvas.world.characters[40 + canvas.world.hero][0].state[20] = 0;
                             }
 
                             // Actor 0's stats[11] and stats[12] are kept alongside the previous
                             // hero before hero changes.
-                            mapHeight = canvas.world.actors[0][0].stats[11];
-                            mapLayer = canvas.world.actors[0][0].stats[12];
+                            mapHeight = canvas.world.characters[0][0].state[11];
+                            mapLayer = canvas.world.characters[0][0].state[12];
                             canvas.world.hero = (byte) (slotChoice + 1);
-                            canvas.world.actors[0][0].stats[1] = 0;
-                            canvas.world.actors[40 + canvas.world.hero][0].stats[1] = canvas.world.actors[0][0].stats[1];
+                            canvas.world.characters[0][0].state[1] = 0;
+                            canvas.world.characters[40 + canvas.world.hero][0].state[1] = canvas.world.characters[0][0].state[1];
                             break;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
                             if (lineIndex >= menuX - 4) {
@@ -2894,7 +2972,7 @@ public final class GameScreen {
                             return;
                         case 0:
                         case 3:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             // falls through to clear the sub-state
@@ -2906,11 +2984,11 @@ public final class GameScreen {
                 }
                 break;
             case 23:
-                if (Keys.pressed(327712)) {
+                if (KeyState.wasPressed(327712)) {
                     if (shopY == -2) {
                         if (lineIndex >= menuX - 4) {
                             lineIndex = 0;
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             gold2 = 0;
@@ -2922,12 +3000,12 @@ public final class GameScreen {
                         lineIndex += 4;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     if (shopY == -2) {
                         if (lineIndex >= menuX - 4) {
                             lineIndex = 0;
                             gold2 = 0;
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             this.dialogs = null;
@@ -2943,18 +3021,18 @@ public final class GameScreen {
             case 26:
                 // Only bossPhase 2 reacts. Confirm decrements hitCount, calls useBossItem and
                 // returns to mode 2; back moves to phase 4.
-                if (Keys.pressed(327712)) {
+                if (KeyState.wasPressed(327712)) {
                     switch (bossPhase) {
                         case 2:
                             hitCount--;
                             canvas.world.useBossItem();
                             bossPhase = 0;
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             break;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (bossPhase) {
                         case 2:
                             bossPhase = 4;
@@ -2964,14 +3042,14 @@ public final class GameScreen {
                 }
                 break;
             case 27:
-                if (Keys.pressed(327712)) {
+                if (KeyState.wasPressed(327712)) {
                     // buttonIndex records the answer for state 12 (2 for confirm, 0 for back), and
                     // its timer restarts.
                     buttonIndex = 2;
                     state = 12;
                     animTimer = 0;
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     buttonIndex = 0;
                     state = 12;
                     animTimer = 0;
@@ -2979,7 +3057,7 @@ public final class GameScreen {
                 }
                 break;
             case 28:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (cursorX > 0) {
@@ -2993,7 +3071,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             // cursorX spans the five rows of levelTable. cursorY stops at 3, the
@@ -3009,10 +3087,10 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             gold2 = 0;
@@ -3026,15 +3104,15 @@ public final class GameScreen {
                                 cursorY = 0;
                             } else if (attackPatterns[0][0] < attackPatterns[0][1]) {
                                 resetLayout(2, 0, 0, 0, 9, 0, 0);
-                            } else if (levelTable[cursorX][0] == 2 && canvas.story.flags[16] < 3) {
+                            } else if (levelTable[cursorX][0] == 2 && canvas.progress.stageState[16] < 3) {
                                 shopY = 2;
                                 fadeDirection = 0;
                             } else {
-                                canvas.stage = levelTable[cursorX][0];
-                                canvas.mode = 5;
-                                this.resetView();
+                                canvas.nextLevel = levelTable[cursorX][0];
+                                canvas.state = 5;
+                                this.releaseImages();
                                 shopY = 0;
-                                canvas.stageLoaded = false;
+                                canvas.fadingIn = false;
                             }
                             break;
                         case 1:
@@ -3044,18 +3122,18 @@ public final class GameScreen {
                                 shopY = 2;
                                 fadeDirection = 1;
                             } else {
-                                canvas.stage = levelTable[cursorX][cursorY];
-                                canvas.mode = 5;
-                                this.resetView();
+                                canvas.nextLevel = levelTable[cursorX][cursorY];
+                                canvas.state = 5;
+                                this.releaseImages();
                                 shopY = 0;
-                                canvas.stageLoaded = false;
+                                canvas.fadingIn = false;
                             }
                             break;
                         case 2:
                             shopY = fadeDirection;
                             break;
                         case 4:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             gold2 = 0;
@@ -3064,12 +3142,12 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
                         case 0:
                         case 3:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             gold2 = 0;
@@ -3084,7 +3162,7 @@ public final class GameScreen {
                             shopY = fadeDirection;
                             break;
                         case 4:
-                            canvas.mode = 2;
+                            canvas.state = 2;
                             state = 0;
                             attackCount = 0;
                             gold2 = 0;
@@ -3096,7 +3174,7 @@ public final class GameScreen {
                 }
                 break;
             case 30:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 1:
                             if (digitValues[digitCursor] < 9) {
@@ -3119,7 +3197,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 1:
                             if (digitValues[digitCursor] > 0) {
@@ -3141,7 +3219,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(16400)) {
+                } else if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 1:
                             if (digitCursor > 0) {
@@ -3150,7 +3228,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(32832)) {
+                } else if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 1:
                             if (digitCursor < 2) {
@@ -3159,7 +3237,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(327712)) {
+                } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
                             if (lineIndex >= menuX - 4) {
@@ -3173,7 +3251,7 @@ public final class GameScreen {
                         case 0:
                             shopY = 1;
                             canvas.world.setItem(49, 0);
-                            canvas.audio.stop();
+                            canvas.camera.releaseImages();
                             raceScroll = 0;
                             digitValues[0] = 0;
                             digitValues[2] = 0;
@@ -3221,7 +3299,7 @@ public final class GameScreen {
                             shopY = 1;
                     }
                     return;
-                } else if (Keys.pressed(131072)) {
+                } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
                             if (lineIndex >= menuX - 4) {
@@ -3233,12 +3311,12 @@ public final class GameScreen {
                             }
                             return;
                         case 0:
-                            // Leaving resumes the music that was stopped on entry and drops
+                            // Leaving reloads the map images released on entry and drops
                             // casinoState before returning to mode 2.
-                            canvas.audio.resume(canvas.bgm);
-                            canvas.mode = 2;
+                            canvas.camera.loadImages(canvas.level);
+                            canvas.state = 2;
                             state = 0;
-                            canvas.world.casinoState = null;
+                            canvas.world.raceUnits = null;
                             this.resetCounters();
                             return;
                         case 1:
@@ -3266,7 +3344,7 @@ public final class GameScreen {
                 }
                 break;
             case 50:
-                if (Keys.pressed(4100)) {
+                if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
                             if (cursor > 0) {
@@ -3278,7 +3356,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (Keys.pressed(8448)) {
+                } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
                             if (cursor + 1 < itemSlots.length) {
@@ -3290,7 +3368,7 @@ public final class GameScreen {
                             break;
                     }
                     return;
-                } else if (!Keys.pressed(327712) && Keys.pressed(131072)) {
+                } else if (!KeyState.wasPressed(327712) && KeyState.wasPressed(131072)) {
                     state = 6;
                     phase = 0;
                     shopY = 0;
@@ -3314,12 +3392,12 @@ public final class GameScreen {
             {
                 removeRow(cells, i);
             }
-            else if (cells[i][0] >= 0 && cells[i][0] <= 1 && canvas.model.counts[cells[i][0]] <= 0)
+            else if (cells[i][0] >= 0 && cells[i][0] <= 1 && canvas.world.items[cells[i][0]] <= 0)
             {
                 cells[i][0] = -1;
                 removeRow(cells, i);
             }
-            else if (cells[i][0] == 47 && canvas.model.counts[cells[i][0]] <= 0)
+            else if (cells[i][0] == 47 && canvas.world.items[cells[i][0]] <= 0)
             {
                 cells[i][0] = -1;
                 removeRow(cells, i);
@@ -3329,7 +3407,7 @@ public final class GameScreen {
         // slots are shifted down one.
         for (int i = 0; i < itemSlots.length; i++)
         {
-            if (itemSlots[i] > 0 && canvas.model.counts[itemSlots[i]] <= 0)
+            if (itemSlots[i] > 0 && canvas.world.items[itemSlots[i]] <= 0)
             {
                 itemSlots[i] = 0;
                 int[] slots = itemSlots;
@@ -3507,22 +3585,22 @@ public final class GameScreen {
             case 19:
                 if (blinkPhase < 3)
                 {
-                    canvas.drawFrame(iconImages[19], x, y, 33, 0, 0);
-                    canvas.drawFrame(iconImages[21], x, y - 20, 33, -6, 0);
+                    canvas.drawImage(iconImages[19], x, y, 33, 0, 0);
+                    canvas.drawImage(iconImages[21], x, y - 20, 33, -6, 0);
                     return;
                 }
-                canvas.drawFrame(iconImages[20], x, y, 33, 0, 0);
-                canvas.drawFrame(iconImages[21], x, y - 17, 33, -6, 0);
+                canvas.drawImage(iconImages[20], x, y, 33, 0, 0);
+                canvas.drawImage(iconImages[21], x, y - 17, 33, -6, 0);
                 return;
             default:
                 if (blinkPhase < 3)
                 {
-                    canvas.drawFrame(iconImages[type + 21], x, y, 33, 0, 0);
-                    canvas.drawFrame(iconImages[29], x, y - 32, 33, -10, 0);
+                    canvas.drawImage(iconImages[type + 21], x, y, 33, 0, 0);
+                    canvas.drawImage(iconImages[29], x, y - 32, 33, -10, 0);
                     return;
                 }
-                canvas.drawFrame(iconImages[28], x, y, 33, 0, 0);
-                canvas.drawFrame(iconImages[29], x, y - 29, 33, -10, 0);
+                canvas.drawImage(iconImages[28], x, y, 33, 0, 0);
+                canvas.drawImage(iconImages[29], x, y - 29, 33, -10, 0);
                 return;
         }
     }
@@ -3549,14 +3627,14 @@ public final class GameScreen {
     {
         switch(type){
 		case 0:
-		canvas.drawFrame(iconImages[30],5,315,36,0,0);
+		canvas.drawImage(iconImages[30],5,315,36,0,0);
 		break;
 		case 1:
-		canvas.drawFrame(iconImages[31],235,315,40,0,0);
+		canvas.drawImage(iconImages[31],235,315,40,0,0);
 		break;
 		default:
-        canvas.drawFrame(iconImages[30],5,315,36,0,0);
-		canvas.drawFrame(iconImages[31],235,315,40,0,0);
+        canvas.drawImage(iconImages[30],5,315,36,0,0);
+		canvas.drawImage(iconImages[31],235,315,40,0,0);
         }
     }
 
@@ -3565,10 +3643,10 @@ public final class GameScreen {
      */
     private void drawBackground(final int row)
     {
-        canvas.drawFrame(frameImages[8],0,0,0,0,0);
-			canvas.drawFrame(frameImages[27],3,8,0,0,0);
+        canvas.drawImage(frameImages[8],0,0,0,0,0);
+			canvas.drawImage(frameImages[27],3,8,0,0,0);
 			if(row == -1)return;
-				canvas.drawImageRegion(labelImages[25],0,row * 18,37,18,120,14,0,0,-18,0);
+				canvas.drawRegion(labelImages[25],0,row * 18,37,18,120,14,0,0,-18,0);
     }
 
     /**
@@ -3726,7 +3804,7 @@ public final class GameScreen {
 	 	// A failed refresh is printed and swallowed, so the caller cannot see it.
 	 	try
  		{
-            canvas.refresh();
+            canvas.saveProgress();
 		}
         catch (final Exception e)
         {
@@ -3762,18 +3840,18 @@ public final class GameScreen {
         state = -1;
         initTables();
 
-        if (canvas.menuNext >= 1 && canvas.menuNext <= 23)
+        if (canvas.nextLevel >= 1 && canvas.nextLevel <= 23)
         {
-            canvas.menuState = 0;
-            canvas.menuNext = 0;
+            canvas.level = 0;
+            canvas.nextLevel = 0;
         }
         else
         {
-            canvas.menuState = 24;
-            canvas.menuNext = 24;
+            canvas.level = 24;
+            canvas.nextLevel = 24;
         }
 
-        canvas.model.data = null;
+        canvas.world.characters = null;
         cells = null;
         loadFmResources();
     }
@@ -3845,12 +3923,12 @@ public final class GameScreen {
         }
         if (type >= 16 && type < 32)
         {
-            // When no combo row is filled yet, adding type 16 to 31 switches canvas.scene to 3 and
+            // When no combo row is filled yet, adding type 16 to 31 switches canvas.state to 3 and
             // state to 14 and restarts the action counters.
             if (comboRows[1][0] == -1 && comboRows[2][0] == -1 &&
                     comboRows[3][0] == -1)
             {
-                canvas.scene = 3;
+                canvas.state = 3;
                 state = 14;
                 attackCount = 0;
                 animFrame2 = 0;
@@ -3923,7 +4001,7 @@ public final class GameScreen {
      */
     public final void addResource(final int index, final int amount)
     {
-        canvas.model.counts[index] = canvas.model.counts[index] + amount;
+        canvas.world.items[index] = canvas.world.items[index] + amount;
     }
        //填充格子的数量
 
@@ -3947,9 +4025,9 @@ public final class GameScreen {
      */
     public final void recalcStats()
     {
-        for (int i = 0; i < canvas.model.tally.length; i++)
+        for (int i = 0; i < canvas.world.tally.length; i++)
         {
-            canvas.model.tally[i] = 0;
+            canvas.world.tally[i] = 0;
         }
         for (int i = 1; i < comboRows.length; i++)
         {
@@ -3959,7 +4037,7 @@ public final class GameScreen {
                 {
                     if (comboRows[i][j] < 2 && comboRows[i][j] >= 0)
                     {
-                        canvas.model.tally[comboRows[i][j]] += comboRows[i][j + 1];
+                        canvas.world.tally[comboRows[i][j]] += comboRows[i][j + 1];
                     }
                 }
             }
@@ -3971,12 +4049,12 @@ public final class GameScreen {
                 comboRows[1][0] + levelCap == comboRows[2][0] &&
                 comboRows[2][0] + levelCap == comboRows[3][0])
         {
-            for (int i = 0; i < canvas.model.tally.length; i++)
+            for (int i = 0; i < canvas.world.tally.length; i++)
             {
-                if (canvas.model.tally[i] > 0)
+                if (canvas.world.tally[i] > 0)
                 {
-                    canvas.model.tally[i] = canvas.model.tally[i] +
-                            (canvas.model.tally[i] == 0 ? 0 : canvas.model.tally[i] / 5);
+                    canvas.world.tally[i] = canvas.world.tally[i] +
+                            (canvas.world.tally[i] == 0 ? 0 : canvas.world.tally[i] / 5);
                 }
             }
         }
@@ -3994,16 +4072,16 @@ public final class GameScreen {
             deltas[1][i] = 0;
             comboBonus = false;
         }
-        // Types 2 to 6 compare stats[1] and stats[2] of two model.data entries at offset 38. This
+        // Types 2 to 6 compare timers[1] and timers[2] of two characters entries at offset 38. This
         // gives deltas[1] only and leaves deltas[0] at zero.
         if (cells[index][0] >= 2 && cells[index][0] < 7)
         {
             if (index != comboRows[0][0])
             {
-                deltas[1][0] = canvas.model.data[38 + comboRows[0][0]][0].stats[1] -
-                canvas.model.data[38 + cells[index][0]][0].stats[1];
-                deltas[1][1] = canvas.model.data[38 + comboRows[0][0]][0].stats[2] -
-                canvas.model.data[38 + cells[index][0]][0].stats[2];
+                deltas[1][0] = canvas.world.characters[38 + comboRows[0][0]][0].timers[1] -
+                canvas.world.characters[38 + cells[index][0]][0].timers[1];
+                deltas[1][1] = canvas.world.characters[38 + comboRows[0][0]][0].timers[2] -
+                canvas.world.characters[38 + cells[index][0]][0].timers[2];
             }
         }
         else
@@ -4082,7 +4160,7 @@ public final class GameScreen {
                 }
                 for (int i = 0; i < deltas[0].length; i++)
                 {
-                    deltas[1][i] = canvas.model.tally[i] - deltas[0][i];
+                    deltas[1][i] = canvas.world.tally[i] - deltas[0][i];
                 }
             }
         }
@@ -4117,23 +4195,23 @@ public final class GameScreen {
                 // integer division keeps the fraction. For example, 30 of 120 on an 80 px bar
                 // fills 20 px. A zero current value skips the bar, so the max only matters when
                 // the current value is positive.
-                if (canvas.game.units[0][0].stats[5] > 0) {
-                    fillRect(hpBar[0], hpBar[1], canvas.game.units[0][0].stats[5] * hpBar[2] / canvas.game.units[0][0].stats[6],
+                if (canvas.world.characters[0][0].state[5] > 0) {
+                    fillRect(hpBar[0], hpBar[1], canvas.world.characters[0][0].state[5] * hpBar[2] / canvas.world.characters[0][0].state[6],
                             hpBar[3], barColors[0]);
                 }
-                if (canvas.game.units[0][0].stats[7] > 0) {
-                    fillRect(mpBar[0], mpBar[1], canvas.game.units[0][0].stats[7] * mpBar[2] / canvas.game.units[0][0].stats[8],
+                if (canvas.world.characters[0][0].state[7] > 0) {
+                    fillRect(mpBar[0], mpBar[1], canvas.world.characters[0][0].state[7] * mpBar[2] / canvas.world.characters[0][0].state[8],
                             mpBar[3], barColors[1]);
                 }
-                if (canvas.game.experience > 0) {
-                    fillRect(expBar[0], expBar[1], canvas.game.experience * expBar[2] / canvas.game.experienceMax, expBar[3],
+                if (canvas.world.exp > 0) {
+                    fillRect(expBar[0], expBar[1], canvas.world.exp * expBar[2] / canvas.world.nextExp, expBar[3],
                             barColors[2]);
                 }
                 canvas.drawImage(frameImages[0], 0, 0, 0, 0, 0);
                 canvas.drawImage(frameImages[1], 240, 0, 24, 0, 0);
-                drawNumber(graphics, canvas.game.items[48], 186, 8, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
+                drawNumber(graphics, canvas.world.items[48], 186, 8, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
                 fillRect(portraitFrame[0], portraitFrame[1], portraitFrame[2], portraitFrame[3], barColors[3]);
-                canvas.drawImage(canvas.itemAtlas.icons[canvas.game.heroIndex + 2], portraitFrame[0], portraitFrame[1], 0, 0, 0);
+                canvas.drawImage(canvas.enemyManager.propImages[canvas.world.hero + 2], portraitFrame[0], portraitFrame[1], 0, 0, 0);
                 canvas.drawImage(frameImages[2], 0, 320, 36, 0, 0);
                 canvas.drawImage(frameImages[2], 240, 320, 40, 0, 0);
                 canvas.drawImage(labelImages[0], 9, 313, 36, 0, 0);
@@ -4143,15 +4221,15 @@ public final class GameScreen {
                     // Hotkey values 0..9 are skill numbers. Values of 10 and up are an item id
                     // plus 10, drawn only while that item's count is above zero, so 57 shows item
                     // 47. A negative value leaves the slot empty.
-                    if (canvas.game.hotkeys[canvas.game.heroIndex][i] >= 0 && canvas.game.hotkeys[canvas.game.heroIndex][i] < 10) {
+                    if (canvas.world.hotkeys[canvas.world.hero][i] >= 0 && canvas.world.hotkeys[canvas.world.hero][i] < 10) {
                         // The shift binds looser than the minus, so this is (heroIndex - 1) << 2:
                         // four skill images per hero, with heroIndex counting from 1. For example,
                         // heroIndex 2 with hotkey 1 picks skillImages[5].
-                        canvas.drawImage(skillImages[canvas.game.hotkeys[canvas.game.heroIndex][i] + (canvas.game.heroIndex - 1 << 2)],
+                        canvas.drawImage(skillImages[canvas.world.hotkeys[canvas.world.hero][i] + (canvas.world.hero - 1 << 2)],
                                 hotkeyX[i], 320, 36, 4, -4);
-                    } else if (canvas.game.hotkeys[canvas.game.heroIndex][i] >= 10
-                            && canvas.game.items[canvas.game.hotkeys[canvas.game.heroIndex][i] - 10] > 0) {
-                        canvas.drawImage(canvas.itemAtlas.icons[canvas.game.hotkeys[canvas.game.heroIndex][i] - 10], hotkeyX[i], 320,
+                    } else if (canvas.world.hotkeys[canvas.world.hero][i] >= 10
+                            && canvas.world.items[canvas.world.hotkeys[canvas.world.hero][i] - 10] > 0) {
+                        canvas.drawImage(canvas.enemyManager.propImages[canvas.world.hotkeys[canvas.world.hero][i] - 10], hotkeyX[i], 320,
                                 36, 4, -4);
                     }
                     // Slot numbers 1 and 2 sit at the frame's left edge (x - 1); numbers 0 and 3
@@ -4163,21 +4241,21 @@ public final class GameScreen {
                     }
                 }
                 // stats[9] of units[0][0] is shown in the HUD only once quest stage 9 reaches 3.
-                if (canvas.quest.stages[9] >= 3) {
-                    drawNumber(graphics, canvas.game.units[0][0].stats[9], hpBar[0] - 9, mpBar[1] + 23, digitSizes[2][0],
+                if (canvas.progress.stageState[9] >= 3) {
+                    drawNumber(graphics, canvas.world.characters[0][0].state[9], hpBar[0] - 9, mpBar[1] + 23, digitSizes[2][0],
                             digitSizes[2][1], digitImages[2]);
                 }
-                if (canvas.game.bubbleTimer > 0
-                        && (canvas.game.bubbleType <= 1 || canvas.game.bubbleType == 3 || canvas.game.bubbleType == 4)) {
+                if (canvas.world.ammo > 0
+                        && (canvas.world.bubbleType <= 1 || canvas.world.bubbleType == 3 || canvas.world.bubbleType == 4)) {
                     // The bubble sits 12 px right of and 60 px above the unit's
                     // stats[11]/stats[12] position, less the camera offset. Only bubble types 0,
                     // 1, 3 and 4 are drawn here.
-                    drawLabel(bubbleTexts[canvas.game.bubbleType], canvas.game.units[0][0].stats[11] + 12 - canvas.camera.x,
-                            canvas.game.units[0][0].stats[12] - 60 - canvas.camera.y, 33);
+                    drawLabel(bubbleTexts[canvas.world.bubbleType], canvas.world.characters[0][0].state[11] + 12 - canvas.spriteRenderer.cameraX,
+                            canvas.world.characters[0][0].state[12] - 60 - canvas.spriteRenderer.cameraY, 33);
                     // Type 1 adds bubbleTexts[4] 25 px higher, then returns.
-                    if (canvas.game.bubbleType == 1) {
-                        drawLabel(bubbleTexts[4], canvas.game.units[0][0].stats[11] + 12 - canvas.camera.x,
-                                canvas.game.units[0][0].stats[12] - 85 - canvas.camera.y, 33);
+                    if (canvas.world.bubbleType == 1) {
+                        drawLabel(bubbleTexts[4], canvas.world.characters[0][0].state[11] + 12 - canvas.spriteRenderer.cameraX,
+                                canvas.world.characters[0][0].state[12] - 85 - canvas.spriteRenderer.cameraY, 33);
                         return;
                     }
                 }
@@ -4197,14 +4275,14 @@ public final class GameScreen {
                         // heroIndex counts from 0 where heroIndex counts from 1. So units[41 +
                         // heroIndex] and units[40 + heroIndex] are the same unit whenever heroIndex
                         // + 1 == heroIndex.
-                        drawNumber(graphics, canvas.game.units[41 + heroIndex][0].stats[9], layout.heroStatList[4],
+                        drawNumber(graphics, canvas.world.characters[41 + heroIndex][0].state[9], layout.heroStatList[4],
                                 layout.heroStatList[3] + 2, digitSizes[2][0], digitSizes[2][1], digitImages[2]);
                     } else {
                         canvas.drawImage(labelImages[i + 29], layout.heroStatList[2], layout.heroStatList[3], 0, 0,
                                 layout.heroStatList[1] * i);
                         // Rows 1 to 3 read bonuses 1, 3 and 4 in turn; bonuses[2] is not listed on
                         // this page.
-                        drawNumber(graphics, canvas.game.units[41 + heroIndex][0].bonuses[i == 1 ? 1 : i + 1],
+                        drawNumber(graphics, canvas.world.characters[41 + heroIndex][0].timers[i == 1 ? 1 : i + 1],
                                 layout.heroStatList[4], layout.heroStatList[3] + layout.heroStatList[1] * i + 2,
                                 digitSizes[2][0], digitSizes[2][1], digitImages[2]);
                     }
@@ -4218,14 +4296,14 @@ public final class GameScreen {
                     // stage reaches 3, and other pages are covered while items[heroIndex + 3] is
                     // below 1. The fourth skill is also covered while the unit's stats[9] is below
                     // 4.
-                    if (canvas.game.heroIndex != heroIndex + 1 || canvas.quest.stages[9] >= 3 || i >= 3) {
-                        if (heroIndex == 0 && canvas.quest.stages[9] < 3) {
+                    if (canvas.world.hero != heroIndex + 1 || canvas.progress.stageState[9] >= 3 || i >= 3) {
+                        if (heroIndex == 0 && canvas.progress.stageState[9] < 3) {
                             canvas.drawImage(iconImages[18], layout.skillList[2], layout.skillList[3], 0, 10,
                                     layout.skillList[1] * i + 9);
-                        } else if (heroIndex > 0 && canvas.game.items[heroIndex + 3] < 1) {
+                        } else if (heroIndex > 0 && canvas.world.items[heroIndex + 3] < 1) {
                             canvas.drawImage(iconImages[18], layout.skillList[2], layout.skillList[3], 0, 10,
                                     layout.skillList[1] * i + 9);
-                        } else if (i == 3 && canvas.game.units[41 + heroIndex][0].stats[9] < 4) {
+                        } else if (i == 3 && canvas.world.characters[41 + heroIndex][0].state[9] < 4) {
                             canvas.drawImage(iconImages[18], layout.skillList[2], layout.skillList[3], 0, 10,
                                     layout.skillList[1] * i + 9);
                         }
@@ -4312,14 +4390,14 @@ public final class GameScreen {
                     }
                 }
                 canvas.drawImage(frameImages[20], layout.equipSlots[8], layout.equipSlots[9], 0, 0, 0);
-                canvas.drawImage(frameImages[22 + canvas.game.heroIndex], layout.heroPortraitPos[canvas.game.heroIndex << 1],
-                        layout.heroPortraitPos[(canvas.game.heroIndex << 1) + 1], 0, 0, 0);
+                canvas.drawImage(frameImages[22 + canvas.world.hero], layout.heroPortraitPos[canvas.world.hero << 1],
+                        layout.heroPortraitPos[(canvas.world.hero << 1) + 1], 0, 0, 0);
                 for (int i = 0; i < 4; i++) {
                     canvas.drawImage(frameImages[i + 15], layout.equipSlots[i << 1], layout.equipSlots[(i << 1) + 1], 0, 0, 0);
                     // Equipment slots count id 0 as empty (the test is > 0), whereas bag cells
                     // mark empty with -1.
                     if (comboRows[i][0] > 0) {
-                        canvas.drawImage(canvas.itemAtlas.icons[comboRows[i][0]], layout.equipSlots[i << 1],
+                        canvas.drawImage(canvas.enemyManager.propImages[comboRows[i][0]], layout.equipSlots[i << 1],
                                 layout.equipSlots[(i << 1) + 1], 0, 1, 1);
                     }
                 }
@@ -4381,9 +4459,9 @@ public final class GameScreen {
                         currentItem = firstRow * 5 + i * 5 + j;
                         currentItem = cells[currentItem][0];
                         if (currentItem >= 0) {
-                            canvas.drawImage(canvas.itemAtlas.icons[currentItem], layout.bagGrid[4], layout.bagGrid[5], 0,
+                            canvas.drawImage(canvas.enemyManager.propImages[currentItem], layout.bagGrid[4], layout.bagGrid[5], 0,
                                     layout.bagGrid[2] * j + 1, layout.bagGrid[3] * i + 1);
-                            if (currentItem >= 3 && currentItem <= 6 && canvas.game.items[currentItem] < 1) {
+                            if (currentItem >= 3 && currentItem <= 6 && canvas.world.items[currentItem] < 1) {
                                 canvas.drawImage(iconImages[18], layout.bagGrid[4], layout.bagGrid[5], 0,
                                         layout.bagGrid[2] * j + 10, layout.bagGrid[3] * i + 9);
                             }
@@ -4391,7 +4469,7 @@ public final class GameScreen {
                         // Only ids 0, 1 and 47 show a stack count; an empty cell with -1 fails
                         // both tests.
                         if (currentItem < 2 && currentItem >= 0 || currentItem == 47) {
-                            drawNumber(graphics, canvas.game.items[currentItem], layout.bagGrid[4] + layout.bagGrid[2] * j + 11,
+                            drawNumber(graphics, canvas.world.items[currentItem], layout.bagGrid[4] + layout.bagGrid[2] * j + 11,
                                     layout.bagGrid[5] + layout.bagGrid[3] * i + 15, digitSizes[5][0], digitSizes[5][1],
                                     digitImages[5]);
                         }
@@ -4466,22 +4544,22 @@ public final class GameScreen {
                                 }
                                 drawText(itemNames[comboRows[equipSlot][0]], 120, layout.infoBox[1] - 90, textColors[8], 17);
                                 drawText(new StringBuffer().append(bonusLabels[5])
-                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].stats[9]).toString(),
+                                        .append(canvas.world.characters[40 + canvas.world.hero][0].state[9]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
                                 // bonusLabels[k] pairs with bonuses[k + 1], and bonusLabels[5]
                                 // pairs with stats[9]. The five lines step 23 px, from infoBox[1]
                                 // - 67 to infoBox[1] + 25.
                                 drawText(new StringBuffer().append(bonusLabels[0])
-                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[1]).toString(),
+                                        .append(canvas.world.characters[40 + canvas.world.hero][0].timers[1]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 44, textColors[8], 20);
                                 drawText(new StringBuffer().append(bonusLabels[2])
-                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[3]).toString(),
+                                        .append(canvas.world.characters[40 + canvas.world.hero][0].timers[3]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 21, textColors[8], 20);
                                 drawText(new StringBuffer().append(bonusLabels[3])
-                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[4]).toString(),
+                                        .append(canvas.world.characters[40 + canvas.world.hero][0].timers[4]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] + 2, textColors[8], 20);
                                 drawText(new StringBuffer().append(bonusLabels[4])
-                                        .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[5]).toString(),
+                                        .append(canvas.world.characters[40 + canvas.world.hero][0].timers[5]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] + 25, textColors[8], 20);
                                 break screen;
                             default:
@@ -4592,19 +4670,19 @@ public final class GameScreen {
                             // Bag ids 2..6 map to units[38 + id], so id 3 shows units[41], the
                             // same unit as hero page 0.
                             drawText(new StringBuffer().append(bonusLabels[5])
-                                    .append(canvas.game.units[38 + cells[cursor][0]][0].stats[9]).toString(),
+                                    .append(canvas.world.characters[38 + cells[cursor][0]][0].state[9]).toString(),
                                     layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
                             drawText(new StringBuffer().append(bonusLabels[0])
-                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[1]).toString(),
+                                    .append(canvas.world.characters[38 + cells[cursor][0]][0].timers[1]).toString(),
                                     layout.infoBox[0] + 5, layout.infoBox[1] - 44, textColors[8], 20);
                             drawText(new StringBuffer().append(bonusLabels[2])
-                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[3]).toString(),
+                                    .append(canvas.world.characters[38 + cells[cursor][0]][0].timers[3]).toString(),
                                     layout.infoBox[0] + 5, layout.infoBox[1] - 21, textColors[8], 20);
                             drawText(new StringBuffer().append(bonusLabels[3])
-                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[4]).toString(),
+                                    .append(canvas.world.characters[38 + cells[cursor][0]][0].timers[4]).toString(),
                                     layout.infoBox[0] + 5, layout.infoBox[1] + 2, textColors[8], 20);
                             drawText(new StringBuffer().append(bonusLabels[4])
-                                    .append(canvas.game.units[38 + cells[cursor][0]][0].bonuses[5]).toString(),
+                                    .append(canvas.world.characters[38 + cells[cursor][0]][0].timers[5]).toString(),
                                     layout.infoBox[0] + 5, layout.infoBox[1] + 25, textColors[8], 20);
                             break screen;
                         }
@@ -4669,15 +4747,15 @@ public final class GameScreen {
                         switch (tipIndex) {
                             case 0:
                                 drawWrappedText(graphics,
-                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.game.units[0][0].stats[5])
-                                        .append("/").append(canvas.game.units[0][0].stats[6]).toString(),
+                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.world.characters[0][0].state[5])
+                                        .append("/").append(canvas.world.characters[0][0].state[6]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2,
                                         textColors[8], 20);
                                 break popup;
                             case 1:
                                 drawWrappedText(graphics,
-                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.game.units[0][0].stats[7])
-                                        .append("/").append(canvas.game.units[0][0].stats[8]).toString(),
+                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.world.characters[0][0].state[7])
+                                        .append("/").append(canvas.world.characters[0][0].state[8]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2,
                                         textColors[8], 20);
                                 break popup;
@@ -4701,15 +4779,15 @@ public final class GameScreen {
                             case 0:
                                 drawWrappedText(graphics,
                                         new StringBuffer().append(bagMessages[tipIndex + 4])
-                                        .append(canvas.game.units[0][0].stats[5]).append("/")
-                                        .append(canvas.game.units[0][0].stats[6]).toString(), layout.infoBox[0] + 5,
+                                        .append(canvas.world.characters[0][0].state[5]).append("/")
+                                        .append(canvas.world.characters[0][0].state[6]).toString(), layout.infoBox[0] + 5,
                                         layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                                 break screen;
                             case 1:
                                 drawWrappedText(graphics,
                                         new StringBuffer().append(bagMessages[tipIndex + 4])
-                                        .append(canvas.game.units[0][0].stats[7]).append("/")
-                                        .append(canvas.game.units[0][0].stats[8]).toString(), layout.infoBox[0] + 5,
+                                        .append(canvas.world.characters[0][0].state[7]).append("/")
+                                        .append(canvas.world.characters[0][0].state[8]).toString(), layout.infoBox[0] + 5,
                                         layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                                 break screen;
                             case 47:
@@ -4808,8 +4886,8 @@ public final class GameScreen {
                     case 0:
                     case 7:
                         // Rows 4 and 9 take no screen line, so rows past 9 move up two lines and
-                        // rows 5..8 move up one. With listTop 0, row 6 sits at 66 + 5 * 26 = 196
-                        // and row 11 at 66 + 9 * 26 = 300.
+                        // rows 5..8 move up one. With listTop 1, row 6 sits at 66 + 4 * 26 = 170
+                        // and row 10 at 66 + 7 * 26 = 248.
                         if (enemyCount > 9) {
                             // The bar runs from fontHeight + 1 above the row's y to 1 px below it.
                             fillRect(30, 66 - fontHeight - 1 + (enemyCount - this.listTop - 2) * 26, 180, fontHeight + 2,
@@ -4929,14 +5007,14 @@ public final class GameScreen {
                 canvas.drawImage(iconImages[17], 175, 21, 0, 0, 0);
                 // The balance shown is items[48] minus the pending cost, so it previews what
                 // remains after the purchase.
-                drawNumber(graphics, canvas.game.items[48] - bonus, 185, 20, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
+                drawNumber(graphics, canvas.world.items[48] - bonus, 185, 20, digitSizes[1][0], digitSizes[1][1], digitImages[1]);
                 canvas.drawImage(labelImages[34], layout.shopHeaders[0], layout.shopHeaders[1], 0, 0, 0);
                 canvas.drawImage(labelImages[35], layout.shopHeaders[2], layout.shopHeaders[3], 0, 0, 0);
                 for (int i = 0; i < layout.shopList[0]; i++) {
                     canvas.drawImage(frameImages[11], layout.shopList[2], layout.shopList[3], 0, 0, layout.shopList[1] * i);
                     // itemIds, costTable and counters run in parallel and are indexed by
                     // the absolute row i + firstRow.
-                    canvas.drawImage(canvas.itemAtlas.icons[itemIds[i + firstRow]], layout.shopList[2], layout.shopList[3], 0,
+                    canvas.drawImage(canvas.enemyManager.propImages[itemIds[i + firstRow]], layout.shopList[2], layout.shopList[3], 0,
                             1, layout.shopList[1] * i + 1);
                     drawText(itemNames[itemIds[i + firstRow]], layout.shopList[4],
                             layout.shopList[3] + layout.shopList[1] * i + 20, textColors[2], 36);
@@ -5004,10 +5082,10 @@ public final class GameScreen {
                 canvas.drawImage(labelImages[13], 85, 102, 0, 0, 0);
                 // stats[9] - 1 is drawn beside stats[9], so the view shows the value before and
                 // after a rise of one.
-                drawNumber(graphics, canvas.game.units[0][0].stats[9] - 1, 111, 103, digitSizes[2][0], digitSizes[2][1],
+                drawNumber(graphics, canvas.world.characters[0][0].state[9] - 1, 111, 103, digitSizes[2][0], digitSizes[2][1],
                         digitImages[2]);
                 canvas.drawImage(iconImages[7], 130, 105, 0, 0, 0);
-                drawNumber(graphics, canvas.game.units[0][0].stats[9], 141, 103, digitSizes[2][0], digitSizes[2][1],
+                drawNumber(graphics, canvas.world.characters[0][0].state[9], 141, 103, digitSizes[2][0], digitSizes[2][1],
                         digitImages[2]);
                 // levelUpRows[0] is the label x, so the rows start at 1. Row i uses labelImages[i
                 // + 13] and the values levelUpStats[0][i - 1] and levelUpStats[1][i - 1].
@@ -5093,13 +5171,13 @@ public final class GameScreen {
                 break;
             case 13:
                 if (storyTimer >= storyDelay) {
-                    // loadProgress is scaled by four to give the percentage, so 25 reads as 100%.
-                    drawLoadingBar(canvas.loadProgress << 2, 1);
-                    drawText(new StringBuffer().append("\u8bfb\u53d6\uff1a").append(canvas.loadProgress << 2).append("%")
+                    // tick is scaled by four to give the percentage, so 25 reads as 100%.
+                    drawLoadingBar(canvas.tick << 2, 1);
+                    drawText(new StringBuffer().append("\u8bfb\u53d6\uff1a").append(canvas.tick << 2).append("%")
                             .toString(), 120, 220, textColors[6], 17);
-                    // A tip appears only once loadProgress passes 1, the tip table is loaded, and
+                    // A tip appears only once tick passes 1, the tip table is loaded, and
                     // the index lies inside it.
-                    if (canvas.loadProgress > 1 && loadingTips != null && loadingTipIndex < loadingTips.length) {
+                    if (canvas.tick > 1 && loadingTips != null && loadingTipIndex < loadingTips.length) {
                         drawWrappedText(graphics, loadingTips[loadingTipIndex], 30, 100, 180, 0, 5, textColors[6], 0);
                         return;
                     }
@@ -5214,19 +5292,19 @@ public final class GameScreen {
                         }
                         drawText(itemNames[3], 120, layout.infoBox[1] - 90, textColors[8], 17);
                         drawText(new StringBuffer().append(bonusLabels[5])
-                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].stats[9]).toString(),
+                                .append(canvas.world.characters[40 + canvas.world.hero][0].state[9]).toString(),
                                 layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
                         drawText(new StringBuffer().append(bonusLabels[0])
-                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[1]).toString(),
+                                .append(canvas.world.characters[40 + canvas.world.hero][0].timers[1]).toString(),
                                 layout.infoBox[0] + 5, layout.infoBox[1] - 44, textColors[8], 20);
                         drawText(new StringBuffer().append(bonusLabels[2])
-                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[3]).toString(),
+                                .append(canvas.world.characters[40 + canvas.world.hero][0].timers[3]).toString(),
                                 layout.infoBox[0] + 5, layout.infoBox[1] - 21, textColors[8], 20);
                         drawText(new StringBuffer().append(bonusLabels[3])
-                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[4]).toString(),
+                                .append(canvas.world.characters[40 + canvas.world.hero][0].timers[4]).toString(),
                                 layout.infoBox[0] + 5, layout.infoBox[1] + 2, textColors[8], 20);
                         drawText(new StringBuffer().append(bonusLabels[4])
-                                .append(canvas.game.units[40 + canvas.game.heroIndex][0].bonuses[5]).toString(),
+                                .append(canvas.world.characters[40 + canvas.world.hero][0].timers[5]).toString(),
                                 layout.infoBox[0] + 5, layout.infoBox[1] + 25, textColors[8], 20);
                         break;
                     case 5:
@@ -5394,16 +5472,16 @@ public final class GameScreen {
                 canvas.drawImage(frameImages[11], layout.tradeSlotPos[0], layout.tradeSlotPos[2], 0, 0, 0);
                 // slot value 100 stands for the equipped weapon
                 if (cursor2[0] == 100 && comboRows[0][0] >= 0) {
-                    canvas.drawImage(canvas.itemAtlas.icons[comboRows[0][0]], layout.tradeSlotPos[0], layout.tradeSlotPos[2],
+                    canvas.drawImage(canvas.enemyManager.propImages[comboRows[0][0]], layout.tradeSlotPos[0], layout.tradeSlotPos[2],
                             0, 1, 1);
                 } else if (cursor2[0] >= 0 && cells[cursor2[0]][0] >= 0) {
-                    canvas.drawImage(canvas.itemAtlas.icons[cells[cursor2[0]][0]], layout.tradeSlotPos[0],
+                    canvas.drawImage(canvas.enemyManager.propImages[cells[cursor2[0]][0]], layout.tradeSlotPos[0],
                             layout.tradeSlotPos[2], 0, 1, 1);
                 }
                 canvas.drawImage(frameImages[11], layout.tradeSlotPos[1], layout.tradeSlotPos[2], 0, 0, 0);
                 // Slot 1 holds only bag indices. A value of -1 leaves either slot empty.
                 if (cursor2[1] >= 0 && cells[cursor2[1]][0] >= 0) {
-                    canvas.drawImage(canvas.itemAtlas.icons[cells[cursor2[1]][0]], layout.tradeSlotPos[1],
+                    canvas.drawImage(canvas.enemyManager.propImages[cells[cursor2[1]][0]], layout.tradeSlotPos[1],
                             layout.tradeSlotPos[2], 0, 1, 1);
                 }
                 for (int i = 0; i < layout.itemList[0]; i++) {
@@ -5416,19 +5494,19 @@ public final class GameScreen {
                     if (shopY == 0) {
                         if (i + firstRow < cycle) {
                             if (resource[i + firstRow] == 100) {
-                                canvas.drawImage(canvas.itemAtlas.icons[comboRows[0][0]], layout.itemList[2],
+                                canvas.drawImage(canvas.enemyManager.propImages[comboRows[0][0]], layout.itemList[2],
                                         layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
                                 drawText(itemNames[comboRows[0][0]], layout.itemList[4],
                                         layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
                             } else {
-                                canvas.drawImage(canvas.itemAtlas.icons[cells[resource[i + firstRow]][0]], layout.itemList[2],
+                                canvas.drawImage(canvas.enemyManager.propImages[cells[resource[i + firstRow]][0]], layout.itemList[2],
                                         layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
                                 drawText(itemNames[cells[resource[i + firstRow]][0]], layout.itemList[4],
                                         layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
                             }
                         }
                     } else if (shopY > 0 && i + firstRow < direction2) {
-                        canvas.drawImage(canvas.itemAtlas.icons[cells[model[i + firstRow]][0]], layout.itemList[2],
+                        canvas.drawImage(canvas.enemyManager.propImages[cells[model[i + firstRow]][0]], layout.itemList[2],
                                 layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
                         drawText(itemNames[cells[model[i + firstRow]][0]], layout.itemList[4],
                                 layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
@@ -5507,7 +5585,7 @@ public final class GameScreen {
                 canvas.drawImage(labelImages[37], layout.craftTitlePos[0], layout.craftTitlePos[1], 0, 0, 0);
                 for (int i = 0; i < layout.craftList[0]; i++) {
                     canvas.drawImage(frameImages[11], layout.craftList[2], layout.craftList[3], 0, 0, layout.craftList[1] * i);
-                    canvas.drawImage(canvas.itemAtlas.icons[frameTable[i + firstRow]], layout.craftList[2], layout.craftList[3],
+                    canvas.drawImage(canvas.enemyManager.propImages[frameTable[i + firstRow]], layout.craftList[2], layout.craftList[3],
                             0, 1, 1 + layout.craftList[1] * i);
                     drawText(itemNames[frameTable[i + firstRow]], layout.craftList[4],
                             layout.craftList[3] + layout.craftList[1] * i + 20, textColors[2], 36);
@@ -5517,12 +5595,12 @@ public final class GameScreen {
                     if (recipes[i + firstRow].length > 2) {
                         canvas.drawImage(frameImages[11], layout.craftList[5], layout.craftList[3] + layout.craftList[1] * i, 0,
                                 0, 0);
-                        canvas.drawImage(canvas.itemAtlas.icons[recipes[i + firstRow][2]], layout.craftList[5],
+                        canvas.drawImage(canvas.enemyManager.propImages[recipes[i + firstRow][2]], layout.craftList[5],
                                 layout.craftList[3] + layout.craftList[1] * i, 0, 1, 1);
                     }
                     canvas.drawImage(frameImages[11], layout.craftList[6], layout.craftList[3] + layout.craftList[1] * i, 0, 0,
                             0);
-                    canvas.drawImage(canvas.itemAtlas.icons[recipes[i + firstRow][0]], layout.craftList[6],
+                    canvas.drawImage(canvas.enemyManager.propImages[recipes[i + firstRow][0]], layout.craftList[6],
                             layout.craftList[3] + layout.craftList[1] * i, 0, 1, 1);
                 }
                 if (blinkPhase < 3) {
@@ -5591,17 +5669,17 @@ public final class GameScreen {
                 // Labels in the summary rows step by summaryRows[1], and their values step by
                 // summaryRows[4].
                 canvas.drawImage(labelImages[13], summaryRows[2], summaryRows[3], 0, 0, 0);
-                drawText(new StringBuffer().append("").append(canvas.game.units[0][0].stats[9]).toString(), summaryRows[5],
+                drawText(new StringBuffer().append("").append(canvas.world.characters[0][0].state[9]).toString(), summaryRows[5],
                         summaryRows[6], textColors[2], 0);
                 canvas.drawImage(labelImages[18], summaryRows[2], summaryRows[3], 0, 0, summaryRows[1]);
-                drawText(new StringBuffer().append("").append(canvas.game.items[48]).toString(), summaryRows[5],
+                drawText(new StringBuffer().append("").append(canvas.world.items[48]).toString(), summaryRows[5],
                         summaryRows[6] + summaryRows[4], textColors[2], 0);
                 canvas.drawImage(labelImages[19], summaryRows[2], summaryRows[3], 0, 0, summaryRows[1] << 1);
-                drawText(new StringBuffer().append("").append(canvas.game.experience).toString(), summaryRows[5],
+                drawText(new StringBuffer().append("").append(canvas.world.exp).toString(), summaryRows[5],
                         summaryRows[6] + (summaryRows[4] << 1), textColors[2], 0);
-                // experienceMax is drawn one row above the first attribute row.
+                // world.nextExp is drawn one row above the first attribute row.
                 canvas.drawImage(labelImages[11], attributeRows[2], attributeRows[3] - attributeRows[1], 0, 0, 0);
-                drawText(new StringBuffer().append("").append(canvas.game.experienceMax).toString(), attributeRows[5],
+                drawText(new StringBuffer().append("").append(canvas.world.nextExp).toString(), attributeRows[5],
                         attributeRows[6] - attributeRows[4], textColors[2], 0);
                 // Attribute rows 0..3 show statValues 2, 3, 0 and 1 in that order.
                 for (int i = 0; i < attributeRows[0]; i++) {
@@ -5767,7 +5845,7 @@ public final class GameScreen {
                 // Until quest stage 8 reaches 3, a negative shopY shows only the message box.
                 // Otherwise any shopY below 3 draws the stage menu, with stageNames[5] as its
                 // heading.
-                if (canvas.quest.stages[8] < 3 && shopY <= -1) {
+                if (canvas.progress.stageState[8] < 3 && shopY <= -1) {
                     drawBox(layout.infoBox, -80, 2, 7);
                     drawWrappedText(graphics, "\u6bbf\u4e0b\uff0c\u56fd\u738b\u965b\u4e0b\u8ba9\u60a8\u53bb\u4ed6\u90a3\u4e00\u8d9f",
                             layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
@@ -5869,8 +5947,8 @@ public final class GameScreen {
                 }
                 canvas.drawImage(labelImages[36], 4, 4, 0, 0, 0);
                 drawNumber(graphics, pinCode, 33, 6, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
-                drawNumber(graphics, canvas.game.items[48], 200, 5, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
-                canvas.game.drawRace(canvas.game.raceUnits, raceScroll);
+                drawNumber(graphics, canvas.world.items[48], 200, 5, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
+                canvas.world.drawRace(canvas.world.raceUnits, raceScroll);
                 switch (shopY) {
                     case 0:
                         for (int i = 0; i < 4; i++) {
@@ -5919,8 +5997,8 @@ public final class GameScreen {
                         drawText("\u8bf7\u9009\u62e9\u4e0b\u6ce8\u9009\u624b", 120, betBox[1] + 4, 16777215, 17);
                         // The pointer follows units[49][cameraHeight]: 30 px right of and 22 px
                         // above its stats[11]/stats[12] position, shifted by raceScroll.
-                        canvas.drawImage(iconImages[15], canvas.game.units[49][cameraHeight].stats[11] + 30 - raceScroll,
-                                canvas.game.units[49][cameraHeight].stats[12] - 22, 0, 0, 0);
+                        canvas.drawImage(iconImages[15], canvas.world.characters[49][cameraHeight].state[11] + 30 - raceScroll,
+                                canvas.world.characters[49][cameraHeight].state[12] - 22, 0, 0, 0);
                         break screen;
                     case 3:
                         // countdown is shown in tenths, so 25 displays 2. The digit is hidden once
@@ -5980,11 +6058,11 @@ public final class GameScreen {
                     canvas.drawImage(frameImages[11], layout.itemList[2], layout.itemList[3], 0, 0, layout.itemList[1] * i);
                     // An id of zero or below leaves a material row blank.
                     if (itemSlots[i + firstRow] > 0) {
-                        canvas.drawImage(canvas.itemAtlas.icons[itemSlots[i + firstRow]], layout.itemList[2], layout.itemList[3],
+                        canvas.drawImage(canvas.enemyManager.propImages[itemSlots[i + firstRow]], layout.itemList[2], layout.itemList[3],
                                 0, 1, 1 + layout.itemList[1] * i);
                         drawText(itemNames[itemSlots[i + firstRow]], layout.itemList[4],
                                 layout.itemList[3] + layout.itemList[1] * i + 22, 16777215, 36);
-                        drawText(new StringBuffer().append("\u00d7 ").append(canvas.game.items[itemSlots[i + firstRow]])
+                        drawText(new StringBuffer().append("\u00d7 ").append(canvas.world.items[itemSlots[i + firstRow]])
                                 .toString(), layout.itemList[5], layout.itemList[3] + layout.itemList[1] * i + 22, 16777215,
                                 36);
                     }
