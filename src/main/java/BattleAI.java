@@ -131,7 +131,7 @@ public final class BattleAI {
                                 * this.units[this.groupIds[t]][v].timers[6]
                                 / 10
                                 - this.player.timers[2]
-                                - this.player.game.world.defenseBonuses[1];
+                                - this.player.game.world.tally[1];
 
                         // Any result below 11, including negatives, is replaced with a random
                         // 1..10, so the base damage is never below 1.

@@ -1,13 +1,13 @@
 // 回调
 public final class CallbackHandler {
-    private GameCanvas board;
+    private GameView board;
     private GameScreen state;
 
     /**
      * Both references are kept and later changed in place by handleResult, so they must be the
      * live canvas and screen objects.
      */
-    public CallbackHandler(GameCanvas canvas, GameScreen gameState) {
+    public CallbackHandler(GameView canvas, GameScreen gameState) {
         this.board = canvas;
         this.state = gameState;
     }
@@ -25,16 +25,16 @@ public final class CallbackHandler {
             state.bossTimer = 3;
             switch (state.enemyCount) {
                 case 8:
-                    board.bonusText.animFrame[48] += 40000;
+                    board.world.items[48] += 40000;
                     break;
                 case 5:
-                    board.bonusText.animFrame[4] = 1;
+                    board.world.items[4] = 1;
                     break;
                 case 6:
-                    board.bonusText.animFrame[5] = 1;
+                    board.world.items[5] = 1;
                     break;
                 case 7:
-                    board.bonusText.animFrame[6] = 1;
+                    board.world.items[6] = 1;
                     break;
                 case 1:
                     state.insertSlot(21, false);

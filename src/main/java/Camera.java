@@ -126,16 +126,16 @@ public final class Camera {
     * marker in the current room, and the legend.
     */
    public final void drawStage(int stage) {
-    this.renderer.drawImage(this.renderer.hero.uiImages[8], 0, 0, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[8], 0, 0, 0, 0, 0);
     // The first clip bounds the frame pieces. The second, 4 pixels inside it, keeps rooms and
     // doors off the frame.
     this.renderer.setClipRect(19, 9, 282, 154);
-    this.renderer.drawImage(this.renderer.hero.uiImages[13], 23, 9, 0, 0, 0);
-    this.renderer.drawImage(this.renderer.hero.uiImages[13], 23, 159, 0, 0, 0);
-    this.renderer.drawImage(this.renderer.hero.uiImages[13], 107, 9, 0, 0, 0);
-    this.renderer.drawImage(this.renderer.hero.uiImages[13], 107, 159, 0, 0, 0);
-    this.renderer.drawImage(this.renderer.hero.uiImages[14], 19, 9, 0, 0, 0);
-    this.renderer.drawImage(this.renderer.hero.uiImages[14], 297, 9, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[13], 23, 9, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[13], 23, 159, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[13], 107, 9, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[13], 107, 159, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[14], 19, 9, 0, 0, 0);
+    this.renderer.drawImage(this.renderer.hero.frameImages[14], 297, 9, 0, 0, 0);
     this.renderer.setClipRect(23, 13, 274, 146);
 
     for(int point = 0; point < this.stagePoints[stage].length; point += 3) {
@@ -204,9 +204,9 @@ public final class Camera {
     this.renderer.hero.fillRect(47, 208, 20, 20, this.colors[1]);
     this.renderer.hero.fillRect(48, 209, 18, 18, this.colors[3]);
     this.renderer.hero.drawText(this.areaLabels[1], 82, 208, 16765011, 0);
-    this.renderer.drawImage(this.renderer.hero.uiImages[9], this.renderer.hero.rewardIds[0], this.renderer.hero.rewardIds[2], 0, 0, 0);
-    this.renderer.drawRegion(this.renderer.hero.uiImages[9], 0, 0, 43, 117, this.renderer.hero.rewardIds[1], this.renderer.hero.rewardIds[2], 0, 2, 0, 0);
-    this.renderer.hero.update(1);
+    this.renderer.drawImage(this.renderer.hero.frameImages[9], this.renderer.hero.softKeyFrame[0], this.renderer.hero.softKeyFrame[2], 0, 0, 0);
+    this.renderer.drawRegion(this.renderer.hero.frameImages[9], 0, 0, 43, 117, this.renderer.hero.softKeyFrame[1], this.renderer.hero.softKeyFrame[2], 0, 2, 0, 0);
+    this.renderer.hero.drawSoftKeys(1);
 }
 
    public Camera(GameView view) {

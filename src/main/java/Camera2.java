@@ -1,6 +1,6 @@
 public final class Camera2 {
 
- int cameraX, cameraY, viewWidth, viewHeight, minX, maxX, minY, maxY;
+ int cameraX, cameraY, viewWidth= 320, viewHeight= 240, minX, maxX, minY, maxY;
  int marginX= 103;
  int marginY= 195;
  int tileSize= 16;

@@ -465,56 +465,56 @@ public final class EnemyManager {
     public final void update(World world) {
         if (hitSprites != null) {
             for (int i = 0; i < 1; i++) {
-                if (world.entities[0] != null) {
-                    for (int entityIdx = 0; entityIdx < world.entities[0].length; entityIdx++) {
+                if (world.characters[0] != null) {
+                    for (int entityIdx = 0; entityIdx < world.characters[0].length; entityIdx++) {
                         // Crouching spawns a state-3 effect and hurt a state-4 effect above the
                         // player. A slot is free at state 15 or more. A flag is cleared only when
                         // a free slot is found, so with all 15 busy it is retried on the next
                         // update.
-                        if (world.entities[0][entityIdx].crouching) {
+                        if (world.characters[0][entityIdx].crouching) {
                             for (int slot = 0; slot < effectStates.length; slot++) {
                                 if (effectStates[slot][0] >= 15) {
-                                    world.entities[0][entityIdx].crouching = false;
+                                    world.characters[0][entityIdx].crouching = false;
                                     effectStates[slot][0] = 3;
                                     effectStates[slot][1] = 0;
                                     effectStates[slot][2] = 0;
-                                    effectStates[slot][3] = world.entities[0][entityIdx].state[11] - 20 + world.entities[0][entityIdx].state[2] * 60;
-                                    effectStates[slot][4] = world.entities[0][entityIdx].state[12] - 65;
+                                    effectStates[slot][3] = world.characters[0][entityIdx].state[11] - 20 + world.characters[0][entityIdx].state[2] * 60;
+                                    effectStates[slot][4] = world.characters[0][entityIdx].state[12] - 65;
                                     effectStates[slot][5] = 0;
                                     break;
                                 }
                             }
                         }
-                        if (world.entities[0][entityIdx].hurt) {
+                        if (world.characters[0][entityIdx].hurt) {
                             for (int slot = 0; slot < effectStates.length; slot++) {
                                 if (effectStates[slot][0] >= 15) {
-                                    world.entities[0][entityIdx].hurt = false;
+                                    world.characters[0][entityIdx].hurt = false;
                                     effectStates[slot][0] = 4;
                                     effectStates[slot][1] = 0;
                                     effectStates[slot][2] = 0;
-                                    effectStates[slot][3] = world.entities[0][entityIdx].state[11] - 20 + world.entities[0][entityIdx].state[2] * 60;
-                                    effectStates[slot][4] = world.entities[0][entityIdx].state[12] - 85;
+                                    effectStates[slot][3] = world.characters[0][entityIdx].state[11] - 20 + world.characters[0][entityIdx].state[2] * 60;
+                                    effectStates[slot][4] = world.characters[0][entityIdx].state[12] - 85;
                                     effectStates[slot][5] = 0;
                                     break;
                                 }
                             }
                         }
                         // state[29] above state[5]: damage taken, the difference is shown as a number
-                        if (world.entities[0][entityIdx].state[29] > world.entities[0][entityIdx].state[5] || world.entities[0][entityIdx].accel == 13) {
+                        if (world.characters[0][entityIdx].state[29] > world.characters[0][entityIdx].state[5] || world.characters[0][entityIdx].accel == 13) {
                             for (int slot = 0; slot < effectStates.length; slot++) {
-                                if (effectStates[slot][0] >= 15 && world.entities[0][entityIdx].state[29] > world.entities[0][entityIdx].state[5]) {
+                                if (effectStates[slot][0] >= 15 && world.characters[0][entityIdx].state[29] > world.characters[0][entityIdx].state[5]) {
                                     // timers[17] at 58 or more picks the state-2 hit effect,
                                     // otherwise state 1. Only state 2 has two variants, so only it
                                     // draws a random one.
-                                    if (world.entities[0][entityIdx].timers[17] >= 58) {
+                                    if (world.characters[0][entityIdx].timers[17] >= 58) {
                                         effectStates[slot][0] = 2;
                                     } else {
                                         effectStates[slot][0] = 1;
                                     }
                                     effectStates[slot][1] = 0;
                                     effectStates[slot][2] = 0;
-                                    effectStates[slot][3] = (world.entities[0][entityIdx].collisionBox[0] + world.entities[0][entityIdx].collisionBox[2]) / 2;
-                                    effectStates[slot][4] = world.entities[0][entityIdx].collisionBox[1];
+                                    effectStates[slot][3] = (world.characters[0][entityIdx].collisionBox[0] + world.characters[0][entityIdx].collisionBox[2]) / 2;
+                                    effectStates[slot][4] = world.characters[0][entityIdx].collisionBox[1];
                                     if (effectStates[slot][0] == 2 && animationSequences[effectStates[slot][0]].length > 1) {
                                         effectStates[slot][5] = Math.abs(random.nextInt() % 2);
                                     } else {
@@ -529,10 +529,10 @@ public final class EnemyManager {
                             for (int slot = 0; slot < hitSprites.length; slot++) {
                                 if (hitSprites[slot].speed == 0) {
                                     hitSprites[slot].speed = 2;
-                                    hitSprites[slot].slots[0] = world.entities[0][entityIdx].state[11];
-                                    hitSprites[slot].slots[2] = world.entities[0][entityIdx].state[3];
-                                    hitSprites[slot].slots[1] = world.entities[0][entityIdx].state[12] - world.entities[0][entityIdx].state[4] / 2;
-                                    hitSprites[slot].score = world.entities[0][entityIdx].state[29] - world.entities[0][entityIdx].state[5];
+                                    hitSprites[slot].slots[0] = world.characters[0][entityIdx].state[11];
+                                    hitSprites[slot].slots[2] = world.characters[0][entityIdx].state[3];
+                                    hitSprites[slot].slots[1] = world.characters[0][entityIdx].state[12] - world.characters[0][entityIdx].state[4] / 2;
+                                    hitSprites[slot].score = world.characters[0][entityIdx].state[29] - world.characters[0][entityIdx].state[5];
                                     if (hitSprites[slot].score == 0) {
                                         hitSprites[slot].slots[6] = groundVelocity;
                                     } else {
@@ -549,14 +549,14 @@ public final class EnemyManager {
                                     hitSprites[slot].paused = false;
                                     // The accel 13 marker is consumed here. Otherwise timers[15]
                                     // or timers[17] picks the label image drawn beside the number.
-                                    if (world.entities[0][entityIdx].accel == 13) {
-                                        world.entities[0][entityIdx].accel = 0;
-                                    } else if (world.entities[0][entityIdx].timers[15] > 0) {
+                                    if (world.characters[0][entityIdx].accel == 13) {
+                                        world.characters[0][entityIdx].accel = 0;
+                                    } else if (world.characters[0][entityIdx].timers[15] > 0) {
                                         hitSprites[slot].flipped = true;
-                                        world.entities[0][entityIdx].accel = 0;
-                                    } else if (world.entities[0][entityIdx].timers[17] > 0) {
+                                        world.characters[0][entityIdx].accel = 0;
+                                    } else if (world.characters[0][entityIdx].timers[17] > 0) {
                                         hitSprites[slot].paused = true;
-                                        world.entities[0][entityIdx].accel = 0;
+                                        world.characters[0][entityIdx].accel = 0;
                                     }
                                     break;
                                 }
@@ -566,10 +566,10 @@ public final class EnemyManager {
                 }
             }
             for (int entityType = 1; entityType < 34; entityType++) {
-                if (world.entities[entityType] != null) {
-                    for (int entityIdx = 0; entityIdx < world.entities[entityType].length; entityIdx++) {
-                        if (world.entities[entityType][entityIdx].grounded) {
-                            if (world.entities[entityType][entityIdx].state[29] > world.entities[entityType][entityIdx].state[5] || world.entities[entityType][entityIdx].accel == 13) {
+                if (world.characters[entityType] != null) {
+                    for (int entityIdx = 0; entityIdx < world.characters[entityType].length; entityIdx++) {
+                        if (world.characters[entityType][entityIdx].grounded) {
+                            if (world.characters[entityType][entityIdx].state[29] > world.characters[entityType][entityIdx].state[5] || world.characters[entityType][entityIdx].accel == 13) {
                                 if (entityType < 34) {
                                     // The state-5 sparkle also fires for accel 13 alone. The
                                     // state-0 effect below needs actual damage.
@@ -581,19 +581,19 @@ public final class EnemyManager {
                                             // in 11..49. It is both the frame timer and the
                                             // distance the four-copy variants are pushed out.
                                             effectStates[slot][2] = 30 + random.nextInt() % 20;
-                                            effectStates[slot][3] = (world.entities[entityType][entityIdx].collisionBox[0] + world.entities[entityType][entityIdx].collisionBox[2]) / 2;
-                                            effectStates[slot][4] = world.entities[entityType][entityIdx].collisionBox[1];
+                                            effectStates[slot][3] = (world.characters[entityType][entityIdx].collisionBox[0] + world.characters[entityType][entityIdx].collisionBox[2]) / 2;
+                                            effectStates[slot][4] = world.characters[entityType][entityIdx].collisionBox[1];
                                             effectStates[slot][5] = Math.abs(random.nextInt() % 7);
                                             break;
                                         }
                                     }
                                     for (int slot = 0; slot < effectStates.length; slot++) {
-                                        if (effectStates[slot][0] >= 15 && world.entities[entityType][entityIdx].state[29] > world.entities[entityType][entityIdx].state[5]) {
+                                        if (effectStates[slot][0] >= 15 && world.characters[entityType][entityIdx].state[29] > world.characters[entityType][entityIdx].state[5]) {
                                             effectStates[slot][0] = 0;
                                             effectStates[slot][1] = 0;
                                             effectStates[slot][2] = 0;
-                                            effectStates[slot][3] = (world.entities[entityType][entityIdx].collisionBox[0] + world.entities[entityType][entityIdx].collisionBox[2]) / 2;
-                                            effectStates[slot][4] = world.entities[entityType][entityIdx].collisionBox[1];
+                                            effectStates[slot][3] = (world.characters[entityType][entityIdx].collisionBox[0] + world.characters[entityType][entityIdx].collisionBox[2]) / 2;
+                                            effectStates[slot][4] = world.characters[entityType][entityIdx].collisionBox[1];
                                             // State 0 has three variants in animationSequences,
                                             // hence % 3.
                                             if (effectStates[slot][0] == 0 && animationSequences[effectStates[slot][0]].length > 1) {
@@ -608,10 +608,10 @@ public final class EnemyManager {
                                 for (int slot = 0; slot < hitSprites.length; slot++) {
                                     if (hitSprites[slot].speed == 0) {
                                         hitSprites[slot].speed = 2;
-                                        hitSprites[slot].slots[0] = world.entities[entityType][entityIdx].state[11];
-                                        hitSprites[slot].slots[2] = world.entities[entityType][entityIdx].state[3];
-                                        hitSprites[slot].slots[1] = world.entities[entityType][entityIdx].state[12] - world.entities[entityType][entityIdx].state[4] / 2;
-                                        hitSprites[slot].score = world.entities[entityType][entityIdx].state[29] - world.entities[entityType][entityIdx].state[5];
+                                        hitSprites[slot].slots[0] = world.characters[entityType][entityIdx].state[11];
+                                        hitSprites[slot].slots[2] = world.characters[entityType][entityIdx].state[3];
+                                        hitSprites[slot].slots[1] = world.characters[entityType][entityIdx].state[12] - world.characters[entityType][entityIdx].state[4] / 2;
+                                        hitSprites[slot].score = world.characters[entityType][entityIdx].state[29] - world.characters[entityType][entityIdx].state[5];
                                         if (hitSprites[slot].score == 0) {
                                             hitSprites[slot].slots[6] = groundVelocity;
                                         } else {
@@ -635,21 +635,21 @@ public final class EnemyManager {
                                         // For accel 7 or a dying enemy, the number uses the large
                                         // sheet (visible) and dying is cleared. Otherwise the
                                         // labels are chosen as for the player.
-                                        if (world.entities[entityType][entityIdx].accel != 7 && !world.entities[entityType][entityIdx].dying) {
-                                            if (world.entities[entityType][entityIdx].accel == 13) {
-                                                world.entities[entityType][entityIdx].accel = 0;
-                                            } else if (world.entities[entityType][entityIdx].timers[15] > 0) {
+                                        if (world.characters[entityType][entityIdx].accel != 7 && !world.characters[entityType][entityIdx].dying) {
+                                            if (world.characters[entityType][entityIdx].accel == 13) {
+                                                world.characters[entityType][entityIdx].accel = 0;
+                                            } else if (world.characters[entityType][entityIdx].timers[15] > 0) {
                                                 hitSprites[slot].flipped = true;
-                                                world.entities[entityType][entityIdx].accel = 0;
-                                            } else if (world.entities[entityType][entityIdx].timers[17] > 0) {
+                                                world.characters[entityType][entityIdx].accel = 0;
+                                            } else if (world.characters[entityType][entityIdx].timers[17] > 0) {
                                                 hitSprites[slot].paused = true;
-                                                world.entities[entityType][entityIdx].accel = 0;
+                                                world.characters[entityType][entityIdx].accel = 0;
                                             }
                                             break;
                                         }
-                                        world.entities[entityType][entityIdx].dying = false;
+                                        world.characters[entityType][entityIdx].dying = false;
                                         hitSprites[slot].visible = true;
-                                        world.entities[entityType][entityIdx].accel = 0;
+                                        world.characters[entityType][entityIdx].accel = 0;
                                         break;
                                     }
                                 }
@@ -725,9 +725,9 @@ public final class EnemyManager {
             // Types 2..32, except 15, drop loot once they are grounded with state[5] at or below
             // zero.
             for (int entityType = 2; entityType < 33; entityType++) {
-                if (world1.entities[entityType] != null && entityType != 15) {
-                    for (int entityIdx = 0; entityIdx < world1.entities[entityType].length; entityIdx++) {
-                        if (world1.entities[entityType][entityIdx].grounded && world1.entities[entityType][entityIdx].state[5] <= 0) {
+                if (world1.characters[entityType] != null && entityType != 15) {
+                    for (int entityIdx = 0; entityIdx < world1.characters[entityType].length; entityIdx++) {
+                        if (world1.characters[entityType][entityIdx].grounded && world1.characters[entityType][entityIdx].state[5] <= 0) {
                             // enemies spawn loot on death
                             if (entityType < 6) {
                                 // The shake starts only while flagC is false, and this code never
@@ -739,25 +739,25 @@ public final class EnemyManager {
                             }
                             // Loot is rolled once per death, and active marks it as done. For
                             // types below 6 it waits until the shake set above has run out.
-                            if (!world1.entities[entityType][entityIdx].active && self.canvas.shakeTimer == 0) {
-                                Hero hero1 = self.canvas.hero;
+                            if (!world1.characters[entityType][entityIdx].active && self.canvas.shakeTimer == 0) {
+                                GameScreen hero1 = self.canvas.hero;
                                 int entityTypeLocal = entityType;
-                                Hero heroRef = hero1;
-                                // When both conditions hold, world.elapsed grows by frames[type -
+                                GameScreen heroRef = hero1;
+                                // When both conditions hold, world.exp grows by frames[type -
                                 // 2] scaled by sendStep as a percent, with integer division. With
                                 // frames 20 and timers[4] 25, a successful roll gives sendStep 125
                                 // and adds 25; a failed roll adds 20. A successful roll also sets
                                 // the player's hurt flag, which the next update turns into a
                                 // state-4 effect.
-                                if (hero1.game.world.attackDuration > 10 && heroRef.game.progress.stageState[9] >= 3) {
-                                    if (heroRef.game.world.entities[40 + heroRef.game.world.stage][0].timers[4] > 0
-                                            && heroRef.rollBetween(0, 100) <= heroRef.game.world.entities[40 + heroRef.game.world.stage][0].timers[4]) {
-                                        heroRef.sendStep = 100 + heroRef.game.world.entities[40 + heroRef.game.world.stage][0].timers[4];
-                                        heroRef.game.world.entities[0][0].hurt = true;
+                                if (hero1.canvas.world.nextExp > 10 && heroRef.canvas.progress.stageState[9] >= 3) {
+                                    if (heroRef.canvas.world.characters[40 + heroRef.canvas.world.hero][0].timers[4] > 0
+                                            && heroRef.randomRange(0, 100) <= heroRef.canvas.world.characters[40 + heroRef.canvas.world.hero][0].timers[4]) {
+                                        heroRef.sendStep = 100 + heroRef.canvas.world.characters[40 + heroRef.canvas.world.hero][0].timers[4];
+                                        heroRef.canvas.world.characters[0][0].hurt = true;
                                     } else {
                                         heroRef.sendStep = 100;
                                     }
-                                    heroRef.game.world.elapsed += heroRef.game.world.frames[entityTypeLocal - 2] * heroRef.sendStep / 100;
+                                    heroRef.canvas.world.exp += heroRef.canvas.world.frames[entityTypeLocal - 2] * heroRef.sendStep / 100;
                                 }
                                 // Types 2..5 drop up to four items that are thrown toward the
                                 // view. Other types drop one that falls in place.
@@ -766,7 +766,7 @@ public final class EnemyManager {
                                 } else {
                                     self.npcs = 1;
                                 }
-                                world1.entities[entityType][entityIdx].active = true;
+                                world1.characters[entityType][entityIdx].active = true;
                                 for (int spawnStep = 0; spawnStep < self.npcs; spawnStep++) {
                                     // This returns a prop id or -1. Only 0..48 are kept, which is
                                     // the range propImages holds.
@@ -787,10 +787,10 @@ public final class EnemyManager {
                                                     // The item is centred on the body horizontally and
                                                     // its bottom sits at the body's mid-height. Example:
                                                     // x 100 and width 40 with a 20 px item gives x 110.
-                                                    self.sprites[slot].slots[0] = world1.entities[entityType][entityIdx].state[11]
-                                                            + (world1.entities[entityType][entityIdx].state[3] - self.sprites[slot].slots[2]) / 2;
-                                                    self.sprites[slot].slots[1] = world1.entities[entityType][entityIdx].state[12]
-                                                            - world1.entities[entityType][entityIdx].state[4] / 2 - self.sprites[slot].slots[3];
+                                                    self.sprites[slot].slots[0] = world1.characters[entityType][entityIdx].state[11]
+                                                            + (world1.characters[entityType][entityIdx].state[3] - self.sprites[slot].slots[2]) / 2;
+                                                    self.sprites[slot].slots[1] = world1.characters[entityType][entityIdx].state[12]
+                                                            - world1.characters[entityType][entityIdx].state[4] / 2 - self.sprites[slot].slots[3];
                                                     self.sprites[slot].slots[5] = 0;
                                                     self.sprites[slot].slots[6] = 0;
                                                     if (entityType < 6) {
@@ -832,14 +832,14 @@ public final class EnemyManager {
                 }
             }
             // type 33: special enemy type
-            if (world1.entities[33] != null) {
-                for (int entityIdx = 0; entityIdx < world1.entities[33].length; entityIdx++) {
+            if (world1.characters[33] != null) {
+                for (int entityIdx = 0; entityIdx < world1.characters[33].length; entityIdx++) {
                     // Type 33 drops two items, once, when state[1] is 5 and state[20] is 4. The
                     // second item lands half the body width to the right. Its roll row is state[9]
                     // + 31, after the 31 rows used by types 2..32.
-                    if (world1.entities[33][entityIdx].grounded && world1.entities[33][entityIdx].state[1] == 5 && world1.entities[33][entityIdx].state[20] == 4 && !world1.entities[33][entityIdx].active) {
+                    if (world1.characters[33][entityIdx].grounded && world1.characters[33][entityIdx].state[1] == 5 && world1.characters[33][entityIdx].state[20] == 4 && !world1.characters[33][entityIdx].active) {
                         self.npcs = 2;
-                        world1.entities[33][entityIdx].active = true;
+                        world1.characters[33][entityIdx].active = true;
                         for (int spawnStep = 0; spawnStep < self.npcs; spawnStep++) {
                             // Each drop takes the first free pool slot. A roll of -1 leaves health
                             // at -1 and speed at 0, so that slot stays free.
@@ -849,7 +849,7 @@ public final class EnemyManager {
                                     slot++;
                                     continue;
                                 }
-                                self.sprites[slot].health = self.rollSpawnSlot(33, world1.entities[33][entityIdx].state[9]);
+                                self.sprites[slot].health = self.rollSpawnSlot(33, world1.characters[33][entityIdx].state[9]);
                                 if (self.sprites[slot].health != -1) {
                                     self.sprites[slot].speed = 5;
                                     self.sprites[slot].slots[4] = 0;
@@ -860,8 +860,8 @@ public final class EnemyManager {
                                     }
                                     self.sprites[slot].slots[2] = self.spriteWidth;
                                     self.sprites[slot].slots[3] = self.spriteHeight;
-                                    self.sprites[slot].slots[0] = world1.entities[33][entityIdx].state[11] + world1.entities[33][entityIdx].state[3] / 2 * spawnStep;
-                                    self.sprites[slot].slots[1] = world1.entities[33][entityIdx].state[12];
+                                    self.sprites[slot].slots[0] = world1.characters[33][entityIdx].state[11] + world1.characters[33][entityIdx].state[3] / 2 * spawnStep;
+                                    self.sprites[slot].slots[1] = world1.characters[33][entityIdx].state[12];
                                     self.sprites[slot].slots[6] = 0;
                                 }
                                 break;
@@ -871,7 +871,7 @@ public final class EnemyManager {
                 }
             }
             // dropped items: pickup, falling, expiry and flight to the item slots
-            Character player = world.entities[0][0];
+            Character player = world.characters[0][0];
             EnemyManager self1 = this;
             for (int i = self1.sprites.length - 9; i < self1.sprites.length; i++) {
                 switch (self1.sprites[i].speed) {
@@ -883,19 +883,19 @@ public final class EnemyManager {
                         // drop (state 5) also waits until its counter passes 4, which is five
                         // ticks after spawning.
                         if (self1.sprites[i].slots[0] + self1.sprites[i].slots[2] - self1.canvas.spriteRenderer.cameraX >= 0 && self1.sprites[i].slots[0] <= self1.canvas.spriteRenderer.cameraX + self1.canvas.spriteRenderer.viewWidth && self1.sprites[i].slots[1] + self1.sprites[i].slots[3] >= self1.canvas.spriteRenderer.cameraY && self1.sprites[i].slots[1] <= self1.canvas.spriteRenderer.cameraY + self1.canvas.spriteRenderer.viewHeight && (self1.sprites[i].speed != 5 || self1.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, self1.sprites, 0, 0)) {
-                            // Items below id 32 are refused when hero.elapsedTime + 1 exceeds
-                            // hero.maxSlots. Ids 0 and 1 are refused only while world.remaining
+                            // Items below id 32 are refused when hero.animationTick + 1 exceeds
+                            // hero.frameDelay. Ids 0 and 1 are refused only while world.items
                             // for that id is below 1. A refused item stays where it is and id +
                             // 100 goes into a slot, again on every tick the player keeps touching
                             // it.
-                            if (self1.sprites[i].health < 32 && self1.canvas.hero.elapsedTime + 1 > self1.canvas.hero.maxSlots && (self1.sprites[i].health > 1 || self1.sprites[i].health <= 1 && self1.canvas.world.remaining[self1.sprites[i].health] < 1)) {
+                            if (self1.sprites[i].health < 32 && self1.canvas.hero.animationTick + 1 > self1.canvas.hero.frameDelay && (self1.sprites[i].health > 1 || self1.sprites[i].health <= 1 && self1.canvas.world.items[self1.sprites[i].health] < 1)) {
                                 self1.addSlotItem(self1.sprites[i].health + 100, self1.sprites[i].score);
                             } else {
                                 self1.sprites[i].speed = 2;
                                 self1.sprites[i].slots[4] = 0;
                                 self1.addSlotItem(self1.sprites[i].health, self1.sprites[i].score);
-                                self1.canvas.hero.setSlotUsed(self1.sprites[i].health, true);
-                                self1.canvas.hero.spawnSlot(self1.sprites[i].health, self1.sprites[i].score);
+                                self1.canvas.hero.addSlot(self1.sprites[i].health, true);
+                                self1.canvas.hero.addResource(self1.sprites[i].health, self1.sprites[i].score);
                             }
                         }
                         if (self1.sprites[i].speed == 3) {
@@ -1052,7 +1052,7 @@ public final class EnemyManager {
                 }
             }
             // placed items: pickup on touch
-            Character player1 = world.entities[0][0];
+            Character player1 = world.characters[0][0];
             EnemyManager self3 = this;
             if (sprites != null) {
                 for (int i = 0; i < self3.sprites.length - 10; i++) {
@@ -1065,14 +1065,14 @@ public final class EnemyManager {
                             self3.sprites[i].slots[4] = 0;
                         }
                         if (EnemyManager.collides(i, player1, self3.sprites, 0, 0)) {
-                            if (self3.sprites[i].health < 32 && self3.canvas.hero.elapsedTime + 1 > self3.canvas.hero.maxSlots && (self3.sprites[i].health > 1 || self3.sprites[i].health <= 1 && self3.canvas.world.remaining[self3.sprites[i].health] < 1)) {
+                            if (self3.sprites[i].health < 32 && self3.canvas.hero.animationTick + 1 > self3.canvas.hero.frameDelay && (self3.sprites[i].health > 1 || self3.sprites[i].health <= 1 && self3.canvas.world.items[self3.sprites[i].health] < 1)) {
                                 self3.addSlotItem(self3.sprites[i].health + 100, self3.sprites[i].score);
                             } else {
                                 self3.sprites[i].speed = 2;
                                 self3.sprites[i].slots[4] = 0;
                                 self3.addSlotItem(self3.sprites[i].health, self3.sprites[i].score);
-                                self3.canvas.hero.setSlotUsed(self3.sprites[i].health, true);
-                                self3.canvas.hero.spawnSlot(self3.sprites[i].health, self3.sprites[i].score);
+                                self3.canvas.hero.addSlot(self3.sprites[i].health, true);
+                                self3.canvas.hero.addResource(self3.sprites[i].health, self3.sprites[i].score);
                             }
                         }
                     }
@@ -1125,7 +1125,7 @@ public final class EnemyManager {
             for (int i = 0; i < self7.npcTable.length; i++) {
                 // The first NPC in range wins. Range is x from npcX - 10 to npcX + 30 (+50 for
                 // type 6) and under 50 px vertically.
-                if (self7.canvas.world.entities[0][0].state[11] >= self7.npcTable[i][0] - 10 && self7.canvas.world.entities[0][0].state[11] <= self7.npcTable[i][0] + (self7.npcTable[i][3] == 6 ? 50 : 30) && Math.abs(self7.canvas.world.entities[0][0].state[12] - self7.npcTable[i][1]) < 50) {
+                if (self7.canvas.world.characters[0][0].state[11] >= self7.npcTable[i][0] - 10 && self7.canvas.world.characters[0][0].state[11] <= self7.npcTable[i][0] + (self7.npcTable[i][3] == 6 ? 50 : 30) && Math.abs(self7.canvas.world.characters[0][0].state[12] - self7.npcTable[i][1]) < 50) {
                     self7.nearestNpcType = self7.npcTable[i][3];
                     break;
                 }
@@ -1370,9 +1370,9 @@ public final class EnemyManager {
             // offsets.
             if (slotItems[i] >= 0 && slotCounts[i] > 0) {
                 if (slotItems[i] >= 100) {
-                    canvas.drawImage(canvas.hero.textImages[50], 160, 208, 33, 0, 0);
+                    canvas.drawImage(canvas.hero.labelImages[50], 160, 208, 33, 0, 0);
                 } else if (slotItems[i] >= 7 && slotItems[i] <= 15) {
-                    Hero hero = canvas.hero;
+                    GameScreen hero = canvas.hero;
                     String _text = new StringBuffer().append(canvas.hero.itemNames[slotItems[i]]).append("\u00D7").append(slotCounts[i]).toString();
                     int _outlineColor = 0;
                     int red = 0xFF0000;
@@ -1380,14 +1380,14 @@ public final class EnemyManager {
                     int y = 210 - i * 22;
                     int labelX = 310;
                     String train = _text;
-                    Hero heroRef = hero;
+                    GameScreen heroRef = hero;
                     hero.drawText(train, 309, y + 1, 0, 40);
                     heroRef.drawText(train, 309, y - 1, 0, 40);
                     heroRef.drawText(train, 311, y + 1, 0, 40);
                     heroRef.drawText(train, 311, y - 1, 0, 40);
                     heroRef.drawText(train, 310, y, red, 40);
                 } else {
-                    canvas.hero.drawText(new StringBuffer().append(canvas.hero.itemNames[slotItems[i]]).append("\u00D7").append(slotCounts[i]).toString(), 310, 210 - i * 22, 40);
+                    canvas.hero.drawLabel(new StringBuffer().append(canvas.hero.itemNames[slotItems[i]]).append("\u00D7").append(slotCounts[i]).toString(), 310, 210 - i * 22, 40);
                 }
             }
         }
@@ -1487,10 +1487,10 @@ public final class EnemyManager {
     public final void drawSpecialIcon() {
         if (npcImage7 != null) {
             if (canvas.progress.stageState[3] >= 3 && canvas.progress.stageState[6] < 3) {
-                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.entities[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
+                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
             if (canvas.cutscene.frameData[4] > 0 && canvas.cutscene.frameData[5] < 3 && (canvas.cutscene.frameData[4] >= 3 || canvas.cutscene.offsetX != 0) && (canvas.cutscene.frameData[5] <= 0 || canvas.cutscene.offsetX < 4)) {
-                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.entities[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
+                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
         }
     }
@@ -1512,9 +1512,9 @@ public final class EnemyManager {
                         // lower than the others.
                         canvas.drawImage(npcDicpImages[npcTable[i][3]], npcTable[i][0] + 11 + npcIconOffsets[npcTable[i][3]], npcTable[i][1] - (npcTable[i][3] == 0 ? 100 : 110), 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                     } else {
-                        // hero.drawIcon takes screen coordinates, so the camera is subtracted
+                        // hero.drawMarker takes screen coordinates, so the camera is subtracted
                         // here.
-                        canvas.hero.drawIcon(19, npcTable[i][0] + 19 - canvas.spriteRenderer.cameraX, npcTable[i][1] - 100 - canvas.spriteRenderer.cameraY);
+                        canvas.hero.drawMarker(19, npcTable[i][0] + 19 - canvas.spriteRenderer.cameraX, npcTable[i][1] - 100 - canvas.spriteRenderer.cameraY);
                     }
                 }
             }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameView extends Canvas implements Runnable {
     gameMIDlet midlet;
 
-    private RecordStore saveStore;
+    RecordStore saveStore;
     boolean running;
     boolean ready;
     boolean dirty;
@@ -32,6 +32,7 @@ public final class GameView extends Canvas implements Runnable {
     short saveVersion;
     boolean fadingIn;
     boolean flagE;
+    int autoPotion;
     private int pausedFlag;
     int playerX;
     int playerY;
@@ -46,7 +47,7 @@ public final class GameView extends Canvas implements Runnable {
     Font font;
     ProgressState progress;
     World world;
-    Hero hero;
+    GameScreen hero;
     Camera camera;
     Camera2 spriteRenderer;
     Sprite cutscene;
@@ -74,7 +75,7 @@ public final class GameView extends Canvas implements Runnable {
         this.font = Font.getFont(0, 0, 8);
         this.spriteRenderer = new Camera2();
         this.progress = new ProgressState();
-        this.hero = new Hero(this, this.spriteRenderer);
+        this.hero = new GameScreen(this, this.spriteRenderer);
         this.camera = new Camera(this);
         this.world = new World(this, this.spriteRenderer, this.camera);
         this.cutscene = new Sprite(this);
@@ -227,10 +228,10 @@ public final class GameView extends Canvas implements Runnable {
                         } else if (cam.target[3] < 200) {
                             // Leaving a level below 19 unlocks the next one without ever lowering
                             // the stored value. Level 2 is skipped to 3.
-                            if (this.level < 19 && this.hero.unlockedLevel < this.level + 1) {
-                                this.hero.unlockedLevel = (short) (this.level + 1);
-                                if (this.hero.unlockedLevel == 2) {
-                                    this.hero.unlockedLevel = 3;
+                            if (this.level < 19 && this.hero.progressLevel < this.level + 1) {
+                                this.hero.progressLevel = (short) (this.level + 1);
+                                if (this.hero.progressLevel == 2) {
+                                    this.hero.progressLevel = 3;
                                 }
                             }
                             this.nextLevel = cam.target[3] % 100;
@@ -262,7 +263,7 @@ public final class GameView extends Canvas implements Runnable {
             if (this.state == 2) {
                 final ProgressState progressRef = this.progress;
                 final World worldRef = this.world;
-                final Hero heroRef = this.hero;
+                final GameScreen heroRef = this.hero;
                 final Sprite spriteRef = this.cutscene;
                 for (int i = 0; i < progressRef.stageTable.length; ++i) {
                     progressRef.index = i;
@@ -281,13 +282,13 @@ public final class GameView extends Canvas implements Runnable {
                                 ok = false;
                             } else if (worldRef.characters[0] != null) {
                                 // Codes 100..199 need the player within 30 px before and 50 px
-                                // after spawn point code % 100, and not jumping. Because any other
+                                // after npcTable row code % 100, and not jumping. Because any other
                                 // level fails, they can only pass on level 0.
                                 if (progressRef.stageTable[row][3] >= 100 && progressRef.stageTable[row][3] < 200) {
                                     progressRef.target = progressRef.stageTable[row][3] % 100;
                                     if (progressRef.target != -1 && (this.level != 0 || worldRef.characters[0][0].jumping
-                                            || worldRef.characters[0][0].state[11] < this.enemyManager.spawnPositions[progressRef.target][0] - 30
-                                            || worldRef.characters[0][0].state[11] > this.enemyManager.spawnPositions[progressRef.target][0] + 50)) {
+                                            || worldRef.characters[0][0].state[11] < this.enemyManager.npcTable[progressRef.target][0] - 30
+                                            || worldRef.characters[0][0].state[11] > this.enemyManager.npcTable[progressRef.target][0] + 50)) {
                                         ok = false;
                                     }
                                 } else if (progressRef.stageTable[row][3] > 200 && progressRef.stageTable[row][3] < 300) {
@@ -297,7 +298,7 @@ public final class GameView extends Canvas implements Runnable {
                                         ok = false;
                                     }
                                 } else if (progressRef.stageTable[row][3] < 400 && progressRef.stageTable[row][3] >= 300
-                                        && heroRef.statValues[0][0] < heroRef.statValues[0][1]) {
+                                        && heroRef.attackPatterns[0][0] < heroRef.attackPatterns[0][1]) {
                                     // Codes 300..399 fail until stat 0 reaches its cap in column
                                     // 1.
                                     ok = false;
@@ -310,13 +311,13 @@ public final class GameView extends Canvas implements Runnable {
                                 this.state = 3;
                                 // Event slot 0 opens hero mode 10; any other slot opens mode 3.
                                 if (progressRef.stageTable[progressRef.index][0] == 0) {
-                                    this.hero.mode = 10;
+                                    this.hero.state = 10;
                                 } else {
-                                    this.hero.mode = 3;
+                                    this.hero.state = 3;
                                 }
-                                this.hero.savedVar = progressRef.stageTable[progressRef.index][0];
-                                this.hero.info = null;
-                                this.hero.reset();
+                                this.hero.dialogScene = progressRef.stageTable[progressRef.index][0];
+                                this.hero.dialogTable = null;
+                                this.hero.resetDialog();
                                 progressRef.stageState[progressRef.index] = 2;
                                 progressRef.kind = progressRef.stageTable[progressRef.index][4];
                                 // The kind decides what column 5 feeds: a delay for 0 and 1, a
@@ -325,17 +326,17 @@ public final class GameView extends Canvas implements Runnable {
                                 switch (progressRef.kind) {
                                     case 0:
                                     case 1:
-                                        heroRef.delay = progressRef.stageTable[progressRef.index][5];
-                                        heroRef.timer = 0;
+                                        heroRef.effectType = progressRef.stageTable[progressRef.index][5];
+                                        heroRef.effectTimer = 0;
                                         break;
                                     case 2:
-                                        heroRef.timer = progressRef.stageTable[progressRef.index][5];
-                                        heroRef.delay = 0;
+                                        heroRef.effectTimer = progressRef.stageTable[progressRef.index][5];
+                                        heroRef.effectType = 0;
                                         heroRef.jumpVel = 0;
                                         break;
                                     case 3:
-                                        heroRef.subMode = progressRef.stageTable[progressRef.index][5];
-                                        heroRef.delay = 0;
+                                        heroRef.cameraY2 = progressRef.stageTable[progressRef.index][5];
+                                        heroRef.effectType = 0;
                                         break;
                                     default:
                                         break;
@@ -349,20 +350,20 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
             if (this.state == 2) {
-                final Hero hero = this.hero;
+                final GameScreen hero = this.hero;
                 // Prompt 5 shows once, moving tutorialStep from 0 to 1, on level 24 while world
                 // kind is 2 and ammo is 1..89.
-                if (hero.view.world.ammo > 0 && hero.view.world.kind > 1 && hero.view.world.kind < 10) {
-                    switch (hero.view.world.kind) {
+                if (hero.canvas.world.ammo > 0 && hero.canvas.world.bubbleType > 1 && hero.canvas.world.bubbleType < 10) {
+                    switch (hero.canvas.world.bubbleType) {
                         case 2:
-                            if (hero.view.world.ammo < 90 && hero.tutorialStep == 0 && hero.view.level == 24) {
-                                hero.view.state = 3;
-                                hero.mode = 14;
-                                hero.startPhase = 0;
-                                hero.counter = 0;
-                                hero.timer = 0;
+                            if (hero.canvas.world.ammo < 90 && hero.tutorialStep == 0 && hero.canvas.level == 24) {
+                                hero.canvas.state = 3;
+                                hero.state = 14;
+                                hero.attackCount = 0;
+                                hero.animFrame2 = 0;
+                                hero.effectTimer = 0;
                                 hero.tutorialStep = 1;
-                                hero.subMode = 5;
+                                hero.cameraY2 = 5;
                             }
                             break;
                         default:
@@ -371,32 +372,32 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 // Shift binds looser than division, so the threshold is (state[6]/5)*4: state[6]
                 // of 100 gives 80. It fires once and sets counters[0] to 1.
-                if (hero.view.world.characters[0][0].state[5] < hero.view.world.characters[0][0].state[6] / 5 << 2 && hero.counters[0] == 0) {
-                    hero.counters[0] = 1;
-                    hero.view.state = 3;
-                    hero.mode = 14;
-                    hero.startPhase = 0;
-                    hero.counter = 0;
-                    hero.timer = 0;
-                    hero.subMode = 6;
+                if (hero.canvas.world.characters[0][0].state[5] < hero.canvas.world.characters[0][0].state[6] / 5 << 2 && hero.flags[0] == 0) {
+                    hero.flags[0] = 1;
+                    hero.canvas.state = 3;
+                    hero.state = 14;
+                    hero.attackCount = 0;
+                    hero.animFrame2 = 0;
+                    hero.effectTimer = 0;
+                    hero.cameraY2 = 6;
                     return;
                 }
-                // Prompt 7 fires when switches[0] is used up, at most three times as counters[0]
-                // goes from 1 to 4. It rearms through counters[1] once switches[0] is positive
+                // Prompt 7 fires when items[0] is used up, at most three times as flags[0]
+                // goes from 1 to 4. It rearms through flags[1] once items[0] is positive
                 // again.
-                if (hero.view.world.switches[0] <= 0 && hero.counters[1] == 0 && hero.counters[0] < 4 && hero.counters[0] > 0) {
-                    hero.counters[1] = 1;
-                    ++hero.counters[0];
-                    hero.view.state = 3;
-                    hero.mode = 14;
-                    hero.startPhase = 0;
-                    hero.counter = 0;
-                    hero.timer = 0;
-                    hero.subMode = 7;
+                if (hero.canvas.world.items[0] <= 0 && hero.flags[1] == 0 && hero.flags[0] < 4 && hero.flags[0] > 0) {
+                    hero.flags[1] = 1;
+                    ++hero.flags[0];
+                    hero.canvas.state = 3;
+                    hero.state = 14;
+                    hero.attackCount = 0;
+                    hero.animFrame2 = 0;
+                    hero.effectTimer = 0;
+                    hero.cameraY2 = 7;
                     return;
                 }
-                if (hero.view.world.switches[0] > 0 && hero.counters[0] < 4) {
-                    hero.counters[1] = 0;
+                if (hero.canvas.world.items[0] > 0 && hero.flags[0] < 4) {
+                    hero.flags[1] = 0;
                 }
             }
         }
@@ -407,7 +408,7 @@ public final class GameView extends Canvas implements Runnable {
      * otherwise false. keyReleased uses the same test so presses and releases stay paired.
      */
     public final void keyPressed(final int keyCode) {
-        if (this.state != 2 && this.hero.mode != 5) {
+        if (this.state != 2 && this.hero.state != 5) {
             KeyState.pressKey(keyCode, true);
             return;
         }
@@ -415,7 +416,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void keyReleased(final int keyCode) {
-        if (this.state != 2 && this.hero.mode != 5) {
+        if (this.state != 2 && this.hero.state != 5) {
             KeyState.releaseKey(keyCode, true);
             return;
         }
@@ -431,17 +432,17 @@ public final class GameView extends Canvas implements Runnable {
         while (this.running) {
             try {
                 this.frameStartMillis = System.currentTimeMillis();
-                if (this.state != 2 && this.state != 4 && this.hero.mode != 5 && this.hero.mode != 12 && this.hero.mode != 28) {
-                    // In mode 30, musicState 3 starts track 0 and marks currentTrack 1. Higher
-                    // states first stop that track on one frame, then start track 1. musicId 0 or
-                    // musicState below 3 stops the music.
-                    if (this.hero.mode == 30) {
-                        if (this.hero.musicId != 0 && this.hero.musicState >= 3) {
-                            switch (this.hero.musicState) {
+                if (this.state != 2 && this.state != 4 && this.hero.state != 5 && this.hero.state != 12 && this.hero.state != 28) {
+                    // In mode 30, shopY 3 starts track 0 and marks currentTrack 1. Higher
+                    // states first stop that track on one frame, then start track 1. buttonIndex 0 or
+                    // shopY below 3 stops the music.
+                    if (this.hero.state == 30) {
+                        if (this.hero.buttonIndex != 0 && this.hero.shopY >= 3) {
+                            switch (this.hero.shopY) {
                                 case 3:
                                     this.musicPlayer.currentTrack = 1;
                                     this.musicPlayer.playTrack(0, 1);
-                                    this.musicPlayer.volumeLevel = this.hero.musicId;
+                                    this.musicPlayer.volumeLevel = this.hero.buttonIndex;
                                     this.musicPlayer.play();
                                     break;
                                 default:
@@ -451,27 +452,27 @@ public final class GameView extends Canvas implements Runnable {
                                         break;
                                     }
                                     this.musicPlayer.playTrack(1, -1);
-                                    this.musicPlayer.volumeLevel = this.hero.musicId;
+                                    this.musicPlayer.volumeLevel = this.hero.buttonIndex;
                                     this.musicPlayer.play();
                                     break;
                             }
                         } else {
                             this.musicPlayer.stop();
                         }
-                    } else if (this.hero.mode != 1 && this.hero.mode != 3 && this.hero.mode != 10 && this.hero.mode != 8
-                            && this.hero.mode != 50 && this.hero.mode != 14 && this.hero.mode != 18 && this.hero.mode != 19
-                            && this.hero.mode != 23 && this.hero.mode != 25 && this.hero.mode != 26) {
+                    } else if (this.hero.state != 1 && this.hero.state != 3 && this.hero.state != 10 && this.hero.state != 8
+                            && this.hero.state != 50 && this.hero.state != 14 && this.hero.state != 18 && this.hero.state != 19
+                            && this.hero.state != 23 && this.hero.state != 25 && this.hero.state != 26) {
                         // Modes in the list above keep whatever is playing; any other mode stops
                         // it.
                         this.musicPlayer.stop();
                     }
-                } else if (this.hero.musicId != 0 && this.pausedFlag == 0) {
+                } else if (this.hero.buttonIndex != 0 && this.pausedFlag == 0) {
                     // In states 2 and 4, and in modes 5, 12 and 28, music starts only with a
                     // nonzero musicId while the app is not hidden. A player is loaded only while
                     // none is held.
                     this.musicPlayer.started = true;
                     if (this.musicPlayer.player == null) {
-                        if (this.hero.mode != 5 && this.hero.mode != 12 && this.hero.mode != 28) {
+                        if (this.hero.state != 5 && this.hero.state != 12 && this.hero.state != 28) {
                             final MusicPlayer musicPlayer = this.musicPlayer;
                             final int levelIdx = this.level;
                             if (null == musicPlayer.player) {
@@ -480,7 +481,7 @@ public final class GameView extends Canvas implements Runnable {
                                 musicPlayer.loadTrack(new StringBuffer().append("/Music/").append(musicPlayer.trackTable[levelIdx]).append(".mid").toString(), -1);
                                 musicPlayer.volume = (VolumeControl) musicPlayer.player.getControl("VolumeControl");
                             }
-                            this.musicPlayer.volumeLevel = this.hero.musicId;
+                            this.musicPlayer.volumeLevel = this.hero.buttonIndex;
                             this.musicPlayer.play();
                         } else {
                             final MusicPlayer musicPlayer2 = this.musicPlayer;
@@ -488,7 +489,7 @@ public final class GameView extends Canvas implements Runnable {
                                 musicPlayer2.loadTrack("/Music/0.mid", -1);
                                 musicPlayer2.volume = (VolumeControl) musicPlayer2.player.getControl("VolumeControl");
                             }
-                            this.musicPlayer.volumeLevel = this.hero.musicId;
+                            this.musicPlayer.volumeLevel = this.hero.buttonIndex;
                             this.musicPlayer.play();
                         }
                     }
@@ -519,7 +520,7 @@ public final class GameView extends Canvas implements Runnable {
                             this.hero.update(this.midlet);
                             break;
                         case 4:
-                            if (this.hero.mode == 3) {
+                            if (this.hero.state == 3) {
                                 this.hero.update(this.midlet);
                             }
                             break;
@@ -529,8 +530,8 @@ public final class GameView extends Canvas implements Runnable {
                             // Otherwise one held direction pans 3 px per frame, with earlier tests
                             // winning.
                             if (KeyState.wasPressed(131073)) {
-                                camera2.renderer.state = camera2.renderer.hero.returnState;
-                                camera2.renderer.hero.mode = camera2.renderer.hero.startPhase;
+                                camera2.renderer.state = camera2.renderer.hero.defense;
+                                camera2.renderer.hero.state = camera2.renderer.hero.attackCount;
                             } else if (KeyState.isHeld(16400)) {
                                 camera2.offsetX -= 3;
                             } else if (KeyState.isHeld(32832)) {
@@ -553,11 +554,11 @@ public final class GameView extends Canvas implements Runnable {
                         // the map, 3 and 4 idle, and the fifth resets to 0 and returns to
                         // gameplay. camera.target must already be set by checkLevelTriggers.
                         case 1: {
-                            final Hero hero = this.hero;
-                            ++hero.view.subState;
-                            if (hero.view.subState > 4) {
-                                hero.view.subState = 0;
-                                hero.view.state = 2;
+                            final GameScreen hero = this.hero;
+                            ++hero.canvas.subState;
+                            if (hero.canvas.subState > 4) {
+                                hero.canvas.subState = 0;
+                                hero.canvas.state = 2;
                             }
                             switch (this.subState) {
                                 case 1: {
@@ -601,29 +602,29 @@ public final class GameView extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    // Enemy speeds, spawn ids and spawn timers are reset so
-                                    // nothing carries over from the previous screen; each spawn
-                                    // slot waits 20 frames.
+                                    // Dropped items and damage popups stop, pickup notices clear
+                                    // and every effect slot is freed (state 20), so nothing
+                                    // carries over from the previous screen.
                                     worldRef.scrollTimer = 0;
                                     worldRef.characters[0][0].setPosition(worldRef.characters[0][0].state[11], worldRef.characters[0][0].state[12], true);
                                     worldRef.characters[0][0].touchType = 0;
                                     final EnemyManager enemies = this.enemyManager;
-                                    for (int k = 0; k < enemies.enemies.length; ++k) {
-                                        enemies.enemies[k].speed = 0;
+                                    for (int k = 0; k < enemies.sprites.length; ++k) {
+                                        enemies.sprites[k].speed = 0;
                                     }
-                                    for (int k = 0; k < enemies.projectiles.length; ++k) {
-                                        enemies.projectiles[k].speed = 0;
+                                    for (int k = 0; k < enemies.hitSprites.length; ++k) {
+                                        enemies.hitSprites[k].speed = 0;
                                     }
-                                    for (int k = 0; k < enemies.spawnIds.length; ++k) {
-                                        enemies.spawnIds[k] = -1;
+                                    for (int k = 0; k < enemies.slotItems.length; ++k) {
+                                        enemies.slotItems[k] = -1;
                                     }
-                                    for (int k = 0; k < enemies.spawnTimers.length; ++k) {
-                                        enemies.spawnTimers[k][0] = 20;
+                                    for (int k = 0; k < enemies.effectStates.length; ++k) {
+                                        enemies.effectStates[k][0] = 20;
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    this.world.setEntityAnim(0, 2);
+                                    this.world.setAction(0, 2);
                                     // Levels 19..23 take spawn offsets 6..10 directly as level -
                                     // 13; other levels go through stageType.
                                     if (this.level >= 19 && this.level <= 23) {
@@ -661,12 +662,12 @@ public final class GameView extends Canvas implements Runnable {
                             } else {
                                 this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.cameraMode);
                             }
-                            this.hero.updateScene(this.world);
+                            this.hero.update(this.world);
                             this.spriteRenderer.shake(false);
                             break;
                         case 3:
                             if (this.running) {
-                                if (this.hero.mode == 30) {
+                                if (this.hero.state == 30) {
                                     final World world2 = this.world;
                                     // Mode 30 steps only group 49: collisions, friction, damage
                                     // ticks and path following. The path's next action is copied
@@ -682,8 +683,8 @@ public final class GameView extends Canvas implements Runnable {
                                             world2.characters[49][l].pathfinder.triggered = false;
                                         }
                                     }
-                                } else if (this.hero.mode == 14) {
-                                    switch (this.hero.subMode) {
+                                } else if (this.hero.state == 14) {
+                                    switch (this.hero.cameraY2) {
                                         case 1:
                                         case 9:
                                         case 11:
@@ -715,7 +716,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 if (sprite.owner.spriteRenderer.cameraX > sprite.owner.spriteRenderer.maxX - 50) {
                                                     sprite.owner.spriteRenderer.cameraX = sprite.owner.spriteRenderer.maxX - 50;
                                                     ++sprite.offsetX;
-                                                    switch (sprite.owner.world.stage) {
+                                                    switch (sprite.owner.world.hero) {
                                                         case 1:
                                                             sprite.timer = 170;
                                                             break;
@@ -757,7 +758,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             case 3:
                                                 sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
-                                                sprite.owner.world.setEntityAnim(5, 2);
+                                                sprite.owner.world.setAction(5, 2);
                                                 ++sprite.offsetY;
                                                 if (sprite.offsetY > 10) {
                                                     sprite.offsetY = 0;
@@ -772,7 +773,7 @@ public final class GameView extends Canvas implements Runnable {
                                                     // every frame through three values: 10, 11, 12, or
                                                     // on stage 3, 13, 13, 10.
                                                     sprite.offsetY %= 3;
-                                                    if (sprite.owner.world.stage == 3) {
+                                                    if (sprite.owner.world.hero == 3) {
                                                         if (sprite.offsetY != 2) {
                                                             sprite.owner.world.setPlayerAnim(13);
                                                         } else {
@@ -802,7 +803,7 @@ public final class GameView extends Canvas implements Runnable {
                                                     sprite.owner.world.characters[0][0].state[11] = 0;
                                                     sprite.offsetY = 0;
                                                     ++sprite.offsetX;
-                                                    switch (sprite.owner.world.stage) {
+                                                    switch (sprite.owner.world.hero) {
                                                         case 1:
                                                             sprite.timer = 20;
                                                             break;
@@ -837,7 +838,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 // flags.
                                                 sprite.frameData[sprite.frameIndex] = 3;
                                                 sprite.owner.state = 2;
-                                                sprite.owner.hero.mode = 0;
+                                                sprite.owner.hero.state = 0;
                                                 break;
                                             default:
                                                 break;
@@ -861,7 +862,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
                                                 sprite.owner.state = 2;
-                                                sprite.owner.hero.mode = 0;
+                                                sprite.owner.hero.state = 0;
                                                 break;
                                             default:
                                                 break;
@@ -883,7 +884,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
                                                 sprite.owner.state = 2;
-                                                sprite.owner.hero.mode = 0;
+                                                sprite.owner.hero.state = 0;
                                                 break;
                                             default:
                                                 break;
@@ -935,7 +936,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.owner.world.characters[5][0].state[5] = 0;
                                                 sprite.owner.world.characters[5][0].state[29] = 0;
                                                 sprite.owner.state = 2;
-                                                sprite.owner.hero.mode = 0;
+                                                sprite.owner.hero.state = 0;
                                                 break;
                                             default:
                                                 break;
@@ -964,7 +965,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
                                                 sprite.owner.state = 2;
-                                                sprite.owner.hero.mode = 0;
+                                                sprite.owner.hero.state = 0;
                                                 break;
                                             default:
                                                 break;
@@ -1017,7 +1018,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
                                                 sprite.owner.state = 2;
-                                                sprite.owner.hero.mode = 0;
+                                                sprite.owner.hero.state = 0;
                                                 break;
                                             default:
                                                 break;
@@ -1075,8 +1076,8 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.offsetX = 0;
                                                 sprite.frameData[sprite.frameIndex] = 3;
                                                 sprite.owner.state = 3;
-                                                sprite.owner.hero.restart();
-                                                sprite.owner.hero.resetSession();
+                                                sprite.owner.hero.reset();
+                                                sprite.owner.hero.initTables();
                                                 break;
                                             default:
                                                 break;
@@ -1086,16 +1087,16 @@ public final class GameView extends Canvas implements Runnable {
                                         break;
                                 }
                             }
-                            // Hero mode -1 freezes and hides the scene; otherwise the world keeps
+                            // Hero state -1 freezes and hides the scene; otherwise the world keeps
                             // running under the cutscene.
-                            if (this.hero.mode != -1) {
+                            if (this.hero.state != -1) {
                                 this.world.prepareFrame();
                                 this.camera.tickAnim();
                                 this.enemyManager.update(this.world);
-                                this.hero.updateScene(this.world);
+                                this.hero.update(this.world);
                                 this.spriteRenderer.shake(false);
                             }
-                            if (this.hero.mode == 3) {
+                            if (this.hero.state == 3) {
                                 this.hero.lateUpdate(this.world);
                             }
                             break;
@@ -1109,11 +1110,11 @@ public final class GameView extends Canvas implements Runnable {
                                     this.fadeOffset = 0;
                                     if (this.nextLevel == -1) {
                                         this.state = 3;
-                                        this.hero.mode = 28;
+                                        this.hero.state = 28;
                                     } else {
                                         this.level = this.nextLevel;
                                         this.state = 3;
-                                        this.hero.mode = 13;
+                                        this.hero.state = 13;
                                     }
                                 }
                             } else {
@@ -1124,8 +1125,8 @@ public final class GameView extends Canvas implements Runnable {
                                 if (this.fadeOffset >= 114) {
                                     this.fadeOffset = 180;
                                     this.state = 3;
-                                    this.hero.mode = 25;
-                                    this.hero.phase = 0;
+                                    this.hero.state = 25;
+                                    this.hero.bossPhase = 0;
                                 }
                             }
                             break;
@@ -1186,7 +1187,7 @@ public final class GameView extends Canvas implements Runnable {
             case 2:
                 // Action 40 on stage 1 alternates two solid fills on state[19] parity in place of
                 // layer 0.
-                if (this.world.characters[0][0].state[1] == 40 && this.world.stage == 1) {
+                if (this.world.characters[0][0].state[1] == 40 && this.world.hero == 1) {
                     if (this.world.characters[0][0].state[19] % 2 == 0) {
                         this.graphics.setColor(14814464);
                         this.graphics.fillRect(0, 0, 320, 240);
@@ -1208,42 +1209,42 @@ public final class GameView extends Canvas implements Runnable {
                     this.camera.drawLayer(this.spriteRenderer, this.level, 2);
                     this.camera.drawLayer(this.spriteRenderer, this.level, 3);
                 }
-                // On level 0, the boss (once stageState[6] reaches 3) and layer 4 go behind the
+                // On level 0, the NPCs (once stageState[6] reaches 3) and layer 4 go behind the
                 // characters. On other levels layer 4 is drawn after them and covers them.
                 if (this.level == 0) {
                     if (this.progress.stageState[6] >= 3) {
-                        this.enemyManager.drawBoss();
+                        this.enemyManager.drawNpcs();
                     }
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
-                this.enemyManager.drawEnemies();
+                this.enemyManager.drawSpecialIcon();
                 this.world.drawBack(this.world.layer);
-                this.enemyManager.drawProjectiles();
+                this.enemyManager.drawEffects();
                 if (this.level != 0) {
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
-                this.enemyManager.drawHud();
-                this.enemyManager.drawOverlay();
+                this.enemyManager.drawSlots();
+                this.enemyManager.draw();
                 this.world.setPlayerAnim(this.world.layer);
                 // The hero overlay is drawn over gameplay only in mode 0.
-                if (this.hero.mode == 0) {
-                    this.hero.render(this.graphics);
+                if (this.hero.state == 0) {
+                    this.hero.paint(this.graphics);
                     return;
                 }
                 break;
             case 3:
                 // The scene is drawn under the hero screen only for the listed modes or a negative
-                // musicState. Mode 30 with musicState 0 or more shows the hero screen alone on
+                // shopY. Mode 30 with shopY 0 or more shows the hero screen alone on
                 // black.
-                if ((this.hero.mode != 30 || this.hero.musicState < 0) && (this.hero.mode == 0 || this.hero.musicState < 0
-                        || this.hero.mode == 14 || this.hero.mode == 3 || this.hero.mode == 6 || this.hero.mode == 28
-                        || this.hero.mode == 8 || this.hero.mode == 11 || this.hero.mode == 22 || this.hero.mode == 25)) {
+                if ((this.hero.state != 30 || this.hero.shopY < 0) && (this.hero.state == 0 || this.hero.shopY < 0
+                        || this.hero.state == 14 || this.hero.state == 3 || this.hero.state == 6 || this.hero.state == 28
+                        || this.hero.state == 8 || this.hero.state == 11 || this.hero.state == 22 || this.hero.state == 25)) {
                     this.camera.drawLayer(this.spriteRenderer, this.level, 0);
                     this.camera.drawLayer(this.spriteRenderer, this.level, 2);
                     this.camera.drawLayer(this.spriteRenderer, this.level, 3);
                     if (this.level == 0) {
                         if (this.progress.stageState[6] >= 3) {
-                            this.enemyManager.drawBoss();
+                            this.enemyManager.drawNpcs();
                         }
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
@@ -1253,11 +1254,11 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     this.world.setPlayerAnim(this.world.layer);
                 }
-                this.hero.render(this.graphics);
+                this.hero.paint(this.graphics);
                 return;
             case 4: {
-                if (this.hero.mode != -1) {
-                    if (this.world.characters[0][0].state[1] == 40 && this.world.stage == 1) {
+                if (this.hero.state != -1) {
+                    if (this.world.characters[0][0].state[1] == 40 && this.world.hero == 1) {
                         if (this.world.characters[0][0].state[19] % 2 == 0) {
                             this.graphics.setColor(14814464);
                             this.graphics.fillRect(0, 0, 320, 240);
@@ -1279,22 +1280,22 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     if (this.level == 0) {
                         if (this.progress.stageState[6] >= 3) {
-                            this.enemyManager.drawBoss();
+                            this.enemyManager.drawNpcs();
                         }
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
-                    this.enemyManager.drawEnemies();
+                    this.enemyManager.drawSpecialIcon();
                     this.world.drawBack(this.world.layer);
-                    this.enemyManager.drawProjectiles();
+                    this.enemyManager.drawEffects();
                     if (this.level != 0) {
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
-                    this.enemyManager.drawHud();
-                    this.enemyManager.drawOverlay();
+                    this.enemyManager.drawSlots();
+                    this.enemyManager.draw();
                     this.world.setPlayerAnim(this.world.layer);
                 }
-                if (this.hero.mode == 0) {
-                    this.hero.render(this.graphics);
+                if (this.hero.state == 0) {
+                    this.hero.paint(this.graphics);
                 }
                 // Scene 6 draws over the frame. Step 1 shows a panel with text 3. Step 2 shows the
                 // loaded image, and text 4 after two frames with offsetY/2 as its last argument.
@@ -1303,8 +1304,8 @@ public final class GameView extends Canvas implements Runnable {
                     case 6:
                         switch (this.cutscene.offsetX) {
                             case 1:
-                                this.hero.drawFrame(this.hero.panel.bounds, -80, 2, 7);
-                                this.hero.drawText(this.hero.texts[3], 160, this.hero.panel.bounds[1] - 50, this.hero.colors[8], 17);
+                                this.hero.drawBox(this.hero.layout.infoBox, -80, 2, 7);
+                                this.hero.drawText(this.hero.texts[3], 160, this.hero.layout.infoBox[1] - 50, this.hero.textColors[8], 17);
                                 return;
                             case 2:
                                 this.drawImage(this.cutscene.image, 0, 0, 0, 0, 0);
@@ -1314,7 +1315,7 @@ public final class GameView extends Canvas implements Runnable {
                                 return;
                             case 3:
                             case 4:
-                                this.hero.fillArea(0, 0, 320, 240, 0);
+                                this.hero.fillRect(0, 0, 320, 240, 0);
                                 this.hero.drawText(this.hero.texts[5], 160, 120, 16711680, 33);
                                 return;
                             default:
@@ -1331,7 +1332,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.camera.drawLayer(this.spriteRenderer, this.level, 3);
                 if (this.level == 0) {
                     if (this.progress.stageState[6] >= 3) {
-                        this.enemyManager.drawBoss();
+                        this.enemyManager.drawNpcs();
                     }
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
@@ -1416,29 +1417,29 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
             }
-            if (this.world.switches != null) {
-                for (int i = 0; i < this.world.switches.length; ++i) {
-                    this.saveData[i + 38] = this.world.switches[i];
+            if (this.world.items != null) {
+                for (int i = 0; i < this.world.items.length; ++i) {
+                    this.saveData[i + 38] = this.world.items[i];
                 }
             }
-            if (this.hero.flags != null) {
-                for (int i = 0; i < this.hero.flags.length; ++i) {
-                    this.saveData[i + 87] = this.hero.flags[i];
+            if (this.hero.itemSlots != null) {
+                for (int i = 0; i < this.hero.itemSlots.length; ++i) {
+                    this.saveData[i + 87] = this.hero.itemSlots[i];
                 }
             }
-            if (this.hero.items != null) {
-                for (int i = 0; i < this.hero.items.length; ++i) {
-                    for (int j = 0; j < this.hero.items[i].length; ++j) {
+            if (this.hero.cells != null) {
+                for (int i = 0; i < this.hero.cells.length; ++i) {
+                    for (int j = 0; j < this.hero.cells[i].length; ++j) {
                         // items[i][j] lands at 102 + i*5 + j, e.g. items[1][2] at 109. The row
                         // stride of five must match applySavedData.
-                        this.saveData[i * 5 + j + 102] = this.hero.items[i][j];
+                        this.saveData[i * 5 + j + 102] = this.hero.cells[i][j];
                     }
                 }
             }
-            if (this.hero.counts != null) {
-                for (int i = 0; i < this.hero.counts.length; ++i) {
-                    for (int j = 0; j < this.hero.counts[i].length; ++j) {
-                        this.saveData[i * 5 + j + 402] = this.hero.counts[i][j];
+            if (this.hero.comboRows != null) {
+                for (int i = 0; i < this.hero.comboRows.length; ++i) {
+                    for (int j = 0; j < this.hero.comboRows[i].length; ++j) {
+                        this.saveData[i * 5 + j + 402] = this.hero.comboRows[i][j];
                     }
                 }
             }
@@ -1449,17 +1450,17 @@ public final class GameView extends Canvas implements Runnable {
                     this.saveData[i + 422] = this.progress.stageState[i];
                 }
             }
-            for (int i = 0; i < this.hero.statValues.length; ++i) {
-                this.saveData[i + 478] = this.hero.statValues[i][0];
+            for (int i = 0; i < this.hero.attackPatterns.length; ++i) {
+                this.saveData[i + 478] = this.hero.attackPatterns[i][0];
             }
-            this.saveData[489] = this.hero.ammo;
-            this.saveData[527] = this.hero.coins;
-            this.saveData[490] = this.hero.unlockedLevel;
-            // Each tileData row takes four slots: tileData[2][3] goes to 491 + 8 + 3 = 502. Rows
+            this.saveData[489] = this.hero.bossTimer2;
+            this.saveData[527] = this.hero.hitCount;
+            this.saveData[490] = this.hero.progressLevel;
+            // Each hotkeys row takes four slots: hotkeys[2][3] goes to 491 + 8 + 3 = 502. Rows
             // must stay at most four wide or they overlap the next row.
-            for (int i = 0; i < this.world.tileData.length; ++i) {
-                for (int j = 0; j < this.world.tileData[i].length; ++j) {
-                    this.saveData[491 + (i << 2) + j] = this.world.tileData[i][j];
+            for (int i = 0; i < this.world.hotkeys.length; ++i) {
+                for (int j = 0; j < this.world.hotkeys[i].length; ++j) {
+                    this.saveData[491 + (i << 2) + j] = this.world.hotkeys[i][j];
                 }
             }
             if (this.cutscene.frameData != null && this.progress.stageState != null && this.progress.stageState[6] >= 3) {
@@ -1467,8 +1468,8 @@ public final class GameView extends Canvas implements Runnable {
                     this.saveData[i + 511] = this.cutscene.frameData[i];
                 }
             }
-            this.saveData[525] = this.world.stage;
-            this.saveData[526] = this.world.endFlag;
+            this.saveData[525] = this.world.hero;
+            this.saveData[526] = this.world.exp;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int i = 0; i < this.saveData.length; ++i) {
@@ -1499,19 +1500,19 @@ public final class GameView extends Canvas implements Runnable {
      */
     public final void saveSnapshot() {
         try {
-            for (int i = 0; i < this.hero.statValues.length; ++i) {
-                this.hero.statValues[i][0] = (short) this.saveData[i + 478];
+            for (int i = 0; i < this.hero.attackPatterns.length; ++i) {
+                this.hero.attackPatterns[i][0] = (short) this.saveData[i + 478];
             }
-            this.hero.ammo = this.saveData[489];
-            this.hero.coins = this.saveData[527];
+            this.hero.bossTimer2 = this.saveData[489];
+            this.hero.hitCount = this.saveData[527];
             // A new array, so nothing else from the old block survives into the record.
             this.saveData = null;
             this.saveData = new int[530];
-            for (int i = 0; i < this.hero.statValues.length; ++i) {
-                this.saveData[i + 478] = this.hero.statValues[i][0];
+            for (int i = 0; i < this.hero.attackPatterns.length; ++i) {
+                this.saveData[i + 478] = this.hero.attackPatterns[i][0];
             }
-            this.saveData[489] = this.hero.ammo;
-            this.saveData[527] = this.hero.coins;
+            this.saveData[489] = this.hero.bossTimer2;
+            this.saveData[527] = this.hero.hitCount;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int i = 0; i < this.saveData.length; ++i) {
@@ -1580,27 +1581,27 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.world.switches != null && this.saveData[2] > 0) {
-            for (int i = 0; i < this.world.switches.length; ++i) {
-                this.world.switches[i] = this.saveData[i + 38];
+        if (this.world.items != null && this.saveData[2] > 0) {
+            for (int i = 0; i < this.world.items.length; ++i) {
+                this.world.items[i] = this.saveData[i + 38];
             }
         }
-        if (this.hero.flags != null && this.saveData[2] > 0) {
-            for (int i = 0; i < this.hero.flags.length; ++i) {
-                this.hero.flags[i] = this.saveData[i + 87];
+        if (this.hero.itemSlots != null && this.saveData[2] > 0) {
+            for (int i = 0; i < this.hero.itemSlots.length; ++i) {
+                this.hero.itemSlots[i] = this.saveData[i + 87];
             }
         }
-        if (this.hero.items != null && this.saveData[2] > 0) {
-            for (int i = 0; i < this.hero.items.length; ++i) {
-                for (int j = 0; j < this.hero.items[i].length; ++j) {
-                    this.hero.items[i][j] = this.saveData[i * 5 + j + 102];
+        if (this.hero.cells != null && this.saveData[2] > 0) {
+            for (int i = 0; i < this.hero.cells.length; ++i) {
+                for (int j = 0; j < this.hero.cells[i].length; ++j) {
+                    this.hero.cells[i][j] = this.saveData[i * 5 + j + 102];
                 }
             }
         }
-        if (this.hero.counts != null && this.saveData[2] > 0) {
-            for (int i = 0; i < this.hero.counts.length; ++i) {
-                for (int j = 0; j < this.hero.counts[i].length; ++j) {
-                    this.hero.counts[i][j] = this.saveData[i * 5 + j + 402];
+        if (this.hero.comboRows != null && this.saveData[2] > 0) {
+            for (int i = 0; i < this.hero.comboRows.length; ++i) {
+                for (int j = 0; j < this.hero.comboRows[i].length; ++j) {
+                    this.hero.comboRows[i][j] = this.saveData[i * 5 + j + 402];
                 }
             }
         }
@@ -1609,20 +1610,20 @@ public final class GameView extends Canvas implements Runnable {
                 this.progress.stageState[i] = this.saveData[i + 422];
             }
         }
-        for (int i = 0; i < this.hero.statValues.length; ++i) {
-            this.hero.statValues[i][0] = (short) this.saveData[i + 478];
+        for (int i = 0; i < this.hero.attackPatterns.length; ++i) {
+            this.hero.attackPatterns[i][0] = (short) this.saveData[i + 478];
         }
-        this.hero.ammo = this.saveData[489];
-        this.hero.coins = this.saveData[527];
-        this.hero.unlockedLevel = (short) this.saveData[490];
+        this.hero.bossTimer2 = this.saveData[489];
+        this.hero.hitCount = this.saveData[527];
+        this.hero.progressLevel = (short) this.saveData[490];
         // Unlocked level 2 is never kept; it becomes 3, the same rule checkLevelTriggers applies.
-        if (this.hero.unlockedLevel == 2) {
-            this.hero.unlockedLevel = 3;
+        if (this.hero.progressLevel == 2) {
+            this.hero.progressLevel = 3;
         }
         if (this.saveData[2] > 0) {
-            for (int i = 0; i < this.world.tileData.length; ++i) {
-                for (int j = 0; j < this.world.tileData[i].length; ++j) {
-                    this.world.tileData[i][j] = (byte) this.saveData[491 + (i << 2) + j];
+            for (int i = 0; i < this.world.hotkeys.length; ++i) {
+                for (int j = 0; j < this.world.hotkeys[i].length; ++j) {
+                    this.world.hotkeys[i][j] = (byte) this.saveData[491 + (i << 2) + j];
                 }
             }
         }
@@ -1640,21 +1641,21 @@ public final class GameView extends Canvas implements Runnable {
                 this.world.characters[0][0].state[5] = this.world.characters[0][0].state[6] / 10;
             }
         }
-        this.world.stage = (byte) this.saveData[525];
-        this.world.endFlag = this.saveData[526];
-        // state[9] at 99 or more pins bonus to 1 and sets endFlag. Below that bonus is
-        // n*(n+1)*bonusFactor, e.g. n = 4 gives 20*bonusFactor.
+        this.world.hero = (byte) this.saveData[525];
+        this.world.exp = this.saveData[526];
+        // state[9] at 99 or more pins nextExp to 1 and sets exp to 1. Below that nextExp is
+        // n*(n+1)*expFactor, e.g. n = 4 gives 20*expFactor.
         if (this.world.characters[0][0].state[9] >= 99) {
-            this.world.bonus = 1;
-            this.world.endFlag = 1;
+            this.world.nextExp = 1;
+            this.world.exp = 1;
         } else {
-            this.world.bonus = this.world.characters[0][0].state[9] * (this.world.characters[0][0].state[9] + 1) * this.world.bonusFactor;
+            this.world.nextExp = this.world.characters[0][0].state[9] * (this.world.characters[0][0].state[9] + 1) * this.world.expFactor;
         }
         // Stats 4 to 6 that reached their cap in column 1 set the matching switch, whatever the
         // saved switch slot held.
         for (int i = 4; i < 7; ++i) {
-            if (this.hero.statValues[i][0] >= this.hero.statValues[i][1]) {
-                this.world.switches[i] = 1;
+            if (this.hero.attackPatterns[i][0] >= this.hero.attackPatterns[i][1]) {
+                this.world.items[i] = 1;
             }
         }
         // Unless entry 21 reached 3, entries 19 to 21 restart at 0. Slots 441..443 (422 + 19..21)
@@ -1667,7 +1668,7 @@ public final class GameView extends Canvas implements Runnable {
             this.saveData[442] = this.progress.stageState[20];
             this.saveData[443] = this.progress.stageState[21];
         }
-        this.hero.refreshStats();
+        this.hero.recalcStats();
     }
 
     /**
@@ -1680,8 +1681,8 @@ public final class GameView extends Canvas implements Runnable {
         this.pausedFlag = 1;
         if (this.state == 2) {
             this.state = 3;
-            this.hero.mode = 11;
-            this.hero.pauseTimer = 0;
+            this.hero.state = 11;
+            this.hero.potionCount = 0;
         }
     }
 

@@ -1,8 +1,8 @@
 public final class PaymentCallback {
 
 	private GameView profile;
-	private Hero session;
-	public PaymentCallback(GameView profile,Hero session) {
+	private GameScreen session;
+	public PaymentCallback(GameView profile,GameScreen session) {
 		this.profile = profile;
 		this.session = session;
 	}
@@ -11,42 +11,42 @@ public final class PaymentCallback {
 		if (success) {
 			System.out.println("callback-----\u652f\u4ed8\u6210\u529f");
 
-			session.purchases[session.selectedItem][0] = session.purchases[session.selectedItem][1];
+			session.attackPatterns[session.enemyCount][0] = session.attackPatterns[session.enemyCount][1];
 
-			session.payState = 3;
+			session.bossTimer = 3;
 
-			switch (session.selectedItem) {
+			switch (session.enemyCount) {
 			case 1:
-				session.unlockItem(21, false);
+				session.insertSlot(21, false);
 				break;
 			case 2:
-				session.unlockItem(26, false);
+				session.insertSlot(26, false);
 				break;
 			case 3:
-				session.unlockItem(31, false);
+				session.insertSlot(31, false);
 				break;
 			case 4:
-				session.unlockItem(21, false);
-				session.unlockItem(26, false);
-				session.unlockItem(31, false);
+				session.insertSlot(21, false);
+				session.insertSlot(26, false);
+				session.insertSlot(31, false);
 				break;
 			case 5:
-				profile.world.flags[4] = 1;
+				profile.world.items[4] = 1;
 				break;
 			case 6:
-				profile.world.flags[5] = 1;
+				profile.world.items[5] = 1;
 				break;
 			case 7:
-				profile.world.flags[6] = 1;
+				profile.world.items[6] = 1;
 				break;
 			case 8:
-				profile.world.flags[48] += 40000;
+				profile.world.items[48] += 40000;
 				break;
 			case 9:
-				profile.world.flags[48] += 100000;
+				profile.world.items[48] += 100000;
 				break;
 			case 10:
-				session.coins += 5;
+				session.hitCount += 5;
 				break;
 			default:
 				break;
@@ -54,12 +54,12 @@ public final class PaymentCallback {
 			}
 
 			// items 5 to 7 keep their stored amount, all others are reset
-			if (session.selectedItem > 0 && session.selectedItem < 5 || session.selectedItem > 7) {
-				session.purchases[session.selectedItem][0] = 0;
+			if (session.enemyCount > 0 && session.enemyCount < 5 || session.enemyCount > 7) {
+				session.attackPatterns[session.enemyCount][0] = 0;
 			}
-			session.refreshMenu();
+			session.update();
 		} else {
-			session.payState = 2;
+			session.bossTimer = 2;
 			System.out.println("callback-----\u672a\u5b8c\u6210\u652f\u4ed8");
 		}
 	}

@@ -430,8 +430,8 @@ public final class World {
         if (this.canvas.state == 2 && KeyState.wasPressed(1)) {
             // The area map returns to gameplay on back or 0 (GameView state 6).
             this.setAction(0, 2);
-            this.canvas.hero.returnState = 2;
-            this.canvas.hero.startPhase = this.canvas.hero.mode;
+            this.canvas.hero.defense = 2;
+            this.canvas.hero.attackCount = this.canvas.hero.state;
             this.camera.centerOn(this.canvas.level);
             this.canvas.state = 6;
             return;
