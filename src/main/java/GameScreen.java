@@ -4167,6 +4167,197 @@ public final class GameScreen {
     }
 
     /** Draws the screen that belongs to the current state. */
+    /**
+     * The timed steps of the screens, once per frame in GameView states 3 and 4, after the input.
+     */
+    public final void lateUpdate(World world) {
+        switch (state) {
+            case -2:
+                // The second logo follows the first after 12 frames; loading starts after 24.
+                if (++blinkTimer > 24) {
+                    state = -1;
+                    animTimer = 0;
+                }
+                break;
+            case -1:
+                // The UI images load half way; the texts load last, and only the first loading
+                // goes on to the sound prompt. A loading after reset() returns to the title.
+                animTimer += 10;
+                if (animTimer == 50 && frameImages == null) {
+                    frameImages = loadImages("/UIframe/", 28);
+                    iconImages = loadImages("/UIicon/", 32);
+                    labelImages = loadImages("/UIlabel/", 53);
+                    skillImages = loadImages("/UIskill/", 20);
+                    digitImages = loadImages("/uinum/", 7);
+                }
+                if (animTimer >= 100) {
+                    if (itemNames == null) {
+                        itemNames = ResourceReader.readLines("/read/propname.txt");
+                        itemDescriptions = ResourceReader.readLines("/read/propdesc.txt");
+                        state = 27;
+                    } else {
+                        initTables();
+                        state = 5;
+                        shopY = 0;
+                    }
+                }
+                break;
+            case 5:
+                advanceSequence();
+                break;
+            case 12:
+                advanceSequence();
+                frameCount++;
+                // Group 1 waits for key 0; after it, group 2 plays once and the title opens.
+                if (battleRound == 0 && seqGroup == 1) {
+                    battleRound = 1;
+                } else if (battleRound == 2 && ++animTimer > 1 && seqStep == 0 && seqTicks == 0) {
+                    state = 5;
+                    shopY = 0;
+                }
+                break;
+            case 13:
+                if (canvas.dirty && storyTimer < storyDelay) {
+                    // A new game tells the prologue first: its scroll, the wait for key 5, then the
+                    // captions 3, 5 and 7 and the chapter title, each for a while or until skipped.
+                    if (storyTexts == null) {
+                        storyTexts = ResourceReader.readLines("/read/prologuestr.txt");
+                    }
+                    storyTimer++;
+                    if (shopY == 0 && storyTimer > 400) {
+                        shopY = 1;
+                    } else if ((shopY == 2 || shopY == 8) && storyTimer > 30 || shopY > 2 && shopY < 8 && storyTimer > 100) {
+                        shopY = shopY == 2 ? 3 : shopY + 2;
+                        storyTimer = shopY > 8 ? storyDelay : 0;
+                    }
+                    break;
+                }
+                loadLevel(world);
+                break;
+            case 25:
+                canvas.state = 2;
+                state = 0;
+                break;
+            case 3:
+                // The dialog's last page sets confirmPending: the row's kind decides what follows.
+                if (confirmPending) {
+                    if (canvas.progress.kind == 3) {
+                        state = 14;
+                        animFrame2 = 0;
+                        effectTimer = 0;
+                    } else if (canvas.progress.kind == 2 ? --effectTimer <= 0 : ++effectTimer >= effectType) {
+                        canvas.state = 2;
+                        state = 0;
+                    }
+                }
+                break;
+            case 14:
+                lateTutorial(world);
+                break;
+            case 8:
+            case 10:
+            case 11:
+            case 1:
+            case 2:
+            case 6:
+                blinkPhase = (byte) ((blinkPhase + 1) % 5);
+                break;
+            case 26:
+                // The revive asks while a cross is left; without one, or when refused, the game
+                // returns to the title.
+                if (bossPhase == 0) {
+                    bossPhase = hitCount > 0 ? 2 : 4;
+                } else if (bossPhase == 4) {
+                    bossPhase = 0;
+                    reset();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private Image[] loadImages(String folder, int count) {
+        Image[] images = new Image[count];
+        for (int i = 0; i < count; i++) {
+            try {
+                images[i] = Image.createImage(folder + i + ".png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return images;
+    }
+
+    /**
+     * Mode 13 after the story: one loading step a frame while canvas.tick runs to 25 (100%), then
+     * the opening letterbox. A continued game takes its level from the save.
+     */
+    private void loadLevel(World world) {
+        switch (canvas.tick) {
+            case 0:
+                initTables();
+                if (!canvas.dirty) {
+                    canvas.level = canvas.nextLevel = canvas.saveData[529];
+                } else if (canvas.dirty) {
+                    world.characters = null;
+                    canvas.progress.stageState = new int[canvas.progress.stageState.length];
+                    canvas.cutscene.frameData = new int[canvas.cutscene.frameData.length];
+                }
+                savedLevel = canvas.level;
+                loadingTipIndex = random.nextInt(loadingTips.length);
+                break;
+            case 2:
+                canvas.camera.clearAll();
+                canvas.camera.loadStage(canvas.level);
+                canvas.camera.selectMap(canvas.level);
+                break;
+            case 4:
+                canvas.enemyManager.loadImages();
+                canvas.enemyManager.loadResources();
+                canvas.enemyManager.initSprites(canvas.camera.portals);
+                canvas.enemyManager.loadNpcs(canvas.camera.warps);
+                break;
+            case 6:
+                world.loadMap(canvas.camera.entities[canvas.camera.curMapIndex], canvas.level >= 19 && canvas.level <= 23
+                        ? world.spawnOffsets[canvas.level - 13] : world.spawnOffsets[canvas.camera.stageType[canvas.level]], true);
+                if (!canvas.dirty) {
+                    canvas.applySavedData();
+                }
+                canvas.dirty = false;
+                break;
+            case 25:
+                canvas.tick = 0;
+                storyTimer = 0;
+                shopY = 0;
+                canvas.camera.visited[canvas.level][0] = 1;
+                canvas.state = 5;
+                canvas.fadingIn = true;
+                canvas.fadeOffset = 0;
+                return;
+            default:
+                break;
+        }
+        canvas.tick++;
+    }
+
+    /**
+     * Mode 14, the tutorial prompts: animFrame2 counts the prompt's frames. Prompts 1, 9 and 11
+     * stop counting where their input waits for its key, and end by themselves; the others close
+     * on confirm once shown.
+     */
+    private void lateTutorial(World world) {
+        effectTimer++;
+        boolean acted = cameraY2 == 1 || cameraY2 == 9 || cameraY2 == 11;
+        if (!(cameraY2 == 1 ? animFrame2 == 10 || animFrame2 == 20 : acted && animFrame2 == 0)) {
+            animFrame2++;
+        }
+        if (acted ? animFrame2 > 40 : animFrame2 > 30 && KeyState.wasPressed(327712)) {
+            canvas.state = 2;
+            state = 0;
+        }
+    }
+
     public final void paint(Graphics graphics) {
         // Nothing follows this switch, so return, plain break and break screen all end painting in
         // the same way. Code added after the switch would run only for the states that break
