@@ -796,6 +796,7 @@ public final class GameScreen {
     }
 
     public final void resetDialog() {
+        loadDioImages();
         dialogLine = 0;
         lineIndex = 0;
         textOffset = 0;
@@ -4240,6 +4241,7 @@ public final class GameScreen {
                 break;
             case 3:
                 // The dialog's last page sets confirmPending: the row's kind decides what follows.
+                loadDioImages();
                 if (confirmPending) {
                     if (canvas.progress.kind == 3) {
                         state = 14;
