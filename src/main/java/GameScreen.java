@@ -4256,10 +4256,15 @@ public final class GameScreen {
             case 14:
                 lateTutorial(world);
                 break;
+            case 1:
+                // The "set" notice of a hotkey closes by itself.
+                if (shopY == 2 && ++phase > 10) {
+                    shopY = 0;
+                    phase = 0;
+                }
             case 8:
             case 10:
             case 11:
-            case 1:
             case 2:
             case 6:
                 blinkPhase = (byte) ((blinkPhase + 1) % 5);
