@@ -373,6 +373,8 @@ public final class GameScreen {
     private String rankLabel;
     private String rankDesc;
     private String rankIcon;
+    /** The SMS billing service the purchase screen sends through (a stand-in, see stubs/). */
+    SmsBilling billing = new SmsBilling();
     private int spriteSlot;
     private int pageIndex2;
     private int pageSize;
@@ -793,6 +795,81 @@ public final class GameScreen {
                     .getResourceAsStream("/read/dionpc.txt"));
             dialogs = ResourceReader.readTable("/read/dionpc.txt");
         }
+    }
+
+    /**
+     * A town NPC's service, opened from World.stop() by its npcTable type. Types 0 to 5 open their
+     * screen on one of the NPC's lines in row type of /read/dionpc.txt (shopY -2): 0 talk (23), 1
+     * the race (30), 2 the shop (7), 3 crafting (19), 4 the forge (18), 5 the weapon trial (22).
+     * Type 6, the town gate, closes the letterbox onto the stage select (28), which first gives the
+     * king's message while quest stage 8 is below 3.
+     */
+    public final void openService(int type) {
+        canvas.world.setAction(0, 2);
+        if (type == 6) {
+            canvas.nextLevel = -1;
+            canvas.state = 5;
+            canvas.fadingIn = false;
+            shopY = canvas.progress.stageState[8] < 3 ? -2 : 0;
+            cursorX = 0;
+            cursorY = 0;
+            return;
+        }
+        canvas.state = 3;
+        switch (type) {
+            case 0:
+                state = 23;
+                break;
+            case 1:
+                state = 30;
+                break;
+            case 2:
+                // Back from the shop returns to play.
+                defense = 2;
+                attackCount = 0;
+                state = 7;
+                costTable = costs;
+                if (counters == null) {
+                    counters = new int[itemIds.length];
+                }
+                break;
+            case 3:
+                state = 19;
+                break;
+            case 4:
+                state = 18;
+                animIndex = 0;
+                cursor2[0] = -1;
+                cursor2[1] = -1;
+                break;
+            case 5:
+                state = 22;
+                break;
+        }
+        shopY = -2;
+        phase = 0;
+        cursor = 0;
+        firstRow = 0;
+        countFilled();
+        loadDioImages();
+        loadNpcText();
+        hintLine = randomRange(0, dialogs[type].length);
+        setMessage(dialogs[type][hintLine]);
+    }
+
+    /**
+     * The right soft key in the weapon trial (GameView state 7), from World.stop(): the weapon and
+     * the place kept when the trial began (mapWidth, mapHeight and mapLayer) come back, and play
+     * goes on.
+     */
+    public final void endTrial() {
+        canvas.world.hero = (byte) mapWidth;
+        canvas.world.characters[0][0].setPosition(mapHeight, mapLayer, true);
+        canvas.world.characters[0][0].state[16] = 0;
+        canvas.world.characters[0][0].state[17] = 0;
+        canvas.world.setPlayerAnim(0);
+        canvas.world.applyHero();
+        canvas.state = 2;
     }
 
     public final void resetDialog() {
@@ -1590,11 +1667,22 @@ public final class GameScreen {
                                 shopY = 7;
                             }
                             break;
+                        case 1:
+                        case 4:
+                            // Send (again): "sending" (3) stands while the billing service answers
+                            // through the callback, which sets the pay state bossTimer from 1 to 3
+                            // (paid, the product granted) or 2 (not paid).
+                            shopY = 3;
+                            phase = 0;
+                            bossTimer = 1;
+                            billing.pay(stageCodes[enemyCount], channelCode, areaCode, operatorCode, priceYuan,
+                                    new PaymentCallback(canvas, this));
+                            break;
                         case 7:
                             shopY = 0;
                             break;
                         case 8:
-                            // Sub-states 8 and 10 restore the screen held in defense, attackCount,
+                            // Sub-states 2, 8 and 10 restore the screen held in defense, attackCount,
                             // level and mana, as mode, state, sub-state and phase.
                             canvas.state = defense;
                             state = attackCount;
@@ -1605,6 +1693,7 @@ public final class GameScreen {
                         case 9:
                             shopY = 1;
                             break;
+                        case 2:
                         case 10:
                             canvas.state = defense;
                             state = attackCount;
@@ -1630,6 +1719,10 @@ public final class GameScreen {
                             phase = mana;
                             enemyCount = 0;
                             break;
+                        // Back from the send prompt or the resend prompt sends nothing.
+                        case 1:
+                        case 2:
+                        case 4:
                         case 9:
                         case 10:
                             canvas.state = defense;
@@ -4265,8 +4358,29 @@ public final class GameScreen {
             case 8:
             case 10:
             case 11:
-            case 2:
             case 6:
+            case 19:
+            case 50:
+                blinkPhase = (byte) ((blinkPhase + 1) % 5);
+                break;
+            case 2:
+                lateBag();
+                blinkPhase = (byte) ((blinkPhase + 1) % 5);
+                break;
+            case 7:
+                lateShop();
+                blinkPhase = (byte) ((blinkPhase + 1) % 5);
+                break;
+            case 18:
+                slotBlink = (byte) ((slotBlink + 1) % 5);
+                blinkPhase = (byte) ((blinkPhase + 1) % 5);
+                break;
+            case 22:
+                lateGuardian();
+                blinkPhase = (byte) ((blinkPhase + 1) % 5);
+                break;
+            case 30:
+                lateRace(world);
                 blinkPhase = (byte) ((blinkPhase + 1) % 5);
                 break;
             case 26:
@@ -4279,8 +4393,26 @@ public final class GameScreen {
                     reset();
                 }
                 break;
+            case 4:
+                lateSending();
+                break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Purchase sub-state 3: "sending" stands for 20 frames, then the pay state set by the
+     * callback picks the result: 3 (paid) the thanks for the licence (10) or the bought notice
+     * (2), 2 (not paid) the resend prompt (4). While it stays 1 the screen waits.
+     */
+    private void lateSending() {
+        if (shopY == 3 && ++phase > 20) {
+            if (bossTimer == 3) {
+                shopY = enemyCount == 0 ? 10 : 2;
+            } else if (bossTimer == 2) {
+                shopY = 4;
+            }
         }
     }
 
@@ -4304,7 +4436,8 @@ public final class GameScreen {
         switch (canvas.tick) {
             case 0:
                 initTables();
-                if (!canvas.dirty) {
+                // direction 1 marks a Continue from the title: the level comes from the save.
+                if (direction == 1) {
                     canvas.level = canvas.nextLevel = canvas.saveData[529];
                 } else if (canvas.dirty) {
                     world.characters = null;
@@ -4328,9 +4461,10 @@ public final class GameScreen {
             case 6:
                 world.loadMap(canvas.camera.entities[canvas.camera.curMapIndex], canvas.level >= 19 && canvas.level <= 23
                         ? world.spawnOffsets[canvas.level - 13] : world.spawnOffsets[canvas.camera.stageType[canvas.level]], true);
-                if (!canvas.dirty) {
+                if (direction == 1) {
                     canvas.applySavedData();
                 }
+                direction = 0;
                 canvas.dirty = false;
                 break;
             case 25:
@@ -4363,6 +4497,123 @@ public final class GameScreen {
             canvas.state = 2;
             state = 0;
         }
+    }
+
+    /**
+     * Mode 2, the bag: the worn equipment's sums (recalcStats) follow every change, and the stat
+     * rows compare the cell under the cursor with what is worn (computeDiffs); on the equipment
+     * slots they show no change.
+     */
+    private void lateBag() {
+        recalcStats();
+        if (shopY == 0) {
+            deltas[1][0] = 0;
+            deltas[1][1] = 0;
+        } else {
+            computeDiffs(cursor);
+        }
+    }
+
+    /**
+     * Mode 7, the shop: bonus is what the cart costs, and freeCount the bag cells it will take on
+     * paying (one a unit, and one for a stacking id 0, 1 or 47 not held yet), as the input's gold
+     * and room checks read them.
+     */
+    private void lateShop() {
+        bonus = 0;
+        freeCount = 0;
+        for (int i = 0; i < itemIds.length; i++) {
+            bonus += counters[i] * costTable[i];
+            if (itemIds[i] <= 1 || itemIds[i] == 47) {
+                if (counters[i] > 0 && canvas.world.items[itemIds[i]] < 1) {
+                    freeCount++;
+                }
+            } else {
+                freeCount += counters[i];
+            }
+        }
+    }
+
+    /**
+     * Mode 22, the guardian: its first choice, once confirmed, saves the progress while "please
+     * wait" shows (shopY 2), then reports it done (shopY 3).
+     */
+    private void lateGuardian() {
+        if (shopY == 2) {
+            canvas.world.save();
+            shopY = 3;
+        }
+    }
+
+    /**
+     * Mode 30, the race, with the runners of group 49 that GameView steps: they stand on the start
+     * line until the countdown of shopY 3 runs out, then run (shopY 4) with the track following
+     * the leader. The first whose front crosses the slanted finish line (trackLines[6..7]) at its
+     * lane wins (cameraWidth); 20 frames later (shopY 5) the result shows (shopY 6).
+     */
+    private void lateRace(World world) {
+        if (shopY == 1) {
+            // The stake confirm reads: the digits as they stand, once a raise the gold did not
+            // cover has been undone.
+            pinCode = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
+        }
+        if (world.raceUnits == null) {
+            return;
+        }
+        Character[] runners = world.raceUnits;
+        switch (shopY) {
+            case 3:
+                if (--countdown <= 0) {
+                    shopY = 4;
+                    for (int i = 0; i < runners.length; i++) {
+                        runners[i].state[1] = 1;
+                        runners[i].state[18] = 0;
+                        runners[i].state[19] = 0;
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+                int lead = 0;
+                int best = -1;
+                for (int i = 0; i < runners.length; i++) {
+                    if (runners[i].state[11] > runners[lead].state[11]) {
+                        lead = i;
+                    }
+                    if (pastFinish(runners[i]) >= 0 && (best < 0 || pastFinish(runners[i]) > pastFinish(runners[best]))) {
+                        best = i;
+                    }
+                }
+                // The leader's front stays at x 120 until the finish line comes into view.
+                raceScroll = runners[lead].state[11] + runners[lead].state[3] - 120;
+                if (raceScroll < 0) {
+                    raceScroll = 0;
+                } else if (raceScroll > trackLines[6] - 200) {
+                    raceScroll = trackLines[6] - 200;
+                }
+                if (shopY == 4 && best >= 0) {
+                    cameraWidth = best;
+                    countdown = 20;
+                    shopY = 5;
+                } else if (shopY == 5 && --countdown <= 0) {
+                    shopY = 6;
+                }
+                break;
+            default:
+                for (int i = 0; i < runners.length; i++) {
+                    runners[i].state[1] = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * How far the runner's front is past the finish line where it crosses the runner's lane (the
+     * line runs from x trackLines[6] at y trackLines[0] to x trackLines[7] at y trackLines[1]).
+     */
+    private int pastFinish(Character runner) {
+        return runner.state[11] + runner.state[3] - (trackLines[6] + (trackLines[7] - trackLines[6])
+                * (runner.state[12] - trackLines[0]) / (trackLines[1] - trackLines[0]));
     }
 
     public final void paint(Graphics graphics) {
@@ -5125,6 +5376,28 @@ public final class GameScreen {
                             break screen;
                         }
                         break;
+                    case 1:
+                        // The send prompt: the question, the product's text, send and cancel.
+                        drawText(serviceTexts[0], 120, 70, textColors[7], 17);
+                        drawWrappedText(graphics, chargeItems[enemyCount][1], 20, 95, 200, 0, 50, textColors[7], 36);
+                        drawLabel(buttonLabels[2], 10, softKeyY, 36);
+                        drawRightSoftKey(230, softKeyY, 40);
+                        break screen;
+                    case 2:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(serviceTexts[1], 120, layout.infoBox[1] - 60, textColors[8], 17);
+                        drawText(serviceTexts[2], 120, layout.infoBox[1] - 38, textColors[8], 17);
+                        break screen;
+                    case 3:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(serviceTexts[3], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        break screen;
+                    case 4:
+                        drawBox(layout.infoBox, -80, 2, 7);
+                        drawText(serviceTexts[4], 120, layout.infoBox[1] - 50, textColors[8], 17);
+                        drawLabel(buttonLabels[2], 10, softKeyY, 36);
+                        drawRightSoftKey(230, softKeyY, 40);
+                        break screen;
                     case 8:
                         drawBox(layout.infoBox, -80, 2, 7);
                         drawText(serviceTexts[6], 120, layout.infoBox[1] - 50, textColors[8], 17);

@@ -240,6 +240,8 @@ public final class GameView extends Canvas implements Runnable {
                                 this.nextLevel = 0;
                             }
                             this.progress.counter = 0;
+                            // A Continue resumes at the level this exit leads to.
+                            this.hero.savedLevel = this.nextLevel;
                             this.state = 5;
                             this.fadingIn = false;
                             // Progress is saved on every level exit. A failed save is only

@@ -1,3 +1,8 @@
+/**
+ * The purchase screen hands one to the SMS billing service, made with the live GameView and
+ * GameScreen. The answer sets the screen's pay state bossTimer: paid (3) grants product
+ * enemyCount and saves, not paid (2) grants nothing.
+ */
 public final class PaymentCallback {
 
 	private GameView profile;
@@ -53,7 +58,8 @@ public final class PaymentCallback {
 
 			}
 
-			// items 5 to 7 keep their stored amount, all others are reset
+			// The licence (0) and the weapons (5 to 7) stay bought; the others are reset so that
+			// they can be bought again.
 			if (session.enemyCount > 0 && session.enemyCount < 5 || session.enemyCount > 7) {
 				session.attackPatterns[session.enemyCount][0] = 0;
 			}

@@ -427,6 +427,9 @@ public final class World {
      * in that order acts in a frame; with none held the player stops walking.
      */
     public final void stop() {
+        if (this.townKeys()) {
+            return;
+        }
         if (this.canvas.state == 2 && KeyState.wasPressed(1)) {
             // The area map returns to gameplay on back or 0 (GameView state 6).
             this.setAction(0, 2);
@@ -459,6 +462,26 @@ public final class World {
         } else {
             this.setAction(0, 2);
         }
+    }
+
+    /**
+     * The town's keys, ahead of the others: on level 0, while the NPCs show, up (or 2) next to one
+     * (EnemyManager.nearestNpcType) opens its service instead of a jump; in the weapon trial (state
+     * 7) the right soft key ends it. True when a key was taken. (The service's screen reads the
+     * keys in this same frame, and up is not one of the keys its first page answers.)
+     */
+    private boolean townKeys() {
+        if (this.canvas.state == 7) {
+            if (KeyState.wasPressed(131072)) {
+                this.canvas.hero.endTrial();
+                return true;
+            }
+        } else if (this.canvas.level == 0 && this.canvas.progress.stageState[6] >= 3
+                && this.canvas.enemyManager.nearestNpcType != -1 && KeyState.wasPressed(4100)) {
+            this.canvas.hero.openService(this.canvas.enemyManager.nearestNpcType);
+            return true;
+        }
+        return false;
     }
 
     /**

@@ -1,0 +1,55 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.ByteBuffer;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+
+/** From the start to gameplay, save and continue, and the system menu, played with keys. */
+class GameFlowTest {
+
+ @Test
+ void newGameReachesGameplayOnTheTutorialLevel() {
+  GameView view= Emulator.restart();
+  Emulator.play("the title", () -> 5 == view.hero.state);
+  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  assertEquals(24, view.level);
+  assertEquals(40, view.camera.curGrid.length, "the level's first room, /31.map");
+ }
+
+ @Test
+ void continueResumesTheSavedLevelWithTheSavedItems() throws Exception {
+  GameView view= Emulator.playing();
+  view.world.items[48]= 777;
+  view.saveProgress();
+  // Slot 529 of the record is the level a continue resumes at: make it level 1.
+  RecordStore store= RecordStore.openRecordStore("yiyuzhenmoqu", false);
+  byte[] record= store.getRecord(1);
+  ByteBuffer.wrap(record).putInt(529 * 4, 1);
+  store.setRecord(1, record, 0, record.length);
+  store.closeRecordStore();
+
+  GameView next= Emulator.restart();
+  Emulator.play("the title", () -> 5 == next.hero.state);
+  Emulator.key(Emulator.RIGHT);
+  Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);
+  assertEquals(1, next.level);
+  assertEquals(777, next.world.items[48]);
+ }
+
+ @Test
+ void systemMenuQuitReturnsToTheTitle() {
+  GameView view= Emulator.playing();
+  Emulator.key(Emulator.LEFT_SOFT);
+  Emulator.await("the system menu", () -> 11 == view.hero.state);
+  for(int i= 0; i < 5; i++) {
+   Emulator.key(Emulator.DOWN);
+  }
+  Emulator.key(Emulator.FIRE);
+  Emulator.await("the title", () -> 5 == view.hero.state);
+  assertEquals(3, view.state);
+  assertNull(view.world.characters, "the session's characters are dropped");
+ }
+
+}
