@@ -4,7 +4,12 @@ public final class Camera2 {
  int marginX= 103;
  int marginY= 195;
  int tileSize= 16;
- int followOffsetY;
+ /**
+  * The feet's place on screen that the view keeps while the player stands or walks: the view
+  * scrolls down to it (and keeps the feet within marginY), and scrolls up once the head comes
+  * within 10 px of the top.
+  */
+ int followOffsetY= 160;
 private int shakeDirection= 1;
 boolean falling;
 

@@ -4335,14 +4335,26 @@ public final class GameScreen {
             case 3:
                 // The dialog's last page sets confirmPending: the row's kind decides what follows.
                 loadDioImages();
+                // A dialog over a cutscene closes and leaves the scene running; kind 1 starts the
+                // scene named by the row's cutscene flag once its delay has passed.
                 if (confirmPending) {
-                    if (canvas.progress.kind == 3) {
+                    if (canvas.state == 4) {
+                        state = 0;
+                    } else if (canvas.progress.kind == 3) {
                         state = 14;
                         animFrame2 = 0;
                         effectTimer = 0;
                     } else if (canvas.progress.kind == 2 ? --effectTimer <= 0 : ++effectTimer >= effectType) {
                         canvas.state = 2;
                         state = 0;
+                        int scene = canvas.progress.stageTable[canvas.progress.index][6];
+                        if (canvas.progress.kind == 1 && scene >= 0) {
+                            canvas.cutscene.frameIndex = scene;
+                            canvas.cutscene.frameData[scene] = 1;
+                            canvas.cutscene.offsetX = 0;
+                            canvas.cutscene.offsetY = 0;
+                            canvas.state = 4;
+                        }
                     }
                 }
                 break;
@@ -4502,9 +4514,13 @@ public final class GameScreen {
     /**
      * Mode 2, the bag: the worn equipment's sums (recalcStats) follow every change, and the stat
      * rows compare the cell under the cursor with what is worn (computeDiffs); on the equipment
-     * slots they show no change.
+     * slots they show no change. The "set" notice of an item hotkey (shopY 11) closes by itself.
      */
     private void lateBag() {
+        if (shopY == 11 && ++phase > 10) {
+            shopY = 1;
+            phase = 0;
+        }
         recalcStats();
         if (shopY == 0) {
             deltas[1][0] = 0;

@@ -630,6 +630,10 @@ public final class World {
             }
             if (g == 0) {
                 this.followPlayer();
+                // A landing lets the view drift up until the feet are back on its follow line.
+                if (this.characters[0][0].state[1] == 43) {
+                    this.layer.falling = true;
+                }
             }
         }
     }
@@ -736,8 +740,9 @@ public final class World {
      * The second part of a character's step, after the sideways move: the sideways tile collision
      * (for the player BattleAI's platform and tile collision; a walking character that runs into a
      * wall or the room's edge turns round), the countdown of the blink (state[21]) and status
-     * timers, the end of a freeze, and the death of a character other than the player: HP at 0 or
-     * below starts action 5, and after one loop of it the character is gone.
+     * timers, the end of a freeze, and the deaths: a character other than the player with HP at 0
+     * or below starts action 5, and after one loop of it is gone; after one loop of the player's
+     * action 5 (BattleAI starts it) the revive or game-over screen opens.
      */
     public final void handleDamageTicks(int group, int index) {
         Character c = this.characters[group][index];
@@ -769,6 +774,12 @@ public final class World {
             } else if (c.state[1] == 5 && c.state[18] >= 1) {
                 c.state[1] = 6;
             }
+        } else if (group == 0 && c.state[1] == 5 && c.state[18] >= 1) {
+            // The player's death has played: GameScreen's mode 26 offers the revive, or ends the
+            // game.
+            this.canvas.state = 3;
+            this.canvas.hero.state = 26;
+            this.canvas.hero.bossPhase = 0;
         }
     }
 
