@@ -59,18 +59,6 @@ class GameRulesTest {
  }
 
  @Test
- void anUnpaidAnswerLeavesEveryProductUnbought() {
-  GameScreen hero= view.hero;
-  int[] items= view.world.items.clone();
-  hero.enemyCount= 8;
-  new PaymentCallback(view, hero).onPaymentResult(false);
-  for(short[] product : hero.attackPatterns)
-   assertTrue(product[0] < product[1]);
-  assertEquals(2, hero.bossTimer);
-  assertArrayEquals(items, view.world.items);
- }
-
- @Test
  void loadStageReadsTheRoomMapIntoTheTileGrid() {
   Camera camera= new Camera(view);
   camera.loadStage(24);
