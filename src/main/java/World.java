@@ -790,6 +790,12 @@ public final class World {
     public final void updateStats() {
         Character player = this.characters[0][0];
         player.state[10] = player.timers[1] + this.characters[40 + this.hero][0].timers[1] + this.tally[0];
+        // The screens show attack, defence (as BattleAI takes it off a hit), max HP and max MP.
+        int[] shown = this.canvas.hero.statValues;
+        shown[0] = player.state[10];
+        shown[1] = player.timers[2] + this.tally[1];
+        shown[2] = player.state[6];
+        shown[3] = player.state[8];
         if (player.state[5] > player.state[6]) {
             player.state[5] = player.state[6];
         }
