@@ -1,0 +1,198 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The level's rooms and exits on level 24 as the game thread plays them, then, its thread
+ * stopped, the rules of the drop roll, the level-up threshold and the damage after defence.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LevelsTest {
+
+ private static GameView view;
+
+ /** A view in gameplay on level 24, its player on the floor of the first room. */
+ private static GameView landed() {
+  if(null == view) {
+   view= Emulator.playing();
+   Emulator.await("the player to land", () -> 224 == view.world.characters[0][0].state[12] && 0 == view.world.characters[0][0].state[1]);
+  }
+  return view;
+ }
+
+ /** The same view with its thread stopped, back in gameplay. */
+ private static GameView stopped() {
+  landed();
+  Emulator.stop();
+  view.state= 2;
+  view.hero.state= 0;
+  return view;
+ }
+
+ @Test
+ @Order(1)
+ void crossingTheRightEdgeOfTheFirstRoomEntersRoomOne() {
+  Camera camera= landed().camera;
+  Character player= view.world.characters[0][0];
+  int firstMap= camera.curMapIndex;
+  assertEquals(0, camera.subMapIndex);
+  // Room 0 of level 24 has {2, 0, 1, 1}: its right edge, in screen row 0, leads to room 1.
+  player.state[2]= 1;
+  player.state[11]= camera.mapCols[firstMap] * camera.tileWidth - player.state[3] - 2;
+  Emulator.await("room 1", () -> 1 == camera.subMapIndex && 2 == view.state);
+  assertNotEquals(firstMap, camera.curMapIndex, "room 1's map is loaded");
+  assertEquals(1, camera.visited[24][1]);
+  assertTrue(player.state[11] < 40, "enters at the left edge: x " + player.state[11]);
+ }
+
+ @Test
+ @Order(2)
+ void theLastRoomsRightExitSavesAndLeadsToTheTown() throws Exception {
+  stopped();
+  Camera camera= view.camera;
+  // Room 8 of level 24 has {2, 0, 1, 100}: its right edge leaves for level 100 % 100.
+  camera.subMapIndex= 8;
+  camera.selectMap(24);
+  Character player= view.world.characters[0][0];
+  player.state[2]= 1;
+  player.state[11]= camera.mapCols[camera.curMapIndex] * camera.tileWidth - player.state[3] - 2;
+  player.state[12]= 224;
+  view.saveData[529]= -7;
+  Method check= GameView.class.getDeclaredMethod("checkLevelTriggers");
+  check.setAccessible(true);
+  check.invoke(view);
+  assertEquals(5, view.state, "the fade out to the next level");
+  assertEquals(0, view.nextLevel);
+  assertEquals(1, view.saveVersion);
+  assertEquals(0, view.saveData[529], "a continue resumes in the town");
+  RecordStore store= RecordStore.openRecordStore("yiyuzhenmoqu", false);
+  byte[] record= store.getRecord(1);
+  store.closeRecordStore();
+  assertEquals(0, ByteBuffer.wrap(record).getInt(529 * 4), "the record is written");
+  camera.subMapIndex= 0;
+  camera.selectMap(24);
+ }
+
+ @Test
+ @Order(3)
+ void everyDropRollGivesAPropIdOrNothing() throws Exception {
+  EnemyManager enemies= stopped().enemyManager;
+  Method roll= EnemyManager.class.getDeclaredMethod("rollSpawnSlot", int.class, int.class);
+  roll.setAccessible(true);
+  int stage7= view.progress.stageState[7];
+  boolean dropped= false;
+  try {
+   for(int table= 0; table < 2; table++) {
+    // Before story event 7 is done one fixed table serves every type; after it the shipped ones.
+    view.progress.stageState[7]= 3 * table;
+    for(int row= 0; row < enemies.spawnWeights.length; row++) {
+     int type= row < 31 ? row + 2 : 33;
+     int variant= row < 31 ? 0 : row - 31;
+     for(int n= 0; n < 500; n++) {
+      int id= (Integer) roll.invoke(enemies, type, variant);
+      assertTrue(-1 == id || id >= 0 && id <= 48, "row " + row + " rolled " + id);
+      dropped|= -1 != id;
+     }
+    }
+   }
+  } finally {
+   view.progress.stageState[7]= stage7;
+  }
+  assertTrue(dropped);
+ }
+
+ @Test
+ @Order(4)
+ void experienceOfLTimesLPlusOneTimesTheFactorOpensTheLevelUp() {
+  World world= stopped().world;
+  int level= world.characters[0][0].state[9];
+  assertEquals(level * (level + 1) * world.expFactor, world.nextExp);
+  world.exp= world.nextExp - 1;
+  view.hero.update(world);
+  assertEquals(0, view.hero.state, "one short of the threshold");
+  int threshold= world.nextExp;
+  world.exp= threshold + 7;
+  view.hero.update(world);
+  assertEquals(8, view.hero.state, "the level-up screen");
+  assertEquals(7, world.exp, "the threshold is taken off");
+  assertEquals((level + 2) * (level + 1) * world.expFactor, world.nextExp);
+ }
+
+ @Test
+ @Order(5)
+ void aHitTakesAttackTimesFactorOverTenLessDefenceAndNeverBelowOne() {
+  World world= stopped().world;
+  Character player= world.characters[0][0];
+  Character foe= world.characters[6][0];
+  int[][][] playerGrid= player.tileGrid;
+  int[][][] foeGrid= foe.tileGrid;
+  int[] playerSaved= player.state.clone();
+  int[] playerTimers= player.timers.clone();
+  int defence= world.tally[1];
+  // Both stand on one spot with one box, so the foe's attack box meets the player's body box.
+  int[][][] box= {{{0, -40, 20, 0}, {0, -40, 20, 0}}};
+  player.tileGrid= box;
+  foe.tileGrid= box;
+  player.state[20]= 0;
+  foe.state[20]= 0;
+  foe.state[11]= player.state[11];
+  foe.state[12]= player.state[12];
+  foe.state[2]= player.state[2];
+  foe.state[1]= 0;
+  foe.facingRight= true;
+  foe.timers[18]= player.timers[18] + 1;
+  player.state[1]= 0;
+  player.timers[0]= 0;
+  player.timers[16]= 0;
+  foe.timers[7]= 0;
+  BattleAI ai= new BattleAI(player, new Character[][] {{foe}}, new Random(8));
+  ai.primaryRules= new int[0][];
+  ai.groupIds= new int[] {0};
+  try {
+   view.level= 1;
+   player.timers[2]= 20;
+   world.tally[1]= 5;
+   foe.timers[1]= 40;
+   foe.timers[6]= 15;
+   assertEquals(35, hit(ai, player), "40 * 15 / 10 - 20 - 5");
+   foe.timers[1]= 10;
+   for(int n= 0; n < 50; n++) {
+    int damage= hit(ai, player);
+    assertTrue(damage >= 1 && damage <= 10, "15 - 25 becomes 1..10, not " + damage);
+   }
+   view.level= 24;
+   foe.timers[1]= 400;
+   for(int n= 0; n < 50; n++) {
+    player.accel= 0;
+    int damage= hit(ai, player);
+    assertTrue(damage >= 1 && damage <= 10, "the tutorial deals 1..10, not " + damage);
+   }
+  } finally {
+   view.level= 24;
+   player.tileGrid= playerGrid;
+   foe.tileGrid= foeGrid;
+   System.arraycopy(playerSaved, 0, player.state, 0, playerSaved.length);
+   System.arraycopy(playerTimers, 0, player.timers, 0, playerTimers.length);
+   world.tally[1]= defence;
+  }
+ }
+
+ /** The HP one BattleAI update takes off a player of full 1000 HP. */
+ private static int hit(BattleAI ai, Character player) {
+  player.state[5]= 1000;
+  player.state[21]= 0;
+  player.state[1]= 0;
+  ai.updateAI();
+  return 1000 - player.state[5];
+ }
+
+}
