@@ -23,7 +23,9 @@ class LevelsTest {
  /** A view in gameplay on level 24, its player on the floor of the first room. */
  private static GameView landed() {
   if(null == view) {
-   view= Emulator.playing();
+   // A new view starts on the title's first entry, a new game, whatever an earlier test played.
+   view= Emulator.restart();
+   Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
    Emulator.await("the player to land", () -> 224 == view.world.characters[0][0].state[12] && 0 == view.world.characters[0][0].state[1]);
   }
   return view;
