@@ -4359,7 +4359,7 @@ public final class GameScreen {
                 }
                 break;
             case 14:
-                lateTutorial(world);
+                lateTutorial();
                 break;
             case 1:
                 // The "set" notice of a hotkey closes by itself.
@@ -4499,7 +4499,7 @@ public final class GameScreen {
      * stop counting where their input waits for its key, and end by themselves; the others close
      * on confirm once shown.
      */
-    private void lateTutorial(World world) {
+    private void lateTutorial() {
         effectTimer++;
         boolean acted = cameraY2 == 1 || cameraY2 == 9 || cameraY2 == 11;
         if (!(cameraY2 == 1 ? animFrame2 == 10 || animFrame2 == 20 : acted && animFrame2 == 0)) {
@@ -4592,12 +4592,15 @@ public final class GameScreen {
             case 5:
                 int lead = 0;
                 int best = -1;
+                int bestPast = -1;
                 for (int i = 0; i < runners.length; i++) {
                     if (runners[i].state[11] > runners[lead].state[11]) {
                         lead = i;
                     }
-                    if (pastFinish(runners[i]) >= 0 && (best < 0 || pastFinish(runners[i]) > pastFinish(runners[best]))) {
+                    int past = pastFinish(runners[i]);
+                    if (past > bestPast) {
                         best = i;
+                        bestPast = past;
                     }
                 }
                 // The leader's front stays at x 120 until the finish line comes into view.
