@@ -756,6 +756,9 @@ public final class GameScreen {
             addSlot(4, false);
             addSlot(5, false);
             addSlot(6, false);
+            // The starting potions of World.newGame.
+            addSlot(0, false);
+            addSlot(1, false);
             comboRows[0][0] = 2;
         }
         if (itemSlots == null) {
@@ -2508,7 +2511,7 @@ public final class GameScreen {
                             // and the entry must not be negative. Otherwise sub-state 4 shows
                             // choiceIndex 8.
                             if (resource[cursor] >= 0 && cursor < cycle) {
-                                if (animIndex == 0 && resource[cursor] < 100 && canvas.world.items[resource[cursor]] <= 0) {
+                                if (animIndex == 0 && resource[cursor] < 100 && canvas.world.items[cells[resource[cursor]][0]] <= 0) {
                                     choiceIndex = 9;
                                     shopY = 4;
                                     break;
@@ -4306,6 +4309,7 @@ public final class GameScreen {
                 if (battleRound == 0 && seqGroup == 1) {
                     battleRound = 1;
                 } else if (battleRound == 2 && ++animTimer > 1 && seqStep == 0 && seqTicks == 0) {
+                    initTables();
                     state = 5;
                     shopY = 0;
                 }

@@ -1653,11 +1653,11 @@ public final class GameView extends Canvas implements Runnable {
         } else {
             this.world.nextExp = this.world.characters[0][0].state[9] * (this.world.characters[0][0].state[9] + 1) * this.world.expFactor;
         }
-        // Stats 4 to 6 that reached their cap in column 1 set the matching switch, whatever the
-        // saved switch slot held.
-        for (int i = 4; i < 7; ++i) {
+        // Bought weapons (products 5 to 7, items 4 to 6) are owned, whatever the saved item
+        // slot held.
+        for (int i = 5; i < 8; ++i) {
             if (this.hero.attackPatterns[i][0] >= this.hero.attackPatterns[i][1]) {
-                this.world.items[i] = 1;
+                this.world.items[i - 1] = 1;
             }
         }
         // Unless entry 21 reached 3, entries 19 to 21 restart at 0. Slots 441..443 (422 + 19..21)

@@ -546,7 +546,7 @@ public final class World {
             int id = value - 10;
             if (this.items[id] <= 0) {
                 this.showBubble(1);
-            } else if (id <= 1) {
+            } else if (id <= 1 && player.state[5 + (id << 1)] < player.state[6 + (id << 1)]) {
                 player.state[5 + (id << 1)] += player.state[6 + (id << 1)] * 3 / 10;
                 if (player.state[5 + (id << 1)] > player.state[6 + (id << 1)]) {
                     player.state[5 + (id << 1)] = player.state[6 + (id << 1)];
