@@ -188,6 +188,79 @@ class LevelsTest {
   }
  }
 
+ @Test
+ @Order(6)
+ void everyLevelLoadsFromTheStageSelectOrItsEntryWithAGridAndThePlayerOnIt() {
+  GameView view= Emulator.restart();
+  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  short progress= view.hero.progressLevel;
+  view.hero.billing= new SmsBilling() {
+   @Override
+   public void pay(String productCode, String channelCode, String areaCode, String operatorCode, int priceYuan,
+     PaymentCallback callback) {
+    callback.onPaymentResult(true);
+   }
+  };
+  try {
+   // The licence, bought with the paid answer at the stage select; every stage opened.
+   enter(view, -1);
+   for(int i= 0; i < 4; i++) {
+    Emulator.key(PurchaseTest.UP);
+   }
+   Emulator.key(Emulator.FIRE);
+   Emulator.key(Emulator.FIRE);
+   Emulator.key(Emulator.FIRE);
+   Emulator.await("the thanks", () -> 10 == view.hero.shopY);
+   Emulator.key(Emulator.FIRE);
+   view.hero.progressLevel= 23;
+   // The stage select's rows: {1}, {3..6}, {7..10}, {11..14}, {15..18}; other levels by their entry.
+   for(int level= 0; level <= 24; level++) {
+    int n= level;
+    if(level >= 1 && level <= 18 && 2 != level) {
+     enter(view, -1);
+     for(int i= 0; i < 4; i++) {
+      Emulator.key(PurchaseTest.UP);
+     }
+     for(int i= 0; i < (level + 1) / 4; i++) {
+      Emulator.key(Emulator.DOWN);
+     }
+     Emulator.key(Emulator.FIRE);
+     if(level > 1) {
+      for(int i= 0; i < (level + 1) % 4; i++) {
+       Emulator.key(Emulator.DOWN);
+      }
+      Emulator.key(Emulator.FIRE);
+     }
+    } else {
+     enter(view, level);
+    }
+    Emulator.play("level " + n, () -> n == view.level && 2 == view.state && 0 == view.hero.state);
+    Camera camera= view.camera;
+    Character player= view.world.characters[0][0];
+    assertNotNull(camera.curGrid, "level " + n);
+    Emulator.await("the player on a tile of level " + n, () -> {
+     int col= (player.state[11] + 12) / camera.tileWidth;
+     int row= player.state[12] / camera.tileHeight;
+     return col >= 0 && col < camera.mapCols[camera.curMapIndex] && row < camera.mapRows[camera.curMapIndex] && -1 != camera.curGrid[col][row][0];
+    });
+   }
+  } finally {
+   Emulator.stop();
+   view.hero.attackPatterns[0][0]= 0;
+   view.hero.progressLevel= progress;
+   view.saveProgress();
+  }
+ }
+
+ /** Fades out to the level as its entry does, or to the stage select for -1. */
+ private static void enter(GameView view, int level) {
+  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  view.nextLevel= level;
+  view.fadingIn= false;
+  view.state= 5;
+  Emulator.await(-1 == level ? "the stage select" : "level " + level + " to load", () -> (-1 == level ? 28 : 13) == view.hero.state);
+ }
+
  /** The HP one BattleAI update takes off a player of full 1000 HP. */
  private static int hit(BattleAI ai, Character player) {
   player.state[5]= 1000;
