@@ -5354,8 +5354,8 @@ public final class GameScreen {
                     case 0:
                     case 7:
                         // Rows 4 and 9 take no screen line, so rows past 9 move up two lines and
-                        // rows 5..8 move up one. With listTop 1, row 6 sits at 66 + 4 * 26 = 170
-                        // and row 10 at 66 + 7 * 26 = 248.
+                        // rows 5..8 move up one. With listTop 0, row 6 sits at 66 + 5 * 26 = 196
+                        // and row 11 at 66 + 9 * 26 = 300.
                         if (enemyCount > 9) {
                             // The bar runs from fontHeight + 1 above the row's y to 1 px below it.
                             fillRect(30, 66 - fontHeight - 1 + (enemyCount - this.listTop - 2) * 26, 180, fontHeight + 2,

@@ -58,8 +58,7 @@ public final class PaymentCallback {
 
 			}
 
-			// The licence (0) and the weapons (5 to 7) stay bought; the others are reset so that
-			// they can be bought again.
+			// items 5 to 7 keep their stored amount, all others are reset
 			if (session.enemyCount > 0 && session.enemyCount < 5 || session.enemyCount > 7) {
 				session.attackPatterns[session.enemyCount][0] = 0;
 			}
