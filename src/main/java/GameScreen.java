@@ -4260,7 +4260,6 @@ public final class GameScreen {
         }
     }
 
-    /** Draws the screen that belongs to the current state. */
     /**
      * The timed steps of the screens, once per frame in GameView states 3 and 4, after the input.
      */
@@ -4635,6 +4634,7 @@ public final class GameScreen {
                 * (runner.state[12] - trackLines[0]) / (trackLines[1] - trackLines[0]));
     }
 
+    /** Draws the screen that belongs to the current state. */
     public final void paint(Graphics graphics) {
         // Nothing follows this switch, so return, plain break and break screen all end painting in
         // the same way. Code added after the switch would run only for the states that break
@@ -4740,9 +4740,9 @@ public final class GameScreen {
                     if (i == 0) {
                         canvas.drawImage(labelImages[13], layout.heroStatList[2], layout.heroStatList[3], 0, 0,
                                 layout.heroStatList[1] * i);
-                        // heroIndex counts from 0 where heroIndex counts from 1. So units[41 +
-                        // heroIndex] and units[40 + heroIndex] are the same unit whenever heroIndex
-                        // + 1 == heroIndex.
+                        // heroIndex counts from 0 where hero counts from 1. So units[41 +
+                        // heroIndex] and units[40 + hero] are the same unit whenever heroIndex
+                        // + 1 == hero.
                         drawNumber(graphics, canvas.world.characters[41 + heroIndex][0].state[9], layout.heroStatList[4],
                                 layout.heroStatList[3] + 2, digitSizes[2][0], digitSizes[2][1], digitImages[2]);
                     } else {
