@@ -349,10 +349,6 @@ public final class GameScreen {
     int menuPage;
     int listTop;
     boolean soundOn;
-    /*
-     * Read and written only by GameView and EnemyManager. applySavedData copies savedLevel from the
-     * record while savedFlag is 1 and then clears the flag.
-     */
     int tutorialStep;
     int jumpVel;
     int savedFlag = 1;
