@@ -470,8 +470,8 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 } else if (this.hero.buttonIndex != 0 && this.pausedFlag == 0) {
                     // In states 2 and 4, and in modes 5, 12 and 28, music starts only with a
-                    // nonzero musicId while the app is not hidden. A player is loaded only while
-                    // none is held.
+                    // nonzero buttonIndex while the app is not hidden. A player is loaded only
+                    // while none is held.
                     this.musicPlayer.started = true;
                     if (this.musicPlayer.player == null) {
                         if (this.hero.state != 5 && this.hero.state != 12 && this.hero.state != 28) {
