@@ -44,7 +44,6 @@ public final class GameScreen {
      */
     int[] counters;
     /**
-     * itemIds and costs line up entry by entry, 17 each.
      * These ids index itemNames and the icon atlas. counters and costTable run in parallel
      * with this array.
      */
@@ -63,8 +62,6 @@ public final class GameScreen {
     private int idleFrames = 0;
     int potionRate = 3;
     /**
-     * Each row holds a type in column 0, where -1 means empty, then pairs read as (stat index,
-     * amount) in columns 1-2 and 3-4.
      * Each row holds the item id (-1 when empty), a bonusLabels index and value, then a second
      * bonusLabels index and value that counts only when above zero.
      */
@@ -97,7 +94,6 @@ public final class GameScreen {
     int[] statValues = {0, 0, 0, 0};
     /**
      * Crafting products, one for each recipes row at the same index.
-     * Parallel to recipes: frameTable[k] is made from recipes[k].
      */
     private int[] frameTable = {17, 22, 27, 18, 23, 28, 19, 24, 29, 20, 25, 30, 8, 9, 11, 12, 10, 7};
     /**
@@ -112,8 +108,6 @@ public final class GameScreen {
     private byte slotBlink = 0;
     private byte choiceIndex = 0;
     /**
-     * The chosen base (index 0) and material (index 1) for combining. -1 means none; 100 means the
-     * active hero as base.
      * Each slot holds -1 for empty, 100 for the equipped weapon, or otherwise a bag index.
      */
     private int[] cursor2 = {-1, -1};
@@ -230,7 +224,6 @@ public final class GameScreen {
     private int cursorY;
     /**
      * Stage ids for the stage picker, one row for each cursorX.
-     * Progress needed to open each floor of each stage.
      */
     private int[][] levelTable = new int[][]{{1}, {3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12, 13, 14}, {15, 16, 17, 18}};
     /**
