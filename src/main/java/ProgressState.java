@@ -6,13 +6,13 @@
  * next pass over a fired row sets 3). The save holds entries 0..55 in slots 422..477, so the array
  * has the 57 entries that block leaves room for.
  *
- * The table is /stages.txt, read with ResourceReader.readShortRows: one row per event, its
- * index in the file its stageState slot, with the columns slot, the event that must be done first
- * (-1 for none), the level it fires on (-1 for a slot no event uses), its condition code (100..199 the player near town NPC
- * code % 100, 201..299 the first character of group code % 100 beaten, 300..399 the licence
- * bought, anything else no test), its kind and the kind's parameter (0 and 1 a delay, 2 a timer,
- * 3 a sub-mode of the screen it opens), and a cutscene flag index (-1 for none) with the value
- * that flag must have.
+ * The table is /stages.txt, read with ResourceReader.readShortRows: one row per event, its index in
+ * the file its stageState slot, with the columns slot, the event that must be done first (-1 for
+ * none), the level it fires on (-1 for a slot no event uses), its condition code (100..199 the
+ * player near town NPC code % 100, 201..299 the first character of group code % 100 beaten,
+ * 300..399 the licence bought, anything else no test), its kind and the kind's parameter (0 and 1 a
+ * delay, 2 a timer, 3 a sub-mode of the screen it opens), and a cutscene flag index (-1 for none)
+ * with the value that flag must have.
  */
 public final class ProgressState {
     int[] stageState = new int[57];

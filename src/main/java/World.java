@@ -13,10 +13,11 @@ import javax.microedition.lcdui.Graphics;
  *
  * A character's action is state[1]. The actions the code gives a meaning to: 0 stand, 1 walk, 2..4
  * hurt, 5 dying, 6 gone (not drawn, not stepped), 9 frozen, 10 a pose (GameWorld takes no hit from
- * an attacker in action 10), 11..13 attacks, 20..40 skills, 41 jump, 42 fall, 43 land. state[18] counts the loops of the action's animation and state[19] its ticks;
- * both restart at 0 on every change of action, and the rule tables of GameWorld and BattleAI test
- * them. grounded marks a character that is in play: enemies enter a room gone and not grounded, and
- * appear (action 0, grounded) once their box comes within 32 px of the screen.
+ * an attacker in action 10), 11..13 attacks, 20..40 skills, 41 jump, 42 fall, 43 land. state[18]
+ * counts the loops of the action's animation and state[19] its ticks; both restart at 0 on every
+ * change of action, and the rule tables of GameWorld and BattleAI test them. grounded marks a
+ * character that is in play: enemies enter a room gone and not grounded, and appear (action 0,
+ * grounded) once their box comes within 32 px of the screen.
  *
  * The data are plain tables read with ResourceReader.readShortRows (one row a line, numbers
  * separated by ','):
