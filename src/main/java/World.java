@@ -25,8 +25,7 @@ import javax.microedition.lcdui.Graphics;
  *   room spawns), width, height, HP, MP, level, attack (timers[1]), defence (timers[2]), armour
  *   break, luck and drain (timers[3..5]), side (timers[18]: characters of one side never hit each
  *   other), experience for a kill, flags (1 collides with tiles, 2 is hit by the player's weapons),
- *   walking speed, hit span left and right (anchorOffsets), and the red, green and blue of its
- *   box.
+ *   walking speed, hit span left and right (anchorOffsets).
  * - /charboxes.txt: type, frame, then the attack box and the body box of that frame (tileGrid) as
  *   left, top, right, bottom offsets from x and the feet; an attack box of 0, 0, 0, 0 hits nothing.
  *   A type without rows has one frame: no attack box, its body box its width and height.
@@ -62,7 +61,6 @@ public final class World {
     private static final int TYPE_SPEED = 15;
     private static final int TYPE_HIT_LEFT = 16;
     private static final int TYPE_HIT_RIGHT = 17;
-    private static final int TYPE_RED = 18;
     // /characts.txt columns
     private static final int ACT_SPEED = 2;
     private static final int ACT_JUMP = 3;
@@ -86,7 +84,6 @@ public final class World {
      * A hit character of flag 2 falls back to action 2 (GameWorld's fallback state).
      */
     private static final int[] HURT = {2};
-    private static final int[] RUNNER_COLORS = {14696512, 4235488, 4243520, 14729280, 12607712};
 
     GameView canvas;
     /**
@@ -877,6 +874,7 @@ public final class World {
     public final void drawBack(Camera2 view) {
         Graphics g = this.canvas.graphics;
         this.canvas.setClipRect(0, 0, 320, 240);
+        g.setColor(8421504);
         for (int group = this.characters.length - 1; group >= 0; --group) {
             if (this.characters[group] == null || group == 49 || group >= 40 && group <= 44) {
                 continue;
@@ -888,39 +886,15 @@ public final class World {
                 }
                 int x = c.state[11] - view.cameraX;
                 int y = c.state[12] - view.cameraY;
-                g.setColor(this.types[c.state[0]][TYPE_RED], this.types[c.state[0]][TYPE_RED + 1], this.types[c.state[0]][TYPE_RED + 2]);
                 g.fillRect(x, y - c.state[4], c.state[3], c.state[4]);
-                // a mark on the side it faces
-                g.setColor(16777215);
-                g.fillRect(c.state[2] == 1 ? x + c.state[3] - 4 : x, y - c.state[4] + 4, 4, 4);
-                if (group != 0) {
-                    this.drawAttack(g, view, c, 16711680);
-                }
             }
         }
     }
 
     /**
-     * The front layer: the attack of the equipped weapon.
+     * The front layer: nothing is drawn there.
      */
     public final void setPlayerAnim(Camera2 view) {
-        Character weapon = this.characters[40 + this.hero][0];
-        if (weapon.state[1] != 6) {
-            this.drawAttack(this.canvas.graphics, view, weapon, 16777120);
-        }
-    }
-
-    /**
-     * The outline of the character's attack box in this frame, mirrored as Character.collidesWith
-     * mirrors it.
-     */
-    private void drawAttack(Graphics g, Camera2 view, Character c, int color) {
-        int[] box = c.tileGrid[c.state[20]][0];
-        if (box[0] != 0 || box[2] != 0) {
-            g.setColor(color);
-            g.drawRect(c.state[11] + box[0] + (c.state[2] - 1) * (box[0] + box[2] - c.state[3]) - view.cameraX,
-                    c.state[12] + box[1] - view.cameraY, box[2] - box[0], box[3] - box[1]);
-        }
     }
 
     /**
@@ -931,8 +905,8 @@ public final class World {
             return;
         }
         Graphics g = this.canvas.graphics;
+        g.setColor(8421504);
         for (int i = 0; i < units.length; ++i) {
-            g.setColor(RUNNER_COLORS[i % RUNNER_COLORS.length]);
             g.fillRect(units[i].state[11] - scroll, units[i].state[12] - units[i].state[4], units[i].state[3], units[i].state[4]);
         }
     }
