@@ -1167,6 +1167,8 @@ public final class GameScreen {
                             // state 3 instead of the menu in state 6. The mark is cleared on use.
                             if (currentMenu == 1) {
                                 state = 3;
+                                // The hero switch released the dialog's portraits.
+                                loadDioImages();
                                 currentMenu = 0;
                             } else {
                                 state = 6;
@@ -4322,7 +4324,6 @@ public final class GameScreen {
                 break;
             case 3:
                 // The dialog's last page sets confirmPending: the row's kind decides what follows.
-                loadDioImages();
                 // A dialog over a cutscene closes and leaves the scene running; kind 1 starts the
                 // scene named by the row's cutscene flag once its delay has passed.
                 if (confirmPending) {
