@@ -182,32 +182,29 @@ public final class GameScreen {
     private String[] shopTexts = {"背包已满", "购买成功", "合成：", "所需材料：", "确定要合成吗？", "合成成功", "材料不足",
             "运气不错，额外获得一件道具"};
     /** Four skills for each of the four weapon pages, in page order. */
-    private String[] skillNames = {"烈焰斩", "旋风斩", "破空斩", "天火燎原", "寒冰刺", "银枪突刺", "冰封千里", "寒龙出海",
-            "疾风斩", "风卷残云", "斩月式", "狂风乱舞", "震地击", "雷霆一击", "怒光斩", "震影破"};
-    private String[] skillDescriptions = {"挥出带火焰的一刀，伤害前方的敌人", "旋转身体连续斩击周围的敌人",
-            "斩出一道剑气，攻击远处的敌人", "召唤天火攻击全屏的敌人", "用长枪快速刺击前方的敌人", "向前冲刺，穿过敌人造成伤害",
-            "放出寒气冻住周围的敌人", "召唤寒龙攻击全屏的敌人", "快速挥刀，伤害前方的敌人", "卷起旋风，把敌人吹向空中",
-            "挥出月形刀气，攻击远处的敌人", "召唤狂风攻击全屏的敌人", "用斧头重击地面，震伤周围的敌人", "劈下雷霆，重创前方的敌人",
-            "挥出怒光，攻击远处的敌人", "召唤雷电攻击全屏的敌人"};
+    private String[] skillNames = {"技能一", "技能二", "技能三", "技能四", "技能五", "技能六", "技能七", "技能八",
+            "技能九", "技能十", "技能十一", "技能十二", "技能十三", "技能十四", "技能十五", "技能十六"};
+    private String[] skillDescriptions = {"技能一的说明", "技能二的说明", "技能三的说明", "技能四的说明", "技能五的说明", "技能六的说明",
+            "技能七的说明", "技能八的说明", "技能九的说明", "技能十的说明", "技能十一的说明", "技能十二的说明",
+            "技能十三的说明", "技能十四的说明", "技能十五的说明", "技能十六的说明"};
     /**
      * Entries 0, 1, 3 and 4 are drawn over the player while the world shows a bubble of that type,
      * and 4 also above type 1; 2 and 6 to 8 are the texts of hint steps 5 to 8.
      */
-    private String[] bubbleTexts = {"魔法不足", "物品已用完", "这个键还没有设置技能，按右软键在神器菜单里可以设置技能按键", "",
-            "请到商店购买", "设置好的技能在战斗中按对应的键就可以释放", "生命值过低，可以在物品菜单里使用药品",
-            "药品用完了，按左软键可以在随身商店购买", "得到了新装备，按右软键可以在物品菜单里装备"};
+    private String[] bubbleTexts = {"魔法不足", "物品已用完", "这个键没有技能，按右软键在神器菜单里设置", "",
+            "请到商店购买", "战斗中按设好的键放技能", "生命低，在物品菜单里用药品",
+            "药品用完了，按左软键在菜单的商店里买", "得到新装备，按右软键在物品菜单里装备"};
     /** 4 and 5 go either side of the number of revives left. */
     private String[] systemTexts = {"现在还不能设置这个技能", "尚未拥有这把神器", "神器达到4级后开启", "金币不足，是否购买4万金币？",
             "是否使用复活十字章？剩余", "个"};
     /** Texts of hint steps 9, 2, 3 and 4, by index; entry 3 is not shown. */
     private String[] eventTexts = {"按1、2、3键可以跳跃", "打倒前方的敌人", "继续向前走吧", "", "你获得了神器！"};
-    private String[] aboutLines = {"动作角色扮演游戏", "版本 1.0"};
+    private String[] aboutLines = {"关于第一行", "关于第二行"};
     /** Five stage names, then the heading of the stage menu. */
     private String[] stageNames = {"第一章", "第二章", "第三章", "第四章", "第五章", "选择关卡"};
     /** One help text for each entry of the item menu. */
-    private String[] menuHelpTexts = {"查看人物的等级和属性", "查看神器的技能，设置技能按键", "查看和使用背包中的物品",
-            "查看收集到的材料", "购买特殊道具"};
-    private String noticeText = "每把神器都有四个技能。按4、6键选择神器，按2、8键选择技能，按5键可以把技能设置到#、*、7、9键上，战斗中按这些键就能释放技能。";
+    private String[] menuHelpTexts = {"人物", "神器：设置技能按键", "物品", "材料", "特殊道具"};
+    private String noticeText = "按4、6键选神器，2、8键选技能，5键把技能设到#、*、7、9键上，战斗中按这些键放技能";
     int loadingTipIndex = 0;
     String[][] dialogs;
     String[][] dialogTable;
@@ -348,8 +345,7 @@ public final class GameScreen {
     int savedLevel;
     int sendStep;
     /** GameView shows 3 to 5 in the ending. */
-    String[] texts = {"", "", "", "大战终于结束了",
-            "魔王被打败了，大陆重新恢复了和平。勇士带着神器回到城中，人们为他举行了盛大的庆典。新的冒险也许正在远方等着他。", "全剧终"};
+    String[] texts = {"", "", "", "结局第一段", "结局第二段", "全剧终"};
     private String[] serviceTexts;
     private String[][] chargeItems;
     private String[] chargeNotices;
