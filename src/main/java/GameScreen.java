@@ -44,7 +44,6 @@ public final class GameScreen {
      */
     int[] counters;
     /**
-     * itemIds and costs line up entry by entry, 17 each.
      * These ids index itemNames and the icon atlas. counters and costTable run in parallel
      * with this array.
      */
@@ -63,8 +62,6 @@ public final class GameScreen {
     private int idleFrames = 0;
     int potionRate = 3;
     /**
-     * Each row holds a type in column 0, where -1 means empty, then pairs read as (stat index,
-     * amount) in columns 1-2 and 3-4.
      * Each row holds the item id (-1 when empty), a bonusLabels index and value, then a second
      * bonusLabels index and value that counts only when above zero.
      */
@@ -97,7 +94,6 @@ public final class GameScreen {
     int[] statValues = {0, 0, 0, 0};
     /**
      * Crafting products, one for each recipes row at the same index.
-     * Parallel to recipes: frameTable[k] is made from recipes[k].
      */
     private int[] frameTable = {17, 22, 27, 18, 23, 28, 19, 24, 29, 20, 25, 30, 8, 9, 11, 12, 10, 7};
     /**
@@ -112,8 +108,6 @@ public final class GameScreen {
     private byte slotBlink = 0;
     private byte choiceIndex = 0;
     /**
-     * The chosen base (index 0) and material (index 1) for combining. -1 means none; 100 means the
-     * active hero as base.
      * Each slot holds -1 for empty, 100 for the equipped weapon, or otherwise a bag index.
      */
     private int[] cursor2 = {-1, -1};
@@ -188,32 +182,29 @@ public final class GameScreen {
     private String[] shopTexts = {"背包已满", "购买成功", "合成：", "所需材料：", "确定要合成吗？", "合成成功", "材料不足",
             "运气不错，额外获得一件道具"};
     /** Four skills for each of the four weapon pages, in page order. */
-    private String[] skillNames = {"烈焰斩", "旋风斩", "破空斩", "天火燎原", "寒冰刺", "银枪突刺", "冰封千里", "寒龙出海",
-            "疾风斩", "风卷残云", "斩月式", "狂风乱舞", "震地击", "雷霆一击", "怒光斩", "震影破"};
-    private String[] skillDescriptions = {"挥出带火焰的一刀，伤害前方的敌人", "旋转身体连续斩击周围的敌人",
-            "斩出一道剑气，攻击远处的敌人", "召唤天火攻击全屏的敌人", "用长枪快速刺击前方的敌人", "向前冲刺，穿过敌人造成伤害",
-            "放出寒气冻住周围的敌人", "召唤寒龙攻击全屏的敌人", "快速挥刀，伤害前方的敌人", "卷起旋风，把敌人吹向空中",
-            "挥出月形刀气，攻击远处的敌人", "召唤狂风攻击全屏的敌人", "用斧头重击地面，震伤周围的敌人", "劈下雷霆，重创前方的敌人",
-            "挥出怒光，攻击远处的敌人", "召唤雷电攻击全屏的敌人"};
+    private String[] skillNames = {"技能一", "技能二", "技能三", "技能四", "技能五", "技能六", "技能七", "技能八",
+            "技能九", "技能十", "技能十一", "技能十二", "技能十三", "技能十四", "技能十五", "技能十六"};
+    private String[] skillDescriptions = {"技能一的说明", "技能二的说明", "技能三的说明", "技能四的说明", "技能五的说明", "技能六的说明",
+            "技能七的说明", "技能八的说明", "技能九的说明", "技能十的说明", "技能十一的说明", "技能十二的说明",
+            "技能十三的说明", "技能十四的说明", "技能十五的说明", "技能十六的说明"};
     /**
      * Entries 0, 1, 3 and 4 are drawn over the player while the world shows a bubble of that type,
      * and 4 also above type 1; 2 and 6 to 8 are the texts of hint steps 5 to 8.
      */
-    private String[] bubbleTexts = {"魔法不足", "物品已用完", "这个键还没有设置技能，按右软键在神器菜单里可以设置技能按键", "",
-            "请到商店购买", "设置好的技能在战斗中按对应的键就可以释放", "生命值过低，可以在物品菜单里使用药品",
-            "药品用完了，按左软键可以在随身商店购买", "得到了新装备，按右软键可以在物品菜单里装备"};
+    private String[] bubbleTexts = {"魔法不足", "物品已用完", "这个键没有技能，按右软键在神器菜单里设置", "",
+            "请到商店购买", "战斗中按设好的键放技能", "生命低，在物品菜单里用药品",
+            "药品用完了，按左软键在菜单的商店里买", "得到新装备，按右软键在物品菜单里装备"};
     /** 4 and 5 go either side of the number of revives left. */
     private String[] systemTexts = {"现在还不能设置这个技能", "尚未拥有这把神器", "神器达到4级后开启", "金币不足，是否购买4万金币？",
             "是否使用复活十字章？剩余", "个"};
     /** Texts of hint steps 9, 2, 3 and 4, by index; entry 3 is not shown. */
     private String[] eventTexts = {"按1、2、3键可以跳跃", "打倒前方的敌人", "继续向前走吧", "", "你获得了神器！"};
-    private String[] aboutLines = {"动作角色扮演游戏", "版本 1.0"};
+    private String[] aboutLines = {"关于第一行", "关于第二行"};
     /** Five stage names, then the heading of the stage menu. */
     private String[] stageNames = {"第一章", "第二章", "第三章", "第四章", "第五章", "选择关卡"};
     /** One help text for each entry of the item menu. */
-    private String[] menuHelpTexts = {"查看人物的等级和属性", "查看神器的技能，设置技能按键", "查看和使用背包中的物品",
-            "查看收集到的材料", "购买特殊道具"};
-    private String noticeText = "每把神器都有四个技能。按4、6键选择神器，按2、8键选择技能，按5键可以把技能设置到#、*、7、9键上，战斗中按这些键就能释放技能。";
+    private String[] menuHelpTexts = {"人物", "神器：设置技能按键", "物品", "材料", "特殊道具"};
+    private String noticeText = "按4、6键选神器，2、8键选技能，5键把技能设到#、*、7、9键上，战斗中按这些键放技能";
     int loadingTipIndex = 0;
     String[][] dialogs;
     String[][] dialogTable;
@@ -230,7 +221,6 @@ public final class GameScreen {
     private int cursorY;
     /**
      * Stage ids for the stage picker, one row for each cursorX.
-     * Progress needed to open each floor of each stage.
      */
     private int[][] levelTable = new int[][]{{1}, {3, 4, 5, 6}, {7, 8, 9, 10}, {11, 12, 13, 14}, {15, 16, 17, 18}};
     /**
@@ -349,18 +339,13 @@ public final class GameScreen {
     int menuPage;
     int listTop;
     boolean soundOn;
-    /*
-     * Read and written only by GameView and EnemyManager. applySavedData copies savedLevel from the
-     * record while savedFlag is 1 and then clears the flag.
-     */
     int tutorialStep;
     int jumpVel;
     int savedFlag = 1;
     int savedLevel;
     int sendStep;
     /** GameView shows 3 to 5 in the ending. */
-    String[] texts = {"", "", "", "大战终于结束了",
-            "魔王被打败了，大陆重新恢复了和平。勇士带着神器回到城中，人们为他举行了盛大的庆典。新的冒险也许正在远方等着他。", "全剧终"};
+    String[] texts = {"", "", "", "结局第一段", "结局第二段", "全剧终"};
     private String[] serviceTexts;
     private String[][] chargeItems;
     private String[] chargeNotices;
@@ -1181,6 +1166,8 @@ public final class GameScreen {
                             // state 3 instead of the menu in state 6. The mark is cleared on use.
                             if (currentMenu == 1) {
                                 state = 3;
+                                // The hero switch released the dialog's portraits.
+                                loadDioImages();
                                 currentMenu = 0;
                             } else {
                                 state = 6;
@@ -4263,7 +4250,6 @@ public final class GameScreen {
         }
     }
 
-    /** Draws the screen that belongs to the current state. */
     /**
      * The timed steps of the screens, once per frame in GameView states 3 and 4, after the input.
      */
@@ -4338,7 +4324,6 @@ public final class GameScreen {
                 break;
             case 3:
                 // The dialog's last page sets confirmPending: the row's kind decides what follows.
-                loadDioImages();
                 // A dialog over a cutscene closes and leaves the scene running; kind 1 starts the
                 // scene named by the row's cutscene flag once its delay has passed.
                 if (confirmPending) {
@@ -4639,6 +4624,7 @@ public final class GameScreen {
                 * (runner.state[12] - trackLines[0]) / (trackLines[1] - trackLines[0]));
     }
 
+    /** Draws the screen that belongs to the current state. */
     public final void paint(Graphics graphics) {
         // Nothing follows this switch, so return, plain break and break screen all end painting in
         // the same way. Code added after the switch would run only for the states that break
@@ -4744,9 +4730,9 @@ public final class GameScreen {
                     if (i == 0) {
                         canvas.drawImage(labelImages[13], layout.heroStatList[2], layout.heroStatList[3], 0, 0,
                                 layout.heroStatList[1] * i);
-                        // heroIndex counts from 0 where heroIndex counts from 1. So units[41 +
-                        // heroIndex] and units[40 + heroIndex] are the same unit whenever heroIndex
-                        // + 1 == heroIndex.
+                        // heroIndex counts from 0 where hero counts from 1. So units[41 +
+                        // heroIndex] and units[40 + hero] are the same unit whenever heroIndex
+                        // + 1 == hero.
                         drawNumber(graphics, canvas.world.characters[41 + heroIndex][0].state[9], layout.heroStatList[4],
                                 layout.heroStatList[3] + 2, digitSizes[2][0], digitSizes[2][1], digitImages[2]);
                     } else {
@@ -5358,8 +5344,8 @@ public final class GameScreen {
                     case 0:
                     case 7:
                         // Rows 4 and 9 take no screen line, so rows past 9 move up two lines and
-                        // rows 5..8 move up one. With listTop 1, row 6 sits at 66 + 4 * 26 = 170
-                        // and row 10 at 66 + 7 * 26 = 248.
+                        // rows 5..8 move up one. With listTop 0, row 6 sits at 66 + 5 * 26 = 196
+                        // and row 11 at 66 + 9 * 26 = 300.
                         if (enemyCount > 9) {
                             // The bar runs from fontHeight + 1 above the row's y to 1 px below it.
                             fillRect(30, 66 - fontHeight - 1 + (enemyCount - this.listTop - 2) * 26, 180, fontHeight + 2,
