@@ -18,7 +18,9 @@ final class Emulator {
  static final int FIRE= -5;
  static final int LEFT_SOFT= -6;
  static final int RIGHT_SOFT= -7;
+ static final int UP= -1;
  static final int DOWN= -2;
+ static final int LEFT= -3;
  static final int RIGHT= -4;
  static final int ZERO= 48;
 
@@ -69,10 +71,23 @@ final class Emulator {
   });
  }
 
- /** A view in gameplay, its thread running; after stop, a restarted one. */
+ /** A view in gameplay, its thread running; after stop, a restarted one on a new game. */
  static GameView playing() {
   if(!view().running)
-   restart();
+   return newGame();
+  play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  return view;
+ }
+
+ /**
+  * A restarted view on a new game, chosen as a player chooses it: with a save the title's cursor
+  * stands on Continue, so left to New game, whose overwrite prompt play confirms.
+  */
+ static GameView newGame() {
+  restart();
+  play("the title", () -> 5 == view.hero.state);
+  if(1 == view.saveVersion)
+   key(LEFT);
   play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
   return view;
  }

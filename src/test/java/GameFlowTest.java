@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 import javax.microedition.rms.RecordStore;
@@ -11,9 +12,7 @@ class GameFlowTest {
 
  @Test
  void newGameReachesGameplayOnTheTutorialLevel() {
-  GameView view= Emulator.restart();
-  Emulator.play("the title", () -> 5 == view.hero.state);
-  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  GameView view= Emulator.newGame();
   assertEquals(24, view.level);
   assertEquals(40, view.camera.curGrid.length, "the level's first room, /31.map");
  }
@@ -32,7 +31,9 @@ class GameFlowTest {
 
   GameView next= Emulator.restart();
   Emulator.play("the title", () -> 5 == next.hero.state);
-  Emulator.key(Emulator.RIGHT);
+  Field cursor= GameScreen.class.getDeclaredField("itemSlot");
+  cursor.setAccessible(true);
+  assertEquals(1, cursor.get(next.hero), "the first title after a start stands on Continue");
   Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);
   assertEquals(1, next.level);
   assertEquals(777, next.world.items[48]);

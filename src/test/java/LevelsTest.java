@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Random;
@@ -13,7 +14,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The level's rooms and exits on level 24 as the game thread plays them, then, its thread
- * stopped, the rules of the drop roll, the level-up threshold and the damage after defence.
+ * stopped, the rules of the drop roll, the level-up threshold and the damage after defence, and
+ * the loading of every level.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LevelsTest {
@@ -23,9 +25,7 @@ class LevelsTest {
  /** A view in gameplay on level 24, its player on the floor of the first room. */
  private static GameView landed() {
   if(null == view) {
-   // A new view starts on the title's first entry, a new game, whatever an earlier test played.
-   view= Emulator.restart();
-   Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+   view= Emulator.newGame();
    Emulator.await("the player to land", () -> 224 == view.world.characters[0][0].state[12] && 0 == view.world.characters[0][0].state[1]);
   }
   return view;
@@ -86,30 +86,31 @@ class LevelsTest {
 
  @Test
  @Order(3)
- void everyDropRollGivesAPropIdOrNothing() throws Exception {
+ void theDropRollGivesTheIdInWhoseWeightsTheRollFalls() throws Exception {
   EnemyManager enemies= stopped().enemyManager;
   Method roll= EnemyManager.class.getDeclaredMethod("rollSpawnSlot", int.class, int.class);
   roll.setAccessible(true);
+  Field field= EnemyManager.class.getDeclaredField("random");
+  field.setAccessible(true);
+  Object random= field.get(enemies);
   int stage7= view.progress.stageState[7];
-  boolean dropped= false;
+  // Before story event 7 is done every type rolls ids {0, 1, 48} with weights {10, 10, 30} of 100.
+  int[][] rollAndId= {{0, 0}, {10, 0}, {11, 1}, {20, 1}, {21, 48}, {50, 48}, {51, -1}, {99, -1}};
   try {
-   for(int table= 0; table < 2; table++) {
-    // Before story event 7 is done one fixed table serves every type; after it the shipped ones.
-    view.progress.stageState[7]= 3 * table;
-    for(int row= 0; row < enemies.spawnWeights.length; row++) {
-     int type= row < 31 ? row + 2 : 33;
-     int variant= row < 31 ? 0 : row - 31;
-     for(int n= 0; n < 500; n++) {
-      int id= (Integer) roll.invoke(enemies, type, variant);
-      assertTrue(-1 == id || id >= 0 && id <= 48, "row " + row + " rolled " + id);
-      dropped|= -1 != id;
+   view.progress.stageState[7]= 0;
+   for(int[] r : rollAndId) {
+    field.set(enemies, new Random() {
+     @Override
+     public int nextInt() {
+      return r[0];
      }
-    }
+    });
+    assertEquals(r[1], roll.invoke(enemies, 6, 0), "roll " + r[0]);
    }
   } finally {
+   field.set(enemies, random);
    view.progress.stageState[7]= stage7;
   }
-  assertTrue(dropped);
  }
 
  @Test
@@ -190,75 +191,39 @@ class LevelsTest {
 
  @Test
  @Order(6)
- void everyLevelLoadsFromTheStageSelectOrItsEntryWithAGridAndThePlayerOnIt() {
-  GameView view= Emulator.restart();
-  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-  short progress= view.hero.progressLevel;
-  view.hero.billing= new SmsBilling() {
-   @Override
-   public void pay(String productCode, String channelCode, String areaCode, String operatorCode, int priceYuan,
-     PaymentCallback callback) {
-    callback.onPaymentResult(true);
+ void everyLevelLoadsThroughTheLoadingStepsWithAGridAndThePlayerOnIt() {
+  stopped();
+  Camera camera= view.camera;
+  for(int level= 0; level <= 24; level++) {
+   int n= level;
+   // As the fade to a level hands over: the loading screen's steps, one a frame, to the fade in.
+   view.level= level;
+   view.nextLevel= level;
+   view.state= 3;
+   view.hero.state= 13;
+   view.tick= 0;
+   for(int frame= 0; 3 == view.state; frame++) {
+    assertTrue(frame < 30, "level " + n + " loads in 26 steps");
+    view.hero.lateUpdate(view.world);
    }
-  };
-  try {
-   // The licence, bought with the paid answer at the stage select; every stage opened.
-   enter(view, -1);
-   for(int i= 0; i < 4; i++) {
-    Emulator.key(PurchaseTest.UP);
+   assertEquals(5, view.state, "level " + n + " fades in");
+   assertNotNull(camera.curGrid, "level " + n);
+   Character player= view.world.characters[0][0];
+   view.state= 2;
+   view.hero.state= 0;
+   for(int frame= 0; !onTile(camera, player); frame++) {
+    assertTrue(frame < 60, "the player on a tile of level " + n + " at " + player.state[11] + ", " + player.state[12]);
+    view.world.prepareFrame();
    }
-   Emulator.key(Emulator.FIRE);
-   Emulator.key(Emulator.FIRE);
-   Emulator.key(Emulator.FIRE);
-   Emulator.await("the thanks", () -> 10 == view.hero.shopY);
-   Emulator.key(Emulator.FIRE);
-   view.hero.progressLevel= 23;
-   // The stage select's rows: {1}, {3..6}, {7..10}, {11..14}, {15..18}; other levels by their entry.
-   for(int level= 0; level <= 24; level++) {
-    int n= level;
-    if(level >= 1 && level <= 18 && 2 != level) {
-     enter(view, -1);
-     for(int i= 0; i < 4; i++) {
-      Emulator.key(PurchaseTest.UP);
-     }
-     for(int i= 0; i < (level + 1) / 4; i++) {
-      Emulator.key(Emulator.DOWN);
-     }
-     Emulator.key(Emulator.FIRE);
-     if(level > 1) {
-      for(int i= 0; i < (level + 1) % 4; i++) {
-       Emulator.key(Emulator.DOWN);
-      }
-      Emulator.key(Emulator.FIRE);
-     }
-    } else {
-     enter(view, level);
-    }
-    Emulator.play("level " + n, () -> n == view.level && 2 == view.state && 0 == view.hero.state);
-    Camera camera= view.camera;
-    Character player= view.world.characters[0][0];
-    assertNotNull(camera.curGrid, "level " + n);
-    Emulator.await("the player on a tile of level " + n, () -> {
-     int col= (player.state[11] + 12) / camera.tileWidth;
-     int row= player.state[12] / camera.tileHeight;
-     return col >= 0 && col < camera.mapCols[camera.curMapIndex] && row < camera.mapRows[camera.curMapIndex] && -1 != camera.curGrid[col][row][0];
-    });
-   }
-  } finally {
-   Emulator.stop();
-   view.hero.attackPatterns[0][0]= 0;
-   view.hero.progressLevel= progress;
-   view.saveProgress();
   }
  }
 
- /** Fades out to the level as its entry does, or to the stage select for -1. */
- private static void enter(GameView view, int level) {
-  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-  view.nextLevel= level;
-  view.fadingIn= false;
-  view.state= 5;
-  Emulator.await(-1 == level ? "the stage select" : "level " + level + " to load", () -> (-1 == level ? 28 : 13) == view.hero.state);
+ /** The player's feet on a tile of the room's grid. */
+ private static boolean onTile(Camera camera, Character player) {
+  int col= (player.state[11] + 12) / camera.tileWidth;
+  int row= player.state[12] / camera.tileHeight;
+  return col >= 0 && col < camera.mapCols[camera.curMapIndex] && row >= 0 && row < camera.mapRows[camera.curMapIndex]
+    && -1 != camera.curGrid[col][row][0];
  }
 
  /** The HP one BattleAI update takes off a player of full 1000 HP. */

@@ -11,9 +11,6 @@ import org.junit.jupiter.api.Test;
  */
 class MenusTest {
 
- static final int UP= -1;
- static final int LEFT= -3;
-
  @Test
  void bagSellsAPotionStackForTheUnitPriceTimesTheCount() {
   GameView view= Emulator.playing();
@@ -191,7 +188,7 @@ class MenusTest {
   Emulator.key(Emulator.FIRE);
   assertEquals(1, view.hero.shopY, "the stake");
   // 10 to start with; 110 is more than the 15 held.
-  Emulator.key(UP);
+  Emulator.key(Emulator.UP);
   Emulator.key(Emulator.FIRE);
   assertEquals(2, view.hero.shopY, "the runners");
   assertEquals(15, view.world.items[48]);
@@ -224,7 +221,7 @@ class MenusTest {
   Emulator.key(Emulator.DOWN);
   Emulator.key(Emulator.FIRE);
   assertEquals(4, view.hero.shopY, "the weapons");
-  Emulator.key(LEFT);
+  Emulator.key(Emulator.LEFT);
   Emulator.key(Emulator.FIRE);
   assertEquals(7, view.state, "the trial");
   assertEquals(4, view.world.hero);
@@ -240,7 +237,7 @@ class MenusTest {
   GameView view= town();
   view.progress.stageState[8]= 3;
   standBy(view, 6);
-  Emulator.key(UP);
+  Emulator.key(Emulator.UP);
   Emulator.await("the stage select", () -> 28 == view.hero.state);
   assertEquals(0, view.hero.shopY);
   Emulator.key(Emulator.FIRE);
@@ -279,7 +276,7 @@ class MenusTest {
  /** Up next to the NPC opens its screen, on the NPC's line. */
  private static void open(GameView view, int type, int screen) {
   standBy(view, type);
-  Emulator.key(UP);
+  Emulator.key(Emulator.UP);
   Emulator.await("screen " + screen, () -> 3 == view.state && screen == view.hero.state);
  }
 

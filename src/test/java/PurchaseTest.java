@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
  */
 class PurchaseTest {
 
- static final int UP= -1;
-
  @Test
  void unpaidAnswerGrantsNothingAndTheStagesStayLocked() {
   GameView view= Emulator.playing();
@@ -112,7 +110,7 @@ class PurchaseTest {
   view.state= 5;
   Emulator.await("the stage select", () -> 28 == view.hero.state);
   for(int i= 0; i < 4; i++) {
-   Emulator.key(UP);
+   Emulator.key(Emulator.UP);
   }
   Emulator.key(Emulator.FIRE);
  }
