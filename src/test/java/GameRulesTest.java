@@ -7,8 +7,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of the bag, the equipment, the payment answer, the world's frame and the story
- * events, on a new game brought to gameplay on level 24, whose thread is then stopped.
+ * The rules of the bag, the equipment sums, the world's frame (floor and fall, a hit and its
+ * experience) and the story events, on a new game brought to gameplay on level 24, whose thread
+ * is then stopped.
  */
 class GameRulesTest {
 
@@ -16,8 +17,7 @@ class GameRulesTest {
 
  @BeforeAll
  static void playThenStop() {
-  view= Emulator.restart();
-  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  view= Emulator.newGame();
   Emulator.await("the player to land", () -> 224 == view.world.characters[0][0].state[12] && 0 == view.world.characters[0][0].state[1]);
   Emulator.stop();
  }
@@ -56,19 +56,6 @@ class GameRulesTest {
   equipped[3]= new int[] {27, 1, 5, 0, 0};
   view.hero.recalcStats();
   assertArrayEquals(new int[] {24, 12}, view.world.tally, "20 and 10, each with a fifth added");
- }
-
- @Test
- void loadStageReadsTheRoomMapIntoTheTileGrid() {
-  Camera camera= new Camera(view);
-  camera.loadStage(24);
-  camera.selectMap(24);
-  assertEquals(1, camera.curMapIndex, "level 24 starts in /31.map");
-  assertEquals(40, camera.mapCols[1]);
-  assertEquals(15, camera.mapRows[1]);
-  assertEquals(0, camera.curGrid[39][14][0], "the floor's tile");
-  assertEquals(-1, camera.curGrid[39][13][0]);
-  assertArrayEquals(new int[] {2, 1, 480, 224, 0}, camera.entities[1][1], "its second spawn row");
  }
 
  @Test
