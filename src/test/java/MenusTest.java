@@ -232,21 +232,6 @@ class MenusTest {
   assertEquals(x, view.world.characters[0][0].state[11]);
  }
 
- @Test
- void townGateOpensTheStageSelectWhoseStagesStayBehindTheLicence() {
-  GameView view= town();
-  view.progress.stageState[8]= 3;
-  standBy(view, 6);
-  Emulator.key(Emulator.UP);
-  Emulator.await("the stage select", () -> 28 == view.hero.state);
-  assertEquals(0, view.hero.shopY);
-  Emulator.key(Emulator.FIRE);
-  assertEquals(4, view.hero.state, "the licence");
-  assertEquals(0, view.level);
-  Emulator.key(Emulator.RIGHT_SOFT);
-  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
- }
-
  /**
   * Gameplay in the town with its NPCs showing, reached as a player reaches it: the bag's town
   * scroll (item 47).
@@ -281,7 +266,7 @@ class MenusTest {
  }
 
  /** The bag from the item menu, the cursor on the first cell holding the item. */
- private static void bag(GameView view, int item) {
+ static void bag(GameView view, int item) {
   Emulator.key(Emulator.RIGHT_SOFT);
   Emulator.key(Emulator.DOWN);
   Emulator.key(Emulator.DOWN);
@@ -301,7 +286,7 @@ class MenusTest {
  }
 
  /** The first bag cell holding the item, or -1. */
- private static int cell(GameView view, int item) {
+ static int cell(GameView view, int item) {
   for(int i= 0; i < view.hero.cells.length; i++) {
    if(item == view.hero.cells[i][0])
     return i;

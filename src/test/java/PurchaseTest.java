@@ -3,17 +3,37 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * The purchase screen with the SMS billing stand-in, which answers "not paid", and with a paid
- * answer that only this test gives.
+ * The purchase screen with the SMS billing stand-in, which answers "not paid", reached by play
+ * from the town gate, and with a paid answer that only these tests give.
  */
 class PurchaseTest {
 
  @Test
- void unpaidAnswerGrantsNothingAndTheStagesStayLocked() {
-  GameView view= Emulator.playing();
+ void townGateByPlayOpensTheStageSelectAndTheUnpaidLicenceKeepsTheStagesLocked() {
+  GameView view= Emulator.newGame();
   short[] bought= bought(view);
   int revives= view.hero.hitCount;
-  confirmAtStageSelect(view);
+  // The tutorial done (its events 0 and 6), the bag's town scroll leads to the town.
+  view.world.items[47]= 1;
+  view.hero.addSlot(47, false);
+  MenusTest.bag(view, 47);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  Emulator.play("the town", () -> 2 == view.state && 0 == view.hero.state && 0 == view.level);
+  // Event 2 on arrival; 3 by the shopkeeper (NPC 2), then 7 and 8; 4 on the way to the gate.
+  walkTo(view, 2);
+  int[] stage= view.progress.stageState;
+  Emulator.play("town events 3, 7 and 8", () -> 3 == stage[8] && 2 == view.state && 0 == view.hero.state);
+  walkTo(view, 6);
+  Emulator.key(Emulator.UP);
+  Emulator.await("the stage select", () -> 28 == view.hero.state);
+  assertEquals(0, view.hero.shopY, "the stage select, not the king's message");
+  for(int i= 0; i < 4; i++) {
+   Emulator.key(Emulator.UP);
+  }
+  Emulator.key(Emulator.FIRE);
+  assertEquals(4, view.hero.state, "the purchase screen");
   assertEquals(9, view.hero.shopY, "the licence notice");
   Emulator.key(Emulator.FIRE);
   assertEquals(1, view.hero.shopY, "the send prompt");
@@ -25,17 +45,46 @@ class PurchaseTest {
   assertEquals(revives, view.hero.hitCount);
   Emulator.key(Emulator.RIGHT_SOFT);
   Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  assertEquals(0, view.level, "no stage left the town");
+ }
 
-  // Saved and continued, the licence is still not bought.
-  view.saveProgress();
-  GameView next= Emulator.restart();
-  Emulator.play("the title", () -> 5 == next.hero.state);
-  Emulator.key(Emulator.RIGHT);
-  Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);
-  assertArrayEquals(bought, bought(next));
-  confirmAtStageSelect(next);
-  assertEquals(9, next.hero.shopY, "the licence notice again");
+ @Test
+ void paidWeaponFromTheWeaponScreenIsRestoredAfterARestart() {
+  GameView view= Emulator.playing();
+  int[] items= view.world.items;
+  assertEquals(0, items[4], "the spear, not owned");
+  view.hero.billing= paid();
+  // The weapon screen, on the spear (weapon 2): not owned, its product 5 is offered.
   Emulator.key(Emulator.RIGHT_SOFT);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(1, view.hero.state, "the weapon screen");
+  Emulator.key(Emulator.RIGHT);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(4, view.hero.shopY, "not owned");
+  Emulator.key(Emulator.FIRE);
+  assertEquals(4, view.hero.state, "the purchase screen");
+  assertEquals(5, view.hero.enemyCount);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.FIRE);
+  Emulator.await("the bought notice", () -> 2 == view.hero.shopY);
+  assertEquals(1, items[4]);
+  Emulator.stop();
+  view.saveProgress();
+
+  GameView next= Emulator.restart();
+  Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);
+  try {
+   assertEquals(1, next.world.items[4], "the spear is restored");
+   assertEquals(0, next.world.items[5], "the next weapon is not");
+  } finally {
+   // The purchase was saved: take it back, so that other tests start unbought.
+   Emulator.stop();
+   next.hero.attackPatterns[5][0]= 0;
+   next.world.items[4]= 0;
+   next.saveProgress();
+  }
  }
 
  @Test
@@ -43,13 +92,7 @@ class PurchaseTest {
   GameView view= Emulator.playing();
   short[] bought= bought(view);
   int revives= view.hero.hitCount;
-  view.hero.billing= new SmsBilling() {
-   @Override
-   public void pay(String productCode, String channelCode, String areaCode, String operatorCode, int priceYuan,
-     PaymentCallback callback) {
-    callback.onPaymentResult(true);
-   }
-  };
+  view.hero.billing= paid();
   try {
    // The licence, from the stage select: the thanks, and only product 0 is bought.
    confirmAtStageSelect(view);
@@ -92,6 +135,33 @@ class PurchaseTest {
    view.hero.hitCount= revives;
    view.saveProgress();
   }
+ }
+
+ /** A billing service that answers paid: set only by these tests. */
+ private static SmsBilling paid() {
+  return new SmsBilling() {
+   @Override
+   public void pay(String productCode, String channelCode, String areaCode, String operatorCode, int priceYuan,
+     PaymentCallback callback) {
+    callback.onPaymentResult(true);
+   }
+  };
+ }
+
+ /** Walks with the held key toward the town NPC of that type until it is in reach, the dialogs on the way answered. */
+ private static void walkTo(GameView view, int type) {
+  Character player= view.world.characters[0][0];
+  while(type != view.enemyManager.nearestNpcType) {
+   Emulator.play("gameplay on the way to NPC " + type, () -> 2 == view.state && 0 == view.hero.state);
+   int key= player.state[11] < view.enemyManager.npcTable[type][0] ? Emulator.RIGHT : Emulator.LEFT;
+   view.keyPressed(key);
+   try {
+    Emulator.await("NPC " + type + " from x " + player.state[11], () -> type == view.enemyManager.nearestNpcType || 2 != view.state);
+   } finally {
+    view.keyReleased(key);
+   }
+  }
+  Emulator.await("the player to stop", () -> 0 == player.state[1]);
  }
 
  /** Bought or not, per product: column 0 of attackPatterns. */
