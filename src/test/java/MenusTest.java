@@ -33,6 +33,46 @@ class MenusTest {
  }
 
  @Test
+ void aNewGamesBagHoldsBothPotionsAndOneUsedAfterAHitRaisesTheHp() {
+  GameView view= Emulator.newGame();
+  assertNotEquals(-1, cell(view, 0), "the HP potions' cell");
+  assertNotEquals(-1, cell(view, 1), "the MP potions' cell");
+  Character player= view.world.characters[0][0];
+  int potions= view.world.items[0];
+  // A hit of 20 of 120 (one that leaves 80 % or more, so no tutorial prompt).
+  player.state[5]= player.state[6] - 20;
+  bag(view, 0);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(6, view.hero.shopY, "used");
+  assertEquals(player.state[6], player.state[5], "3 tenths of the maximum, held to it");
+  assertEquals(potions - 1, view.world.items[0]);
+  leaveBag(view);
+ }
+
+ @Test
+ void forgeRefusesAWeaponNotOwnedAsItsBase() throws Exception {
+  GameView view= town();
+  int spear= cell(view, 4);
+  assertEquals(0, view.world.items[4], "the spear is not owned");
+  assertTrue(view.world.items[spear] > 0, "the id of the spear's cell index is held, so only the weapon's own id refuses it");
+  open(view, 4, 18);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(0, view.hero.shopY, "the list of weapons");
+  pick(view, spear);
+  assertEquals(4, view.hero.shopY, "the refusal");
+  Field choice= GameScreen.class.getDeclaredField("choiceIndex");
+  choice.setAccessible(true);
+  assertEquals((byte) 9, choice.get(view.hero), "the not-owned notice");
+  for(int i= 0; i < 3; i++) {
+   Emulator.key(Emulator.RIGHT_SOFT);
+  }
+  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+ }
+
+ @Test
  void bagEquipsArmourInItsRowAndTheEquipmentSumsFollow() {
   GameView view= Emulator.playing();
   // Nothing worn: the sums are then item 16's alone.
