@@ -276,7 +276,7 @@ class MenusTest {
   * Gameplay in the town with its NPCs showing, reached as a player reaches it: the bag's town
   * scroll (item 47).
   */
- private static GameView town() {
+ static GameView town() {
   GameView view= Emulator.playing();
   view.progress.stageState[6]= 3;
   if(0 != view.level) {
@@ -299,7 +299,7 @@ class MenusTest {
  }
 
  /** Up next to the NPC opens its screen, on the NPC's line. */
- private static void open(GameView view, int type, int screen) {
+ static void open(GameView view, int type, int screen) {
   standBy(view, type);
   Emulator.key(Emulator.UP);
   Emulator.await("screen " + screen, () -> 3 == view.state && screen == view.hero.state);
