@@ -33,25 +33,6 @@ class MenusTest {
  }
 
  @Test
- void aNewGamesBagHoldsBothPotionsAndOneUsedAfterAHitRaisesTheHp() {
-  GameView view= Emulator.newGame();
-  assertNotEquals(-1, cell(view, 0), "the HP potions' cell");
-  assertNotEquals(-1, cell(view, 1), "the MP potions' cell");
-  Character player= view.world.characters[0][0];
-  int potions= view.world.items[0];
-  // A hit of 20 of 120 (one that leaves 80 % or more, so no tutorial prompt).
-  player.state[5]= player.state[6] - 20;
-  bag(view, 0);
-  Emulator.key(Emulator.FIRE);
-  Emulator.key(Emulator.DOWN);
-  Emulator.key(Emulator.FIRE);
-  assertEquals(6, view.hero.shopY, "used");
-  assertEquals(player.state[6], player.state[5], "3 tenths of the maximum, held to it");
-  assertEquals(potions - 1, view.world.items[0]);
-  leaveBag(view);
- }
-
- @Test
  void forgeRefusesAWeaponNotOwnedAsItsBase() throws Exception {
   GameView view= town();
   int spear= cell(view, 4);
@@ -318,7 +299,7 @@ class MenusTest {
  }
 
  /** Back, notice by notice and list by list, to play. */
- private static void leaveBag(GameView view) {
+ static void leaveBag(GameView view) {
   for(int i= 0; i < 4 && 2 != view.state; i++) {
    Emulator.key(Emulator.RIGHT_SOFT);
   }

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Gameplay's own keys and screens on a new game, played with keys: the tutorial prompts of level
- * 24, the hotkeys, the area map, the weapon screen, the level-up, a drop, the guardian's save in
+ * Gameplay's own keys and screens on a new game, played with keys: the starting potions used from
+ * the bag, the tutorial prompts of level 24, the hotkeys, the area map, the weapon screen, the level-up, a drop, the guardian's save in
  * the town, the system menu's entries, and death without a cross.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -25,11 +25,31 @@ class PlayTest {
 
  @Test
  @Order(1)
- void level24PromptsASkillNotSetThenLowHpThenTheLastPotionGone() {
+ void aNewGamesBagHoldsBothPotionsAndOneUsedAfterAHitRaisesTheHp() {
   GameView view= Emulator.newGame();
+  assertNotEquals(-1, MenusTest.cell(view, 0), "the HP potions' cell");
+  assertNotEquals(-1, MenusTest.cell(view, 1), "the MP potions' cell");
+  Character player= view.world.characters[0][0];
+  int potions= view.world.items[0];
+  // A hit of 20 of 120 (one that leaves 80 % or more, so no tutorial prompt).
+  player.state[5]= player.state[6] - 20;
+  MenusTest.bag(view, 0);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(6, view.hero.shopY, "used");
+  assertEquals(player.state[6], player.state[5], "3 tenths of the maximum, held to it");
+  assertEquals(potions - 1, view.world.items[0]);
+  MenusTest.leaveBag(view);
+ }
+
+ @Test
+ @Order(2)
+ void level24PromptsASkillNotSetThenLowHpThenTheLastPotionGone() {
+  GameView view= Emulator.playing();
   World world= view.world;
   Character player= world.characters[0][0];
-  assertEquals(24, view.level);
+  assertEquals(24, view.level, "the new game's first level");
   world.hotkeys[world.hero][3]= -1;
   Emulator.key(NINE);
   prompt(view, 5);
@@ -44,7 +64,7 @@ class PlayTest {
  }
 
  @Test
- @Order(2)
+ @Order(3)
  void hotkeysCastASkillForItsMpRefuseItWithoutAndSpendAPotionOnlyBelowTheMaximum() {
   GameView view= Emulator.playing();
   World world= view.world;
@@ -77,7 +97,7 @@ class PlayTest {
  }
 
  @Test
- @Order(3)
+ @Order(4)
  void keyZeroOpensTheAreaMapAndBackReturnsToPlay() {
   GameView view= Emulator.playing();
   Emulator.key(Emulator.ZERO);
@@ -88,7 +108,7 @@ class PlayTest {
  }
 
  @Test
- @Order(4)
+ @Order(5)
  void weaponScreenSwitchesToAnotherOwnedWeaponAndSetsItsSkillOnAHotkey() {
   GameView view= Emulator.playing();
   World world= view.world;
@@ -120,7 +140,7 @@ class PlayTest {
  }
 
  @Test
- @Order(5)
+ @Order(6)
  void experienceToTheThresholdOpensTheLevelUpWhichReturnsToPlayWithTheNewMaxima() throws Exception {
   GameView view= Emulator.playing();
   World world= view.world;
@@ -139,7 +159,7 @@ class PlayTest {
  }
 
  @Test
- @Order(6)
+ @Order(7)
  void theBeatenEnemysDropIsPickedUpAndItsCountRises() throws Exception {
   GameView view= Emulator.playing();
   World world= view.world;
@@ -172,7 +192,7 @@ class PlayTest {
  }
 
  @Test
- @Order(7)
+ @Order(8)
  void theGuardianInTheTownSavesTheGoldAndTheLevel() throws Exception {
   GameView view= MenusTest.town();
   RecordStore store= RecordStore.openRecordStore("yiyuzhenmoqu", false);
@@ -193,7 +213,7 @@ class PlayTest {
  }
 
  @Test
- @Order(8)
+ @Order(9)
  void systemMenuOpensVolumeAndHelpAndTheTitleItsAbout() {
   GameView view= Emulator.playing();
   Emulator.key(Emulator.LEFT_SOFT);
@@ -227,7 +247,7 @@ class PlayTest {
  }
 
  @Test
- @Order(9)
+ @Order(10)
  void withoutACrossDeathEndsTheGameAtTheTitle() {
   GameView view= Emulator.playing();
   assertEquals(0, view.hero.hitCount, "no cross");
