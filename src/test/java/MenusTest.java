@@ -11,9 +11,6 @@ import org.junit.jupiter.api.Test;
  */
 class MenusTest {
 
- static final int UP= -1;
- static final int LEFT= -3;
-
  @Test
  void bagSellsAPotionStackForTheUnitPriceTimesTheCount() {
   GameView view= Emulator.playing();
@@ -33,6 +30,27 @@ class MenusTest {
   assertEquals(0, view.world.items[0]);
   assertEquals(-1, cell(view, 0), "the stack has left the bag");
   leaveBag(view);
+ }
+
+ @Test
+ void forgeRefusesAWeaponNotOwnedAsItsBase() throws Exception {
+  GameView view= town();
+  int spear= cell(view, 4);
+  assertEquals(0, view.world.items[4], "the spear is not owned");
+  assertTrue(view.world.items[spear] > 0, "the id of the spear's cell index is held, so only the weapon's own id refuses it");
+  open(view, 4, 18);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(0, view.hero.shopY, "the list of weapons");
+  pick(view, spear);
+  assertEquals(4, view.hero.shopY, "the refusal");
+  Field choice= GameScreen.class.getDeclaredField("choiceIndex");
+  choice.setAccessible(true);
+  assertEquals((byte) 9, choice.get(view.hero), "the not-owned notice");
+  for(int i= 0; i < 3; i++) {
+   Emulator.key(Emulator.RIGHT_SOFT);
+  }
+  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
  }
 
  @Test
@@ -191,7 +209,7 @@ class MenusTest {
   Emulator.key(Emulator.FIRE);
   assertEquals(1, view.hero.shopY, "the stake");
   // 10 to start with; 110 is more than the 15 held.
-  Emulator.key(UP);
+  Emulator.key(Emulator.UP);
   Emulator.key(Emulator.FIRE);
   assertEquals(2, view.hero.shopY, "the runners");
   assertEquals(15, view.world.items[48]);
@@ -224,7 +242,7 @@ class MenusTest {
   Emulator.key(Emulator.DOWN);
   Emulator.key(Emulator.FIRE);
   assertEquals(4, view.hero.shopY, "the weapons");
-  Emulator.key(LEFT);
+  Emulator.key(Emulator.LEFT);
   Emulator.key(Emulator.FIRE);
   assertEquals(7, view.state, "the trial");
   assertEquals(4, view.world.hero);
@@ -235,26 +253,11 @@ class MenusTest {
   assertEquals(x, view.world.characters[0][0].state[11]);
  }
 
- @Test
- void townGateOpensTheStageSelectWhoseStagesStayBehindTheLicence() {
-  GameView view= town();
-  view.progress.stageState[8]= 3;
-  standBy(view, 6);
-  Emulator.key(UP);
-  Emulator.await("the stage select", () -> 28 == view.hero.state);
-  assertEquals(0, view.hero.shopY);
-  Emulator.key(Emulator.FIRE);
-  assertEquals(4, view.hero.state, "the licence");
-  assertEquals(0, view.level);
-  Emulator.key(Emulator.RIGHT_SOFT);
-  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
- }
-
  /**
   * Gameplay in the town with its NPCs showing, reached as a player reaches it: the bag's town
   * scroll (item 47).
   */
- private static GameView town() {
+ static GameView town() {
   GameView view= Emulator.playing();
   view.progress.stageState[6]= 3;
   if(0 != view.level) {
@@ -277,14 +280,14 @@ class MenusTest {
  }
 
  /** Up next to the NPC opens its screen, on the NPC's line. */
- private static void open(GameView view, int type, int screen) {
+ static void open(GameView view, int type, int screen) {
   standBy(view, type);
-  Emulator.key(UP);
+  Emulator.key(Emulator.UP);
   Emulator.await("screen " + screen, () -> 3 == view.state && screen == view.hero.state);
  }
 
  /** The bag from the item menu, the cursor on the first cell holding the item. */
- private static void bag(GameView view, int item) {
+ static void bag(GameView view, int item) {
   Emulator.key(Emulator.RIGHT_SOFT);
   Emulator.key(Emulator.DOWN);
   Emulator.key(Emulator.DOWN);
@@ -296,7 +299,7 @@ class MenusTest {
  }
 
  /** Back, notice by notice and list by list, to play. */
- private static void leaveBag(GameView view) {
+ static void leaveBag(GameView view) {
   for(int i= 0; i < 4 && 2 != view.state; i++) {
    Emulator.key(Emulator.RIGHT_SOFT);
   }
@@ -304,7 +307,7 @@ class MenusTest {
  }
 
  /** The first bag cell holding the item, or -1. */
- private static int cell(GameView view, int item) {
+ static int cell(GameView view, int item) {
   for(int i= 0; i < view.hero.cells.length; i++) {
    if(item == view.hero.cells[i][0])
     return i;
