@@ -15,6 +15,8 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
 
+ static final int UP= -1;
+ static final int LEFT= -3;
  static final int FIRE= -5;
  static final int LEFT_SOFT= -6;
  static final int RIGHT_SOFT= -7;
@@ -80,15 +82,17 @@ final class Emulator {
  /**
   * Answers each screen as a player would until done holds: no music at the sound prompt, 0 at
   * the intro, confirm on the title's selected entry, the story, the weapon choice, dialogs and
-  * tutorial prompts, confirm then back on the weapon screen.
+  * tutorial prompts (right then left for the walking one, up for the jump), confirm then back on
+  * the weapon screen. The story's events follow one another a frame apart, so done must still
+  * hold a few frames later.
   */
  static void play(String goal, BooleanSupplier done) {
-  long end= System.currentTimeMillis() + 20000;
-  while(!done.getAsBoolean()) {
+  long end= System.currentTimeMillis() + 60000;
+  while(!done.getAsBoolean() || !stillAfter(300, done)) {
    if(null != crash)
     fail("the game thread died on the way to " + goal, crash);
    if(System.currentTimeMillis() > end)
-    fail("no " + goal + " within 20 s: GameView state " + view.state + ", hero state " + view.hero.state);
+    fail("no " + goal + " within 60 s: GameView state " + view.state + ", hero state " + view.hero.state);
    switch(3 == view.state ? view.hero.state : -100) {
     case 27:
      key(RIGHT_SOFT);
@@ -100,11 +104,16 @@ final class Emulator {
      key(FIRE);
      key(RIGHT_SOFT);
      break;
+    case 14:
+     if(1 == view.hero.cameraY2)
+      hold(view.hero.animFrame2 < 15 ? RIGHT : LEFT);
+     else
+      key(9 == view.hero.cameraY2 ? UP : FIRE);
+     break;
     case 3:
     case 5:
     case 10:
     case 13:
-    case 14:
      key(FIRE);
      break;
     default:
@@ -118,6 +127,19 @@ final class Emulator {
   view.keyPressed(keyCode);
   view.keyReleased(keyCode);
   sleep(200);
+ }
+
+ /** Holds a key for a few frames, then waits as key does. */
+ static void hold(int keyCode) {
+  view.keyPressed(keyCode);
+  sleep(300);
+  view.keyReleased(keyCode);
+  sleep(200);
+ }
+
+ private static boolean stillAfter(long millis, BooleanSupplier done) {
+  sleep(millis);
+  return done.getAsBoolean();
  }
 
  static void await(String goal, BooleanSupplier done) {
