@@ -13,8 +13,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Gameplay's own keys and screens on a new game, played with keys: the starting potions used from
- * the bag, the tutorial prompts of level 24, the hotkeys, the area map, the weapon screen, the level-up, a drop, the guardian's save in
- * the town, the system menu's entries, and death without a cross.
+ * the bag, the tutorial prompts of level 24, the hotkeys, the area map, the weapon screen, the
+ * level-up, a drop, the guardian's save in the town, the system menu's entries, and death without
+ * a cross.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayTest {
@@ -70,6 +71,11 @@ class PlayTest {
   World world= view.world;
   Character player= world.characters[0][0];
   byte[] keys= world.hotkeys[world.hero].clone();
+  // No enemy in reach: a kill by the skill would start the story rows of the first kill.
+  for(int group : new int[] {6, 7}) {
+   for(int i= 0; null != world.characters[group] && i < world.characters[group].length; i++)
+    world.characters[group][i].state[1]= 6;
+  }
   try {
    // # holds skill 0, which costs the sword 5 MP (/charskills.txt).
    player.state[7]= 12;
@@ -181,14 +187,15 @@ class PlayTest {
    foe.state[1]= 0;
    foe.state[5]= 1;
    foe.grounded= true;
-   for(int i= 0; i < 20 && gold == world.items[48]; i++) {
+   for(int i= 0; i < 20 && 6 != foe.state[1]; i++) {
     Emulator.key(Emulator.FIRE);
    }
+   // The first kill's story rows (a dialog, a prompt, a scene) may come before the pick-up.
+   Emulator.play("the drop picked up", () -> gold != world.items[48] && 2 == view.state && 0 == view.hero.state);
   } finally {
    field.set(view.enemyManager, random);
   }
   assertEquals(gold + 1, world.items[48], "one gold, picked up");
-  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
  }
 
  @Test
