@@ -16,10 +16,8 @@ class ScenesTest {
 
  /** A new game in play on level 24, past the prompts its first rows open. */
  private static GameView started() {
-  if(null == view) {
-   view= Emulator.restart();
-   Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-  }
+  if(null == view)
+   view= Emulator.newGame();
   return view;
  }
 
