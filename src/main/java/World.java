@@ -354,9 +354,9 @@ public final class World {
      * (Camera.entities of the room; null when it has none). The groups the previous room spawned
      * are dropped first. Each row's type is its id plus offset; a spawned character faces left when
      * its row is untransformed, and enters gone and not grounded, to appear once in view. Id 0 is
-     * the player's start, used when start is set (a level's first room; with no such row the player
-     * starts at x 32 at the top); a room change keeps the place GameView gave the player. That place
-     * becomes the player's respawn point for a fall out of the room.
+     * the player's start, used when start is set (a level's first room; with no such row the
+     * player starts at x 32 at the top); a room change keeps the place GameView gave the player.
+     * That place becomes the player's respawn point for a fall out of the room.
      */
     public final void loadMap(int[][] spawns, int offset, boolean start) {
         if (this.characters == null) {
