@@ -76,19 +76,37 @@ final class Emulator {
   if(!view().running)
    return newGame();
   play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-  return view;
+  return calm();
  }
 
  /**
   * A restarted view on a new game, chosen as a player chooses it: with a save the title's cursor
-  * stands on Continue, so left to New game, whose overwrite prompt play confirms.
+  * stands on Continue, so left to New game, whose overwrite prompt play confirms. It returns once
+  * level 24's opening rows are done.
   */
  static GameView newGame() {
   restart();
   play("the title", () -> 5 == view.hero.state);
   if(1 == view.saveVersion)
    key(LEFT);
-  play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  play("level 24's enemies", () -> 24 == view.level && null != view.world.characters && null != view.world.characters[6]);
+  calm();
+  // The opening's rows that follow one another: scene 1, then prompts 1, 9, 11 and 2 (row 12).
+  play("the opening's last prompt", () -> 3 == view.progress.stageState[12] && 2 == view.state && 0 == view.hero.state);
+  return view;
+ }
+
+ /**
+  * Level 24's enemies (groups 6 and 7) gone for good, none of them beaten: their hits would open
+  * the low-HP prompt or end the game between a test's keys.
+  */
+ private static GameView calm() {
+  for(int group : new int[] {6, 7}) {
+   for(int i= 0; 24 == view.level && null != view.world.characters[group] && i < view.world.characters[group].length; i++) {
+    view.world.characters[group][i].state[1]= 6;
+    view.world.characters[group][i].grounded= true;
+   }
+  }
   return view;
  }
 

@@ -298,12 +298,12 @@ class MenusTest {
   }
  }
 
- /** Back, notice by notice and list by list, to play. */
+ /** Back, notice by notice and list by list, to play; a tutorial prompt on the way is answered. */
  static void leaveBag(GameView view) {
   for(int i= 0; i < 4 && 2 != view.state; i++) {
    Emulator.key(Emulator.RIGHT_SOFT);
   }
-  Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
  }
 
  /** The first bag cell holding the item, or -1. */

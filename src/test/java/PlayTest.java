@@ -71,11 +71,6 @@ class PlayTest {
   World world= view.world;
   Character player= world.characters[0][0];
   byte[] keys= world.hotkeys[world.hero].clone();
-  // No enemy in reach: a kill by the skill would start the story rows of the first kill.
-  for(int group : new int[] {6, 7}) {
-   for(int i= 0; null != world.characters[group] && i < world.characters[group].length; i++)
-    world.characters[group][i].state[1]= 6;
-  }
   try {
    // # holds skill 0, which costs the sword 5 MP (/charskills.txt).
    player.state[7]= 12;

@@ -22,14 +22,10 @@ class ScenesTest {
  }
 
  /**
-  * The player at full HP with the enemies of level 24's first room gone, so that neither their
-  * hits nor the prompt of HP below four fifths come between a row and the test.
+  * The player at full HP (the enemies are gone since the new game), so that the prompt of HP
+  * below four fifths does not come between a row and the test.
   */
  private static void alone() {
-  for(int group : new int[] {6, 7}) {
-   for(int i= 0; null != view.world.characters[group] && i < view.world.characters[group].length; i++)
-    view.world.characters[group][i].state[1]= 6;
-  }
   view.world.characters[0][0].state[5]= view.world.characters[0][0].state[6];
  }
 
