@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** From the start to gameplay, save and continue, and the system menu, played with keys. */
+/** From the start to gameplay, and save and continue, played with keys. */
 class GameFlowTest {
 
  @Test
@@ -37,20 +37,6 @@ class GameFlowTest {
   Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);
   assertEquals(1, next.level);
   assertEquals(777, next.world.items[48]);
- }
-
- @Test
- void systemMenuQuitReturnsToTheTitle() {
-  GameView view= Emulator.playing();
-  Emulator.key(Emulator.LEFT_SOFT);
-  Emulator.await("the system menu", () -> 11 == view.hero.state);
-  for(int i= 0; i < 5; i++) {
-   Emulator.key(Emulator.DOWN);
-  }
-  Emulator.key(Emulator.FIRE);
-  Emulator.await("the title", () -> 5 == view.hero.state);
-  assertEquals(3, view.state);
-  assertNull(view.world.characters, "the session's characters are dropped");
  }
 
 }

@@ -298,6 +298,15 @@ class MenusTest {
   }
  }
 
+ /** The item menu's weapon entry, then the weapon screen (state 1) on the equipped weapon. */
+ static void weaponScreen(GameView view) {
+  Emulator.key(Emulator.RIGHT_SOFT);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(1, view.hero.state, "the weapon screen");
+ }
+
  /** Back, notice by notice and list by list, to play; a tutorial prompt on the way is answered. */
  static void leaveBag(GameView view) {
   for(int i= 0; i < 4 && 2 != view.state; i++) {

@@ -117,11 +117,7 @@ class PlayTest {
   byte[] spear= world.hotkeys[2].clone();
   world.items[4]= 1;
   try {
-   Emulator.key(Emulator.RIGHT_SOFT);
-   Emulator.key(Emulator.DOWN);
-   Emulator.key(Emulator.FIRE);
-   Emulator.key(Emulator.FIRE);
-   assertEquals(1, view.hero.state, "the weapon screen");
+   MenusTest.weaponScreen(view);
    // From the sword to the spear, its skill 1 onto the first hotkey, #.
    Emulator.key(Emulator.RIGHT);
    Emulator.key(Emulator.DOWN);
@@ -216,7 +212,7 @@ class PlayTest {
 
  @Test
  @Order(9)
- void systemMenuOpensVolumeAndHelpAndTheTitleItsAbout() {
+ void systemMenuOpensVolumeAndHelpAndQuitsToTheTitleWithItsAbout() {
   GameView view= Emulator.playing();
   Emulator.key(Emulator.LEFT_SOFT);
   Emulator.await("the system menu", () -> 11 == view.hero.state);
@@ -232,9 +228,12 @@ class PlayTest {
   assertEquals(16, view.hero.state, "the help");
   Emulator.key(Emulator.RIGHT_SOFT);
   assertEquals(11, view.hero.state, "back in the system menu");
+  // Quit.
   Emulator.key(Emulator.DOWN);
   Emulator.key(Emulator.FIRE);
   Emulator.await("the title", () -> 5 == view.hero.state);
+  assertEquals(3, view.state);
+  assertNull(view.world.characters, "the session's characters are dropped");
   // From Continue, the title's fourth entry on.
   for(int i= 0; i < 3; i++) {
    Emulator.key(Emulator.RIGHT);

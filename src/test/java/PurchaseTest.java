@@ -55,11 +55,7 @@ class PurchaseTest {
   assertEquals(0, items[4], "the spear, not owned");
   view.hero.billing= paid();
   // The weapon screen, on the spear (weapon 2): not owned, its product 5 is offered.
-  Emulator.key(Emulator.RIGHT_SOFT);
-  Emulator.key(Emulator.DOWN);
-  Emulator.key(Emulator.FIRE);
-  Emulator.key(Emulator.FIRE);
-  assertEquals(1, view.hero.state, "the weapon screen");
+  MenusTest.weaponScreen(view);
   Emulator.key(Emulator.RIGHT);
   Emulator.key(Emulator.FIRE);
   assertEquals(4, view.hero.shopY, "not owned");
