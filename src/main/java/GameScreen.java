@@ -2269,6 +2269,8 @@ public final class GameScreen {
                             defense = canvas.state;
                             attackCount = state;
                             state = 7;
+                            cursor = 0;
+                            firstRow = 0;
                             // costTable points at costs, which lines up entry by entry with
                             // itemIds.
                             costTable = costs;

@@ -120,6 +120,17 @@ class MenusTest {
   Emulator.key(Emulator.FIRE);
   Emulator.key(Emulator.RIGHT_SOFT);
   Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+  // The scroll leaves the bag with the cursor on its cell; the system menu's shop opens on its
+  // first row all the same.
+  scroll(view);
+  Emulator.key(Emulator.LEFT_SOFT);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(7, view.hero.state, "the system menu's shop");
+  Emulator.key(Emulator.DOWN);
+  assertEquals(1, view.hero.cursor, "the second row");
+  leaveBag(view);
  }
 
  @Test
@@ -261,15 +272,20 @@ class MenusTest {
   GameView view= Emulator.playing();
   view.progress.stageState[6]= 3;
   if(0 != view.level) {
-   view.world.items[47]= 1;
-   view.hero.addSlot(47, false);
-   bag(view, 47);
-   Emulator.key(Emulator.FIRE);
-   Emulator.key(Emulator.DOWN);
-   Emulator.key(Emulator.FIRE);
-   Emulator.play("the town", () -> 2 == view.state && 0 == view.hero.state && 0 == view.level);
+   scroll(view);
   }
   return view;
+ }
+
+ /** The bag's town scroll (item 47) used: the town loads. */
+ static void scroll(GameView view) {
+  view.world.items[47]= 1;
+  view.hero.addSlot(47, false);
+  bag(view, 47);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  Emulator.play("the town", () -> 2 == view.state && 0 == view.hero.state && 0 == view.level);
  }
 
  /** The player standing by the town NPC of that type, the dialogs its place starts answered. */

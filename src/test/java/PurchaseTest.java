@@ -14,13 +14,7 @@ class PurchaseTest {
   short[] bought= bought(view);
   int revives= view.hero.hitCount;
   // The tutorial done (its events 0 and 6), the bag's town scroll leads to the town.
-  view.world.items[47]= 1;
-  view.hero.addSlot(47, false);
-  MenusTest.bag(view, 47);
-  Emulator.key(Emulator.FIRE);
-  Emulator.key(Emulator.DOWN);
-  Emulator.key(Emulator.FIRE);
-  Emulator.play("the town", () -> 2 == view.state && 0 == view.hero.state && 0 == view.level);
+  MenusTest.scroll(view);
   // Event 2 on arrival; 3 by the shopkeeper (NPC 2), then 7 and 8; 4 on the way to the gate.
   walkTo(view, 2);
   int[] stage= view.progress.stageState;
