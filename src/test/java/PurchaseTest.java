@@ -113,9 +113,18 @@ class PurchaseTest {
    Emulator.key(Emulator.FIRE);
    assertEquals(6, view.hero.state, "back in the item menu");
    Emulator.key(Emulator.RIGHT_SOFT);
+   Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
+
+   // Death now offers a cross: confirm brings the player back with full HP, one cross fewer.
+   Character player= view.world.characters[0][0];
+   player.state[5]= 0;
+   Emulator.play("the revive offer", () -> 26 == view.hero.state && 2 == view.hero.bossPhase);
+   Emulator.key(Emulator.FIRE);
+   Emulator.await("play again", () -> 2 == view.state && 0 == view.hero.state);
+   assertEquals(player.state[6], player.state[5], "full HP");
+   assertEquals(revives + 4, view.hero.hitCount);
 
    // The stage select now lets the player go: a stage loads.
-   Emulator.await("gameplay", () -> 2 == view.state && 0 == view.hero.state);
    confirmAtStageSelect(view);
    Emulator.await("a stage to load", () -> 13 == view.hero.state);
   } finally {
