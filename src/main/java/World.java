@@ -17,7 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * counts the loops of the action's animation and state[19] its ticks; both restart at 0 on every
  * change of action, and the rule tables of GameWorld and BattleAI test them. grounded marks a
  * character that is in play: enemies enter a room gone and not grounded, and appear (action 0,
- * grounded) once their box comes within 32 px of the screen.
+ * grounded) once their box comes within 32 px of the screen, or once a cutscene gives them an
+ * action.
  *
  * The data are plain tables read with ResourceReader.readShortRows (one row a line, numbers
  * separated by ','):
@@ -610,7 +611,9 @@ public final class World {
                         c.state[18] = 0;
                         c.state[19] = 0;
                     }
-                } else if (c.grounded) {
+                } else {
+                    // A gone character that a cutscene sets going takes part from then on.
+                    c.grounded = true;
                     ++c.state[19];
                     this.resolveCollisions(g, i);
                     c.applyFriction();

@@ -90,10 +90,15 @@ class ScenesTest {
 
  @Test
  @Order(3)
- void theNewGameWalksInAndTheTownsScenesPlayFromTheirRows() {
+ void theNewGamesScenesPlayOneAfterTheOtherAndTheTownsFromTheirRows() {
   started();
-  // Row 1 (after row 6, level 24) played scene 1 on the new game: the player walked right past
-  // x 500.
+  // Row 16 (after row 6, level 24) played scene 0 on the new game: the camera showed groups 25
+  // and 26 charging from the room's right end, and the player beat all three.
+  assertEquals(3, view.cutscene.frameData[0]);
+  assertEquals(3, view.progress.stageState[16]);
+  for(Character foe : new Character[] {view.world.characters[25][0], view.world.characters[25][1], view.world.characters[26][0]})
+   assertEquals(6, foe.state[1]);
+  // Row 1 (after row 16) played scene 1 next: the player walked right past x 500.
   assertEquals(3, view.cutscene.frameData[1]);
   assertEquals(3, view.progress.stageState[1]);
   // The town's other rows are not these.
@@ -126,29 +131,11 @@ class ScenesTest {
 
  @Test
  @Order(5)
- void levelTwentyTwosSceneEndsOnceGroupsTwentyFiveAndTwentySixAreBeaten() {
-  started();
-  // Row 22 plays scene 0 on arrival: the camera shows groups 25 and 26 charging, and the scene
-  // ends once the player has beaten all three.
-  pending(22);
-  go(22);
-  assertEquals(3, view.cutscene.frameData[0]);
-  assertEquals(6, view.world.characters[25][0].state[1]);
-  assertEquals(6, view.world.characters[25][1].state[1]);
-  assertEquals(6, view.world.characters[26][0].state[1]);
- }
-
- @Test
- @Order(6)
  void beatingTheLastBossPlaysTheEndingAndReturnsToTheTitle() {
   started();
   go(23);
-  // The spawn row of id 1 that the last level's map gives (the area's offset makes it group 5),
-  // with the game thread paused.
-  Emulator.stop();
-  view.world.loadMap(new int[][] {{1, 1, 200, 224, 0}}, view.world.spawnOffsets[10], false);
-  view.running= true;
-  new Thread(view).start();
+  // Group 5, the boss of the last level's map (its id 1 and the area's offset 4), comes in view.
+  Emulator.await("the boss", () -> view.world.characters[5][0].grounded);
   pending(24);
   view.world.characters[5][0].state[5]= 0;
   dialogThenScene(24);
