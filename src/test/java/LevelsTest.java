@@ -3,7 +3,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import javax.microedition.rms.RecordStore;
 
@@ -14,8 +17,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The level's rooms and exits on level 24 as the game thread plays them, then, its thread
- * stopped, the rules of the drop roll, the level-up threshold and the damage after defence, and
- * the loading of every level.
+ * stopped, the rules of the drop roll, the level-up threshold and the damage after defence, the
+ * loading of every level, and the way through each level's rooms to its exit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LevelsTest {
@@ -216,6 +219,119 @@ class LevelsTest {
     view.world.prepareFrame();
    }
   }
+ }
+
+ @Test
+ @Order(7)
+ void everyLevelsExitIsReachedFromItsStartWithTheJump() {
+  Camera camera= stopped().camera;
+  // The jump starts at speed 16 and gravity takes 3 a frame: 13 + 10 + 7 + 4 + 1 px.
+  int rise= 35;
+  int[] levels= {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+  int[] exits= {119, 100, 100, 100, 120, 100, 100, 100, 121, 100, 100, 100, 122, 100, 100, 100, 123};
+  for(int n= 0; n < levels.length; n++) {
+   int level= levels[n];
+   short[] rooms= camera.stagePoints[level];
+   int[][] solid= new int[4][];
+   for(int d= 0; d < 4; d++) {
+    solid[d]= view.world.animData[d][camera.stageType[level]];
+   }
+   camera.clearAll();
+   camera.loadStage(level);
+   Set<Integer> reached= new HashSet<>();
+   Set<Integer> entered= new HashSet<>();
+   ArrayDeque<int[]> entries= new ArrayDeque<>();
+   // {room, column, tile row}: the player starts at x 32 with the feet at its height.
+   entries.add(new int[] {0, 2, (view.world.characters[0][0].state[4] + 15) / 16});
+   while(!entries.isEmpty()) {
+    int[] entry= entries.pop();
+    if(!entered.add(entry[0] * 100000 + entry[1] * 100 + entry[2])) {
+     continue;
+    }
+    camera.subMapIndex= (byte) entry[0];
+    camera.selectMap(level);
+    short[][][] grid= camera.curGrid;
+    int cols= grid.length;
+    int rows= grid[0].length;
+    boolean[][] stand= standings(grid, solid, entry[1], entry[2], rise / 16);
+    int[] doors= camera.drawCommands[level][entry[0]];
+    for(int i= 0; i < doors.length; i+= 4) {
+     int x= doors[i];
+     int y= doors[i + 1];
+     int edge= doors[i + 2];
+     int to= doors[i + 3];
+     for(int c= 0; c < cols; c++) {
+      for(int r= 0; r <= rows; r++) {
+       // The edge tests of GameView.checkLevelTriggers, on the feet at r * 16.
+       boolean side= r < rows && y * 240 + 120 < r * 16 && r * 16 < y * 240 + 240;
+       if(!stand[c][r] || !(0 == edge && 0 == c && side || 1 == edge && cols - 1 == c && side
+         || 2 == edge && x == c / 20 && r < rows && r * 16 - rise + 4 < y * 240 || 3 == edge && x == c / 20 && r * 16 + 4 > y * 240)) {
+        continue;
+       }
+       if(to >= 100 && to < 200) {
+        reached.add(to);
+        continue;
+       }
+       int room= to % 100;
+       int shift= to >= 200 ? 0 : edge < 2 ? y + rooms[entry[0] * 3 + 2] - rooms[room * 3 + 2] : x + rooms[entry[0] * 3 + 1] - rooms[room * 3 + 1];
+       int frame= rooms[room * 3] - camera.stageInfo[(camera.stageType[level] << 1) + 1];
+       int toCols= camera.mapCols[frame];
+       int toRows= camera.mapRows[frame];
+       // Where GameView's state 1 puts the player: at the other side, the same place in the screen.
+       entries.add(edge < 2 ? new int[] {room, 0 == edge ? toCols - 1 : 0, r % 15 + shift * 15}
+         : new int[] {room, c % 20 + shift * 20, 2 == edge ? toRows - 2 : 2});
+      }
+     }
+    }
+   }
+   assertTrue(reached.contains(exits[n]), "level " + level + " reaches exit " + exits[n] + ", not only " + reached);
+  }
+  camera.clearAll();
+  camera.loadStage(24);
+  camera.selectMap(24);
+ }
+
+ /**
+  * The tiles (column, row) the player's feet stand on after a drop at (c, r), walking, falling,
+  * and rising by up to jump rows, to the side or onto a tile above that lets the head through;
+  * row grid[0].length is a fall out of the bottom. solid holds the solid tile ids of the stage
+  * type per direction (World.animData: left, right, up, down).
+  */
+ private static boolean[][] standings(short[][][] grid, int[][] solid, int c, int r, int jump) {
+  boolean[][] stand= new boolean[grid.length][grid[0].length + 1];
+  ArrayDeque<int[]> next= new ArrayDeque<>();
+  drop(grid, solid[3], stand, next, c, r);
+  while(!next.isEmpty()) {
+   int[] at= next.pop();
+   for(int k= 1; k <= jump && at[1] < grid[0].length && !solid(grid, solid[2], at[0], at[1] - k); k++) {
+    if(solid(grid, solid[3], at[0], at[1] - k)) {
+     drop(grid, solid[3], stand, next, at[0], at[1] - k);
+    }
+   }
+   for(int d= -1; d <= 1 && at[1] < grid[0].length; d+= 2) {
+    for(int k= 0; k <= jump && at[0] + d >= 0 && at[0] + d < grid.length && !(k > 0 && solid(grid, solid[2], at[0], at[1] - k)); k++) {
+     if(!solid(grid, solid[(d + 1) / 2], at[0] + d, at[1] - 1 - k)) {
+      drop(grid, solid[3], stand, next, at[0] + d, at[1] - k);
+      break;
+     }
+    }
+   }
+  }
+  return stand;
+ }
+
+ private static void drop(short[][][] grid, int[] solid, boolean[][] stand, ArrayDeque<int[]> next, int c, int r) {
+  while(r < grid[0].length && !solid(grid, solid, c, r)) {
+   r++;
+  }
+  if(!stand[c][r]) {
+   stand[c][r]= true;
+   next.add(new int[] {c, r});
+  }
+ }
+
+ private static boolean solid(short[][][] grid, int[] solid, int c, int r) {
+  return r >= 0 && r < grid[c].length && -1 != solid[0] && grid[c][r][0] >= solid[0] && grid[c][r][0] <= solid[1];
  }
 
  /** The player's feet on a tile of the room's grid. */
