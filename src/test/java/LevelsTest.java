@@ -293,7 +293,7 @@ class LevelsTest {
 
  /**
   * The tiles (column, row) the player's feet stand on after a drop at (c, r), walking, falling,
-  * and rising by up to jump rows, to the side or onto a tile above that lets the head through;
+  * and rising by up to jump rows, to the side or onto a ledge above that lets the head through;
   * row grid[0].length is a fall out of the bottom. solid holds the solid tile ids of the stage
   * type per direction (World.animData: left, right, up, down).
   */
@@ -304,7 +304,7 @@ class LevelsTest {
   while(!next.isEmpty()) {
    int[] at= next.pop();
    for(int k= 1; k <= jump && at[1] < grid[0].length && !solid(grid, solid[2], at[0], at[1] - k); k++) {
-    if(solid(grid, solid[3], at[0], at[1] - k)) {
+    if(lands(grid, solid[3], at[0], at[1] - k)) {
      drop(grid, solid[3], stand, next, at[0], at[1] - k);
     }
    }
@@ -312,7 +312,6 @@ class LevelsTest {
     for(int k= 0; k <= jump && at[0] + d >= 0 && at[0] + d < grid.length && !(k > 0 && solid(grid, solid[2], at[0], at[1] - k)); k++) {
      if(!solid(grid, solid[(d + 1) / 2], at[0] + d, at[1] - 1 - k)) {
       drop(grid, solid[3], stand, next, at[0] + d, at[1] - k);
-      break;
      }
     }
    }
@@ -321,7 +320,7 @@ class LevelsTest {
  }
 
  private static void drop(short[][][] grid, int[] solid, boolean[][] stand, ArrayDeque<int[]> next, int c, int r) {
-  while(r < grid[0].length && !solid(grid, solid, c, r)) {
+  while(r < grid[0].length && !lands(grid, solid, c, r)) {
    r++;
   }
   if(!stand[c][r]) {
@@ -332,6 +331,11 @@ class LevelsTest {
 
  private static boolean solid(short[][][] grid, int[] solid, int c, int r) {
   return r >= 0 && r < grid[c].length && -1 != solid[0] && grid[c][r][0] >= solid[0] && grid[c][r][0] <= solid[1];
+ }
+
+ /** Feet land only on a top face: a solid tile below row 0 with no solid tile on it. */
+ private static boolean lands(short[][][] grid, int[] solid, int c, int r) {
+  return r > 0 && solid(grid, solid, c, r) && !solid(grid, solid, c, r - 1);
  }
 
  /** The player's feet on a tile of the room's grid. */
