@@ -78,7 +78,7 @@ int shakes=0;
  // 40 tiles wide with viewWidth 176 gives maxX 464. maxX is applied last, so it wins when the
  // level is narrower than the view.
  if(cameraX <= minX) {
-   cameraX= minX + 2;
+   cameraX= minX;
   }
   if(cameraX > maxX) {
    cameraX= maxX;

@@ -1505,6 +1505,9 @@ public final class GameScreen {
                                         return;
                                     }
                                     bonus = sellPrices[cells[cursor][0]];
+                                    if (cells[cursor][0] == 47) {
+                                        bonus *= canvas.world.items[cells[cursor][0]];
+                                    }
                                     break;
                                 case 3:
                                     // Phase 3 prices ids 0, 1 and 47 as a whole stack: the unit
@@ -4162,7 +4165,7 @@ public final class GameScreen {
         // gives deltas[1] only and leaves deltas[0] at zero.
         if (cells[index][0] >= 2 && cells[index][0] < 7)
         {
-            if (index != comboRows[0][0])
+            if (cells[index][0] != comboRows[0][0])
             {
                 deltas[1][0] = canvas.world.characters[38 + comboRows[0][0]][0].timers[1] -
                 canvas.world.characters[38 + cells[index][0]][0].timers[1];

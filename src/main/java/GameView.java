@@ -481,7 +481,9 @@ public final class GameView extends Canvas implements Runnable {
                                 // The file is /Music/ plus trackTable[level] plus .mid; modes 5,
                                 // 12 and 28 always use /Music/0.mid.
                                 musicPlayer.loadTrack(new StringBuffer().append("/Music/").append(musicPlayer.trackTable[levelIdx]).append(".mid").toString(), -1);
-                                musicPlayer.volume = (VolumeControl) musicPlayer.player.getControl("VolumeControl");
+                                if (null != musicPlayer.player) {
+                                    musicPlayer.volume = (VolumeControl) musicPlayer.player.getControl("VolumeControl");
+                                }
                             }
                             this.musicPlayer.volumeLevel = this.hero.buttonIndex;
                             this.musicPlayer.play();
@@ -489,7 +491,9 @@ public final class GameView extends Canvas implements Runnable {
                             final MusicPlayer musicPlayer2 = this.musicPlayer;
                             if (null == musicPlayer2.player) {
                                 musicPlayer2.loadTrack("/Music/0.mid", -1);
-                                musicPlayer2.volume = (VolumeControl) musicPlayer2.player.getControl("VolumeControl");
+                                if (null != musicPlayer2.player) {
+                                    musicPlayer2.volume = (VolumeControl) musicPlayer2.player.getControl("VolumeControl");
+                                }
                             }
                             this.musicPlayer.volumeLevel = this.hero.buttonIndex;
                             this.musicPlayer.play();

@@ -50,8 +50,8 @@ public final class GameWorld {
       } else {
        activeGroup= triggers[t][1];
       }
-      if(groups[activeGroup] != null) {
-       for(int u= 0; u < groups[activeGroup].length; u++) {
+      if(activeGroup >= 0 && groups[activeGroup] != null) {
+       for(int u= 0; u < groups[activeGroup].length && t < triggers.length; u++) {
         if(groups[activeGroup][u].grounded) {
          switch(triggers[t][8]) {
           case 0:
@@ -66,10 +66,10 @@ public final class GameWorld {
            }
            break;
           case 1:
-           if(player.state[11] - groups[activeGroup][u].state[11] < triggers[t][2] &&
-            player.state[11] - groups[activeGroup][u].state[11] > triggers[t][3] &&
-            player.state[12] - groups[activeGroup][u].state[12] < triggers[t][4] &&
-            player.state[12] - groups[activeGroup][u].state[12] > triggers[t][5]) {
+           if(player.state[11] - groups[activeGroup][u].state[11] > triggers[t][2] &&
+            player.state[11] - groups[activeGroup][u].state[11] < triggers[t][3] &&
+            player.state[12] - groups[activeGroup][u].state[12] > triggers[t][4] &&
+            player.state[12] - groups[activeGroup][u].state[12] < triggers[t][5]) {
            } else {
             player.state[15]= triggers[t][0];
             t= triggers.length;

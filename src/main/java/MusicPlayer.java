@@ -24,10 +24,11 @@ public final class MusicPlayer {
     getResourceAsStream(trackResource), "audio/midi");
    player.realize();
    player.prefetch();
-   // The loop count is set before any start. Errors are printed and otherwise ignored.
+   // The loop count is set before any start. Errors are printed and the player is released.
    player.setLoopCount(loopCount);
   } catch(Exception ex) {
    ex.printStackTrace();
+   stop();
   }
  }
 
@@ -60,7 +61,9 @@ public final class MusicPlayer {
   // Loads only when nothing is loaded, so call stop before switching. Index 0 loads /Music/7.mid.
   if(null == player) {
    loadTrack("/Music/" + trackIds[trackToPlay] + ".mid", loopCount);
-   volume= (VolumeControl)player.getControl("VolumeControl");
+   if(null != player) {
+    volume= (VolumeControl)player.getControl("VolumeControl");
+   }
   }
  }
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules of the bag, the equipment sums, the world's frame (floor and fall, a hit and its
- * experience) and the story events, on a new game brought to gameplay on level 24, whose thread
+ * experience), the enemies' triggers and the story events, on a new game brought to gameplay on level 24, whose thread
  * is then stopped.
  */
 class GameRulesTest {
@@ -84,6 +84,35 @@ class GameRulesTest {
   place(6, player.state[11] + ahead).state[5]= 1;
   attackUntil(() -> world.exp > 0);
   assertEquals(world.frames[6 - 2], world.exp);
+ }
+
+ @Test
+ void anEnemysTriggerWeighsEachUnitOfItsGroupAndWaitsWithoutAGroup() {
+  // An enemy's own triggers, one row at a time: the action, the group (0 for the one passed in),
+  // the x and y range of the offset to each unit, every frame, always, then the type.
+  Character enemy= place(6, 200);
+  Character[] pair= view.world.characters[25];
+  for(Character unit : pair) {
+   unit.setPosition(200, 224, true);
+   unit.grounded= true;
+  }
+  GameWorld ai= enemy.pathfinder;
+  ai.triggers= new int[][] {{2, 25, -30, 30, -40, 40, 1, 100, 0}};
+  ai.update(0, 0);
+  assertEquals(2, enemy.state[15], "within the range of both units");
+  // Type 1 fires only once a unit is outside the open range.
+  ai.triggers= new int[][] {{3, 25, -30, 30, -40, 40, 1, 100, 1}};
+  enemy.state[15]= 0;
+  ai.update(0, 0);
+  assertEquals(0, enemy.state[15], "both units within the range");
+  pair[1].setPosition(400, 224, true);
+  ai.update(0, 0);
+  assertEquals(3, enemy.state[15]);
+  // The race steps its runners with no group passed in (-1).
+  ai.triggers= new int[][] {{1, 0, -1000, 1000, -1000, 1000, 1, 100, 0}};
+  enemy.state[15]= 0;
+  ai.update(-1, 0);
+  assertEquals(0, enemy.state[15]);
  }
 
  @Test

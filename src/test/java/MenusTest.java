@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class MenusTest {
 
  @Test
- void bagSellsAPotionStackForTheUnitPriceTimesTheCount() {
+ void bagSellsAStackForTheUnitPriceTimesTheCount() {
   GameView view= Emulator.playing();
   view.world.items[0]= 4;
   view.hero.addSlot(0, false);
@@ -29,6 +29,18 @@ class MenusTest {
   assertEquals(100 + 4 * 25, view.world.items[48]);
   assertEquals(0, view.world.items[0]);
   assertEquals(-1, cell(view, 0), "the stack has left the bag");
+  leaveBag(view);
+  // The town scroll is sold on the row after its use.
+  view.world.items[47]= 2;
+  view.hero.addSlot(47, false);
+  bag(view, 47);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.DOWN);
+  Emulator.key(Emulator.FIRE);
+  Emulator.key(Emulator.FIRE);
+  assertEquals(200 + 2 * 15, view.world.items[48]);
+  assertEquals(0, view.world.items[47]);
   leaveBag(view);
  }
 
