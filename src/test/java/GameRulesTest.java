@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules of the bag, the equipment sums, the world's frame (floor and fall, a hit and its
- * experience), the enemies' triggers and the story events, on a new game brought to gameplay on level 24, whose thread
- * is then stopped.
+ * experience), the enemies' triggers and the story events, on a new game brought to gameplay on
+ * level 24, whose thread is then stopped.
  */
 class GameRulesTest {
 
@@ -98,6 +98,7 @@ class GameRulesTest {
   }
   GameWorld ai= enemy.pathfinder;
   ai.triggers= new int[][] {{2, 25, -30, 30, -40, 40, 1, 100, 0}};
+  enemy.state[15]= 0;
   ai.update(0, 0);
   assertEquals(2, enemy.state[15], "within the range of both units");
   // Type 1 fires only once a unit is outside the open range.
