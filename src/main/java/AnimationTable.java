@@ -17,15 +17,15 @@ public final class AnimationTable {
     /**
      * Per NPC type: frame rectangles (Camera3.parseFrames of npc{t}_0.txt).
      */
-    int[][][] npcAnim1;
+    int[][][] npcFrames;
     /**
      * Per NPC type: poses (Camera3.parseFrameTable of npc{t}_1.txt).
      */
-    int[][][][] npcAnim2;
+    int[][][][] npcPoses;
     /**
      * Per NPC type: animation timings (Camera3.parseFrameTable of npc{t}_2.txt).
      */
-    int[][][][] npcAnim3;
+    int[][][][] npcAnimations;
 
     /**
      * The Camera3 parsers are static, so the loader is not kept.

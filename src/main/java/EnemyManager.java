@@ -4,11 +4,11 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 public final class EnemyManager {
-    private byte gravity = -21;          // initial vertical velocity of damage numbers
+    private byte popupRiseVelocity = -21;          // initial vertical velocity of damage numbers
     private byte jitterRange = 6;        // random horizontal jitter range
     private byte accelStep = 4;          // velocity ramp step
-    private byte bounceStep = 1;         // velocity decay per tick
-    private byte groundVelocity = -4;
+    private byte driftDecay = 1;         // velocity decay per tick
+    private byte zeroPopupVelocity = -4;
     /**
      * Fall speed cap for dropped items.
      */
@@ -21,11 +21,11 @@ public final class EnemyManager {
     /**
      * Ticks a dropped item rests before it starts blinking.
      */
-    private int attackDuration = 300;
+    private int itemRestDuration = 300;
     /**
      * Ticks an item blinks before its slot is freed.
      */
-    private int retreatDuration = 30;
+    private int itemBlinkDuration = 30;
 
     // ── Collaborators ────────────────────────────────────────────────────────
     GameView canvas;
@@ -72,9 +72,9 @@ public final class EnemyManager {
     private AnimationTable npcData;
     private Random random = new Random();
     // floating item icons: image, x, y, timer
-    private int[][] floatingTexts = {{-1, 0, 0, 0}, {-1, 0, 0, 0}};
-    private int npcs = 0;
-    private int pickedIndex;
+    private int[][] floatingIcons = {{-1, 0, 0, 0}, {-1, 0, 0, 0}};
+    private int dropCount = 0;
+    private int droppedItemId;
     private int roll = 0;
     private int randomRoll;
     short[][] spawnWeights;
@@ -93,7 +93,7 @@ public final class EnemyManager {
     Image     npcImage7;
     private Image[] npcMennumImages;
     // digit cell sizes for the number sheets
-    private int[][] npcSizes = {{10, 14}, {14, 19}, {7, 11}};
+    private int[][] digitCellSizes = {{10, 14}, {14, 19}, {7, 11}};
 
     // ── Item sprites ──────────────────────────────────────────────────────────
     Unit[] sprites;
@@ -182,7 +182,7 @@ public final class EnemyManager {
         {{{2, 2}, {1, 3}, {1, 2}, {1, 1}, {1, 0}}},
         {{{2, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}}}
     };
-    private int[] sequenceLengths = {2, 3, 2};  // frame durations for effect state 5
+    private int[] sparkleFrameDurations = {2, 3, 2};  // frame durations for effect state 5
     // effect slots: state, frame, timer, x, y, variant; state 20 = free
     int[][] effectStates = {
         {20, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0},
@@ -298,8 +298,8 @@ public final class EnemyManager {
                 }
             }
         }
-        floatingTexts[0][0] = -1;
-        floatingTexts[1][0] = -1;
+        floatingIcons[0][0] = -1;
+        floatingIcons[1][0] = -1;
     }
 
     /**
@@ -348,10 +348,7 @@ public final class EnemyManager {
     public final void loadNpcs(int[][] npcTable) {
         if (canvas.level == 0) {
             this.npcTable = npcTable;
-            AnimationTable data = this.npcData;
-            int count = 7;
-            int count1 = 7;
-            AnimationTable table = data;
+            AnimationTable table = this.npcData;
             String[] paths = new String[21];
             for (int i = 0; i < 7; i++) {
                 paths[i * 3] = new StringBuffer().append("/npc/npc").append(i).append("_0.txt").toString();
@@ -361,31 +358,25 @@ public final class EnemyManager {
             if (table.textData == null) {
                 table.textData = AnimationTable.loadPak("/Sprite/npctxt.pak", paths);
             }
-            if (table.npcAnim1 == null) {
-                table.npcAnim1 = new int[7][][];
-                table.npcAnim2 = new int[7][][][];
-                table.npcAnim3 = new int[7][][][];
+            if (table.npcFrames == null) {
+                table.npcFrames = new int[7][][];
+                table.npcPoses = new int[7][][][];
+                table.npcAnimations = new int[7][][][];
             }
             for (int i = 0; i < 7; i++) {
-                if (table.npcAnim1[i] == null) {
-                    table.npcAnim1[i] = Camera3.parseFrames(table.textData[i * 3]);
+                if (table.npcFrames[i] == null) {
+                    table.npcFrames[i] = Camera3.parseFrames(table.textData[i * 3]);
                     table.textData[i * 3] = null;
-                    table.npcAnim2[i] = Camera3.parseFrameTable(table.textData[i * 3 + 1]);
+                    table.npcPoses[i] = Camera3.parseFrameTable(table.textData[i * 3 + 1]);
                     table.textData[i * 3 + 1] = null;
-                    table.npcAnim3[i] = Camera3.parseFrameTable(table.textData[i * 3 + 2]);
+                    table.npcAnimations[i] = Camera3.parseFrameTable(table.textData[i * 3 + 2]);
                     table.textData[i * 3 + 2] = null;
                 }
             }
             table.textData = null;
-            int[][][] anim1 = this.npcData.npcAnim1;
-            int[][][][] anim2 = this.npcData.npcAnim2;
-            int[][][][] anim3 = this.npcData.npcAnim3;
-            int[][][][] anim2Ref = anim2;
-            int[][][] anim1Ref = anim1;
-            EnemyManager self = this;
-            this.frameMap = anim1Ref;
-            self.animTable = anim2Ref;
-            self.animTimings = anim3;
+            this.frameMap = table.npcFrames;
+            this.animTable = table.npcPoses;
+            this.animTimings = table.npcAnimations;
             if (npcImages == null) {
                 npcImages = new Image[7];
                 for (int i = 0; i < npcImages.length; i++) {
@@ -416,15 +407,15 @@ public final class EnemyManager {
 
     // ── Effects / pickups ────────────────────────────────────────────────────
 
-    public final void addFloatingText(int imgIdx, int x, int y) {
+    public final void addFloatingIcon(int imgIdx, int x, int y) {
         // This uses the first free slot of the two. When both are busy the icon is dropped. imgIdx
         // indexes propImages.
-        for (int i = 0; i < floatingTexts.length; i++) {
-            if (floatingTexts[i][0] == -1) {
-                floatingTexts[i][0] = imgIdx;
-                floatingTexts[i][1] = x;
-                floatingTexts[i][2] = y;
-                floatingTexts[i][3] = 0;
+        for (int i = 0; i < floatingIcons.length; i++) {
+            if (floatingIcons[i][0] == -1) {
+                floatingIcons[i][0] = imgIdx;
+                floatingIcons[i][1] = x;
+                floatingIcons[i][2] = y;
+                floatingIcons[i][3] = 0;
                 break;
             }
         }
@@ -524,7 +515,7 @@ public final class EnemyManager {
                                 }
                             }
                             // A popup slot is free at speed 0, and with all ten busy no number
-                            // appears. A zero difference (accel 13 alone) rises at groundVelocity
+                            // appears. A zero difference (accel 13 alone) rises at zeroPopupVelocity
                             // with no sideways drift.
                             for (int slot = 0; slot < hitSprites.length; slot++) {
                                 if (hitSprites[slot].speed == 0) {
@@ -534,9 +525,9 @@ public final class EnemyManager {
                                     hitSprites[slot].slots[1] = world.characters[0][entityIdx].state[12] - world.characters[0][entityIdx].state[4] / 2;
                                     hitSprites[slot].score = world.characters[0][entityIdx].state[29] - world.characters[0][entityIdx].state[5];
                                     if (hitSprites[slot].score == 0) {
-                                        hitSprites[slot].slots[6] = groundVelocity;
+                                        hitSprites[slot].slots[6] = zeroPopupVelocity;
                                     } else {
-                                        hitSprites[slot].slots[6] = gravity;
+                                        hitSprites[slot].slots[6] = popupRiseVelocity;
                                         hitSprites[slot].slots[5] = 0;
                                     }
                                     hitSprites[slot].slots[4] = 0;
@@ -613,12 +604,12 @@ public final class EnemyManager {
                                         hitSprites[slot].slots[1] = world.characters[entityType][entityIdx].state[12] - world.characters[entityType][entityIdx].state[4] / 2;
                                         hitSprites[slot].score = world.characters[entityType][entityIdx].state[29] - world.characters[entityType][entityIdx].state[5];
                                         if (hitSprites[slot].score == 0) {
-                                            hitSprites[slot].slots[6] = groundVelocity;
+                                            hitSprites[slot].slots[6] = zeroPopupVelocity;
                                         } else {
-                                            hitSprites[slot].slots[6] = gravity;
+                                            hitSprites[slot].slots[6] = popupRiseVelocity;
                                             // Enemy numbers drift alternately right and left.
                                             // jitter 0..5 gives a starting sideways speed of 6..11
-                                            // or -6..-11, which shrinks by bounceStep each tick.
+                                            // or -6..-11, which shrinks by driftDecay each tick.
                                             jitter = Math.abs(random.nextInt() % jitterRange);
                                             if (jitterSign) {
                                                 hitSprites[slot].slots[5] = jitter + jitterRange;
@@ -660,7 +651,7 @@ public final class EnemyManager {
             }
             for (int i = 0; i < hitSprites.length; i++) {
                 if (hitSprites[i].speed == 2) {
-                    // A damage popup starts at gravity (-21) and gains accelStep each tick. It
+                    // A damage popup starts at popupRiseVelocity (-21) and gains accelStep each tick. It
                     // rises 21, 17, 13, 9 and 5 px, 65 px in all, and is freed after hitDuration +
                     // 1 = 5 ticks. A zero popup rises 4 px per tick, 20 px in all.
                     hitSprites[i].slots[1] += hitSprites[i].slots[6];
@@ -669,12 +660,12 @@ public final class EnemyManager {
                         if (hitSprites[i].slots[6] < 24) {
                             hitSprites[i].slots[6] += accelStep;
                         }
-                        // Sideways speed shrinks toward ±bounceStep and never crosses zero.
-                        if (hitSprites[i].slots[5] > bounceStep) {
-                            hitSprites[i].slots[5] -= bounceStep;
+                        // Sideways speed shrinks toward ±driftDecay and never crosses zero.
+                        if (hitSprites[i].slots[5] > driftDecay) {
+                            hitSprites[i].slots[5] -= driftDecay;
                         }
-                        if (hitSprites[i].slots[5] < -bounceStep) {
-                            hitSprites[i].slots[5] += bounceStep;
+                        if (hitSprites[i].slots[5] < -driftDecay) {
+                            hitSprites[i].slots[5] += driftDecay;
                         }
                     }
                     hitSprites[i].slots[4]++;
@@ -691,12 +682,12 @@ public final class EnemyManager {
                 if (effectStates[i][0] == 5) {
                     effectStates[i][2]++;
                     // For state 5 the timer starts at 11..49 and is never reset here, so it is
-                    // already past every sequenceLengths entry. The frame therefore advances every
+                    // already past every sparkleFrameDurations entry. The frame therefore advances every
                     // tick and the slot frees after three ticks. The same growing value is the
                     // spread offset that drawEffects uses for variants 5 and 6.
-                    if (effectStates[i][2] >= sequenceLengths[effectStates[i][1]]) {
+                    if (effectStates[i][2] >= sparkleFrameDurations[effectStates[i][1]]) {
                         effectStates[i][1]++;
-                        if (effectStates[i][1] >= sequenceLengths.length) {
+                        if (effectStates[i][1] >= sparkleFrameDurations.length) {
                             effectStates[i][1] = 0;
                             effectStates[i][0] = 20;
                         }
@@ -720,105 +711,101 @@ public final class EnemyManager {
         // Everything from here up to the NPC part runs only once initSprites has built sprites.
         // That includes floating icons and item-slot expiry.
         if (sprites != null) {
-            World world1 = world;
-            EnemyManager self = this;
             // Types 2..32, except 15, drop loot once they are grounded with state[5] at or below
             // zero.
             for (int entityType = 2; entityType < 33; entityType++) {
-                if (world1.characters[entityType] != null && entityType != 15) {
-                    for (int entityIdx = 0; entityIdx < world1.characters[entityType].length; entityIdx++) {
-                        if (world1.characters[entityType][entityIdx].grounded && world1.characters[entityType][entityIdx].state[5] <= 0) {
+                if (world.characters[entityType] != null && entityType != 15) {
+                    for (int entityIdx = 0; entityIdx < world.characters[entityType].length; entityIdx++) {
+                        if (world.characters[entityType][entityIdx].grounded && world.characters[entityType][entityIdx].state[5] <= 0) {
                             // enemies spawn loot on death
                             if (entityType < 6) {
                                 // The shake starts only while flagC is false, and this code never
                                 // clears the flag.
-                                if (!self.canvas.flagC) {
-                                    self.canvas.shakeTimer = 20;
-                                    self.canvas.flagC = true;
+                                if (!this.canvas.flagC) {
+                                    this.canvas.shakeTimer = 20;
+                                    this.canvas.flagC = true;
                                 }
                             }
                             // Loot is rolled once per death, and active marks it as done. For
                             // types below 6 it waits until the shake set above has run out.
-                            if (!world1.characters[entityType][entityIdx].active && self.canvas.shakeTimer == 0) {
-                                GameScreen hero1 = self.canvas.hero;
-                                int entityTypeLocal = entityType;
-                                GameScreen heroRef = hero1;
+                            if (!world.characters[entityType][entityIdx].active && this.canvas.shakeTimer == 0) {
+                                GameScreen hero = this.canvas.hero;
                                 // When both conditions hold, world.exp grows by frames[type -
                                 // 2] scaled by sendStep as a percent, with integer division. With
                                 // frames 20 and timers[4] 25, a successful roll gives sendStep 125
                                 // and adds 25; a failed roll adds 20. A successful roll also sets
                                 // the player's hurt flag, which the next update turns into a
                                 // state-4 effect.
-                                if (hero1.canvas.world.nextExp > 10 && heroRef.canvas.progress.stageState[9] >= 3) {
-                                    if (heroRef.canvas.world.characters[40 + heroRef.canvas.world.hero][0].timers[4] > 0
-                                            && heroRef.randomRange(0, 100) <= heroRef.canvas.world.characters[40 + heroRef.canvas.world.hero][0].timers[4]) {
-                                        heroRef.sendStep = 100 + heroRef.canvas.world.characters[40 + heroRef.canvas.world.hero][0].timers[4];
-                                        heroRef.canvas.world.characters[0][0].hurt = true;
+                                if (hero.canvas.world.nextExp > 10 && hero.canvas.progress.stageState[9] >= 3) {
+                                    if (hero.canvas.world.characters[40 + hero.canvas.world.hero][0].timers[4] > 0
+                                            && hero.randomRange(0, 100) <= hero.canvas.world.characters[40 + hero.canvas.world.hero][0].timers[4]) {
+                                        hero.sendStep = 100 + hero.canvas.world.characters[40 + hero.canvas.world.hero][0].timers[4];
+                                        hero.canvas.world.characters[0][0].hurt = true;
                                     } else {
-                                        heroRef.sendStep = 100;
+                                        hero.sendStep = 100;
                                     }
-                                    heroRef.canvas.world.exp += heroRef.canvas.world.frames[entityTypeLocal - 2] * heroRef.sendStep / 100;
+                                    hero.canvas.world.exp += hero.canvas.world.frames[entityType - 2] * hero.sendStep / 100;
                                 }
                                 // Types 2..5 drop up to four items that are thrown toward the
                                 // view. Other types drop one that falls in place.
                                 if (entityType < 6) {
-                                    self.npcs = 4;
+                                    this.dropCount = 4;
                                 } else {
-                                    self.npcs = 1;
+                                    this.dropCount = 1;
                                 }
-                                world1.characters[entityType][entityIdx].active = true;
-                                for (int spawnStep = 0; spawnStep < self.npcs; spawnStep++) {
+                                world.characters[entityType][entityIdx].active = true;
+                                for (int spawnStep = 0; spawnStep < this.dropCount; spawnStep++) {
                                     // This returns a prop id or -1. Only 0..48 are kept, which is
                                     // the range propImages holds.
-                                    self.pickedIndex = self.rollSpawnSlot(entityType, entityIdx);
-                                    if (self.pickedIndex >= 0 && self.pickedIndex <= 48) {
-                                        for (int slot = self.sprites.length - 9; slot < self.sprites.length; slot++) {
-                                            if (self.sprites[slot].speed == 0) {
-                                                self.sprites[slot].health = self.pickedIndex;
-                                                if (self.sprites[slot].health != -1 && self.sprites[slot].health < 100) {
-                                                    self.sprites[slot].slots[4] = 0;
-                                                    if (self.sprites[slot].health >= 48) {
-                                                        self.sprites[slot].score = Math.abs(self.random.nextInt() % 10) + 1;
+                                    this.droppedItemId = this.rollDrop(entityType, entityIdx);
+                                    if (this.droppedItemId >= 0 && this.droppedItemId <= 48) {
+                                        for (int slot = this.sprites.length - 9; slot < this.sprites.length; slot++) {
+                                            if (this.sprites[slot].speed == 0) {
+                                                this.sprites[slot].health = this.droppedItemId;
+                                                if (this.sprites[slot].health != -1 && this.sprites[slot].health < 100) {
+                                                    this.sprites[slot].slots[4] = 0;
+                                                    if (this.sprites[slot].health >= 48) {
+                                                        this.sprites[slot].score = Math.abs(this.random.nextInt() % 10) + 1;
                                                     } else {
-                                                        self.sprites[slot].score = 1;
+                                                        this.sprites[slot].score = 1;
                                                     }
-                                                    self.sprites[slot].slots[2] = self.spriteWidth;
-                                                    self.sprites[slot].slots[3] = self.spriteHeight;
+                                                    this.sprites[slot].slots[2] = this.spriteWidth;
+                                                    this.sprites[slot].slots[3] = this.spriteHeight;
                                                     // The item is centred on the body horizontally and
                                                     // its bottom sits at the body's mid-height. Example:
                                                     // x 100 and width 40 with a 20 px item gives x 110.
-                                                    self.sprites[slot].slots[0] = world1.characters[entityType][entityIdx].state[11]
-                                                            + (world1.characters[entityType][entityIdx].state[3] - self.sprites[slot].slots[2]) / 2;
-                                                    self.sprites[slot].slots[1] = world1.characters[entityType][entityIdx].state[12]
-                                                            - world1.characters[entityType][entityIdx].state[4] / 2 - self.sprites[slot].slots[3];
-                                                    self.sprites[slot].slots[5] = 0;
-                                                    self.sprites[slot].slots[6] = 0;
+                                                    this.sprites[slot].slots[0] = world.characters[entityType][entityIdx].state[11]
+                                                            + (world.characters[entityType][entityIdx].state[3] - this.sprites[slot].slots[2]) / 2;
+                                                    this.sprites[slot].slots[1] = world.characters[entityType][entityIdx].state[12]
+                                                            - world.characters[entityType][entityIdx].state[4] / 2 - this.sprites[slot].slots[3];
+                                                    this.sprites[slot].slots[5] = 0;
+                                                    this.sprites[slot].slots[6] = 0;
                                                     if (entityType < 6) {
-                                                        self.sprites[slot].speed = 6;
-                                                        self.sprites[slot].slots[7] = spawnStep;
+                                                        this.sprites[slot].speed = 6;
+                                                        this.sprites[slot].slots[7] = spawnStep;
                                                         // throwPositions[0..3] hold the resting x of up to
                                                         // four thrown items and [4] their shared y, so
-                                                        // spawnStep must stay below 4; npcs is 4 on this
+                                                        // spawnStep must stay below 4; dropCount is 4 on this
                                                         // path. Example: x = cameraX + 54, 118, 182, 246 and
                                                         // y = cameraY + 150. They are fixed in world
                                                         // coordinates at spawn time and do not follow the
                                                         // camera afterwards.
-                                                        self.throwPositions[spawnStep] = self.canvas.spriteRenderer.cameraX + 64 * (spawnStep + 1) - self.spriteWidth / 2;
-                                                        self.throwPositions[4] = self.canvas.spriteRenderer.cameraY + 120 + 30;
+                                                        this.throwPositions[spawnStep] = this.canvas.spriteRenderer.cameraX + 64 * (spawnStep + 1) - this.spriteWidth / 2;
+                                                        this.throwPositions[4] = this.canvas.spriteRenderer.cameraY + 120 + 30;
                                                         // The first leg aims at cameraX + 160, cameraY + 90
                                                         // in 12 steps. The step is truncated, so a 100 px
                                                         // distance gives 8 px per tick and ends 4 px short.
                                                         // State 7 then heads for throwPositions from
                                                         // wherever the item stopped.
-                                                        self.setMoveVector(self.canvas.spriteRenderer.cameraX + 160, self.sprites[slot].slots[0], self.canvas.spriteRenderer.cameraY + 120 - 30, self.sprites[slot].slots[1], 12);
-                                                        self.sprites[slot].slots[5] = self.moveDx;
-                                                        self.sprites[slot].slots[6] = self.moveDy;
+                                                        this.setMoveVector(this.canvas.spriteRenderer.cameraX + 160, this.sprites[slot].slots[0], this.canvas.spriteRenderer.cameraY + 120 - 30, this.sprites[slot].slots[1], 12);
+                                                        this.sprites[slot].slots[5] = this.moveDx;
+                                                        this.sprites[slot].slots[6] = this.moveDy;
                                                         break;
                                                     } else {
                                                         // A single drop falls from there, starting at
                                                         // velocityStep downward.
-                                                        self.sprites[slot].speed = 5;
-                                                        self.sprites[slot].slots[6] = self.velocityStep;
+                                                        this.sprites[slot].speed = 5;
+                                                        this.sprites[slot].slots[6] = this.velocityStep;
                                                     }
                                                 }
                                                 break;
@@ -832,37 +819,37 @@ public final class EnemyManager {
                 }
             }
             // type 33: special enemy type
-            if (world1.characters[33] != null) {
-                for (int entityIdx = 0; entityIdx < world1.characters[33].length; entityIdx++) {
+            if (world.characters[33] != null) {
+                for (int entityIdx = 0; entityIdx < world.characters[33].length; entityIdx++) {
                     // Type 33 drops two items, once, when state[1] is 5 and state[20] is 4. The
                     // second item lands half the body width to the right. Its roll row is state[9]
                     // + 31, after the 31 rows used by types 2..32.
-                    if (world1.characters[33][entityIdx].grounded && world1.characters[33][entityIdx].state[1] == 5 && world1.characters[33][entityIdx].state[20] == 4 && !world1.characters[33][entityIdx].active) {
-                        self.npcs = 2;
-                        world1.characters[33][entityIdx].active = true;
-                        for (int spawnStep = 0; spawnStep < self.npcs; spawnStep++) {
+                    if (world.characters[33][entityIdx].grounded && world.characters[33][entityIdx].state[1] == 5 && world.characters[33][entityIdx].state[20] == 4 && !world.characters[33][entityIdx].active) {
+                        this.dropCount = 2;
+                        world.characters[33][entityIdx].active = true;
+                        for (int spawnStep = 0; spawnStep < this.dropCount; spawnStep++) {
                             // Each drop takes the first free pool slot. A roll of -1 leaves health
                             // at -1 and speed at 0, so that slot stays free.
-                            int slot = self.sprites.length - 9;
-                            while (slot < self.sprites.length) {
-                                if (self.sprites[slot].speed != 0) {
+                            int slot = this.sprites.length - 9;
+                            while (slot < this.sprites.length) {
+                                if (this.sprites[slot].speed != 0) {
                                     slot++;
                                     continue;
                                 }
-                                self.sprites[slot].health = self.rollSpawnSlot(33, world1.characters[33][entityIdx].state[9]);
-                                if (self.sprites[slot].health != -1) {
-                                    self.sprites[slot].speed = 5;
-                                    self.sprites[slot].slots[4] = 0;
-                                    if (self.sprites[slot].health >= 48) {
-                                        self.sprites[slot].score = Math.abs(self.random.nextInt() % 10) + 1;
+                                this.sprites[slot].health = this.rollDrop(33, world.characters[33][entityIdx].state[9]);
+                                if (this.sprites[slot].health != -1) {
+                                    this.sprites[slot].speed = 5;
+                                    this.sprites[slot].slots[4] = 0;
+                                    if (this.sprites[slot].health >= 48) {
+                                        this.sprites[slot].score = Math.abs(this.random.nextInt() % 10) + 1;
                                     } else {
-                                        self.sprites[slot].score = 1;
+                                        this.sprites[slot].score = 1;
                                     }
-                                    self.sprites[slot].slots[2] = self.spriteWidth;
-                                    self.sprites[slot].slots[3] = self.spriteHeight;
-                                    self.sprites[slot].slots[0] = world1.characters[33][entityIdx].state[11] + world1.characters[33][entityIdx].state[3] / 2 * spawnStep;
-                                    self.sprites[slot].slots[1] = world1.characters[33][entityIdx].state[12];
-                                    self.sprites[slot].slots[6] = 0;
+                                    this.sprites[slot].slots[2] = this.spriteWidth;
+                                    this.sprites[slot].slots[3] = this.spriteHeight;
+                                    this.sprites[slot].slots[0] = world.characters[33][entityIdx].state[11] + world.characters[33][entityIdx].state[3] / 2 * spawnStep;
+                                    this.sprites[slot].slots[1] = world.characters[33][entityIdx].state[12];
+                                    this.sprites[slot].slots[6] = 0;
                                 }
                                 break;
                             }
@@ -872,9 +859,8 @@ public final class EnemyManager {
             }
             // dropped items: pickup, falling, expiry and flight to the item slots
             Character player = world.characters[0][0];
-            EnemyManager self1 = this;
-            for (int i = self1.sprites.length - 9; i < self1.sprites.length; i++) {
-                switch (self1.sprites[i].speed) {
+            for (int i = this.sprites.length - 9; i < this.sprites.length; i++) {
+                switch (this.sprites[i].speed) {
                     case 1:
                     case 3:
                     case 5:
@@ -882,45 +868,44 @@ public final class EnemyManager {
                         // Pickup needs the item on screen and overlapping the player. A falling
                         // drop (state 5) also waits until its counter passes 4, which is five
                         // ticks after spawning.
-                        if (self1.sprites[i].slots[0] + self1.sprites[i].slots[2] - self1.canvas.spriteRenderer.cameraX >= 0 && self1.sprites[i].slots[0] <= self1.canvas.spriteRenderer.cameraX + self1.canvas.spriteRenderer.viewWidth && self1.sprites[i].slots[1] + self1.sprites[i].slots[3] >= self1.canvas.spriteRenderer.cameraY && self1.sprites[i].slots[1] <= self1.canvas.spriteRenderer.cameraY + self1.canvas.spriteRenderer.viewHeight && (self1.sprites[i].speed != 5 || self1.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, self1.sprites, 0, 0)) {
+                        if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && (this.sprites[i].speed != 5 || this.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, this.sprites, 0, 0)) {
                             // Items below id 32 are refused when hero.animationTick + 1 exceeds
                             // hero.frameDelay. Ids 0 and 1 are refused only while world.items
                             // for that id is below 1. A refused item stays where it is and id +
                             // 100 goes into a slot, again on every tick the player keeps touching
                             // it.
-                            if (self1.sprites[i].health < 32 && self1.canvas.hero.animationTick + 1 > self1.canvas.hero.frameDelay && (self1.sprites[i].health > 1 || self1.sprites[i].health <= 1 && self1.canvas.world.items[self1.sprites[i].health] < 1)) {
-                                self1.addSlotItem(self1.sprites[i].health + 100, self1.sprites[i].score);
+                            if (this.sprites[i].health < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].health > 1 || this.sprites[i].health <= 1 && this.canvas.world.items[this.sprites[i].health] < 1)) {
+                                this.addSlotItem(this.sprites[i].health + 100, this.sprites[i].score);
                             } else {
-                                self1.sprites[i].speed = 2;
-                                self1.sprites[i].slots[4] = 0;
-                                self1.addSlotItem(self1.sprites[i].health, self1.sprites[i].score);
-                                self1.canvas.hero.addSlot(self1.sprites[i].health, true);
-                                self1.canvas.hero.addResource(self1.sprites[i].health, self1.sprites[i].score);
+                                this.sprites[i].speed = 2;
+                                this.sprites[i].slots[4] = 0;
+                                this.addSlotItem(this.sprites[i].health, this.sprites[i].score);
+                                this.canvas.hero.addSlot(this.sprites[i].health, true);
+                                this.canvas.hero.addResource(this.sprites[i].health, this.sprites[i].score);
                             }
                         }
-                        if (self1.sprites[i].speed == 3) {
-                            self1.sprites[i].slots[4]++;
-                            if (self1.sprites[i].slots[4] >= retreatDuration) {
-                                self1.sprites[i].slots[4] = 0;
-                                self1.sprites[i].speed = 0;
+                        if (this.sprites[i].speed == 3) {
+                            this.sprites[i].slots[4]++;
+                            if (this.sprites[i].slots[4] >= itemBlinkDuration) {
+                                this.sprites[i].slots[4] = 0;
+                                this.sprites[i].speed = 0;
                             }
                         }
-                        // States 5 and 8 share this counter. After attackDuration (300) ticks the
-                        // item goes to state 3 and blinks, and retreatDuration (30) ticks later it
+                        // States 5 and 8 share this counter. After itemRestDuration (300) ticks the
+                        // item goes to state 3 and blinks, and itemBlinkDuration (30) ticks later it
                         // is freed.
-                        if (self1.sprites[i].speed >= 5) {
-                            self1.sprites[i].slots[4]++;
-                            if (self1.sprites[i].slots[4] >= attackDuration) {
-                                self1.sprites[i].slots[4] = 0;
-                                self1.sprites[i].speed = 3;
+                        if (this.sprites[i].speed >= 5) {
+                            this.sprites[i].slots[4]++;
+                            if (this.sprites[i].slots[4] >= itemRestDuration) {
+                                this.sprites[i].slots[4] = 0;
+                                this.sprites[i].speed = 3;
                             }
                             // Only falling drops move. A state-5 item becomes state 8 when it
                             // enters with zero vertical velocity. Type 33 drops start that way;
                             // single drops start at velocityStep.
-                            if (self1.sprites[i].slots[6] != 0 && self1.sprites[i].speed == 5) {
-                                self1.sprites[i].slots[1] += self1.sprites[i].slots[6];
-                                Unit unit = self1.sprites[i];
-                                EnemyManager self2 = self1;
+                            if (this.sprites[i].slots[6] != 0 && this.sprites[i].speed == 5) {
+                                this.sprites[i].slots[1] += this.sprites[i].slots[6];
+                                Unit unit = this.sprites[i];
                                 if (unit.slots[1] < 0) {
                                     unit.slots[1] = 0;
                                     if (unit.slots[6] < 0) {
@@ -928,9 +913,9 @@ public final class EnemyManager {
                                     }
                                 }
                                 // land on solid tiles
-                                if (unit.slots[1] < self2.stage.mapRows[self2.stage.curMapIndex] * self2.tileSize && unit.slots[6] >= 0) {
-                                    self2.rangeMin = self2.canvas.world.animData[3][self2.stage.stageType[self2.canvas.level]][0];
-                                    self2.rangeMax = self2.canvas.world.animData[3][self2.stage.stageType[self2.canvas.level]][1];
+                                if (unit.slots[1] < this.stage.mapRows[this.stage.curMapIndex] * this.tileSize && unit.slots[6] >= 0) {
+                                    this.rangeMin = this.canvas.world.animData[3][this.stage.stageType[this.canvas.level]][0];
+                                    this.rangeMax = this.canvas.world.animData[3][this.stage.stageType[this.canvas.level]][1];
                                     // This is checked only while the item is still or moving down
                                     // and above the map's bottom row. A tile is solid when its
                                     // layer-0 id lies in [rangeMin, rangeMax] for this stage type
@@ -938,18 +923,18 @@ public final class EnemyManager {
                                     // with width 20 scans columns from 102 / 16 = 6 up to, but not
                                     // including, 118 / 16 = 7. Rows are scanned downward and every
                                     // hit rewrites y, so the lowest solid row under the item wins.
-                                    for (int tileRow = unit.slots[1] / self2.tileSize; tileRow <= (unit.slots[1] + unit.slots[3]) / self2.tileSize; tileRow++) {
-                                        if (tileRow >= 0 && tileRow < self2.stage.mapRows[self2.stage.curMapIndex]) {
-                                            for (int tileCol = (unit.slots[0] + 2) / self2.tileSize; tileCol < (unit.slots[0] + unit.slots[2] - 2) / self2.tileSize; tileCol++) {
+                                    for (int tileRow = unit.slots[1] / this.tileSize; tileRow <= (unit.slots[1] + unit.slots[3]) / this.tileSize; tileRow++) {
+                                        if (tileRow >= 0 && tileRow < this.stage.mapRows[this.stage.curMapIndex]) {
+                                            for (int tileCol = (unit.slots[0] + 2) / this.tileSize; tileCol < (unit.slots[0] + unit.slots[2] - 2) / this.tileSize; tileCol++) {
                                                 if (tileCol < 0) {
                                                     tileCol = 0;
-                                                } else if (tileCol > self2.stage.mapCols[self2.stage.curMapIndex] - 1) {
-                                                    tileCol = self2.stage.mapCols[self2.stage.curMapIndex] - 1;
+                                                } else if (tileCol > this.stage.mapCols[this.stage.curMapIndex] - 1) {
+                                                    tileCol = this.stage.mapCols[this.stage.curMapIndex] - 1;
                                                 }
-                                                if (self2.canvas.world.animData[3][self2.stage.stageType[self2.canvas.level]][0] != -1 && self2.stage.curGrid[tileCol][tileRow][0] != -1 && self2.stage.curGrid[tileCol][tileRow][0] >= self2.rangeMin && self2.stage.curGrid[tileCol][tileRow][0] <= self2.rangeMax) {
+                                                if (this.canvas.world.animData[3][this.stage.stageType[this.canvas.level]][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] >= this.rangeMin && this.stage.curGrid[tileCol][tileRow][0] <= this.rangeMax) {
                                                     // The item's bottom goes on the tile's top edge: row
                                                     // 10 with height 20 gives y 140.
-                                                    unit.slots[1] = tileRow * self2.tileSize - unit.slots[3];
+                                                    unit.slots[1] = tileRow * this.tileSize - unit.slots[3];
                                                     unit.slots[6] = 0;
                                                 }
                                             }
@@ -959,92 +944,92 @@ public final class EnemyManager {
                                 // Fall speed grows by velocityStep per tick up to velocityCap: 3,
                                 // 6, 9, 12. It is added after the landing check, so an item that
                                 // just landed carries velocityStep into the next tick.
-                                if (self1.sprites[i].slots[6] < velocityCap) {
-                                    self1.sprites[i].slots[6] += velocityStep;
+                                if (this.sprites[i].slots[6] < velocityCap) {
+                                    this.sprites[i].slots[6] += velocityStep;
                                 }
                             } else {
-                                self1.sprites[i].speed = 8;
+                                this.sprites[i].speed = 8;
                             }
                         }
                         // The bob moves every third tick. Once in range, level + i walks from 0 up
                         // to 4 and back, and draw lifts states 3 and 8 by that amount. The slot
                         // index i offsets the phase between items. These breaks leave the switch,
                         // not the loop.
-                        if (self1.sprites[i].slots[4] % 3 == 0) {
-                            if (!self1.sprites[i].active) {
-                                if (self1.sprites[i].level + i >= 4) {
-                                    self1.sprites[i].active = !self1.sprites[i].active;
+                        if (this.sprites[i].slots[4] % 3 == 0) {
+                            if (!this.sprites[i].active) {
+                                if (this.sprites[i].level + i >= 4) {
+                                    this.sprites[i].active = !this.sprites[i].active;
                                     break;
                                 } else {
-                                    self1.sprites[i].level++;
+                                    this.sprites[i].level++;
                                     break;
                                 }
                             }
-                            if (self1.sprites[i].level + i <= 0) {
-                                self1.sprites[i].active = !self1.sprites[i].active;
+                            if (this.sprites[i].level + i <= 0) {
+                                this.sprites[i].active = !this.sprites[i].active;
                                 break;
                             } else {
-                                self1.sprites[i].level--;
+                                this.sprites[i].level--;
                             }
                         }
                         break;
                     case 2:
-                        self1.sprites[i].slots[4]++;
-                        if (self1.sprites[i].slots[4] >= 6) {
-                            self1.sprites[i].slots[4] = 0;
-                            self1.sprites[i].speed = 0;
+                        this.sprites[i].slots[4]++;
+                        if (this.sprites[i].slots[4] >= 6) {
+                            this.sprites[i].slots[4] = 0;
+                            this.sprites[i].speed = 0;
                         }
                         break;
                     case 6:
-                        self1.sprites[i].slots[0] += self1.sprites[i].slots[5];
-                        self1.sprites[i].slots[1] += self1.sprites[i].slots[6];
-                        self1.sprites[i].slots[4]++;
-                        if (self1.sprites[i].slots[4] >= 12) {
+                        this.sprites[i].slots[0] += this.sprites[i].slots[5];
+                        this.sprites[i].slots[1] += this.sprites[i].slots[6];
+                        this.sprites[i].slots[4]++;
+                        if (this.sprites[i].slots[4] >= 12) {
                             // The second leg uses 10 steps toward this item's throwPositions
                             // entry. The counter restarts so that state 7 ends exactly 10 ticks
                             // later.
-                            self1.sprites[i].slots[4] = 0;
-                            self1.setMoveVector(self1.throwPositions[self1.sprites[i].slots[7]], self1.sprites[i].slots[0], self1.throwPositions[4], self1.sprites[i].slots[1], 10);
-                            self1.sprites[i].slots[5] = self1.moveDx;
-                            self1.sprites[i].slots[6] = self1.moveDy;
-                            self1.sprites[i].speed = 7;
+                            this.sprites[i].slots[4] = 0;
+                            this.setMoveVector(this.throwPositions[this.sprites[i].slots[7]], this.sprites[i].slots[0], this.throwPositions[4], this.sprites[i].slots[1], 10);
+                            this.sprites[i].slots[5] = this.moveDx;
+                            this.sprites[i].slots[6] = this.moveDy;
+                            this.sprites[i].speed = 7;
                         }
                         break;
                     case 7:
-                        self1.sprites[i].slots[0] += self1.sprites[i].slots[5];
-                        self1.sprites[i].slots[4]++;
-                        if (self1.sprites[i].slots[5] >= 0) {
+                        this.sprites[i].slots[0] += this.sprites[i].slots[5];
+                        this.sprites[i].slots[4]++;
+                        if (this.sprites[i].slots[5] >= 0) {
                             // Overshoot is clamped onto the target separately on each axis. With
                             // truncated steps, ten steps never cover more than the distance, so an
                             // axis can settle up to 9 px short when the item switches to 8.
-                            if (self1.sprites[i].slots[0] > self1.throwPositions[self1.sprites[i].slots[7]]) {
-                                self1.sprites[i].slots[0] = self1.throwPositions[self1.sprites[i].slots[7]];
-                                self1.sprites[i].slots[5] = 0;
-                                self1.moveDx = 0;
+                            if (this.sprites[i].slots[0] > this.throwPositions[this.sprites[i].slots[7]]) {
+                                this.sprites[i].slots[0] = this.throwPositions[this.sprites[i].slots[7]];
+                                this.sprites[i].slots[5] = 0;
+                                this.moveDx = 0;
                             }
                         } else {
-                            if (self1.sprites[i].slots[0] < self1.throwPositions[self1.sprites[i].slots[7]]) {
-                                self1.sprites[i].slots[0] = self1.throwPositions[self1.sprites[i].slots[7]];
-                                self1.sprites[i].slots[5] = 0;
-                                self1.moveDx = 0;
+                            if (this.sprites[i].slots[0] < this.throwPositions[this.sprites[i].slots[7]]) {
+                                this.sprites[i].slots[0] = this.throwPositions[this.sprites[i].slots[7]];
+                                this.sprites[i].slots[5] = 0;
+                                this.moveDx = 0;
                             }
                         }
-                        self1.sprites[i].slots[1] += self1.sprites[i].slots[6];
-                        if (self1.sprites[i].slots[6] >= 0) {
-                            if (self1.sprites[i].slots[1] > self1.throwPositions[4]) {
-                                self1.sprites[i].slots[1] = self1.throwPositions[4];
-                                self1.sprites[i].slots[6] = 0;
-                                self1.moveDy = 0;
+                        this.sprites[i].slots[1] += this.sprites[i].slots[6];
+                        if (this.sprites[i].slots[6] >= 0) {
+                            if (this.sprites[i].slots[1] > this.throwPositions[4]) {
+                                this.sprites[i].slots[1] = this.throwPositions[4];
+                                this.sprites[i].slots[6] = 0;
+                                this.moveDy = 0;
                             }
                         } else {
-                            if (self1.sprites[i].slots[1] < self1.throwPositions[4]) {
-                                self1.sprites[i].slots[1] = self1.throwPositions[4];
-                                self1.sprites[i].slots[6] = 0;
-                                self1.moveDy = 0;
+                            if (this.sprites[i].slots[1] < this.throwPositions[4]) {
+                                this.sprites[i].slots[1] = this.throwPositions[4];
+                                this.sprites[i].slots[6] = 0;
+                                this.moveDy = 0;
                             }
                         }
-                        if (self1.sprites[i].slots[4] >= 10) {
-                            self1.sprites[i].speed = 8;
+                        if (this.sprites[i].slots[4] >= 10) {
+                            this.sprites[i].speed = 8;
                         }
                         break;
                     default:
@@ -1053,137 +1038,132 @@ public final class EnemyManager {
             }
             // placed items: pickup on touch
             Character player1 = world.characters[0][0];
-            EnemyManager self3 = this;
             if (sprites != null) {
-                for (int i = 0; i < self3.sprites.length - 10; i++) {
-                    if (self3.sprites[i].slots[0] + self3.sprites[i].slots[2] - self3.canvas.spriteRenderer.cameraX >= 0 && self3.sprites[i].slots[0] <= self3.canvas.spriteRenderer.cameraX + self3.canvas.spriteRenderer.viewWidth && self3.sprites[i].slots[1] + self3.sprites[i].slots[3] >= self3.canvas.spriteRenderer.cameraY && self3.sprites[i].slots[1] <= self3.canvas.spriteRenderer.cameraY + self3.canvas.spriteRenderer.viewHeight && self3.sprites[i].speed == 1) {
+                for (int i = 0; i < this.sprites.length - 10; i++) {
+                    if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && this.sprites[i].speed == 1) {
                         // Placed items are in state 1, or in state 2 while the pickup flash plays,
                         // and they never expire. Their counter wraps at 500 and only drives the
                         // glint.
-                        self3.sprites[i].slots[4]++;
-                        if (self3.sprites[i].slots[4] > 500) {
-                            self3.sprites[i].slots[4] = 0;
+                        this.sprites[i].slots[4]++;
+                        if (this.sprites[i].slots[4] > 500) {
+                            this.sprites[i].slots[4] = 0;
                         }
-                        if (EnemyManager.collides(i, player1, self3.sprites, 0, 0)) {
-                            if (self3.sprites[i].health < 32 && self3.canvas.hero.animationTick + 1 > self3.canvas.hero.frameDelay && (self3.sprites[i].health > 1 || self3.sprites[i].health <= 1 && self3.canvas.world.items[self3.sprites[i].health] < 1)) {
-                                self3.addSlotItem(self3.sprites[i].health + 100, self3.sprites[i].score);
+                        if (EnemyManager.collides(i, player1, this.sprites, 0, 0)) {
+                            if (this.sprites[i].health < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].health > 1 || this.sprites[i].health <= 1 && this.canvas.world.items[this.sprites[i].health] < 1)) {
+                                this.addSlotItem(this.sprites[i].health + 100, this.sprites[i].score);
                             } else {
-                                self3.sprites[i].speed = 2;
-                                self3.sprites[i].slots[4] = 0;
-                                self3.addSlotItem(self3.sprites[i].health, self3.sprites[i].score);
-                                self3.canvas.hero.addSlot(self3.sprites[i].health, true);
-                                self3.canvas.hero.addResource(self3.sprites[i].health, self3.sprites[i].score);
+                                this.sprites[i].speed = 2;
+                                this.sprites[i].slots[4] = 0;
+                                this.addSlotItem(this.sprites[i].health, this.sprites[i].score);
+                                this.canvas.hero.addSlot(this.sprites[i].health, true);
+                                this.canvas.hero.addResource(this.sprites[i].health, this.sprites[i].score);
                             }
                         }
                     }
-                    if (self3.sprites[i].speed == 2) {
-                        self3.sprites[i].slots[4]++;
-                        if (self3.sprites[i].slots[4] >= 6) {
-                            self3.sprites[i].slots[4] = 0;
-                            self3.sprites[i].speed = 0;
+                    if (this.sprites[i].speed == 2) {
+                        this.sprites[i].slots[4]++;
+                        if (this.sprites[i].slots[4] >= 6) {
+                            this.sprites[i].slots[4] = 0;
+                            this.sprites[i].speed = 0;
                         }
                     }
                 }
             }
             // floating item icons: short dip, then rise, then clear
-            EnemyManager self4 = this;
-            for (int i = 0; i < self4.floatingTexts.length; i++) {
-                if (self4.floatingTexts[i][0] != -1) {
-                    self4.floatingTexts[i][3]++;
-                    if (self4.floatingTexts[i][3] < 4) {
-                        self4.floatingTexts[i][2] += self4.floatingTexts[i][3];
-                    } else if (self4.floatingTexts[i][3] < 25) {
+            for (int i = 0; i < this.floatingIcons.length; i++) {
+                if (this.floatingIcons[i][0] != -1) {
+                    this.floatingIcons[i][3]++;
+                    if (this.floatingIcons[i][3] < 4) {
+                        this.floatingIcons[i][2] += this.floatingIcons[i][3];
+                    } else if (this.floatingIcons[i][3] < 25) {
                         // Shift binds looser than subtraction, so this is (t - 4) * 2. Ticks 1..3
                         // move the icon down 1 + 2 + 3 = 6 px. Ticks 4..24 move it up 0, 2, ...,
                         // 40 px, 420 px in all. Tick 25 frees the slot.
-                        self4.floatingTexts[i][2] -= self4.floatingTexts[i][3] - 4 << 1;
+                        this.floatingIcons[i][2] -= this.floatingIcons[i][3] - 4 << 1;
                     } else {
-                        self4.floatingTexts[i][0] = -1;
-                        self4.floatingTexts[i][3] = 0;
+                        this.floatingIcons[i][0] = -1;
+                        this.floatingIcons[i][3] = 0;
                     }
                 }
             }
             // expire item slot timers
-            EnemyManager self5 = this;
-            for (int i = 0; i < self5.slotItems.length; i++) {
-                if (self5.slotItems[i] >= 0) {
-                    self5.slotTimers[i]++;
+            for (int i = 0; i < this.slotItems.length; i++) {
+                if (this.slotItems[i] >= 0) {
+                    this.slotTimers[i]++;
                     // An entry lasts slotLifetime (20) updates. Writing the slot again restarts
                     // its timer.
-                    if (self5.slotTimers[i] >= self5.slotLifetime) {
-                        self5.slotItems[i] = -1;
-                        self5.slotTimers[i] = 0;
+                    if (this.slotTimers[i] >= this.slotLifetime) {
+                        this.slotItems[i] = -1;
+                        this.slotTimers[i] = 0;
                     }
                 }
             }
         }
         // NPC proximity + animation
-        EnemyManager self6 = this;
-        if (canvas.level == 0 && self6.npcTable != null) {
-            EnemyManager self7 = self6;
-            self6.nearestNpcType = -1;
-            for (int i = 0; i < self7.npcTable.length; i++) {
+        if (canvas.level == 0 && this.npcTable != null) {
+            this.nearestNpcType = -1;
+            for (int i = 0; i < this.npcTable.length; i++) {
                 // The first NPC in range wins. Range is x from npcX - 10 to npcX + 30 (+50 for
                 // type 6) and under 50 px vertically.
-                if (self7.canvas.world.characters[0][0].state[11] >= self7.npcTable[i][0] - 10 && self7.canvas.world.characters[0][0].state[11] <= self7.npcTable[i][0] + (self7.npcTable[i][3] == 6 ? 50 : 30) && Math.abs(self7.canvas.world.characters[0][0].state[12] - self7.npcTable[i][1]) < 50) {
-                    self7.nearestNpcType = self7.npcTable[i][3];
+                if (this.canvas.world.characters[0][0].state[11] >= this.npcTable[i][0] - 10 && this.canvas.world.characters[0][0].state[11] <= this.npcTable[i][0] + (this.npcTable[i][3] == 6 ? 50 : 30) && Math.abs(this.canvas.world.characters[0][0].state[12] - this.npcTable[i][1]) < 50) {
+                    this.nearestNpcType = this.npcTable[i][3];
                     break;
                 }
             }
-            for (int i = 0; i < self6.npcTable.length; i++) {
-                if (self6.npcTable[i][2] == 1 && self6.npcTable[i][0] + 50 >= self6.canvas.spriteRenderer.cameraX - 4 && self6.npcTable[i][0] - 10 <= self6.canvas.spriteRenderer.cameraX + self6.canvas.spriteRenderer.viewWidth) {
-                    self6.npcAnimState[i][2]++;
+            for (int i = 0; i < this.npcTable.length; i++) {
+                if (this.npcTable[i][2] == 1 && this.npcTable[i][0] + 50 >= this.canvas.spriteRenderer.cameraX - 4 && this.npcTable[i][0] - 10 <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth) {
+                    this.npcAnimState[i][2]++;
                     // Types 1 and 4, while in animation 0, start animation 0 or 1 with chance
                     // 49/100 (rolls 51..99). The timer restarts on every frame advance, so this
                     // fires only during a frame lasting at least 10 ticks.
-                    if (self6.npcAnimState[i][0] == 0 && self6.npcAnimState[i][2] % 11 == 10) {
-                        switch (self6.npcTable[i][3]) {
+                    if (this.npcAnimState[i][0] == 0 && this.npcAnimState[i][2] % 11 == 10) {
+                        switch (this.npcTable[i][3]) {
                             case 0:
                                 break;
                             case 1:
                             case 4:
-                                if (Math.abs(self6.random.nextInt() % 100) > 50) {
-                                    self6.npcAnimState[i][0] = Math.abs(self6.random.nextInt() % 2);
-                                    self6.npcAnimState[i][2] = 0;
-                                    self6.npcAnimState[i][3] = 0;
+                                if (Math.abs(this.random.nextInt() % 100) > 50) {
+                                    this.npcAnimState[i][0] = Math.abs(this.random.nextInt() % 2);
+                                    this.npcAnimState[i][2] = 0;
+                                    this.npcAnimState[i][3] = 0;
                                 }
                                 break;
                             default:
-                                self6.npcAnimState[i][0] = 0;
+                                this.npcAnimState[i][0] = 0;
                                 break;
                         }
                     }
                     // animTimings[type][anim][frame] holds {duration, pose}. Unlike the effect
                     // timer, this one restarts on each frame, and finishing an animation returns
                     // to animation 0.
-                    if (self6.npcAnimState[i][2] >= self6.animTimings[self6.npcTable[i][3]][self6.npcAnimState[i][0]][self6.npcAnimState[i][3]][0]) {
-                        self6.npcAnimState[i][3]++;
-                        self6.npcAnimState[i][2] = 0;
-                        if (self6.npcAnimState[i][3] >= self6.animTimings[self6.npcTable[i][3]][self6.npcAnimState[i][0]].length) {
-                            self6.npcAnimState[i][3] = 0;
-                            self6.npcAnimState[i][0] = 0;
-                            self6.npcAnimState[i][2] = 0;
+                    if (this.npcAnimState[i][2] >= this.animTimings[this.npcTable[i][3]][this.npcAnimState[i][0]][this.npcAnimState[i][3]][0]) {
+                        this.npcAnimState[i][3]++;
+                        this.npcAnimState[i][2] = 0;
+                        if (this.npcAnimState[i][3] >= this.animTimings[this.npcTable[i][3]][this.npcAnimState[i][0]].length) {
+                            this.npcAnimState[i][3] = 0;
+                            this.npcAnimState[i][0] = 0;
+                            this.npcAnimState[i][2] = 0;
                         }
                     }
-                    self6.npcAnimState[i][1] = self6.animTimings[self6.npcTable[i][3]][self6.npcAnimState[i][0]][self6.npcAnimState[i][3]][1];
+                    this.npcAnimState[i][1] = this.animTimings[this.npcTable[i][3]][this.npcAnimState[i][0]][this.npcAnimState[i][3]][1];
                 }
             }
         }
     }
 
     // ── Relative movement helper (sets moveDx/moveDy toward target, split into the given number of steps) ──
-    private void setMoveVector(int fromX, int toX, int fromY, int toY, int speed) {
-        // The velocity points from (toX, toY) toward (fromX, fromY), and the distance is divided
-        // by the step count with truncation. Example: fromX 200, toX 260, speed 12 gives moveDx
-        // -5. speed must not be zero.
-        moveDx = Math.abs(fromX - toX);
-        moveDy = Math.abs(fromY - toY);
-        moveDx /= speed;
-        moveDy /= speed;
-        if (fromX < toX) {
+    private void setMoveVector(int targetX, int currentX, int targetY, int currentY, int steps) {
+        // The velocity points from (currentX, currentY) toward (targetX, targetY), and the distance
+        // is divided by the step count with truncation. Example: targetX 200, currentX 260, steps 12
+        // gives moveDx -5. steps must not be zero.
+        moveDx = Math.abs(targetX - currentX);
+        moveDy = Math.abs(targetY - currentY);
+        moveDx /= steps;
+        moveDy /= steps;
+        if (targetX < currentX) {
             moveDx = -moveDx;
         }
-        if (fromY < toY) {
+        if (targetY < currentY) {
             moveDy = -moveDy;
         }
     }
@@ -1277,9 +1257,9 @@ public final class EnemyManager {
             }
         }
         // draw floating item icons
-        for (int i = 0; i < floatingTexts.length; i++) {
-            if (floatingTexts[i][0] != -1) {
-                canvas.drawImage(propImages[floatingTexts[i][0]], floatingTexts[i][1], floatingTexts[i][2] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+        for (int i = 0; i < floatingIcons.length; i++) {
+            if (floatingIcons[i][0] != -1) {
+                canvas.drawImage(propImages[floatingIcons[i][0]], floatingIcons[i][1], floatingIcons[i][2] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
             }
         }
         // draw damage numbers
@@ -1291,7 +1271,7 @@ public final class EnemyManager {
                     // image 3 and sheet 2 (7x11), shifted 9 px right. Enemy popups use sheet 0
                     // (10x14).
                     if (hitSprites[i].visible) {
-                        drawNumber(hitSprites[i].score, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, npcSizes[1][0], npcSizes[1][1], npcMennumImages[1]);
+                        drawNumber(hitSprites[i].score, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[1][0], digitCellSizes[1][1], npcMennumImages[1]);
                     } else {
                         if (hitSprites[i].flipped) {
                             canvas.drawImage(npcMennumImages[5], hitSprites[i].slots[0] - 16 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, 0, 0, 0);
@@ -1300,9 +1280,9 @@ public final class EnemyManager {
                         }
                         if (hitSprites[i].health < 1) {
                             canvas.drawImage(npcMennumImages[3], hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] + 4 - canvas.spriteRenderer.cameraY, 0, 0, 0);
-                            drawNumber(hitSprites[i].score, hitSprites[i].slots[0] + 9 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, npcSizes[2][0], npcSizes[2][1], npcMennumImages[2]);
+                            drawNumber(hitSprites[i].score, hitSprites[i].slots[0] + 9 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[2][0], digitCellSizes[2][1], npcMennumImages[2]);
                         } else {
-                            drawNumber(hitSprites[i].score, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, npcSizes[0][0], npcSizes[0][1], npcMennumImages[0]);
+                            drawNumber(hitSprites[i].score, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[0][0], digitCellSizes[0][1], npcMennumImages[0]);
                         }
                     }
                 }
@@ -1373,19 +1353,14 @@ public final class EnemyManager {
                     canvas.drawImage(canvas.hero.labelImages[50], 160, 208, 33, 0, 0);
                 } else if (slotItems[i] >= 7 && slotItems[i] <= 15) {
                     GameScreen hero = canvas.hero;
-                    String _text = new StringBuffer().append(canvas.hero.itemNames[slotItems[i]]).append("\u00D7").append(slotCounts[i]).toString();
-                    int _outlineColor = 0;
+                    String text = new StringBuffer().append(canvas.hero.itemNames[slotItems[i]]).append("\u00D7").append(slotCounts[i]).toString();
                     int red = 0xFF0000;
-                    int size = 40;
                     int y = 210 - i * 22;
-                    int labelX = 310;
-                    String train = _text;
-                    GameScreen heroRef = hero;
-                    hero.drawText(train, 309, y + 1, 0, 40);
-                    heroRef.drawText(train, 309, y - 1, 0, 40);
-                    heroRef.drawText(train, 311, y + 1, 0, 40);
-                    heroRef.drawText(train, 311, y - 1, 0, 40);
-                    heroRef.drawText(train, 310, y, red, 40);
+                    hero.drawText(text, 309, y + 1, 0, 40);
+                    hero.drawText(text, 309, y - 1, 0, 40);
+                    hero.drawText(text, 311, y + 1, 0, 40);
+                    hero.drawText(text, 311, y - 1, 0, 40);
+                    hero.drawText(text, 310, y, red, 40);
                 } else {
                     canvas.hero.drawLabel(new StringBuffer().append(canvas.hero.itemNames[slotItems[i]]).append("\u00D7").append(slotCounts[i]).toString(), 310, 210 - i * 22, 40);
                 }
@@ -1434,7 +1409,7 @@ public final class EnemyManager {
         }
         if (exp >= 1) {
             for (int i = 0; i < exp; i++) {
-                result *= 10;
+                result *= base;
             }
         }
         return result;
@@ -1532,7 +1507,7 @@ public final class EnemyManager {
      * equal to a running total still selects that entry, so the first entry gets one extra value.
      * Rows 0..30 serve types 2..32 and rows from 31 serve type 33 by variant.
      */
-    private int rollSpawnSlot(int entityType, int entityIdx) {
+    private int rollDrop(int entityType, int entityIdx) {
         randomRoll = Math.abs(random.nextInt() % 100);
         if (entityType == 33) {
             if (spawnTables != null) {

@@ -972,7 +972,7 @@ public final class GameScreen {
                             owner.items[0]--;
                             // Popup x is offset by half of stats[3], and y is raised by stats[4]
                             // plus 15.
-                            owner.canvas.enemyManager.addFloatingText(0,
+                            owner.canvas.enemyManager.addFloatingIcon(0,
                                     owner.characters[0][0].state[11]
                                             + owner.characters[0][0].state[3]
                                             / 2,
@@ -990,7 +990,7 @@ public final class GameScreen {
                             owner.characters[0][0].state[7] += owner.canvas.hero.potionRate
                                     * owner.characters[0][0].state[8] / 10;
                             owner.items[1]--;
-                            owner.canvas.enemyManager.addFloatingText(1,
+                            owner.canvas.enemyManager.addFloatingIcon(1,
                                     owner.characters[0][0].state[11]
                                             + owner.characters[0][0].state[3] / 2,
                                     owner.characters[0][0].state[12]
@@ -3913,7 +3913,7 @@ public final class GameScreen {
         {
             for (int i = 0; i < exponent; i++)
             {
-                result *= 10;
+                result *= base;
             }
         }
         return result;

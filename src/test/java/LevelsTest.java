@@ -91,7 +91,7 @@ class LevelsTest {
  @Order(3)
  void theDropRollGivesTheIdInWhoseWeightsTheRollFalls() throws Exception {
   EnemyManager enemies= stopped().enemyManager;
-  Method roll= EnemyManager.class.getDeclaredMethod("rollSpawnSlot", int.class, int.class);
+  Method roll= EnemyManager.class.getDeclaredMethod("rollDrop", int.class, int.class);
   roll.setAccessible(true);
   Field field= EnemyManager.class.getDeclaredField("random");
   field.setAccessible(true);
