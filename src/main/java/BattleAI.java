@@ -2,7 +2,7 @@ import java.util.Random;
 
 /**
  * primaryRules must be assigned before updateAI runs, since it is read without a null check.
- * secondaryRules, escapeIds and groupIds may stay null, which skips their steps.
+ * secondaryRules, escapeIds and attackerGroups may stay null, which skips their steps.
  */
 public final class BattleAI {
 
@@ -22,7 +22,7 @@ public final class BattleAI {
      */
     private int[][] conditionRanges = {{ 14, 0, 0}, {14, 20, 1}};
     int[] escapeIds;
-    int[] groupIds;
+    int[] attackerGroups;
 
     public BattleAI(Character player, Character[][] allUnits, Random rng)
     {
@@ -31,11 +31,12 @@ public final class BattleAI {
         this.random  = rng;
     }
     /**
-     * Steps run in a fixed order: at most one primary rule changes state, then hits from groupIds
-     * units are applied, then hurt and zero-health transitions, then at most one secondary rule.
-     * Primary rule columns are: 0 the new state, 1 the required current state, 2 which counter to
-     * test (0 for state[18], 1 for state[19]), 3 the threshold, 4 the percent chance, 5 the
-     * direction or 2 for any, 6 the condition row or -1, and 7 the required state[15] or -1.
+     * Steps run in a fixed order: at most one primary rule changes state, then hits from
+     * attackerGroups units are applied, then hurt and zero-health transitions, then at most one
+     * secondary rule. Primary rule columns are: 0 the new state, 1 the required current state, 2
+     * which counter to test (0 for state[18], 1 for state[19]), 3 the threshold, 4 the percent
+     * chance, 5 the direction or 2 for any, 6 the condition row or -1, and 7 the required
+     * state[15] or -1.
      */
     public final void updateAI()
     {
@@ -100,92 +101,92 @@ public final class BattleAI {
         }
 
         // Hits are taken only while the player is not in state 6 and state[5] is positive.
-        if (this.player.state[1] != 6 && this.player.state[5] > 0 && null != this.groupIds)
-            for (int t = 0; t < this.groupIds.length; ++t)
+        if (this.player.state[1] != 6 && this.player.state[5] > 0 && null != this.attackerGroups)
+            for (int t = 0; t < this.attackerGroups.length; ++t)
             {
                 // A null group is skipped, but every entry inside a non-null group must be
                 // non-null.
-                if (this.units[this.groupIds[t]] == null) continue;
-                for (int v = 0; v < this.units[this.groupIds[t]].length; ++v)
+                if (this.units[this.attackerGroups[t]] == null) continue;
+                for (int v = 0; v < this.units[this.attackerGroups[t]].length; ++v)
                 {
                     // After a hit sets state[21] to 15, the state[21] check skips every remaining
                     // attacker this tick, so at most one hit lands per update. Attackers in state
                     // 6, not facing right, or with the same timers[18] as the player are also
                     // skipped.
-                    if (this.units[this.groupIds[t]][v].state[1] == 6
-                            || !this.units[this.groupIds[t]][v].facingRight
-                            || this.player.timers[18] == this.units[this.groupIds[t]][v].timers[18]
+                    if (this.units[this.attackerGroups[t]][v].state[1] == 6
+                            || !this.units[this.attackerGroups[t]][v].facingRight
+                            || this.player.timers[18] == this.units[this.attackerGroups[t]][v].timers[18]
                             || this.player.state[21] > 0
-                            || !this.player.collidesWith(this.units[this.groupIds[t]][v], this.units[this.groupIds[t]][v].tileGrid[this.units[this.groupIds[t]][v].state[20]][0], this.player.tileGrid[this.player.state[20]][1]))
+                            || !this.player.collidesWith(this.units[this.attackerGroups[t]][v], this.units[this.attackerGroups[t]][v].tileGrid[this.units[this.attackerGroups[t]][v].state[20]][0], this.player.tileGrid[this.player.state[20]][1]))
                         continue;
 
                     // compute the damage of this hit
                     if (this.player.game.level == 24)
-                        this.units[this.groupIds[t]][v].state[10] = 1 + Math.abs(this.random.nextInt() % 10);
-                    else if (this.groupIds[t] != 1 && (this.groupIds[t] < 55 || this.groupIds[t] > 62))
+                        this.units[this.attackerGroups[t]][v].state[10] = 1 + Math.abs(this.random.nextInt() % 10);
+                    else if (this.attackerGroups[t] != 1 && (this.attackerGroups[t] < 55 || this.attackerGroups[t] > 62))
                     {
-                        this.player.accel = 0;
+                        this.player.hitKind = 0;
                         // Multiplication and division run before the subtractions, so attack 40,
                         // factor 15, defence 20 and bonus 5 give 40*15/10 - 20 - 5 = 35.
-                        this.units[this.groupIds[t]][v].state[10] = this.units[this.groupIds[t]][v].timers[1]
-                                * this.units[this.groupIds[t]][v].timers[6]
+                        this.units[this.attackerGroups[t]][v].state[10] = this.units[this.attackerGroups[t]][v].timers[1]
+                                * this.units[this.attackerGroups[t]][v].timers[6]
                                 / 10
                                 - this.player.timers[2]
                                 - this.player.game.world.tally[1];
 
                         // Any result below 11, including negatives, is replaced with a random
                         // 1..10, so the base damage is never below 1.
-                        if (this.units[this.groupIds[t]][v].state[10] < 11)
-                            this.units[this.groupIds[t]][v].state[10] = this.randomBelow(10) + 1;
+                        if (this.units[this.attackerGroups[t]][v].state[10] < 11)
+                            this.units[this.attackerGroups[t]][v].state[10] = this.randomBelow(10) + 1;
 
                         // An attacker one below the player's timers[0] deals 3/2 damage (20
                         // becomes 30), and one above deals 2/3 (30 becomes 60 and then 20). A zero
                         // on either side skips this step.
-                        if (this.player.timers[0] != 0 && this.units[this.groupIds[t]][v].timers[0] != 0)
-                            if (this.player.timers[0] - 1 == this.units[this.groupIds[t]][v].timers[0])
-                            { this.units[this.groupIds[t]][v].state[10] *= 15; this.units[this.groupIds[t]][v].state[10] /= 10; }
-                            else if (this.player.timers[0] + 1 == this.units[this.groupIds[t]][v].timers[0])
-                            { this.units[this.groupIds[t]][v].state[10] <<= 1; this.units[this.groupIds[t]][v].state[10] /= 3; }
+                        if (this.player.timers[0] != 0 && this.units[this.attackerGroups[t]][v].timers[0] != 0)
+                            if (this.player.timers[0] - 1 == this.units[this.attackerGroups[t]][v].timers[0])
+                            { this.units[this.attackerGroups[t]][v].state[10] *= 15; this.units[this.attackerGroups[t]][v].state[10] /= 10; }
+                            else if (this.player.timers[0] + 1 == this.units[this.attackerGroups[t]][v].timers[0])
+                            { this.units[this.attackerGroups[t]][v].state[10] <<= 1; this.units[this.attackerGroups[t]][v].state[10] /= 3; }
 
-                        // Damage doubles and accel becomes 7 whenever player.timers[16] is
+                        // Damage doubles and hitKind becomes 7 whenever player.timers[16] is
                         // positive, which the timers[11] effect below sets to 30.
-                        if (this.player.timers[16] > 0 || (this.units[this.groupIds[t]][v].timers[7] > 0 && this.units[this.groupIds[t]][v].timers[7] >= this.randomBelow(100)))
-                        { this.player.accel = 7; this.units[this.groupIds[t]][v].state[10] <<= 1; }
+                        if (this.player.timers[16] > 0 || (this.units[this.attackerGroups[t]][v].timers[7] > 0 && this.units[this.attackerGroups[t]][v].timers[7] >= this.randomBelow(100)))
+                        { this.player.hitKind = 7; this.units[this.attackerGroups[t]][v].state[10] <<= 1; }
 
                         // The else binds to the inner if, so group 32 itself never sets
                         // timers[15].
-                        if (this.units[this.groupIds[t]][v].timers[9] == 1 && this.randomBelow(100) > 50)
-                            if (this.groupIds[t] < 32 && this.player.timers[0] == 2)
+                        if (this.units[this.attackerGroups[t]][v].timers[9] == 1 && this.randomBelow(100) > 50)
+                            if (this.attackerGroups[t] < 32 && this.player.timers[0] == 2)
                                 this.player.timers[15] = 60;
-                            else if (this.groupIds[t] > 32)
+                            else if (this.attackerGroups[t] > 32)
                                 this.player.timers[15] = 60;
 
-                        if (this.units[this.groupIds[t]][v].timers[12] == 1)
+                        if (this.units[this.attackerGroups[t]][v].timers[12] == 1)
                             this.player.timers[17] = 60;
 
-                        if (this.units[this.groupIds[t]][v].timers[8] == 1 && this.randomBelow(100) > 50 && this.groupIds[t] < 32 && this.player.timers[0] == 4)
+                        if (this.units[this.attackerGroups[t]][v].timers[8] == 1 && this.randomBelow(100) > 50 && this.attackerGroups[t] < 32 && this.player.timers[0] == 4)
                             this.player.timers[13] = 300;
 
-                        if (this.units[this.groupIds[t]][v].timers[11] == 1 && this.randomBelow(100) > 50 && this.groupIds[t] < 32 && this.player.timers[0] == 1)
+                        if (this.units[this.attackerGroups[t]][v].timers[11] == 1 && this.randomBelow(100) > 50 && this.attackerGroups[t] < 32 && this.player.timers[0] == 1)
                             this.player.timers[16] = 30;
 
                         // Values above 10000 become 9999, and exactly 10000 passes unchanged.
-                        if (this.units[this.groupIds[t]][v].state[10] > 10000)
-                            this.units[this.groupIds[t]][v].state[10] = 9999;
+                        if (this.units[this.attackerGroups[t]][v].state[10] > 10000)
+                            this.units[this.attackerGroups[t]][v].state[10] = 9999;
                     }
                     else
                     {
-                        this.player.accel = 0;
+                        this.player.hitKind = 0;
                         // With state[6] = 200 this gives 10.
-                        this.units[this.groupIds[t]][v].state[10] = this.player.state[6] / 20;
+                        this.units[this.attackerGroups[t]][v].state[10] = this.player.state[6] / 20;
                     }
 
-                    final int dmg = this.units[this.groupIds[t]][v].state[10];
-                    // Both stat branches set accel to 0 or 7, so their hits always land. The level
-                    // 24 branch leaves accel unchanged, so there the hit lands only if accel
-                    // already holds 0 or 7.
-                    if (this.player.accel == 0 || this.player.accel == 7)
-                    { this.player.state[5] -= this.units[this.groupIds[t]][v].state[10]; this.player.state[21] = 15; }
+                    final int dmg = this.units[this.attackerGroups[t]][v].state[10];
+                    // Both stat branches set hitKind to 0 or 7, so their hits always land. The
+                    // level 24 branch leaves hitKind unchanged, so there the hit lands only if
+                    // hitKind already holds 0 or 7.
+                    if (this.player.hitKind == 0 || this.player.hitKind == 7)
+                    { this.player.state[5] -= this.units[this.attackerGroups[t]][v].state[10]; this.player.state[21] = 15; }
 
                     if (null != this.escapeIds)
                     {
@@ -223,9 +224,9 @@ public final class BattleAI {
                     this.player.state[18] = 0;
                 }
         }
-        else if (this.player.state[5] <= 0 && this.player.state[1] != 5 && this.player.state[1] != 6 && (this.player.state[17] == 0 && this.player.velY == 0 || this.player.blocked))
+        else if (this.player.state[5] <= 0 && this.player.state[1] != 5 && this.player.state[1] != 6 && (this.player.state[17] == 0 && this.player.accelY == 0 || this.player.riding))
         {
-            // && binds tighter than ||, so this needs state[17] and velY both zero, or blocked
+            // && binds tighter than ||, so this needs state[17] and accelY both zero, or riding
             // set.
             this.player.state[1] = 5;
             this.player.state[19] = 0;
@@ -301,7 +302,7 @@ public final class BattleAI {
                             {
                                 this.player.state[5] -= 20;
                                 this.player.state[21] = 15;
-                                this.player.blocked = false;
+                                this.player.riding = false;
                                 trg = true;
                                 break;
                             }
@@ -322,14 +323,14 @@ public final class BattleAI {
 
 
     /**
-     * While state[17] + velY is positive, the player is attached to an overlapping active unit
+     * While state[17] + accelY is positive, the player is attached to an overlapping active unit
      * from row 2, or released from it.
      */
     public final void updateTargets()
     {
-        if (this.player.state[17] + this.player.velY > 0)
+        if (this.player.state[17] + this.player.accelY > 0)
         {
-            if (!this.player.blocked)
+            if (!this.player.riding)
             {
                 for (int k = 0; k < this.unitGroups[2].length; ++k)
                 {
@@ -338,21 +339,21 @@ public final class BattleAI {
                         if (this.units[this.unitGroups[2][k]][i].active
                                 && this.player.checkInteraction(this.units[this.unitGroups[2][k]][i], 3, this.units[this.unitGroups[2][k]][i].tileGrid[this.units[this.unitGroups[2][k]][i].state[20]][1]))
                         {
-                            this.player.blocked = true;
+                            this.player.riding = true;
                             // width and tileWidth hold the unit index and group of that unit;
-                            // every later blocked check reads units[tileWidth][width].
-                            this.player.width = i;
-                            this.player.tileWidth = this.unitGroups[2][k];
+                            // every later riding check reads units[carrierGroup][carrierIndex].
+                            this.player.carrierIndex = i;
+                            this.player.carrierGroup = this.unitGroups[2][k];
                             break;
                         }
                 }
             }
-            else if (this.player.blocked)
+            else if (this.player.riding)
             {
                 // Release happens once the carrying unit is inactive or no longer overlaps.
-                if (!this.units[this.player.tileWidth][this.player.width].active
-                        || !this.player.checkInteraction(this.units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                    this.player.blocked = false;
+                if (!this.units[this.player.carrierGroup][this.player.carrierIndex].active
+                        || !this.player.checkInteraction(this.units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                    this.player.riding = false;
             }
 
             for (int k = 0; k < this.unitGroups[0].length; ++k)
@@ -367,12 +368,12 @@ public final class BattleAI {
 
         // Horizontal motion can also carry the player off the unit, so the same release check
         // repeats.
-        if (this.player.state[16] + this.player.velX != 0)
+        if (this.player.state[16] + this.player.accelX != 0)
         {
-            if (this.player.blocked)
-                if (!this.units[this.player.tileWidth][this.player.width].active
-                        || !this.player.checkInteraction(this.units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                    this.player.blocked = false;
+            if (this.player.riding)
+                if (!this.units[this.player.carrierGroup][this.player.carrierIndex].active
+                        || !this.player.checkInteraction(this.units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                    this.player.riding = false;
 
             for (int k = 0; k < this.unitGroups[0].length; ++k)
             {
@@ -387,7 +388,7 @@ public final class BattleAI {
 
 
     /**
-     * Every state branch that moves in the facing direction releases blocked once the carrying
+     * Every state branch that moves in the facing direction releases riding once the carrying
      * unit stops overlapping, which needs tileWidth and width as set by updateTargets.
      */
     public final void updatePlayerState()
@@ -401,9 +402,9 @@ public final class BattleAI {
                 // switches to 43 once it succeeds.
                 if (!this.player.moveAndCollide(3))
                 { this.player.state[1] = 42; this.player.state[19] = 0; this.player.state[18] = 0; }
-                if (this.player.moveAndCollide(this.player.state[2]) && this.player.blocked)
-                    if (!this.player.checkInteraction(units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                        this.player.blocked = false;
+                if (this.player.moveAndCollide(this.player.state[2]) && this.player.riding)
+                    if (!this.player.checkInteraction(units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                        this.player.riding = false;
                 break;
 
             case 2:
@@ -411,9 +412,9 @@ public final class BattleAI {
             case 42:
                 if (this.player.moveAndCollide(3) && this.player.state[1] == 42)
                 { this.player.state[1] = 43; this.player.state[19] = 0; this.player.state[18] = 0; }
-                if (this.player.moveAndCollide(this.player.state[2]) && this.player.blocked)
-                    if (!this.player.checkInteraction(units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                        this.player.blocked = false;
+                if (this.player.moveAndCollide(this.player.state[2]) && this.player.riding)
+                    if (!this.player.checkInteraction(units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                        this.player.riding = false;
                 break;
 
             case 3:
@@ -449,7 +450,7 @@ public final class BattleAI {
             case 40:
                 if (this.player.moveAndCollide(2))
                     this.player.state[23] = this.player.state[12];
-                if (this.player.state[17] + this.player.velY >= 0)
+                if (this.player.state[17] + this.player.accelY >= 0)
                 {
                     if (this.player.moveAndCollide(3))
                     {
@@ -468,31 +469,31 @@ public final class BattleAI {
                                 this.player.state[1] = 42;
                         }
 
-                        if (this.player.velY == 0)
+                        if (this.player.accelY == 0)
                         {
-                            this.player.velY = 5;
+                            this.player.accelY = 5;
                         }
                     }
                 }
 
                 if (this.player.moveAndCollide(this.player.state[2]))
-                    if (this.player.blocked)
-                        if (!this.player.checkInteraction(units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                            this.player.blocked = false;
+                    if (this.player.riding)
+                        if (!this.player.checkInteraction(units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                            this.player.riding = false;
                 break;
 
             case 41:
                 if (this.player.moveAndCollide(2))
                 { this.player.state[1] = 42; this.player.state[23] = this.player.state[12]; }
-                if (this.player.moveAndCollide(this.player.state[2]) && this.player.blocked)
-                    if (!this.player.checkInteraction(units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                        this.player.blocked = false;
+                if (this.player.moveAndCollide(this.player.state[2]) && this.player.riding)
+                    if (!this.player.checkInteraction(units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                        this.player.riding = false;
                 break;
 
             case 43:
-                if (this.player.moveAndCollide(this.player.state[2]) && this.player.blocked)
-                    if (!this.player.checkInteraction(units[this.player.tileWidth][this.player.width], 3, this.units[this.player.tileWidth][this.player.width].tileGrid[this.units[this.player.tileWidth][this.player.width].state[20]][1]))
-                        this.player.blocked = false;
+                if (this.player.moveAndCollide(this.player.state[2]) && this.player.riding)
+                    if (!this.player.checkInteraction(units[this.player.carrierGroup][this.player.carrierIndex], 3, this.units[this.player.carrierGroup][this.player.carrierIndex].tileGrid[this.units[this.player.carrierGroup][this.player.carrierIndex].state[20]][1]))
+                        this.player.riding = false;
                 break;
 
             default:

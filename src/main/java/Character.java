@@ -3,13 +3,13 @@ import java.util.Random;
 public final class Character {
 
     // Уровень: тайлы, размеры клетки, ширины и высоты уровней
-    private Camera level;
-    GameWorld pathfinder;
+    private Camera camera;
+    GameWorld ai;
     GameView game;
     private Random random;
 
     boolean active;
-    boolean grounded = false;
+    boolean inPlay = false;
     boolean facingRight = true;
     /* ─── Состояние персонажа ──────────────────────────────────
      * state[] — основной массив состояния. Индексы:
@@ -36,25 +36,25 @@ public final class Character {
     int[] state = new int[32];
     int[] timers = new int[21];
     // Начальная позиция, от которой отсчитывается дальность хода
-    int jumpStartX;
-    int jumpStartY;
+    int homeX;
+    int homeY;
     boolean falling = false;
     int[][][] tileGrid;
     boolean jumping = false;
-    boolean dying = false;
-    boolean crouching = false;
-    boolean hurt = false;
-    boolean blocked = false;
+    boolean armourBreak = false;
+    boolean drainEffect = false;
+    boolean luckEffect = false;
+    boolean riding = false;
     byte bumpType;
     byte touchType;
-    int width;
-    int tileWidth;
-    int velY = 0;
-    int velX = 0;
-    int accel = 0;
+    int carrierIndex;
+    int carrierGroup;
+    int accelY = 0;
+    int accelX = 0;
+    int hitKind = 0;
     // Диапазоны id тайлов по направлению и типу уровня: [0..1] — твёрдые, [2..3] — проходимые при особых условиях
-    private int[][][] mapTiles;
-    private byte tileType;
+    private int[][][] tileRanges;
+    private byte floorTileId;
     // [0..3] — прямоугольник пересечения, [4] — тип другого персонажа
     int[] collisionBox = {
         0, 0, 0, 0, 0
@@ -68,23 +68,23 @@ public final class Character {
     int boxLeft;
     int boxRight;
 
-    public Character(Camera level, GameView game, Random random, int[][][] mapTiles) {
-        this.level = level;
+    public Character(Camera camera, GameView game, Random random, int[][][] tileRanges) {
+        this.camera = camera;
         this.game = game;
         this.random = random;
-        this.mapTiles = mapTiles;
+        this.tileRanges = tileRanges;
     }
 
-    public final void initPathfinder(Character[][] characters, int[] settings, int[] extra) {
-        // The pathfinder gets this character and shares the same Random.
-        this.pathfinder = new GameWorld(this, characters, this.random, settings, extra);
+    public final void initAi(Character[][] characters, int[] fallbackStates, int[] attackerGroups) {
+        // The ai gets this character and shares the same Random.
+        this.ai = new GameWorld(this, characters, this.random, fallbackStates, attackerGroups);
     }
 
     // Горизонтальное движение; на состояниях 41-42 в прыжке скорость гасится каждый второй кадр
     public final void applyFriction() {
-        // velX is added to the speed magnitude state[16]; state[2] only picks the sign, and any
+        // accelX is added to the speed magnitude state[16]; state[2] only picks the sign, and any
         // other value moves nothing.
-        this.state[16] += this.velX;
+        this.state[16] += this.accelX;
         if (this.state[2] == 0) {
             this.state[11] -= this.state[16];
         } else if (this.state[2] == 1) {
@@ -104,39 +104,39 @@ public final class Character {
 
     // Гравитация: вертикальная скорость ограничена 25
     public final void applyGravity() {
-        // velY is the acceleration added to the fall speed state[17]. Past 12 it drops to 2, and
-        // at 25 the speed is capped with acceleration 0. Example: speed 11 with velY 3 gives 14,
+        // accelY is the acceleration added to the fall speed state[17]. Past 12 it drops to 2, and
+        // at 25 the speed is capped with acceleration 0. Example: speed 11 with accelY 3 gives 14,
         // then 16, 18 ... 24, then 26 capped to 25. The move uses the capped speed.
-        this.state[17] += this.velY;
+        this.state[17] += this.accelY;
         if (this.state[17] > 12) {
-            this.velY = 2;
+            this.accelY = 2;
         }
         if (this.state[17] > 25) {
             this.state[17] = 25;
-            this.velY = 0;
+            this.accelY = 0;
         }
         this.state[12] += this.state[17];
     }
 
-    public final void setVelY(int velY) {
-        this.velY = velY;
+    public final void setAccelY(int accelY) {
+        this.accelY = accelY;
     }
 
-    public final void setVelX(int velX) {
-        this.velX = velX;
+    public final void setAccelX(int accelX) {
+        this.accelX = accelX;
     }
 
     /**
      * Previous-frame coordinates are set too, so moveAndCollide sweeps from here and not across
-     * the jump; the range anchor jumpStartX/Y moves with it.
+     * the jump; the range anchor homeX/Y moves with it.
      */
     public final void setPosition(int x, int y, boolean flag) {
         this.state[11] = x;
         this.state[12] = y;
         this.state[30] = x;
         this.state[31] = y;
-        this.jumpStartX = x;
-        this.jumpStartY = y;
+        this.homeX = x;
+        this.homeY = y;
     }
 
     /**
@@ -163,10 +163,10 @@ public final class Character {
         this.updateTileBounds();
         // Right hit edge past the last column. Example: 20 columns of 16 px and hitRight 28 clamp
         // x to 320 - 28 - 2 = 290, leaving the edge 2 px inside.
-        if ((this.state[11] + this.hitRight) / this.level.tileWidth > this.level.mapCols[this.level.curMapIndex] - 1) {
+        if ((this.state[11] + this.hitRight) / this.camera.tileWidth > this.camera.mapCols[this.camera.curMapIndex] - 1) {
             switch(this.state[0]) {
                 case 0:
-                    this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
+                    this.state[11] = this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth - this.hitRight - 2;
                     break;
                 case 35:
                 case 36:
@@ -182,14 +182,14 @@ public final class Character {
                     // These types may leave on the right: while x in whole cells is not past the
                     // level width, return false with no tile tests; once past, state[1] becomes 5
                     // and the tile tests still run.
-                    if (this.state[11] / this.level.tileWidth <= this.level.mapCols[this.level.curMapIndex]) {
+                    if (this.state[11] / this.camera.tileWidth <= this.camera.mapCols[this.camera.curMapIndex]) {
                         return false;
                     }
 
                     this.state[1] = 5;
                     break;
                 default:
-                    this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
+                    this.state[11] = this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth - this.hitRight - 2;
                     // Types 2..32 moving right report the wall as a hit; other types go on to the
                     // tile tests with the clamped x.
                     if (this.state[0] > 1 && this.state[0] < 33 && this.state[2] == 1) {
@@ -213,7 +213,7 @@ public final class Character {
                     if (direction < 2) {
                         if (!this.jumping) {
                             this.state[16] = 0;
-                            this.velX = 0;
+                            this.accelX = 0;
                         }
 
                         return true;
@@ -248,11 +248,11 @@ public final class Character {
         // Load the solid tile-id range for this direction and level type into
         // game.playerX..game.playerY. A lower bound of -1 turns off every tile test in this call;
         // a tile id of -1 is an empty cell.
-        this.game.playerX = this.mapTiles[direction][this.level.stageType[this.game.level]][0];
-        this.game.playerY = this.mapTiles[direction][this.level.stageType[this.game.level]][1];
+        this.game.playerX = this.tileRanges[direction][this.camera.stageType[this.game.level]][0];
+        this.game.playerY = this.tileRanges[direction][this.camera.stageType[this.game.level]][1];
         // Tile tests are skipped once both the previous and the current y are at or below the
         // level's pixel height.
-        if (this.state[31] < this.level.mapRows[this.level.curMapIndex] * this.level.tileHeight || this.state[12] < this.level.mapRows[this.level.curMapIndex] * this.level.tileHeight) {
+        if (this.state[31] < this.camera.mapRows[this.camera.curMapIndex] * this.camera.tileHeight || this.state[12] < this.camera.mapRows[this.camera.curMapIndex] * this.camera.tileHeight) {
             // Non-player types cannot rise above the top: y, the feet, is pulled down so the top
             // of the box sits at 0. The player is not held here.
             if (this.state[12] - this.state[4] < 0 && this.state[0] > 0) {
@@ -262,28 +262,28 @@ public final class Character {
             if (direction == 2) {
                 // Moving up: sweep every row the head crossed, from the previous head row up to
                 // the current one, so a fast jump cannot pass a ceiling.
-                for(int row = (this.state[31] - this.state[4]) / this.level.tileHeight; row >= (this.state[12] - this.state[4]) / this.level.tileHeight && row >= 0; --row) {
-                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex]) {
+                for(int row = (this.state[31] - this.state[4]) / this.camera.tileHeight; row >= (this.state[12] - this.state[4]) / this.camera.tileHeight && row >= 0; --row) {
+                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex]) {
                         if (this.state[11] > this.state[30]) {
-                            for(int col = (this.state[11] + this.hitLeft) / this.level.tileWidth; col <= (this.state[11] + this.hitRight) / this.level.tileWidth; ++col) {
-                                if (col >= 0 && col < this.level.mapCols[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                            for(int col = (this.state[11] + this.hitLeft) / this.camera.tileWidth; col <= (this.state[11] + this.hitRight) / this.camera.tileWidth; ++col) {
+                                if (col >= 0 && col < this.camera.mapCols[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
                                     // A solid tile stops the head only when the cell below it is
                                     // empty or outside the solid range, so only exposed bottom
                                     // faces count. A solid tile in the last row of its column
                                     // never counts.
-                                    if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] != -1) {
-                                        if (this.level.curGrid[col][row + 1][0] < this.game.playerX || this.level.curGrid[col][row + 1][0] > this.game.playerY) {
+                                    if (row + 1 < this.camera.curGrid[col].length && this.camera.curGrid[col][row + 1][0] != -1) {
+                                        if (this.camera.curGrid[col][row + 1][0] < this.game.playerX || this.camera.curGrid[col][row + 1][0] > this.game.playerY) {
                                             // Put the head on the cell's bottom edge and start
                                             // falling with acceleration 3. Example: row 4,
                                             // tileHeight 16, height 30 gives y = 80 + 30 = 110.
-                                            this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
-                                            this.velY = 3;
+                                            this.state[12] = (row + 1) * this.camera.tileHeight + this.state[4];
+                                            this.accelY = 3;
                                             this.state[17] = 0;
                                             return true;
                                         }
-                                    } else if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] == -1) {
-                                        this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
-                                        this.velY = 3;
+                                    } else if (row + 1 < this.camera.curGrid[col].length && this.camera.curGrid[col][row + 1][0] == -1) {
+                                        this.state[12] = (row + 1) * this.camera.tileHeight + this.state[4];
+                                        this.accelY = 3;
                                         this.state[17] = 0;
                                         return true;
                                     }
@@ -292,18 +292,18 @@ public final class Character {
                         } else {
                             // The snap does not depend on the column, so both scan orders give the
                             // same result.
-                            for(int col = (this.state[11] + this.hitRight) / this.level.tileWidth; col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
-                                if (col >= 0 && col < this.level.mapCols[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                    if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] != -1) {
-                                        if (this.level.curGrid[col][row + 1][0] < this.game.playerX || this.level.curGrid[col][row + 1][0] > this.game.playerY) {
-                                            this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
-                                            this.velY = 3;
+                            for(int col = (this.state[11] + this.hitRight) / this.camera.tileWidth; col >= (this.state[11] + this.hitLeft) / this.camera.tileWidth; --col) {
+                                if (col >= 0 && col < this.camera.mapCols[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row + 1 < this.camera.curGrid[col].length && this.camera.curGrid[col][row + 1][0] != -1) {
+                                        if (this.camera.curGrid[col][row + 1][0] < this.game.playerX || this.camera.curGrid[col][row + 1][0] > this.game.playerY) {
+                                            this.state[12] = (row + 1) * this.camera.tileHeight + this.state[4];
+                                            this.accelY = 3;
                                             this.state[17] = 0;
                                             return true;
                                         }
-                                    } else if (row + 1 < this.level.curGrid[col].length && this.level.curGrid[col][row + 1][0] == -1) {
-                                        this.state[12] = (row + 1) * this.level.tileHeight + this.state[4];
-                                        this.velY = 3;
+                                    } else if (row + 1 < this.camera.curGrid[col].length && this.camera.curGrid[col][row + 1][0] == -1) {
+                                        this.state[12] = (row + 1) * this.camera.tileHeight + this.state[4];
+                                        this.accelY = 3;
                                         this.state[17] = 0;
                                         return true;
                                     }
@@ -313,114 +313,114 @@ public final class Character {
                     }
                 }
             } else if (direction == 3) {
-                // A set blocked flag reports landing at once without moving y or touching speeds.
-                if (this.blocked) {
+                // A set riding flag reports landing at once without moving y or touching speeds.
+                if (this.riding) {
                     return true;
                 }
 
                 // Sweep every row the feet crossed since the last frame, so a fast fall cannot
                 // pass through a floor.
-                for(int row = (this.state[31] + 1) / this.level.tileHeight; row <= this.state[12] / this.level.tileHeight; ++row) {
-                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex]) {
+                for(int row = (this.state[31] + 1) / this.camera.tileHeight; row <= this.state[12] / this.camera.tileHeight; ++row) {
+                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex]) {
                         if (this.state[11] >= this.state[30]) {
                             // Columns span from the previous left edge to the current right edge,
                             // so diagonal movement is covered.
-                            for(int col = (this.state[30] + this.hitLeft) / this.level.tileWidth; col <= (this.state[11] + this.hitRight) / this.level.tileWidth; ++col) {
+                            for(int col = (this.state[30] + this.hitLeft) / this.camera.tileWidth; col <= (this.state[11] + this.hitRight) / this.camera.tileWidth; ++col) {
                                 // Columns outside the map are clamped to the nearest edge column
                                 // rather than skipped.
                                 if (col < 0) {
                                     col = 0;
-                                } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
-                                    col = this.level.mapCols[this.level.curMapIndex] - 1;
+                                } else if (col > this.camera.mapCols[this.camera.curMapIndex] - 1) {
+                                    col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                                 }
 
                                 // state[31] <= row*tileHeight: a tile only catches feet that were
                                 // at or above its top on the previous frame, so rising through it
                                 // from below does not land.
-                                if (this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.state[31] <= row * this.level.tileHeight && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                    // Ids inside the optional [2..3] range of the mapTiles entry
+                                if (this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.state[31] <= row * this.camera.tileHeight && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    // Ids inside the optional [2..3] range of the tileRanges entry
                                     // are passed through when touchType > 0 or for types 58 and 4.
-                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.mapTiles[direction][this.level.stageType[this.game.level]].length > 3 && this.level.curGrid[col][row][0] >= this.mapTiles[direction][this.level.stageType[this.game.level]][2] && this.level.curGrid[col][row][0] <= this.mapTiles[direction][this.level.stageType[this.game.level]][3]) {
+                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.tileRanges[direction][this.camera.stageType[this.game.level]].length > 3 && this.camera.curGrid[col][row][0] >= this.tileRanges[direction][this.camera.stageType[this.game.level]][2] && this.camera.curGrid[col][row][0] <= this.tileRanges[direction][this.camera.stageType[this.game.level]][3]) {
                                         continue;
                                     }
 
                                     // Only a top face lands: the cell above must be empty or hold
                                     // an id outside the solid range. Both branches need row > 0,
                                     // so tiles in row 0 never catch the feet.
-                                    if (row > 0 && this.level.curGrid[col][row - 1][0] != -1) {
-                                        if (this.level.curGrid[col][row - 1][0] < this.game.playerX || this.level.curGrid[col][row - 1][0] > this.game.playerY) {
+                                    if (row > 0 && this.camera.curGrid[col][row - 1][0] != -1) {
+                                        if (this.camera.curGrid[col][row - 1][0] < this.game.playerX || this.camera.curGrid[col][row - 1][0] > this.game.playerY) {
                                             // Snap only while not moving up, putting the feet on
                                             // the tile top; jumping is cleared only if the
                                             // acceleration is not negative. Example: row 6 with
                                             // tileHeight 16 gives y = 96.
                                             if (this.state[17] >= 0) {
-                                                this.state[12] = row * this.level.tileHeight;
+                                                this.state[12] = row * this.camera.tileHeight;
                                                 this.state[17] = 0;
-                                                if (this.velY >= 0) {
-                                                    this.velY = 0;
+                                                if (this.accelY >= 0) {
+                                                    this.accelY = 0;
                                                     this.jumping = false;
                                                 }
                                             }
 
-                                            // tileType is recorded and true returned even when no
-                                            // snap happened; changeState reads it. Ids over 127
+                                            // floorTileId is recorded and true returned even when
+                                            // no snap happened; changeState reads it. Ids over 127
                                             // wrap when cast to byte.
-                                            this.tileType = (byte)this.level.curGrid[col][row][0];
+                                            this.floorTileId = (byte)this.camera.curGrid[col][row][0];
                                             return true;
                                         }
-                                    } else if (row > 0 && this.level.curGrid[col][row - 1][0] == -1) {
+                                    } else if (row > 0 && this.camera.curGrid[col][row - 1][0] == -1) {
                                         if (this.state[17] >= 0) {
-                                            this.state[12] = row * this.level.tileHeight;
+                                            this.state[12] = row * this.camera.tileHeight;
                                             this.state[17] = 0;
-                                            if (this.velY >= 0) {
-                                                this.velY = 0;
+                                            if (this.accelY >= 0) {
+                                                this.accelY = 0;
                                                 this.jumping = false;
                                             }
                                         }
 
-                                        this.tileType = (byte)this.level.curGrid[col][row][0];
+                                        this.floorTileId = (byte)this.camera.curGrid[col][row][0];
                                         return true;
                                     }
                                 }
                             }
                         } else {
-                            for(int col = (this.state[30] + this.hitRight) / this.level.tileWidth; col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
+                            for(int col = (this.state[30] + this.hitRight) / this.camera.tileWidth; col >= (this.state[11] + this.hitLeft) / this.camera.tileWidth; --col) {
                                 if (col < 0) {
                                     col = 0;
-                                } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
-                                    col = this.level.mapCols[this.level.curMapIndex] - 1;
+                                } else if (col > this.camera.mapCols[this.camera.curMapIndex] - 1) {
+                                    col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                                 }
 
-                                if (this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.state[31] <= row * this.level.tileHeight && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.mapTiles[direction][this.level.stageType[this.game.level]].length > 3 && this.level.curGrid[col][row][0] >= this.mapTiles[direction][this.level.stageType[this.game.level]][2] && this.level.curGrid[col][row][0] <= this.mapTiles[direction][this.level.stageType[this.game.level]][3]) {
+                                if (this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.state[31] <= row * this.camera.tileHeight && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.tileRanges[direction][this.camera.stageType[this.game.level]].length > 3 && this.camera.curGrid[col][row][0] >= this.tileRanges[direction][this.camera.stageType[this.game.level]][2] && this.camera.curGrid[col][row][0] <= this.tileRanges[direction][this.camera.stageType[this.game.level]][3]) {
                                         continue;
                                     }
 
-                                    if (row > 0 && this.level.curGrid[col][row - 1][0] != -1) {
-                                        if (this.level.curGrid[col][row - 1][0] < this.game.playerX || this.level.curGrid[col][row - 1][0] > this.game.playerY) {
+                                    if (row > 0 && this.camera.curGrid[col][row - 1][0] != -1) {
+                                        if (this.camera.curGrid[col][row - 1][0] < this.game.playerX || this.camera.curGrid[col][row - 1][0] > this.game.playerY) {
                                             if (this.state[17] >= 0) {
-                                                this.state[12] = row * this.level.tileHeight;
+                                                this.state[12] = row * this.camera.tileHeight;
                                                 this.state[17] = 0;
-                                                if (this.velY >= 0) {
-                                                    this.velY = 0;
+                                                if (this.accelY >= 0) {
+                                                    this.accelY = 0;
                                                     this.jumping = false;
                                                 }
                                             }
 
-                                            this.tileType = (byte)this.level.curGrid[col][row][0];
+                                            this.floorTileId = (byte)this.camera.curGrid[col][row][0];
                                             return true;
                                         }
-                                    } else if (row > 0 && this.level.curGrid[col][row - 1][0] == -1) {
+                                    } else if (row > 0 && this.camera.curGrid[col][row - 1][0] == -1) {
                                         if (this.state[17] >= 0) {
-                                            this.state[12] = row * this.level.tileHeight;
+                                            this.state[12] = row * this.camera.tileHeight;
                                             this.state[17] = 0;
-                                            if (this.velY >= 0) {
-                                                this.velY = 0;
+                                            if (this.accelY >= 0) {
+                                                this.accelY = 0;
                                                 this.jumping = false;
                                             }
                                         }
 
-                                        this.tileType = (byte)this.level.curGrid[col][row][0];
+                                        this.floorTileId = (byte)this.camera.curGrid[col][row][0];
                                         return true;
                                     }
                                 }
@@ -433,11 +433,11 @@ public final class Character {
                     // Left move with x not grown: sweep columns from the previous left edge down
                     // to the current one.
                     if (this.state[30] >= this.state[11]) {
-                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.tileWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
+                        for(int col = (this.state[30] + this.hitLeft + 1) / this.camera.tileWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.camera.tileWidth; --col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
-                                col = this.level.mapCols[this.level.curMapIndex] - 1;
+                            } else if (col > this.camera.mapCols[this.camera.curMapIndex] - 1) {
+                                col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
@@ -445,12 +445,12 @@ public final class Character {
                                 // resting on a floor or touching a ceiling is not a side hit. The
                                 // row order follows vertical motion; the snap does not depend on
                                 // the row.
-                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
                                         // Put the left hit edge on the tile's right side, never
                                         // forward of the previous x. Example: col 5, tileWidth 16,
                                         // hitLeft 4 gives x = 92.
-                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
+                                        this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (this.state[11] > this.state[30]) {
                                             this.state[11] = this.state[30];
                                         }
@@ -459,23 +459,23 @@ public final class Character {
                                         // jumping.
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight; ++row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight; ++row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (this.state[11] > this.state[30]) {
                                             this.state[11] = this.state[30];
                                         }
 
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
@@ -489,7 +489,7 @@ public final class Character {
                         if (this.state[11] < 2) {
                             this.state[11] = 2;
                             this.state[16] = 0;
-                            this.velX = 0;
+                            this.accelX = 0;
                             if (this.state[0] != 0) {
                                 return true;
                             }
@@ -497,34 +497,34 @@ public final class Character {
                     } else {
                         // x grew during a left call, so test the right side: columns from the
                         // previous left edge to the current right edge less one pixel.
-                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.tileWidth; col < this.level.curGrid.length && col <= (this.state[11] + this.hitRight - 1) / this.level.tileWidth; ++col) {
+                        for(int col = (this.state[30] + this.hitLeft + 1) / this.camera.tileWidth; col < this.camera.curGrid.length && col <= (this.state[11] + this.hitRight - 1) / this.camera.tileWidth; ++col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
-                                col = this.level.mapCols[this.level.curMapIndex] - 1;
+                            } else if (col > this.camera.mapCols[this.camera.curMapIndex] - 1) {
+                                col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
-                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
                                         // Right edge flush with the tile's left side, without the
                                         // 2 px gap used in right moves.
-                                        this.state[11] = col * this.level.tileWidth - this.hitRight;
+                                        this.state[11] = col * this.camera.tileWidth - this.hitRight;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight && row < this.level.mapRows[this.level.curMapIndex]; ++row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = col * this.level.tileWidth - this.hitRight;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight && row < this.camera.mapRows[this.camera.curMapIndex]; ++row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = col * this.camera.tileWidth - this.hitRight;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
@@ -534,10 +534,10 @@ public final class Character {
                         }
 
                         // Right-edge clamp, skipped while game.state is 5.
-                        if (this.state[11] + this.hitRight > this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth && this.game.state != 5) {
-                            this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
+                        if (this.state[11] + this.hitRight > this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth && this.game.state != 5) {
+                            this.state[11] = this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth - this.hitRight - 2;
                             this.state[16] = 0;
-                            this.velX = 0;
+                            this.accelX = 0;
                         }
                     }
                 } else if (direction == 1) {
@@ -545,35 +545,35 @@ public final class Character {
                         // Right move: columns from the previous right edge less one pixel to the
                         // current right edge; col < curGrid.length keeps the index inside the map
                         // array.
-                        for(int col = (this.state[30] + this.hitRight - 1) / this.level.tileWidth; col < this.level.curGrid.length && col <= (this.state[11] + this.hitRight) / this.level.tileWidth; ++col) {
+                        for(int col = (this.state[30] + this.hitRight - 1) / this.camera.tileWidth; col < this.camera.curGrid.length && col <= (this.state[11] + this.hitRight) / this.camera.tileWidth; ++col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
-                                col = this.level.mapCols[this.level.curMapIndex] - 1;
+                            } else if (col > this.camera.mapCols[this.camera.curMapIndex] - 1) {
+                                col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
-                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
+                                for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
                                         // Leave a 2 px gap before the tile. Example: col 10,
                                         // tileWidth 16, hitRight 28 gives x = 130 and a right edge
                                         // at 158.
-                                        this.state[11] = col * this.level.tileWidth - this.hitRight - 2;
+                                        this.state[11] = col * this.camera.tileWidth - this.hitRight - 2;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight; ++row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = col * this.level.tileWidth - this.hitRight - 2;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight; ++row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = col * this.camera.tileWidth - this.hitRight - 2;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
@@ -582,10 +582,10 @@ public final class Character {
                             }
                         }
 
-                        if (this.state[11] + this.hitRight > this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth && this.game.state != 5) {
-                            this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
+                        if (this.state[11] + this.hitRight > this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth && this.game.state != 5) {
+                            this.state[11] = this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth - this.hitRight - 2;
                             this.state[16] = 0;
-                            this.velX = 0;
+                            this.accelX = 0;
                             // Non-player types report the edge as a hit; the player goes on to the
                             // fall check.
                             if (this.state[0] != 0) {
@@ -594,32 +594,32 @@ public final class Character {
                         }
                     } else {
                         // x shrank during a right call: test the left side as in a left move.
-                        for(int col = (this.state[30] + this.hitLeft + 1) / this.level.tileWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.level.tileWidth; --col) {
+                        for(int col = (this.state[30] + this.hitLeft + 1) / this.camera.tileWidth; col >= 0 && col >= (this.state[11] + this.hitLeft) / this.camera.tileWidth; --col) {
                             if (col < 0) {
                                 col = 0;
-                            } else if (col > this.level.mapCols[this.level.curMapIndex] - 1) {
-                                col = this.level.mapCols[this.level.curMapIndex] - 1;
+                            } else if (col > this.camera.mapCols[this.camera.curMapIndex] - 1) {
+                                col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                             }
 
                             if (this.state[31] >= this.state[12]) {
-                                for(int row = (this.state[12] - 1) / this.level.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.level.tileHeight; --row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
+                                for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
                                     }
                                 }
                             } else {
-                                for(int row = (this.state[12] - this.state[4] + 1) / this.level.tileHeight; row <= (this.state[12] - 1) / this.level.tileHeight; ++row) {
-                                    if (row >= 0 && row < this.level.mapRows[this.level.curMapIndex] && this.game.playerX != -1 && this.level.curGrid[col][row][0] != -1 && this.level.curGrid[col][row][0] >= this.game.playerX && this.level.curGrid[col][row][0] <= this.game.playerY) {
-                                        this.state[11] = (col + 1) * this.level.tileWidth - this.hitLeft;
+                                for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight; ++row) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                        this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
-                                            this.velX = 0;
+                                            this.accelX = 0;
                                         }
 
                                         return true;
@@ -631,7 +631,7 @@ public final class Character {
                         if (this.state[11] < 2) {
                             this.state[11] = 2;
                             this.state[16] = 0;
-                            this.velX = 0;
+                            this.accelX = 0;
                         }
                     }
                 }
@@ -639,11 +639,11 @@ public final class Character {
         }
 
         // Top of the box below the last row: the character has fallen out of the level.
-        if ((this.state[12] - this.state[4]) / this.level.tileHeight >= this.level.mapRows[this.level.curMapIndex]) {
+        if ((this.state[12] - this.state[4]) / this.camera.tileHeight >= this.camera.mapRows[this.camera.curMapIndex]) {
             if (this.state[0] == 0) {
                 // The player loses 20 health and respawns; the blink timer starts only if health
                 // stays above 0. Previous-frame coordinates are reset too, so the next sweep
-                // starts from the respawn point; jumpStartX/Y keep their values.
+                // starts from the respawn point; homeX/Y keep their values.
                 this.state[5] -= 20;
                 if (this.state[5] > 0) {
                     this.state[21] = 25;
@@ -668,8 +668,8 @@ public final class Character {
                 if (this.state[0] != 0 && this.state[2] == 0) {
                     return true;
                 }
-            } else if (this.state[11] + this.hitRight > this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth && this.game.state != 5) {
-                this.state[11] = this.level.mapCols[this.level.curMapIndex] * this.level.tileWidth - this.hitRight - 2;
+            } else if (this.state[11] + this.hitRight > this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth && this.game.state != 5) {
+                this.state[11] = this.camera.mapCols[this.camera.curMapIndex] * this.camera.tileWidth - this.hitRight - 2;
                 if (this.state[0] != 0 && this.state[2] == 1) {
                     return true;
                 }
@@ -728,7 +728,7 @@ public final class Character {
                     this.state[12] = other.state[12] + other.tileGrid[other.state[20]][1][1];
                     this.state[17] = 0;
                     this.jumping = false;
-                    this.velY = 0;
+                    this.accelY = 0;
                     return true;
                 }
             } else {
@@ -737,7 +737,7 @@ public final class Character {
                     // edge and x has reached it, so x snaps to that edge. The feet must be at
                     // least 2 px below its top and the head 4 px above its bottom.
                     if (this.state[30] + this.state[3] - 2 > other.state[11] + otherBox[2] + (other.state[2] - 1) * (otherBox[0] + otherBox[2] - other.state[3]) && this.state[11] <= other.state[11] + otherBox[2] + (other.state[2] - 1) * (otherBox[0] + otherBox[2] - other.state[3]) && this.state[12] - 2 >= other.state[12] + otherBox[1] && this.state[12] - this.state[4] + 4 <= other.state[12] + otherBox[3]) {
-                        // Only state[16] is cleared; unlike tile hits, velX is kept.
+                        // Only state[16] is cleared; unlike tile hits, accelX is kept.
                         if (!this.jumping) {
                             this.state[16] = 0;
                         }
@@ -794,33 +794,33 @@ public final class Character {
                 case 32:
                     if (this.state[2] == 0) {
                         // Facing left, the state changes at once when x reaches the left limit:
-                        // jumpStartX - state[13]*tileWidth, or jumpStartX itself when state[23] ==
+                        // homeX - state[13]*tileWidth, or homeX itself when state[23] ==
                         // 1. Before that, or when state[13] is 0, it changes only on one of the
-                        // tile pairs below. Example: jumpStartX 100, range 3, tileWidth 16 gives a
+                        // tile pairs below. Example: homeX 100, range 3, tileWidth 16 gives a
                         // limit of 52.
-                        if (this.state[13] == 0 || this.state[11] > this.jumpStartX + (this.state[23] == 1 ? 0 : -this.state[13] * this.level.tileWidth)) {
+                        if (this.state[13] == 0 || this.state[11] > this.homeX + (this.state[23] == 1 ? 0 : -this.state[13] * this.camera.tileWidth)) {
                             // The tile pair depends on the level's stageType entry. For any value
                             // outside 1..4 the tile rule never passes, so only the range limit can
-                            // trigger a change. tileType is the last tile id moveAndCollide found
-                            // under the feet.
-                            switch(this.level.stageType[this.game.level]) {
+                            // trigger a change. floorTileId is the last tile id moveAndCollide
+                            // found under the feet.
+                            switch(this.camera.stageType[this.game.level]) {
                                 case 1:
-                                    if (this.tileType != 0 && this.tileType != 19) {
+                                    if (this.floorTileId != 0 && this.floorTileId != 19) {
                                         return;
                                     }
                                     break;
                                 case 2:
-                                    if (this.tileType != 3 && this.tileType != 23) {
+                                    if (this.floorTileId != 3 && this.floorTileId != 23) {
                                         return;
                                     }
                                     break;
                                 case 3:
-                                    if (this.tileType != 6 && this.tileType != 30) {
+                                    if (this.floorTileId != 6 && this.floorTileId != 30) {
                                         return;
                                     }
                                     break;
                                 case 4:
-                                    if (this.tileType != 0 && this.tileType != 14) {
+                                    if (this.floorTileId != 0 && this.floorTileId != 14) {
                                         return;
                                     }
                                     break;
@@ -837,27 +837,27 @@ public final class Character {
                         return;
                     }
 
-                    // Facing right, the limit is jumpStartX + state[13]*tileWidth when state[23]
-                    // == 1, else jumpStartX itself; with the numbers above that is 148 or 100.
-                    if (this.state[13] == 0 || this.state[11] < this.jumpStartX + (this.state[23] == 1 ? this.state[13] * this.level.tileWidth : 0)) {
-                        switch(this.level.stageType[this.game.level]) {
+                    // Facing right, the limit is homeX + state[13]*tileWidth when state[23]
+                    // == 1, else homeX itself; with the numbers above that is 148 or 100.
+                    if (this.state[13] == 0 || this.state[11] < this.homeX + (this.state[23] == 1 ? this.state[13] * this.camera.tileWidth : 0)) {
+                        switch(this.camera.stageType[this.game.level]) {
                             case 1:
-                                if (this.tileType != 7 && this.tileType != 23) {
+                                if (this.floorTileId != 7 && this.floorTileId != 23) {
                                     return;
                                 }
                                 break;
                             case 2:
-                                if (this.tileType != 7 && this.tileType != 26) {
+                                if (this.floorTileId != 7 && this.floorTileId != 26) {
                                     return;
                                 }
                                 break;
                             case 3:
-                                if (this.tileType != 11 && this.tileType != 29) {
+                                if (this.floorTileId != 11 && this.floorTileId != 29) {
                                     return;
                                 }
                                 break;
                             case 4:
-                                if (this.tileType != 4 && this.tileType != 16) {
+                                if (this.floorTileId != 4 && this.floorTileId != 16) {
                                     return;
                                 }
                                 break;
@@ -874,26 +874,26 @@ public final class Character {
                 default:
                     if (this.state[2] == 0) {
                         // Unlike types 22 and 32, these types also ignore the range limit once y
-                        // differs from jumpStartY, so only the tile rule can trigger then.
-                        if (this.state[13] == 0 || this.state[12] != this.jumpStartY || this.state[11] > this.jumpStartX + (this.state[23] == 1 ? 0 : -this.state[13] * this.level.tileWidth)) {
-                            switch(this.level.stageType[this.game.level]) {
+                        // differs from homeY, so only the tile rule can trigger then.
+                        if (this.state[13] == 0 || this.state[12] != this.homeY || this.state[11] > this.homeX + (this.state[23] == 1 ? 0 : -this.state[13] * this.camera.tileWidth)) {
+                            switch(this.camera.stageType[this.game.level]) {
                                 case 1:
-                                    if (this.tileType != 0 && this.tileType != 19) {
+                                    if (this.floorTileId != 0 && this.floorTileId != 19) {
                                         return;
                                     }
                                     break;
                                 case 2:
-                                    if (this.tileType != 3 && this.tileType != 23) {
+                                    if (this.floorTileId != 3 && this.floorTileId != 23) {
                                         return;
                                     }
                                     break;
                                 case 3:
-                                    if (this.tileType != 6 && this.tileType != 30) {
+                                    if (this.floorTileId != 6 && this.floorTileId != 30) {
                                         return;
                                     }
                                     break;
                                 case 4:
-                                    if (this.tileType != 0 && this.tileType != 14) {
+                                    if (this.floorTileId != 0 && this.floorTileId != 14) {
                                         return;
                                     }
                                     break;
@@ -909,25 +909,25 @@ public final class Character {
                         return;
                     }
 
-                    if (this.state[13] == 0 || this.state[12] != this.jumpStartY || this.state[11] < this.jumpStartX + (this.state[23] == 1 ? this.state[13] * this.level.tileWidth : 0)) {
-                        switch(this.level.stageType[this.game.level]) {
+                    if (this.state[13] == 0 || this.state[12] != this.homeY || this.state[11] < this.homeX + (this.state[23] == 1 ? this.state[13] * this.camera.tileWidth : 0)) {
+                        switch(this.camera.stageType[this.game.level]) {
                             case 1:
-                                if (this.tileType != 7 && this.tileType != 23) {
+                                if (this.floorTileId != 7 && this.floorTileId != 23) {
                                     return;
                                 }
                                 break;
                             case 2:
-                                if (this.tileType != 7 && this.tileType != 26) {
+                                if (this.floorTileId != 7 && this.floorTileId != 26) {
                                     return;
                                 }
                                 break;
                             case 3:
-                                if (this.tileType != 11 && this.tileType != 29) {
+                                if (this.floorTileId != 11 && this.floorTileId != 29) {
                                     return;
                                 }
                                 break;
                             case 4:
-                                if (this.tileType != 4 && this.tileType != 16) {
+                                if (this.floorTileId != 4 && this.floorTileId != 16) {
                                     return;
                                 }
                                 break;

@@ -200,7 +200,7 @@ public final class EnemyManager {
     private int slotLifetime = 20;
 
     // ── Damage number popups ──────────────────────────────────────────────────
-    //  slots: 0=x 1=y 2=width 4=frameCounter 5=xVel 6=yVel; score = damage shown
+    //  slots: 0=x 1=y 2=width 4=frameCounter 5=xVel 6=yVel; amount = damage shown
     Unit[] hitSprites;
     private int jitter;
     private boolean jitterSign;
@@ -255,7 +255,7 @@ public final class EnemyManager {
         }
         for (int i = 0; i < hitSprites.length; i++) {
             // Every call clears all damage popups, even when they are already allocated.
-            hitSprites[i].speed = 0;
+            hitSprites[i].phase = 0;
         }
     }
 
@@ -270,14 +270,14 @@ public final class EnemyManager {
             for (int i = 0; i < spriteInfo.length; i++) {
                 if (sprites[i] == null) {
                     sprites[i] = new Unit();
-                    sprites[i].health = spriteInfo[i][0];
-                    if (sprites[i].health >= 48) {
+                    sprites[i].kind = spriteInfo[i][0];
+                    if (sprites[i].kind >= 48) {
                         // Ids from 48 get a random count of 1..10; lower ids get a count of 1.
-                        sprites[i].score = Math.abs(random.nextInt() % 10) + 1;
+                        sprites[i].amount = Math.abs(random.nextInt() % 10) + 1;
                     } else {
-                        sprites[i].score = 1;
+                        sprites[i].amount = 1;
                     }
-                    sprites[i].speed = 1;
+                    sprites[i].phase = 1;
                     sprites[i].slots[4] = 0;
                     sprites[i].slots[2] = spriteWidth;
                     sprites[i].slots[3] = spriteHeight;
@@ -458,14 +458,14 @@ public final class EnemyManager {
             for (int i = 0; i < 1; i++) {
                 if (world.characters[0] != null) {
                     for (int entityIdx = 0; entityIdx < world.characters[0].length; entityIdx++) {
-                        // Crouching spawns a state-3 effect and hurt a state-4 effect above the
-                        // player. A slot is free at state 15 or more. A flag is cleared only when
-                        // a free slot is found, so with all 15 busy it is retried on the next
+                        // drainEffect spawns a state-3 effect and luckEffect a state-4 effect above
+                        // the player. A slot is free at state 15 or more. A flag is cleared only
+                        // when a free slot is found, so with all 15 busy it is retried on the next
                         // update.
-                        if (world.characters[0][entityIdx].crouching) {
+                        if (world.characters[0][entityIdx].drainEffect) {
                             for (int slot = 0; slot < effectStates.length; slot++) {
                                 if (effectStates[slot][0] >= 15) {
-                                    world.characters[0][entityIdx].crouching = false;
+                                    world.characters[0][entityIdx].drainEffect = false;
                                     effectStates[slot][0] = 3;
                                     effectStates[slot][1] = 0;
                                     effectStates[slot][2] = 0;
@@ -476,10 +476,10 @@ public final class EnemyManager {
                                 }
                             }
                         }
-                        if (world.characters[0][entityIdx].hurt) {
+                        if (world.characters[0][entityIdx].luckEffect) {
                             for (int slot = 0; slot < effectStates.length; slot++) {
                                 if (effectStates[slot][0] >= 15) {
-                                    world.characters[0][entityIdx].hurt = false;
+                                    world.characters[0][entityIdx].luckEffect = false;
                                     effectStates[slot][0] = 4;
                                     effectStates[slot][1] = 0;
                                     effectStates[slot][2] = 0;
@@ -491,7 +491,7 @@ public final class EnemyManager {
                             }
                         }
                         // state[29] above state[5]: damage taken, the difference is shown as a number
-                        if (world.characters[0][entityIdx].state[29] > world.characters[0][entityIdx].state[5] || world.characters[0][entityIdx].accel == 13) {
+                        if (world.characters[0][entityIdx].state[29] > world.characters[0][entityIdx].state[5] || world.characters[0][entityIdx].hitKind == 13) {
                             for (int slot = 0; slot < effectStates.length; slot++) {
                                 if (effectStates[slot][0] >= 15 && world.characters[0][entityIdx].state[29] > world.characters[0][entityIdx].state[5]) {
                                     // timers[17] at 58 or more picks the state-2 hit effect,
@@ -514,40 +514,40 @@ public final class EnemyManager {
                                     break;
                                 }
                             }
-                            // A popup slot is free at speed 0, and with all ten busy no number
-                            // appears. A zero difference (accel 13 alone) rises at zeroPopupVelocity
-                            // with no sideways drift.
+                            // A popup slot is free at phase 0, and with all ten busy no number
+                            // appears. A zero difference (hitKind 13 alone) rises at
+                            // zeroPopupVelocity with no sideways drift.
                             for (int slot = 0; slot < hitSprites.length; slot++) {
-                                if (hitSprites[slot].speed == 0) {
-                                    hitSprites[slot].speed = 2;
+                                if (hitSprites[slot].phase == 0) {
+                                    hitSprites[slot].phase = 2;
                                     hitSprites[slot].slots[0] = world.characters[0][entityIdx].state[11];
                                     hitSprites[slot].slots[2] = world.characters[0][entityIdx].state[3];
                                     hitSprites[slot].slots[1] = world.characters[0][entityIdx].state[12] - world.characters[0][entityIdx].state[4] / 2;
-                                    hitSprites[slot].score = world.characters[0][entityIdx].state[29] - world.characters[0][entityIdx].state[5];
-                                    if (hitSprites[slot].score == 0) {
+                                    hitSprites[slot].amount = world.characters[0][entityIdx].state[29] - world.characters[0][entityIdx].state[5];
+                                    if (hitSprites[slot].amount == 0) {
                                         hitSprites[slot].slots[6] = zeroPopupVelocity;
                                     } else {
                                         hitSprites[slot].slots[6] = popupRiseVelocity;
                                         hitSprites[slot].slots[5] = 0;
                                     }
                                     hitSprites[slot].slots[4] = 0;
-                                    // health 0 marks a player popup; draw gives it the small digit
+                                    // kind 0 marks a player popup; draw gives it the small digit
                                     // sheet and a prefix image. Enemy popups keep their type
                                     // (1..33) here.
-                                    hitSprites[slot].health = 0;
-                                    hitSprites[slot].visible = false;
+                                    hitSprites[slot].kind = 0;
+                                    hitSprites[slot].largeDigits = false;
                                     hitSprites[slot].flipped = false;
                                     hitSprites[slot].paused = false;
-                                    // The accel 13 marker is consumed here. Otherwise timers[15]
+                                    // The hitKind 13 marker is consumed here. Otherwise timers[15]
                                     // or timers[17] picks the label image drawn beside the number.
-                                    if (world.characters[0][entityIdx].accel == 13) {
-                                        world.characters[0][entityIdx].accel = 0;
+                                    if (world.characters[0][entityIdx].hitKind == 13) {
+                                        world.characters[0][entityIdx].hitKind = 0;
                                     } else if (world.characters[0][entityIdx].timers[15] > 0) {
                                         hitSprites[slot].flipped = true;
-                                        world.characters[0][entityIdx].accel = 0;
+                                        world.characters[0][entityIdx].hitKind = 0;
                                     } else if (world.characters[0][entityIdx].timers[17] > 0) {
                                         hitSprites[slot].paused = true;
-                                        world.characters[0][entityIdx].accel = 0;
+                                        world.characters[0][entityIdx].hitKind = 0;
                                     }
                                     break;
                                 }
@@ -559,10 +559,10 @@ public final class EnemyManager {
             for (int entityType = 1; entityType < 34; entityType++) {
                 if (world.characters[entityType] != null) {
                     for (int entityIdx = 0; entityIdx < world.characters[entityType].length; entityIdx++) {
-                        if (world.characters[entityType][entityIdx].grounded) {
-                            if (world.characters[entityType][entityIdx].state[29] > world.characters[entityType][entityIdx].state[5] || world.characters[entityType][entityIdx].accel == 13) {
+                        if (world.characters[entityType][entityIdx].inPlay) {
+                            if (world.characters[entityType][entityIdx].state[29] > world.characters[entityType][entityIdx].state[5] || world.characters[entityType][entityIdx].hitKind == 13) {
                                 if (entityType < 34) {
-                                    // The state-5 sparkle also fires for accel 13 alone. The
+                                    // The state-5 sparkle also fires for hitKind 13 alone. The
                                     // state-0 effect below needs actual damage.
                                     for (int slot = 0; slot < effectStates.length; slot++) {
                                         if (effectStates[slot][0] >= 15) {
@@ -597,13 +597,13 @@ public final class EnemyManager {
                                     }
                                 }
                                 for (int slot = 0; slot < hitSprites.length; slot++) {
-                                    if (hitSprites[slot].speed == 0) {
-                                        hitSprites[slot].speed = 2;
+                                    if (hitSprites[slot].phase == 0) {
+                                        hitSprites[slot].phase = 2;
                                         hitSprites[slot].slots[0] = world.characters[entityType][entityIdx].state[11];
                                         hitSprites[slot].slots[2] = world.characters[entityType][entityIdx].state[3];
                                         hitSprites[slot].slots[1] = world.characters[entityType][entityIdx].state[12] - world.characters[entityType][entityIdx].state[4] / 2;
-                                        hitSprites[slot].score = world.characters[entityType][entityIdx].state[29] - world.characters[entityType][entityIdx].state[5];
-                                        if (hitSprites[slot].score == 0) {
+                                        hitSprites[slot].amount = world.characters[entityType][entityIdx].state[29] - world.characters[entityType][entityIdx].state[5];
+                                        if (hitSprites[slot].amount == 0) {
                                             hitSprites[slot].slots[6] = zeroPopupVelocity;
                                         } else {
                                             hitSprites[slot].slots[6] = popupRiseVelocity;
@@ -619,28 +619,28 @@ public final class EnemyManager {
                                             jitterSign = !jitterSign;
                                         }
                                         hitSprites[slot].slots[4] = 0;
-                                        hitSprites[slot].health = entityType;
-                                        hitSprites[slot].visible = false;
+                                        hitSprites[slot].kind = entityType;
+                                        hitSprites[slot].largeDigits = false;
                                         hitSprites[slot].flipped = false;
                                         hitSprites[slot].paused = false;
-                                        // For accel 7 or a dying enemy, the number uses the large
-                                        // sheet (visible) and dying is cleared. Otherwise the
-                                        // labels are chosen as for the player.
-                                        if (world.characters[entityType][entityIdx].accel != 7 && !world.characters[entityType][entityIdx].dying) {
-                                            if (world.characters[entityType][entityIdx].accel == 13) {
-                                                world.characters[entityType][entityIdx].accel = 0;
+                                        // For hitKind 7 or an armour break, the number uses the
+                                        // large sheet (largeDigits) and armourBreak is cleared.
+                                        // Otherwise the labels are chosen as for the player.
+                                        if (world.characters[entityType][entityIdx].hitKind != 7 && !world.characters[entityType][entityIdx].armourBreak) {
+                                            if (world.characters[entityType][entityIdx].hitKind == 13) {
+                                                world.characters[entityType][entityIdx].hitKind = 0;
                                             } else if (world.characters[entityType][entityIdx].timers[15] > 0) {
                                                 hitSprites[slot].flipped = true;
-                                                world.characters[entityType][entityIdx].accel = 0;
+                                                world.characters[entityType][entityIdx].hitKind = 0;
                                             } else if (world.characters[entityType][entityIdx].timers[17] > 0) {
                                                 hitSprites[slot].paused = true;
-                                                world.characters[entityType][entityIdx].accel = 0;
+                                                world.characters[entityType][entityIdx].hitKind = 0;
                                             }
                                             break;
                                         }
-                                        world.characters[entityType][entityIdx].dying = false;
-                                        hitSprites[slot].visible = true;
-                                        world.characters[entityType][entityIdx].accel = 0;
+                                        world.characters[entityType][entityIdx].armourBreak = false;
+                                        hitSprites[slot].largeDigits = true;
+                                        world.characters[entityType][entityIdx].hitKind = 0;
                                         break;
                                     }
                                 }
@@ -650,12 +650,12 @@ public final class EnemyManager {
                 }
             }
             for (int i = 0; i < hitSprites.length; i++) {
-                if (hitSprites[i].speed == 2) {
-                    // A damage popup starts at popupRiseVelocity (-21) and gains accelStep each tick. It
-                    // rises 21, 17, 13, 9 and 5 px, 65 px in all, and is freed after hitDuration +
-                    // 1 = 5 ticks. A zero popup rises 4 px per tick, 20 px in all.
+                if (hitSprites[i].phase == 2) {
+                    // A damage popup starts at popupRiseVelocity (-21) and gains accelStep each
+                    // tick. It rises 21, 17, 13, 9 and 5 px, 65 px in all, and is freed after
+                    // hitDuration + 1 = 5 ticks. A zero popup rises 4 px per tick, 20 px in all.
                     hitSprites[i].slots[1] += hitSprites[i].slots[6];
-                    if (hitSprites[i].score > 0) {
+                    if (hitSprites[i].amount > 0) {
                         hitSprites[i].slots[0] += hitSprites[i].slots[5];
                         if (hitSprites[i].slots[6] < 24) {
                             hitSprites[i].slots[6] += accelStep;
@@ -671,7 +671,7 @@ public final class EnemyManager {
                     hitSprites[i].slots[4]++;
                     if (hitSprites[i].slots[4] > hitDuration) {
                         hitSprites[i].slots[4] = 0;
-                        hitSprites[i].speed = 0;
+                        hitSprites[i].phase = 0;
                     }
                 }
             }
@@ -711,12 +711,12 @@ public final class EnemyManager {
         // Everything from here up to the NPC part runs only once initSprites has built sprites.
         // That includes floating icons and item-slot expiry.
         if (sprites != null) {
-            // Types 2..32, except 15, drop loot once they are grounded with state[5] at or below
+            // Types 2..32, except 15, drop loot once they are in play with state[5] at or below
             // zero.
             for (int entityType = 2; entityType < 33; entityType++) {
                 if (world.characters[entityType] != null && entityType != 15) {
                     for (int entityIdx = 0; entityIdx < world.characters[entityType].length; entityIdx++) {
-                        if (world.characters[entityType][entityIdx].grounded && world.characters[entityType][entityIdx].state[5] <= 0) {
+                        if (world.characters[entityType][entityIdx].inPlay && world.characters[entityType][entityIdx].state[5] <= 0) {
                             // enemies spawn loot on death
                             if (entityType < 6) {
                                 // The shake starts only while flagC is false, and this code never
@@ -734,13 +734,13 @@ public final class EnemyManager {
                                 // 2] scaled by sendStep as a percent, with integer division. With
                                 // frames 20 and timers[4] 25, a successful roll gives sendStep 125
                                 // and adds 25; a failed roll adds 20. A successful roll also sets
-                                // the player's hurt flag, which the next update turns into a
+                                // the player's luckEffect flag, which the next update turns into a
                                 // state-4 effect.
                                 if (hero.canvas.world.nextExp > 10 && hero.canvas.progress.stageState[9] >= 3) {
                                     if (hero.canvas.world.characters[40 + hero.canvas.world.hero][0].timers[4] > 0
                                             && hero.randomRange(0, 100) <= hero.canvas.world.characters[40 + hero.canvas.world.hero][0].timers[4]) {
                                         hero.sendStep = 100 + hero.canvas.world.characters[40 + hero.canvas.world.hero][0].timers[4];
-                                        hero.canvas.world.characters[0][0].hurt = true;
+                                        hero.canvas.world.characters[0][0].luckEffect = true;
                                     } else {
                                         hero.sendStep = 100;
                                     }
@@ -760,14 +760,14 @@ public final class EnemyManager {
                                     this.droppedItemId = this.rollDrop(entityType, entityIdx);
                                     if (this.droppedItemId >= 0 && this.droppedItemId <= 48) {
                                         for (int slot = this.sprites.length - 9; slot < this.sprites.length; slot++) {
-                                            if (this.sprites[slot].speed == 0) {
-                                                this.sprites[slot].health = this.droppedItemId;
-                                                if (this.sprites[slot].health != -1 && this.sprites[slot].health < 100) {
+                                            if (this.sprites[slot].phase == 0) {
+                                                this.sprites[slot].kind = this.droppedItemId;
+                                                if (this.sprites[slot].kind != -1 && this.sprites[slot].kind < 100) {
                                                     this.sprites[slot].slots[4] = 0;
-                                                    if (this.sprites[slot].health >= 48) {
-                                                        this.sprites[slot].score = Math.abs(this.random.nextInt() % 10) + 1;
+                                                    if (this.sprites[slot].kind >= 48) {
+                                                        this.sprites[slot].amount = Math.abs(this.random.nextInt() % 10) + 1;
                                                     } else {
-                                                        this.sprites[slot].score = 1;
+                                                        this.sprites[slot].amount = 1;
                                                     }
                                                     this.sprites[slot].slots[2] = this.spriteWidth;
                                                     this.sprites[slot].slots[3] = this.spriteHeight;
@@ -781,7 +781,7 @@ public final class EnemyManager {
                                                     this.sprites[slot].slots[5] = 0;
                                                     this.sprites[slot].slots[6] = 0;
                                                     if (entityType < 6) {
-                                                        this.sprites[slot].speed = 6;
+                                                        this.sprites[slot].phase = 6;
                                                         this.sprites[slot].slots[7] = spawnStep;
                                                         // throwPositions[0..3] hold the resting x of up to
                                                         // four thrown items and [4] their shared y, so
@@ -802,9 +802,9 @@ public final class EnemyManager {
                                                         this.sprites[slot].slots[6] = this.moveDy;
                                                         break;
                                                     } else {
-                                                        // A single drop falls from there, starting at
-                                                        // velocityStep downward.
-                                                        this.sprites[slot].speed = 5;
+                                                        // A single drop falls from there, starting
+                                                        // at velocityStep downward.
+                                                        this.sprites[slot].phase = 5;
                                                         this.sprites[slot].slots[6] = this.velocityStep;
                                                     }
                                                 }
@@ -824,26 +824,26 @@ public final class EnemyManager {
                     // Type 33 drops two items, once, when state[1] is 5 and state[20] is 4. The
                     // second item lands half the body width to the right. Its roll row is state[9]
                     // + 31, after the 31 rows used by types 2..32.
-                    if (world.characters[33][entityIdx].grounded && world.characters[33][entityIdx].state[1] == 5 && world.characters[33][entityIdx].state[20] == 4 && !world.characters[33][entityIdx].active) {
+                    if (world.characters[33][entityIdx].inPlay && world.characters[33][entityIdx].state[1] == 5 && world.characters[33][entityIdx].state[20] == 4 && !world.characters[33][entityIdx].active) {
                         this.dropCount = 2;
                         world.characters[33][entityIdx].active = true;
                         for (int spawnStep = 0; spawnStep < this.dropCount; spawnStep++) {
-                            // Each drop takes the first free pool slot. A roll of -1 leaves health
-                            // at -1 and speed at 0, so that slot stays free.
+                            // Each drop takes the first free pool slot. A roll of -1 leaves kind
+                            // at -1 and phase at 0, so that slot stays free.
                             int slot = this.sprites.length - 9;
                             while (slot < this.sprites.length) {
-                                if (this.sprites[slot].speed != 0) {
+                                if (this.sprites[slot].phase != 0) {
                                     slot++;
                                     continue;
                                 }
-                                this.sprites[slot].health = this.rollDrop(33, world.characters[33][entityIdx].state[9]);
-                                if (this.sprites[slot].health != -1) {
-                                    this.sprites[slot].speed = 5;
+                                this.sprites[slot].kind = this.rollDrop(33, world.characters[33][entityIdx].state[9]);
+                                if (this.sprites[slot].kind != -1) {
+                                    this.sprites[slot].phase = 5;
                                     this.sprites[slot].slots[4] = 0;
-                                    if (this.sprites[slot].health >= 48) {
-                                        this.sprites[slot].score = Math.abs(this.random.nextInt() % 10) + 1;
+                                    if (this.sprites[slot].kind >= 48) {
+                                        this.sprites[slot].amount = Math.abs(this.random.nextInt() % 10) + 1;
                                     } else {
-                                        this.sprites[slot].score = 1;
+                                        this.sprites[slot].amount = 1;
                                     }
                                     this.sprites[slot].slots[2] = this.spriteWidth;
                                     this.sprites[slot].slots[3] = this.spriteHeight;
@@ -860,7 +860,7 @@ public final class EnemyManager {
             // dropped items: pickup, falling, expiry and flight to the item slots
             Character player = world.characters[0][0];
             for (int i = this.sprites.length - 9; i < this.sprites.length; i++) {
-                switch (this.sprites[i].speed) {
+                switch (this.sprites[i].phase) {
                     case 1:
                     case 3:
                     case 5:
@@ -868,42 +868,42 @@ public final class EnemyManager {
                         // Pickup needs the item on screen and overlapping the player. A falling
                         // drop (state 5) also waits until its counter passes 4, which is five
                         // ticks after spawning.
-                        if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && (this.sprites[i].speed != 5 || this.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, this.sprites, 0, 0)) {
+                        if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && (this.sprites[i].phase != 5 || this.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, this.sprites, 0, 0)) {
                             // Items below id 32 are refused when hero.animationTick + 1 exceeds
                             // hero.frameDelay. Ids 0 and 1 are refused only while world.items
                             // for that id is below 1. A refused item stays where it is and id +
                             // 100 goes into a slot, again on every tick the player keeps touching
                             // it.
-                            if (this.sprites[i].health < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].health > 1 || this.sprites[i].health <= 1 && this.canvas.world.items[this.sprites[i].health] < 1)) {
-                                this.addSlotItem(this.sprites[i].health + 100, this.sprites[i].score);
+                            if (this.sprites[i].kind < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].kind > 1 || this.sprites[i].kind <= 1 && this.canvas.world.items[this.sprites[i].kind] < 1)) {
+                                this.addSlotItem(this.sprites[i].kind + 100, this.sprites[i].amount);
                             } else {
-                                this.sprites[i].speed = 2;
+                                this.sprites[i].phase = 2;
                                 this.sprites[i].slots[4] = 0;
-                                this.addSlotItem(this.sprites[i].health, this.sprites[i].score);
-                                this.canvas.hero.addSlot(this.sprites[i].health, true);
-                                this.canvas.hero.addResource(this.sprites[i].health, this.sprites[i].score);
+                                this.addSlotItem(this.sprites[i].kind, this.sprites[i].amount);
+                                this.canvas.hero.addSlot(this.sprites[i].kind, true);
+                                this.canvas.hero.addResource(this.sprites[i].kind, this.sprites[i].amount);
                             }
                         }
-                        if (this.sprites[i].speed == 3) {
+                        if (this.sprites[i].phase == 3) {
                             this.sprites[i].slots[4]++;
                             if (this.sprites[i].slots[4] >= itemBlinkDuration) {
                                 this.sprites[i].slots[4] = 0;
-                                this.sprites[i].speed = 0;
+                                this.sprites[i].phase = 0;
                             }
                         }
                         // States 5 and 8 share this counter. After itemRestDuration (300) ticks the
-                        // item goes to state 3 and blinks, and itemBlinkDuration (30) ticks later it
-                        // is freed.
-                        if (this.sprites[i].speed >= 5) {
+                        // item goes to state 3 and blinks, and itemBlinkDuration (30) ticks later
+                        // it is freed.
+                        if (this.sprites[i].phase >= 5) {
                             this.sprites[i].slots[4]++;
                             if (this.sprites[i].slots[4] >= itemRestDuration) {
                                 this.sprites[i].slots[4] = 0;
-                                this.sprites[i].speed = 3;
+                                this.sprites[i].phase = 3;
                             }
                             // Only falling drops move. A state-5 item becomes state 8 when it
                             // enters with zero vertical velocity. Type 33 drops start that way;
                             // single drops start at velocityStep.
-                            if (this.sprites[i].slots[6] != 0 && this.sprites[i].speed == 5) {
+                            if (this.sprites[i].slots[6] != 0 && this.sprites[i].phase == 5) {
                                 this.sprites[i].slots[1] += this.sprites[i].slots[6];
                                 Unit unit = this.sprites[i];
                                 if (unit.slots[1] < 0) {
@@ -948,28 +948,28 @@ public final class EnemyManager {
                                     this.sprites[i].slots[6] += velocityStep;
                                 }
                             } else {
-                                this.sprites[i].speed = 8;
+                                this.sprites[i].phase = 8;
                             }
                         }
-                        // The bob moves every third tick. Once in range, level + i walks from 0 up
-                        // to 4 and back, and draw lifts states 3 and 8 by that amount. The slot
+                        // The bob moves every third tick. Once in range, bobOffset + i walks from 0
+                        // up to 4 and back, and draw lifts states 3 and 8 by that amount. The slot
                         // index i offsets the phase between items. These breaks leave the switch,
                         // not the loop.
                         if (this.sprites[i].slots[4] % 3 == 0) {
-                            if (!this.sprites[i].active) {
-                                if (this.sprites[i].level + i >= 4) {
-                                    this.sprites[i].active = !this.sprites[i].active;
+                            if (!this.sprites[i].bobFalling) {
+                                if (this.sprites[i].bobOffset + i >= 4) {
+                                    this.sprites[i].bobFalling = !this.sprites[i].bobFalling;
                                     break;
                                 } else {
-                                    this.sprites[i].level++;
+                                    this.sprites[i].bobOffset++;
                                     break;
                                 }
                             }
-                            if (this.sprites[i].level + i <= 0) {
-                                this.sprites[i].active = !this.sprites[i].active;
+                            if (this.sprites[i].bobOffset + i <= 0) {
+                                this.sprites[i].bobFalling = !this.sprites[i].bobFalling;
                                 break;
                             } else {
-                                this.sprites[i].level--;
+                                this.sprites[i].bobOffset--;
                             }
                         }
                         break;
@@ -977,7 +977,7 @@ public final class EnemyManager {
                         this.sprites[i].slots[4]++;
                         if (this.sprites[i].slots[4] >= 6) {
                             this.sprites[i].slots[4] = 0;
-                            this.sprites[i].speed = 0;
+                            this.sprites[i].phase = 0;
                         }
                         break;
                     case 6:
@@ -992,7 +992,7 @@ public final class EnemyManager {
                             this.setMoveVector(this.throwPositions[this.sprites[i].slots[7]], this.sprites[i].slots[0], this.throwPositions[4], this.sprites[i].slots[1], 10);
                             this.sprites[i].slots[5] = this.moveDx;
                             this.sprites[i].slots[6] = this.moveDy;
-                            this.sprites[i].speed = 7;
+                            this.sprites[i].phase = 7;
                         }
                         break;
                     case 7:
@@ -1029,7 +1029,7 @@ public final class EnemyManager {
                             }
                         }
                         if (this.sprites[i].slots[4] >= 10) {
-                            this.sprites[i].speed = 8;
+                            this.sprites[i].phase = 8;
                         }
                         break;
                     default:
@@ -1040,7 +1040,7 @@ public final class EnemyManager {
             Character player1 = world.characters[0][0];
             if (sprites != null) {
                 for (int i = 0; i < this.sprites.length - 10; i++) {
-                    if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && this.sprites[i].speed == 1) {
+                    if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && this.sprites[i].phase == 1) {
                         // Placed items are in state 1, or in state 2 while the pickup flash plays,
                         // and they never expire. Their counter wraps at 500 and only drives the
                         // glint.
@@ -1049,22 +1049,22 @@ public final class EnemyManager {
                             this.sprites[i].slots[4] = 0;
                         }
                         if (EnemyManager.collides(i, player1, this.sprites, 0, 0)) {
-                            if (this.sprites[i].health < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].health > 1 || this.sprites[i].health <= 1 && this.canvas.world.items[this.sprites[i].health] < 1)) {
-                                this.addSlotItem(this.sprites[i].health + 100, this.sprites[i].score);
+                            if (this.sprites[i].kind < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].kind > 1 || this.sprites[i].kind <= 1 && this.canvas.world.items[this.sprites[i].kind] < 1)) {
+                                this.addSlotItem(this.sprites[i].kind + 100, this.sprites[i].amount);
                             } else {
-                                this.sprites[i].speed = 2;
+                                this.sprites[i].phase = 2;
                                 this.sprites[i].slots[4] = 0;
-                                this.addSlotItem(this.sprites[i].health, this.sprites[i].score);
-                                this.canvas.hero.addSlot(this.sprites[i].health, true);
-                                this.canvas.hero.addResource(this.sprites[i].health, this.sprites[i].score);
+                                this.addSlotItem(this.sprites[i].kind, this.sprites[i].amount);
+                                this.canvas.hero.addSlot(this.sprites[i].kind, true);
+                                this.canvas.hero.addResource(this.sprites[i].kind, this.sprites[i].amount);
                             }
                         }
                     }
-                    if (this.sprites[i].speed == 2) {
+                    if (this.sprites[i].phase == 2) {
                         this.sprites[i].slots[4]++;
                         if (this.sprites[i].slots[4] >= 6) {
                             this.sprites[i].slots[4] = 0;
-                            this.sprites[i].speed = 0;
+                            this.sprites[i].phase = 0;
                         }
                     }
                 }
@@ -1186,7 +1186,7 @@ public final class EnemyManager {
         if (sprites != null) {
             for (int i = sprites.length - 9; i < sprites.length; i++) {
                 if (sprites[i].slots[0] + sprites[i].slots[2] >= canvas.spriteRenderer.cameraX && sprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && sprites[i].slots[1] + sprites[i].slots[3] >= canvas.spriteRenderer.cameraY && sprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight) {
-                    switch (sprites[i].speed) {
+                    switch (sprites[i].phase) {
                         case 2:
                             // The pickup flash uses slots[4] 0..5 to pick elfImages 2, 2, 3, 3, 4,
                             // 4.
@@ -1199,10 +1199,10 @@ public final class EnemyManager {
                             }
                             break;
                         case 3:
-                            // Expiring items show one tick in three and are lifted by the bob
-                            // offset level + i.
+                            // Expiring items show one tick in three and are lifted by
+                            // bobOffset + i.
                             if (sprites[i].slots[4] % 3 == 1) {
-                                canvas.drawImage(propImages[sprites[i].health], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].level + i), 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].bobOffset + i), 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                                 // The glint alternates between elfImages 0 and 1 every two ticks
                                 // and rises 0..3 px with slots[4] % 4.
                                 if (sprites[i].slots[4] % 4 > 1) {
@@ -1215,7 +1215,7 @@ public final class EnemyManager {
                         case 5:
                         case 6:
                         case 7:
-                            canvas.drawImage(propImages[sprites[i].health], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                             if (sprites[i].slots[4] % 4 > 1) {
                                 canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                             } else {
@@ -1223,7 +1223,7 @@ public final class EnemyManager {
                             }
                             break;
                         case 8:
-                            canvas.drawImage(propImages[sprites[i].health], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].level + i), 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].bobOffset + i), 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                             if (sprites[i].slots[4] % 4 > 1) {
                                 canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                             } else {
@@ -1238,15 +1238,15 @@ public final class EnemyManager {
         if (sprites != null) {
             for (int i = 0; i < sprites.length - 10; i++) {
                 if (sprites[i].slots[0] + sprites[i].slots[2] >= canvas.spriteRenderer.cameraX && sprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && sprites[i].slots[1] + sprites[i].slots[3] >= canvas.spriteRenderer.cameraY && sprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight) {
-                    if (sprites[i].speed == 1) {
-                        canvas.drawImage(propImages[sprites[i].health], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                    if (sprites[i].phase == 1) {
+                        canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                         if (sprites[i].slots[4] % 4 > 1) {
                             canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                         } else {
                             canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                         }
                     }
-                    if (sprites[i].speed == 2 && sprites[i].slots[4] < 6) {
+                    if (sprites[i].phase == 2 && sprites[i].slots[4] < 6) {
                         if (sprites[i].slots[4] <= 0) {
                             canvas.drawImage(elfImages[2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
                         } else {
@@ -1266,23 +1266,23 @@ public final class EnemyManager {
         if (hitSprites != null) {
             for (int i = 0; i < hitSprites.length; i++) {
                 // Culling leaves a 20 px margin around the view.
-                if (hitSprites[i].slots[0] + 20 >= canvas.spriteRenderer.cameraX - 20 && hitSprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && hitSprites[i].slots[1] + 10 >= canvas.spriteRenderer.cameraY - 20 && hitSprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight + 20 && hitSprites[i].speed != 0) {
-                    // visible selects sheet 1 (14x19 cells). Player popups (health 0) get prefix
+                if (hitSprites[i].slots[0] + 20 >= canvas.spriteRenderer.cameraX - 20 && hitSprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && hitSprites[i].slots[1] + 10 >= canvas.spriteRenderer.cameraY - 20 && hitSprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight + 20 && hitSprites[i].phase != 0) {
+                    // largeDigits selects sheet 1 (14x19 cells). Player popups (kind 0) get prefix
                     // image 3 and sheet 2 (7x11), shifted 9 px right. Enemy popups use sheet 0
                     // (10x14).
-                    if (hitSprites[i].visible) {
-                        drawNumber(hitSprites[i].score, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[1][0], digitCellSizes[1][1], npcMennumImages[1]);
+                    if (hitSprites[i].largeDigits) {
+                        drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[1][0], digitCellSizes[1][1], npcMennumImages[1]);
                     } else {
                         if (hitSprites[i].flipped) {
                             canvas.drawImage(npcMennumImages[5], hitSprites[i].slots[0] - 16 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, 0, 0, 0);
                         } else if (hitSprites[i].paused) {
                             canvas.drawImage(npcMennumImages[4], hitSprites[i].slots[0] - 24 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, 0, 0, 0);
                         }
-                        if (hitSprites[i].health < 1) {
+                        if (hitSprites[i].kind < 1) {
                             canvas.drawImage(npcMennumImages[3], hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] + 4 - canvas.spriteRenderer.cameraY, 0, 0, 0);
-                            drawNumber(hitSprites[i].score, hitSprites[i].slots[0] + 9 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[2][0], digitCellSizes[2][1], npcMennumImages[2]);
+                            drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] + 9 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[2][0], digitCellSizes[2][1], npcMennumImages[2]);
                         } else {
-                            drawNumber(hitSprites[i].score, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[0][0], digitCellSizes[0][1], npcMennumImages[0]);
+                            drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[0][0], digitCellSizes[0][1], npcMennumImages[0]);
                         }
                     }
                 }
@@ -1462,10 +1462,10 @@ public final class EnemyManager {
     public final void drawSpecialIcon() {
         if (npcImage7 != null) {
             if (canvas.progress.stageState[3] >= 3 && canvas.progress.stageState[6] < 3) {
-                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
+                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].homeY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
             if (canvas.cutscene.frameData[4] > 0 && canvas.cutscene.frameData[5] < 3 && (canvas.cutscene.frameData[4] >= 3 || canvas.cutscene.offsetX != 0) && (canvas.cutscene.frameData[5] <= 0 || canvas.cutscene.offsetX < 4)) {
-                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].jumpStartY - canvas.spriteRenderer.cameraY, 0, 0, -67);
+                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].homeY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
         }
     }

@@ -616,10 +616,10 @@ public final class GameView extends Canvas implements Runnable {
                                     worldRef.characters[0][0].touchType = 0;
                                     final EnemyManager enemies = this.enemyManager;
                                     for (int k = 0; k < enemies.sprites.length; ++k) {
-                                        enemies.sprites[k].speed = 0;
+                                        enemies.sprites[k].phase = 0;
                                     }
                                     for (int k = 0; k < enemies.hitSprites.length; ++k) {
-                                        enemies.hitSprites[k].speed = 0;
+                                        enemies.hitSprites[k].phase = 0;
                                     }
                                     for (int k = 0; k < enemies.slotItems.length; ++k) {
                                         enemies.slotItems[k] = -1;
@@ -644,11 +644,11 @@ public final class GameView extends Canvas implements Runnable {
                                             for (int j = 0; j < worldRef.characters[worldRef.activeGroups[i]].length; j++) {
                                                 // After the map loads, every active character
                                                 // restarts at action 6 with state[20] and state[17]
-                                                // cleared and grounded false.
+                                                // cleared and inPlay false.
                                                 worldRef.characters[worldRef.activeGroups[i]][j].state[1] = 6;
                                                 worldRef.characters[worldRef.activeGroups[i]][j].state[20] = 0;
                                                 worldRef.characters[worldRef.activeGroups[i]][j].state[17] = 0;
-                                                worldRef.characters[worldRef.activeGroups[i]][j].grounded = false;
+                                                worldRef.characters[worldRef.activeGroups[i]][j].inPlay = false;
                                             }
                                         }
                                     }
@@ -683,10 +683,10 @@ public final class GameView extends Canvas implements Runnable {
                                         world2.resolveCollisions(49, l);
                                         world2.characters[49][l].applyFriction();
                                         world2.handleDamageTicks(49, l);
-                                        world2.characters[49][l].pathfinder.update(-1, 0);
-                                        if (world2.characters[49][l].pathfinder.triggered) {
-                                            world2.characters[49][l].state[1] = world2.characters[49][l].pathfinder.nextState;
-                                            world2.characters[49][l].pathfinder.triggered = false;
+                                        world2.characters[49][l].ai.update(-1, 0);
+                                        if (world2.characters[49][l].ai.triggered) {
+                                            world2.characters[49][l].state[1] = world2.characters[49][l].ai.nextState;
+                                            world2.characters[49][l].ai.triggered = false;
                                         }
                                     }
                                 } else if (this.hero.state == 14) {

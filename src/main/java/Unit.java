@@ -1,18 +1,18 @@
 public final class Unit
 {
 
-    short speed;
+    short phase;
     /**
      * slots starts as eight zeros, and the three flags below start false.
      */
     int[] slots = new int[8];
-    byte level;
+    byte bobOffset;
 
-    boolean active;
-    int health;
-    int score;
+    boolean bobFalling;
+    int kind;
+    int amount;
 
-    boolean visible = false;
+    boolean largeDigits = false;
     boolean flipped = false;
     boolean paused = false;
 }

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Graphics;
  * hurt, 5 dying, 6 gone (not drawn, not stepped), 9 frozen, 10 a pose (GameWorld takes no hit from
  * an attacker in action 10), 11..13 attacks, 20..40 skills, 41 jump, 42 fall, 43 land. state[18]
  * counts the loops of the action's animation and state[19] its ticks; both restart at 0 on every
- * change of action, and the rule tables of GameWorld and BattleAI test them. grounded marks a
- * character that is in play: enemies enter a room gone and not grounded, and appear (action 0,
- * grounded) once their box comes within 32 px of the screen, or once a cutscene gives them an
+ * change of action, and the rule tables of GameWorld and BattleAI test them. inPlay marks a
+ * character that is in play: enemies enter a room gone and not in play, and appear (action 0,
+ * inPlay) once their box comes within 32 px of the screen, or once a cutscene gives them an
  * action.
  *
  * The data are plain tables read with ResourceReader.readShortRows (one row a line, numbers
@@ -276,12 +276,12 @@ public final class World {
             }
         }
         Character player = this.characters[0][0];
-        player.grounded = true;
+        player.inPlay = true;
         // The weapons take the player's place, action and frame every frame, so they share its
         // boxes: an attack frame of the player is an attack of its weapon.
         for (int i = 0; i < 5; ++i) {
             this.characters[40 + i][0].tileGrid = player.tileGrid;
-            this.characters[40 + i][0].grounded = true;
+            this.characters[40 + i][0].inPlay = true;
             this.characters[40 + i][0].state[1] = 6;
         }
         for (int i = 0; i < this.characters[49].length; ++i) {
@@ -291,7 +291,7 @@ public final class World {
         this.battle.primaryRules = this.rules[0][1];
         this.battle.secondaryRules = this.rules[0][2];
         this.battle.escapeIds = this.rules[0][3][0];
-        this.battle.groupIds = ENEMY_GROUPS;
+        this.battle.attackerGroups = ENEMY_GROUPS;
         this.items = new int[49];
         this.items[0] = 3;
         this.items[1] = 3;
@@ -332,13 +332,13 @@ public final class World {
         // Every character but the player and the weapons is driven by a GameWorld.
         if (type != 0 && (type < 40 || type > 44)) {
             if ((row[TYPE_FLAGS] & 2) != 0) {
-                c.initPathfinder(this.characters, HURT, WEAPON_GROUPS);
+                c.initAi(this.characters, HURT, WEAPON_GROUPS);
             } else {
-                c.initPathfinder(this.characters, null, null);
+                c.initAi(this.characters, null, null);
             }
-            c.pathfinder.triggers = this.rules[type][0];
-            c.pathfinder.rules = this.rules[type][1];
-            c.pathfinder.events = this.rules[type][2];
+            c.ai.triggers = this.rules[type][0];
+            c.ai.rules = this.rules[type][1];
+            c.ai.events = this.rules[type][2];
         }
         return c;
     }
@@ -354,7 +354,7 @@ public final class World {
      * Builds the room's characters from its spawn rows {id, 1 when untransformed, x, feet y, extra}
      * (Camera.entities of the room; null when it has none). The groups the previous room spawned
      * are dropped first. Each row's type is its id plus offset; a spawned character faces left when
-     * its row is untransformed, and enters gone and not grounded, to appear once in view. Id 0 is
+     * its row is untransformed, and enters gone and not in play, to appear once in view. Id 0 is
      * the player's start, used when start is set (a level's first room; with no such row the
      * player starts at x 32 at the top); a room change keeps the place GameView gave the player.
      * That place becomes the player's respawn point for a fall out of the room.
@@ -410,9 +410,9 @@ public final class World {
             player.state[16] = 0;
             player.state[17] = 0;
             player.state[21] = 0;
-            player.setVelY(0);
+            player.setAccelY(0);
             player.jumping = false;
-            player.blocked = false;
+            player.riding = false;
         }
         player.state[26] = player.state[11];
         player.state[27] = player.state[12];
@@ -605,15 +605,15 @@ public final class World {
             for (int i = 0; i < this.characters[g].length; ++i) {
                 Character c = this.characters[g][i];
                 if (g != 0 && c.state[1] == 6) {
-                    if (!c.grounded && c.state[5] > 0 && this.scrollTimer > 1 && this.inView(c)) {
-                        c.grounded = true;
+                    if (!c.inPlay && c.state[5] > 0 && this.scrollTimer > 1 && this.inView(c)) {
+                        c.inPlay = true;
                         c.state[1] = 0;
                         c.state[18] = 0;
                         c.state[19] = 0;
                     }
                 } else {
                     // A gone character that a cutscene sets going takes part from then on.
-                    c.grounded = true;
+                    c.inPlay = true;
                     ++c.state[19];
                     this.resolveCollisions(g, i);
                     c.applyFriction();
@@ -621,10 +621,10 @@ public final class World {
                     if (g == 0) {
                         this.battle.updateAI();
                     } else {
-                        c.pathfinder.update(0, 0);
-                        if (c.pathfinder.triggered) {
-                            c.state[1] = c.pathfinder.nextState;
-                            c.pathfinder.triggered = false;
+                        c.ai.update(0, 0);
+                        if (c.ai.triggered) {
+                            c.state[1] = c.ai.nextState;
+                            c.ai.triggered = false;
                         }
                     }
                 }
@@ -650,7 +650,7 @@ public final class World {
             }
             for (int i = 0; i < this.characters[g].length; ++i) {
                 Character c = this.characters[g][i];
-                if (c.grounded && (g == 0 || c.state[1] != 6)) {
+                if (c.inPlay && (g == 0 || c.state[1] != 6)) {
                     ++c.state[19];
                     this.animate(c, this.action(c));
                 }
@@ -704,15 +704,15 @@ public final class World {
         }
         if (act[ACT_JUMP] > 0 && c.state[19] == 1) {
             c.state[17] = -act[ACT_JUMP];
-            c.setVelY(3);
+            c.setAccelY(3);
             c.jumping = true;
         }
         c.timers[6] = act[ACT_FACTOR];
-        if (act[ACT_GRAVITY] != 0 && !c.blocked) {
+        if (act[ACT_GRAVITY] != 0 && !c.riding) {
             // Standing still, the pull starts again every frame: the feet sink 3 px and the
             // landing puts them back on the tile, so leaving a ledge starts a fall.
-            if (c.state[17] == 0 && c.velY == 0) {
-                c.setVelY(3);
+            if (c.state[17] == 0 && c.accelY == 0) {
+                c.setAccelY(3);
             }
             c.applyGravity();
             if (group != 0 && (this.types[c.state[0]][TYPE_FLAGS] & 1) != 0) {
@@ -836,7 +836,7 @@ public final class World {
         player.state[5] = player.state[6];
         player.state[7] = player.state[8];
         player.state[21] = 25;
-        player.dying = false;
+        player.armourBreak = false;
         this.setPlayerAnim(0);
     }
 
@@ -864,8 +864,8 @@ public final class World {
             c.state[18] = 0;
             c.state[19] = 0;
             c.state[20] = 0;
-            c.grounded = true;
-            c.pathfinder.triggered = false;
+            c.inPlay = true;
+            c.ai.triggered = false;
         }
         this.raceUnits = runners;
     }
@@ -884,7 +884,7 @@ public final class World {
             }
             for (int i = 0; i < this.characters[group].length; ++i) {
                 Character c = this.characters[group][i];
-                if (c.state[1] == 6 || !c.grounded || c.state[21] % 2 == 1) {
+                if (c.state[1] == 6 || !c.inPlay || c.state[21] % 2 == 1) {
                     continue;
                 }
                 int x = c.state[11] - view.cameraX;

@@ -104,7 +104,7 @@ final class Emulator {
   for(int group : new int[] {6, 7}) {
    for(int i= 0; 24 == view.level && null != view.world.characters[group] && i < view.world.characters[group].length; i++) {
     view.world.characters[group][i].state[1]= 6;
-    view.world.characters[group][i].grounded= true;
+    view.world.characters[group][i].inPlay= true;
    }
   }
   return view;

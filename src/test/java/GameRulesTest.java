@@ -94,9 +94,9 @@ class GameRulesTest {
   Character[] pair= view.world.characters[25];
   for(Character unit : pair) {
    unit.setPosition(200, 224, true);
-   unit.grounded= true;
+   unit.inPlay= true;
   }
-  GameWorld ai= enemy.pathfinder;
+  GameWorld ai= enemy.ai;
   ai.triggers= new int[][] {{2, 25, -30, 30, -40, 40, 1, 100, 0}};
   enemy.state[15]= 0;
   ai.update(0, 0);
@@ -147,7 +147,7 @@ class GameRulesTest {
   c.setPosition(x, 224, true);
   c.state[1]= 0;
   c.state[5]= c.state[6];
-  c.grounded= true;
+  c.inPlay= true;
   return c;
  }
 

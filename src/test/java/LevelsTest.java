@@ -162,7 +162,7 @@ class LevelsTest {
   foe.timers[7]= 0;
   BattleAI ai= new BattleAI(player, new Character[][] {{foe}}, new Random(8));
   ai.primaryRules= new int[0][];
-  ai.groupIds= new int[] {0};
+  ai.attackerGroups= new int[] {0};
   try {
    view.level= 1;
    player.timers[2]= 20;
@@ -178,7 +178,7 @@ class LevelsTest {
    view.level= 24;
    foe.timers[1]= 400;
    for(int n= 0; n < 50; n++) {
-    player.accel= 0;
+    player.hitKind= 0;
     int damage= hit(ai, player);
     assertTrue(damage >= 1 && damage <= 10, "the tutorial deals 1..10, not " + damage);
    }

@@ -177,7 +177,7 @@ class PlayTest {
    foe.setPosition(player.state[11] + (1 == player.state[2] ? 20 : -20), player.state[12], true);
    foe.state[1]= 0;
    foe.state[5]= 1;
-   foe.grounded= true;
+   foe.inPlay= true;
    for(int i= 0; i < 20 && 6 != foe.state[1]; i++) {
     Emulator.key(Emulator.FIRE);
    }

@@ -135,7 +135,7 @@ class ScenesTest {
   started();
   go(23);
   // Group 5, the boss of the last level's map (its id 1 and the area's offset 4), comes in view.
-  Emulator.await("the boss", () -> view.world.characters[5][0].grounded);
+  Emulator.await("the boss", () -> view.world.characters[5][0].inPlay);
   pending(24);
   view.world.characters[5][0].state[5]= 0;
   dialogThenScene(24);
