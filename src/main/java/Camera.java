@@ -1,11 +1,10 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
 /**
  * Loads the level maps and tile images of a stage and draws them layer by layer. It also draws the
- * room map screen from the stagePoints and drawCommands tables.
+ * room map screen from the stagePoints and roomExits tables.
  */
 public final class Camera {
    /**
@@ -35,8 +34,8 @@ public final class Camera {
    int[][] warps;
    private byte animFrame;
    /**
-    * Stage type for each stage index. It selects the stageInfo pair, tile sets, frameTable row,
-    * hitBoxes row and palette entry.
+    * Stage type for each stage index. It selects the stageInfo pair, tile sets, mapSizes row,
+    * fillRects row and palette entry.
     */
    int[] stageType = new int[]{0, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 1, 2, 3, 4, 5, 4};
    /**
@@ -53,7 +52,7 @@ public final class Camera {
    GameView renderer;
    /**
     * Rooms of each stage as triples {map number, column, row} in 20-pixel map cells. The triple
-    * index is the room index used by subMapIndex, visited and drawCommands, and triple 0 is the
+    * index is the room index used by subMapIndex, visited and roomExits, and triple 0 is the
     * starting room. Stage 3 starts with {17, 7, 5}: map 17 of type 2, local index 17 - 10 = 7.
     */
    short[][] stagePoints = new short[][]{{0, 0, 0}, {3, 1, 3, 4, 3, 3, 2, 6, 3, 2, 8, 3, 5, 10, 3, 7, 13, 3, 6, 13, 1, 4, 10, 1, 5, 10, 5, 2, 8, 5, 4, 15, 5, 7, 18, 3, 3, 16, 3, 1, 15, 3, 5, 20, 5, 3, 23, 5, 5, 25, 5, 3, 28, 5, 4, 30, 5, 1, 33, 5, 3, 34, 5, 5, 36, 5, 8, 39, 4, 3, 41, 5, 2, 43, 5, 1, 45, 5}, {19, 1, 1}, {17, 7, 5, 18, 3, 5, 11, 1, 3, 17, 3, 3, 16, 7, 3, 11, 9, 1, 15, 7, 1, 16, 5, 1, 18, 1, 1}, {15, 7, 7, 13, 9, 4, 18, 5, 5, 12, 9, 1, 17, 5, 3, 18, 5, 1, 12, 3, 1, 13, 3, 4, 16, 1, 7}, {16, 9, 9, 13, 7, 6, 15, 5, 7, 14, 9, 7, 10, 7, 4, 12, 7, 1, 15, 9, 2, 15, 5, 2, 12, 3, 1, 16, 1, 2, 10, 3, 4, 16, 1, 4, 14, 5, 4, 13, 3, 6}, {15, 2, 11, 17, 4, 11, 11, 8, 9, 18, 4, 9, 10, 8, 7, 14, 7, 7, 13, 5, 4, 14, 4, 7, 13, 2, 7, 12, 5, 1, 16, 3, 1, 15, 7, 1, 14, 4, 3, 14, 7, 3, 11, 8, 3, 14, 10, 3, 14, 10, 5, 11, 2, 3, 14, 1, 3, 14, 1, 5}, {21, 1, 1, 22, 2, 1, 24, 4, 1, 25, 7, 1, 27, 7, 3, 24, 4, 3, 24, 1, 3, 23, 5, 5, 24, 2, 5, 21, 1, 5}, {22, 2, 1, 27, 4, 1, 24, 1, 3, 26, 6, 3, 27, 8, 1, 23, 10, 1, 22, 10, 3, 21, 12, 3, 24, 3, 5, 22, 1, 5, 23, 8, 5, 24, 10, 5, 28, 6, 6, 21, 5, 7, 22, 3, 7, 23, 1, 7, 21, 8, 7, 22, 9, 7, 23, 11, 7}, {22, 1, 1, 25, 3, 1, 23, 5, 1, 25, 7, 1, 22, 9, 1, 23, 1, 3, 27, 3, 3, 22, 5, 3, 27, 7, 3, 23, 9, 3}, {22, 3, 3, 24, 5, 3, 25, 8, 3, 25, 8, 1, 23, 10, 3, 24, 12, 3, 27, 8, 5, 21, 7, 5, 22, 5, 5, 23, 3, 5, 21, 10, 5, 22, 11, 5, 23, 13, 5, 22, 6, 7, 23, 4, 7, 25, 2, 7, 21, 1, 7, 26, 2, 9, 28, 2, 12, 21, 1, 15, 25, 8, 8, 21, 10, 7, 26, 8, 10, 21, 7, 10, 21, 10, 10, 27, 5, 8, 28, 11, 7, 27, 8, 13, 21, 7, 12, 21, 10, 12, 28, 5, 12, 28, 11, 12, 21, 13, 7, 25, 14, 7, 21, 16, 7, 26, 14, 9, 28, 14, 12, 21, 16, 15}, {32, 1, 1, 37, 4, 1, 30, 3, 4, 36, 1, 4, 34, 1, 2, 31, 3, 6, 33, 5, 6, 40, 9, 6, 36, 11, 4, 34, 11, 2, 30, 10, 4, 37, 8, 1, 41, 6, 1, 43, 10, 1}, {31, 1, 4, 37, 3, 1, 42, 5, 2, 34, 7, 2, 36, 7, 4, 32, 4, 6, 35, 2, 6, 40, 4, 8, 38, 6, 8, 37, 2, 9, 43, 4, 10, 36, 7, 10, 32, 9, 10, 35, 7, 7, 43, 9, 8, 34, 12, 8, 36, 12, 10, 34, 12, 6, 31, 10, 6, 39, 9, 6}, {30, 1, 1, 34, 2, 1, 38, 4, 1, 35, 2, 3, 35, 2, 6, 36, 2, 9, 30, 4, 11, 36, 5, 9, 32, 7, 9, 39, 4, 9, 35, 5, 6, 35, 5, 3, 41, 7, 5, 38, 9, 5, 34, 5, 1, 43, 7, 1, 34, 10, 1, 35, 10, 3, 32, 7, 3, 35, 10, 6, 43, 7, 7, 36, 10, 9, 42, 12, 9, 39, 12, 11}, {31, 1, 5, 32, 3, 5, 34, 6, 5, 43, 8, 5, 40, 11, 5, 36, 6, 7, 33, 2, 7, 30, 1, 7, 33, 8, 7, 38, 12, 7, 39, 5, 9, 33, 1, 9, 41, 8, 9, 32, 10, 9, 42, 1, 3, 36, 3, 1, 33, 5, 1, 36, 9, 1, 40, 11, 3}, {46, 3, 1, 47, 4, 1, 49, 6, 1, 52, 6, 3, 48, 3, 3, 53, 5, 5, 47, 8, 5, 45, 3, 5, 47, 1, 5, 54, 10, 3, 45, 8, 3, 45, 12, 5}, {46, 1, 3, 50, 2, 3, 53, 4, 3, 51, 2, 5, 52, 2, 8, 46, 4, 7, 49, 5, 7, 54, 5, 9, 53, 7, 7, 51, 5, 4, 51, 5, 1, 47, 3, 1, 46, 7, 3, 52, 8, 1, 53, 10, 1, 45, 10, 3, 48, 11, 1, 45, 14, 1, 47, 12, 3, 54, 14, 3, 48, 11, 5, 46, 10, 5, 50, 8, 4, 51, 8, 6, 53, 10, 7, 52, 8, 9, 46, 10, 9, 46, 10, 11, 49, 11, 7, 54, 11, 9, 46, 13, 7, 53, 13, 9, 46, 13, 11, 50, 14, 7, 52, 14, 9}, {52, 1, 3, 53, 3, 5, 54, 4, 5, 50, 4, 3, 49, 4, 1, 46, 6, 3, 52, 7, 1, 53, 9, 2, 51, 10, 2, 46, 12, 2, 45, 13, 2, 54, 10, 5, 53, 9, 5, 46, 9, 7, 53, 12, 5, 46, 12, 7, 52, 7, 5, 54, 13, 5}, {52, 1, 7, 50, 1, 5, 47, 3, 5, 49, 1, 3, 50, 1, 1, 47, 3, 1, 49, 5, 1, 54, 5, 3, 45, 3, 3, 50, 8, 1, 45, 10, 1, 52, 8, 3, 47, 10, 3, 45, 10, 5, 51, 12, 4, 51, 12, 1, 54, 12, 7, 45, 10, 9}, {9, 1, 1}, {20, 1, 1}, {29, 1, 1}, {44, 1, 1}, {55, 1, 1}, {31, 1, 3, 32, 3, 3, 41, 6, 3, 30, 8, 3, 36, 9, 1, 40, 11, 1, 33, 13, 1, 39, 17, 1, 42, 18, 1}};
@@ -61,12 +60,12 @@ public final class Camera {
     * Holds one entry per room of the stage, in the order of its stagePoints triples. Each row
     * needs at least stagePoints[stage].length / 3 entries.
     */
-   int[][][] drawCommands = new int[][][]{{{2, 0, -1, 1}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 2, 0, 1, 4}, {0, 0, 0, 3, 3, 0, 1, 5}, {0, 0, 0, 4, 1, 0, 2, 6, 0, 2, 0, 8, 2, 2, 1, 10}, {1, 2, 3, 5, 0, 0, 0, 7}, {3, 0, 1, 6}, {0, 0, 0, 9, 3, 0, 1, 5}, {2, 0, 1, 8}, {0, 0, 0, 5, 3, 0, 1, 11}, {0, 0, 0, 12, 0, 2, 0, 10, 2, 2, 1, 14}, {0, 0, 0, 13, 2, 0, 1, 11}, {1, 0, 1, 12}, {0, 0, 0, 11, 3, 0, 1, 15}, {0, 0, 0, 14, 2, 0, 1, 16}, {0, 0, 0, 15, 3, 0, 1, 17}, {0, 0, 0, 16, 2, 0, 1, 18}, {0, 0, 0, 17, 3, 0, 1, 19}, {0, 0, 0, 18, 1, 0, 1, 20}, {0, 0, 0, 19, 2, 0, 1, 21}, {0, 0, 0, 20, 3, 0, 1, 22}, {0, 1, 0, 21, 2, 1, 1, 23}, {0, 0, 0, 22, 2, 0, 1, 24}, {0, 0, 0, 23, 2, 0, 1, 25}, {0, 0, 0, 24, 1, 0, 1, 119}}, {{2, 3, -1, 1}}, {{0, 0, 0, 1}, {0, 0, 0, 2, 4, 0, 1, 0}, {2, 2, 1, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 4, 0, 1, 4}, {0, 0, 0, 3, 2, 0, 1, 5}, {0, 0, 0, 6, 0, 2, 0, 4}, {2, 0, 1, 5, 0, 0, 0, 7}, {2, 0, 1, 6, 0, 0, 0, 8}, {4, 0, 1, 7, 0, 0, 0, 100}}, {{2, 0, 1, 1}, {0, 3, 0, 0, 0, 1, 0, 2, 1, 0, 2, 3}, {4, 0, 1, 1}, {1, 3, 3, 1, 0, 0, 0, 5, 0, 2, 0, 4}, {4, 0, 1, 3}, {4, 0, 1, 3, 0, 0, 0, 6}, {2, 0, 1, 5, 1, 3, 3, 7}, {1, 0, 2, 6, 0, 3, 0, 8}, {2, 0, 1, 7, 0, 0, 0, 100}}, {{0, 0, 0, 1}, {2, 3, 1, 0, 0, 1, 0, 2, 2, 1, 1, 3, 1, 0, 2, 4}, {2, 0, 1, 1}, {0, 0, 0, 1}, {1, 2, 3, 1, 1, 0, 2, 5}, {1, 3, 3, 4, 0, 1, 0, 7, 2, 1, 1, 6}, {0, 0, 0, 5}, {2, 0, 1, 5, 0, 0, 0, 8}, {2, 1, 1, 7, 0, 1, 0, 9, 1, 3, 3, 10}, {2, 0, 1, 8}, {1, 0, 2, 8, 0, 0, 0, 11, 2, 0, 1, 12, 1, 2, 3, 13}, {2, 0, 1, 10, 0, 0, 0, 100}, {0, 0, 0, 10}, {1, 0, 2, 10}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 4, 0, 1, 2}, {0, 2, 0, 1, 0, 0, 0, 3, 1, 0, 2, 4}, {4, 0, 1, 2}, {1, 2, 3, 2, 0, 0, 0, 5}, {1, 0, 1, 4, 0, 0, 0, 6}, {2, 3, 1, 5, 0, 3, 0, 7, 1, 0, 2, 9}, {1, 0, 1, 6, 0, 0, 0, 8}, {2, 0, 1, 7}, {1, 3, 3, 6, 0, 0, 0, 10, 2, 0, 1, 11, 0, 2, 0, 12, 2, 2, 1, 13}, {2, 0, 1, 9}, {0, 0, 0, 9}, {1, 0, 1, 9, 0, 0, 0, 17}, {0, 0, 0, 9, 1, 0, 1, 14}, {0, 0, 0, 13, 2, 0, 1, 15, 2, 2, 1, 16}, {0, 0, 0, 14}, {0, 0, 0, 14}, {2, 0, 1, 12, 0, 0, 0, 18, 0, 2, 0, 19}, {1, 0, 1, 17}, {1, 0, 1, 17, 0, 0, 0, 120}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2}, {0, 0, 0, 1, 3, 0, 1, 3}, {0, 0, 0, 2, 1, 2, 3, 4}, {1, 0, 2, 3, 0, 0, 0, 5, 0, 2, 0, 7}, {0, 0, 0, 6, 3, 0, 1, 4}, {3, 0, 1, 5}, {0, 0, 0, 8, 2, 0, 1, 4}, {0, 0, 0, 9, 3, 0, 1, 7}, {1, 0, 1, 8, 0, 0, 0, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 0, 2, 0, 2, 2, 2, 1, 3}, {3, 0, 1, 1}, {0, 0, 0, 1, 2, 0, 1, 4, 0, 2, 0, 8, 2, 2, 1, 10, 1, 3, 3, 12}, {0, 2, 0, 3, 2, 0, 1, 5, 2, 2, 1, 6}, {0, 0, 0, 4}, {0, 0, 0, 4, 2, 0, 1, 7}, {0, 0, 0, 6}, {0, 0, 0, 9, 3, 0, 1, 3}, {2, 0, 1, 8}, {0, 0, 0, 3, 2, 0, 1, 11}, {0, 0, 0, 10}, {1, 0, 2, 3, 0, 1, 0, 13, 2, 1, 1, 16}, {0, 0, 0, 14, 1, 0, 1, 12}, {0, 0, 0, 15, 2, 0, 1, 13}, {2, 0, 1, 14}, {0, 0, 0, 12, 1, 0, 1, 17}, {0, 0, 0, 16, 2, 0, 1, 18}, {0, 0, 0, 17, 2, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2, 1, 2, 3, 6}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 2, 0, 1, 4, 1, 2, 3, 8}, {0, 0, 0, 3}, {2, 0, 1, 6}, {0, 0, 0, 5, 1, 0, 2, 1, 2, 0, 1, 7}, {0, 0, 0, 6, 2, 0, 1, 8}, {0, 0, 0, 7, 1, 0, 2, 3, 2, 0, 1, 9}, {0, 0, 0, 8, 2, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 4, 1, 0, 2, 3, 1, 2, 3, 6}, {1, 2, 3, 2}, {0, 0, 0, 2, 2, 0, 1, 5}, {0, 0, 0, 4}, {1, 0, 2, 2, 0, 0, 0, 7, 2, 0, 1, 10, 0, 2, 0, 13, 2, 2, 1, 21}, {0, 0, 0, 8, 1, 0, 1, 6}, {0, 0, 0, 9, 2, 0, 1, 7}, {2, 0, 1, 8}, {0, 0, 0, 6, 1, 0, 1, 11}, {0, 0, 0, 10, 2, 0, 1, 12}, {0, 0, 0, 11}, {0, 0, 0, 14, 2, 0, 1, 6}, {0, 0, 0, 15, 2, 0, 1, 13}, {0, 0, 0, 16, 2, 0, 1, 14, 1, 2, 3, 17}, {1, 0, 1, 15}, {1, 0, 2, 15, 1, 3, 3, 18}, {1, 0, 2, 17, 0, 3, 0, 19}, {1, 0, 1, 18}, {1, 2, 3, 22}, {0, 0, 0, 6, 1, 0, 1, 26}, {1, 0, 2, 20, 0, 0, 0, 23, 2, 0, 1, 24, 0, 2, 0, 28, 2, 2, 1, 29, 1, 3, 3, 27}, {0, 0, 0, 25, 1, 0, 1, 22}, {0, 0, 0, 22, 1, 0, 1, 26}, {2, 2, 1, 23}, {0, 0, 0, 21, 2, 0, 1, 32, 0, 3, 0, 24}, {1, 0, 2, 22}, {0, 0, 0, 30, 1, 0, 1, 22}, {0, 0, 0, 22, 1, 0, 1, 31}, {2, 0, 1, 28}, {0, 0, 0, 29, 0, 3, 0, 121}, {0, 0, 0, 26, 1, 0, 1, 33}, {0, 0, 0, 32, 2, 0, 1, 34, 1, 2, 3, 35}, {0, 0, 0, 33}, {1, 0, 2, 33, 1, 3, 3, 36}, {1, 0, 2, 35, 2, 3, 1, 37}, {0, 0, 0, 36}}, {{3, 0, 1, 1}, {0, 0, 0, 0, 0, 3, 0, 2}, {0, 0, 0, 3, 1, 0, 1, 1}, {2, 0, 1, 2, 1, 0, 2, 4, 2, 2, 1, 5}, {1, 2, 3, 3}, {0, 0, 0, 3, 2, 0, 1, 6}, {0, 0, 0, 5, 4, 0, 1, 7}, {0, 0, 0, 6, 2, 0, 1, 8}, {0, 0, 0, 10, 0, 2, 0, 7, 1, 0, 2, 9}, {1, 2, 3, 8}, {0, 0, 0, 11, 1, 0, 1, 8}, {0, 0, 0, 12, 2, 0, 1, 13, 2, 3, 1, 10}, {2, 0, 1, 11}, {0, 0, 0, 11, 3, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 3, 0, 0, 2, 1, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 1, 2, 3, 4}, {1, 0, 2, 3, 0, 2, 0, 5}, {0, 0, 0, 6, 3, 0, 1, 4}, {2, 0, 1, 5, 2, 2, 1, 7, 1, 3, 3, 9}, {0, 0, 0, 6, 2, 0, 1, 8}, {0, 0, 0, 7}, {1, 0, 2, 6, 2, 1, 1, 10}, {0, 0, 0, 9, 3, 0, 1, 11}, {0, 0, 0, 10, 2, 0, 1, 12, 1, 0, 2, 13}, {0, 0, 0, 11}, {1, 3, 3, 11, 2, 1, 1, 14}, {0, 0, 0, 13, 3, 0, 1, 15}, {0, 0, 0, 14, 1, 2, 3, 16, 1, 0, 2, 17}, {1, 0, 2, 15, 0, 2, 0, 100}, {1, 2, 3, 15, 0, 0, 0, 18}, {0, 0, 0, 19, 2, 0, 1, 17}, {1, 0, 1, 18}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2, 1, 2, 3, 3}, {0, 0, 0, 1}, {1, 0, 2, 1, 1, 3, 3, 4}, {1, 0, 2, 3, 1, 3, 3, 5}, {1, 0, 2, 4, 2, 2, 1, 6}, {0, 0, 0, 5, 1, 0, 1, 7}, {0, 0, 0, 9, 2, 0, 1, 8, 0, 2, 0, 6, 1, 0, 2, 10}, {0, 0, 0, 7}, {1, 0, 1, 7}, {1, 0, 2, 11, 1, 3, 3, 7}, {1, 0, 2, 14, 2, 2, 1, 12, 1, 3, 3, 10}, {0, 0, 0, 11, 2, 0, 1, 13}, {0, 0, 0, 12}, {1, 2, 3, 11, 2, 0, 1, 15}, {0, 0, 0, 14, 3, 0, 1, 16}, {0, 0, 0, 15, 1, 2, 3, 17}, {1, 0, 2, 16, 0, 0, 0, 18, 1, 3, 3, 19}, {3, 0, 1, 17}, {1, 0, 2, 17, 0, 1, 0, 20, 1, 3, 3, 21}, {3, 0, 1, 19}, {1, 0, 2, 19, 2, 0, 1, 22, 2, 2, 1, 23}, {0, 0, 0, 21}, {0, 0, 0, 21, 1, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3, 1, 2, 3, 5}, {0, 0, 0, 2, 3, 0, 1, 4}, {0, 0, 0, 3, 2, 0, 1, 214}, {1, 0, 2, 2, 0, 0, 0, 6, 2, 0, 1, 8, 0, 2, 0, 10, 2, 2, 1, 12}, {4, 0, 1, 5, 0, 0, 0, 7}, {1, 0, 1, 6}, {0, 0, 0, 5, 4, 0, 1, 9}, {0, 0, 0, 8}, {1, 0, 1, 5, 0, 0, 0, 11}, {4, 0, 1, 10}, {0, 0, 0, 5, 2, 0, 1, 13}, {0, 0, 0, 12, 3, 0, 1, 122}, {0, 0, 0, 204, 2, 0, 1, 15}, {0, 2, 0, 14, 2, 0, 1, 16}, {0, 0, 0, 15, 4, 0, 1, 17}, {0, 0, 0, 16, 2, 2, 1, 18}, {0, 0, 0, 17}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2}, {0, 0, 0, 1, 1, 2, 3, 3}, {1, 0, 2, 2, 0, 0, 0, 4, 0, 2, 0, 5, 2, 2, 1, 6}, {3, 0, 1, 3}, {0, 0, 0, 7, 1, 0, 1, 3}, {0, 0, 0, 3, 2, 0, 1, 9}, {0, 0, 0, 8, 2, 0, 1, 5}, {2, 0, 1, 7}, {0, 0, 0, 10, 0, 2, 0, 6, 2, 2, 1, 11}, {2, 0, 1, 9}, {0, 0, 0, 9, 2, 0, 1, 100}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2, 1, 2, 3, 3}, {0, 0, 0, 1}, {1, 0, 2, 1, 2, 2, 1, 5, 1, 3, 3, 4}, {1, 0, 2, 3}, {0, 0, 0, 3, 1, 0, 1, 6}, {0, 0, 0, 5, 1, 2, 3, 7, 2, 0, 1, 8, 1, 0, 2, 9}, {1, 0, 2, 6}, {0, 0, 0, 6}, {1, 3, 3, 6, 1, 0, 2, 10}, {0, 0, 0, 11, 2, 2, 1, 12, 1, 3, 3, 9}, {2, 0, 1, 10}, {0, 0, 0, 10, 1, 0, 1, 13}, {0, 2, 0, 12, 2, 0, 1, 14, 2, 2, 1, 15}, {0, 0, 0, 13, 1, 0, 1, 16}, {0, 0, 0, 13, 2, 0, 1, 18}, {0, 0, 0, 14, 3, 0, 1, 17}, {0, 0, 0, 16}, {0, 0, 0, 15, 2, 0, 1, 19}, {0, 0, 0, 18, 0, 2, 0, 20}, {0, 0, 0, 21, 3, 0, 1, 19}, {0, 0, 0, 22, 1, 0, 1, 20}, {2, 1, 1, 21, 1, 2, 3, 23}, {1, 0, 2, 22, 2, 1, 1, 24, 1, 3, 3, 25}, {0, 0, 0, 23, 1, 0, 1, 28}, {1, 0, 2, 23, 2, 0, 1, 26, 2, 2, 1, 27}, {0, 0, 0, 25, 1, 0, 1, 29}, {0, 0, 0, 25, 1, 0, 1, 29}, {0, 0, 0, 24, 2, 0, 1, 30, 1, 2, 3, 29}, {0, 0, 0, 26, 1, 0, 2, 28, 0, 2, 0, 27, 2, 0, 1, 31, 2, 2, 1, 32}, {0, 0, 0, 28, 1, 0, 1, 33}, {0, 0, 0, 29, 1, 0, 1, 34}, {0, 0, 0, 29, 1, 0, 1, 34}, {0, 0, 0, 30, 1, 2, 3, 34}, {0, 0, 0, 31, 1, 0, 2, 33, 0, 2, 0, 32, 2, 2, 1, 100}}, {{2, 2, 1, 1}, {0, 0, 0, 0, 1, 0, 1, 2}, {0, 0, 0, 1, 1, 0, 2, 3}, {1, 0, 2, 4, 1, 2, 3, 2, 2, 0, 1, 5}, {1, 2, 3, 3}, {0, 0, 0, 3, 1, 0, 1, 6}, {0, 2, 0, 5, 2, 1, 1, 7}, {0, 0, 0, 6, 1, 0, 1, 8}, {0, 0, 0, 7, 2, 0, 1, 9, 1, 3, 3, 11}, {0, 0, 0, 8, 1, 0, 1, 10}, {0, 0, 0, 9}, {1, 0, 2, 8, 0, 0, 0, 12, 0, 2, 0, 13, 2, 0, 1, 14, 2, 2, 1, 15}, {0, 0, 0, 16, 1, 0, 1, 11}, {0, 0, 0, 16, 1, 0, 1, 11}, {0, 0, 0, 11, 1, 0, 1, 17}, {0, 0, 0, 11, 1, 0, 1, 17}, {2, 0, 1, 12, 2, 2, 1, 13}, {0, 0, 0, 14, 0, 2, 0, 15, 2, 2, 1, 100}}, {{1, 0, 2, 1}, {1, 2, 3, 0, 1, 0, 2, 3, 2, 0, 1, 2}, {0, 0, 0, 1}, {1, 2, 3, 1, 1, 0, 2, 4}, {1, 2, 3, 3, 2, 0, 1, 5}, {0, 0, 0, 4, 2, 0, 1, 6}, {0, 0, 0, 5, 1, 2, 3, 7}, {1, 0, 2, 6, 0, 0, 0, 8, 2, 2, 1, 209}, {2, 0, 1, 7}, {0, 0, 0, 207, 2, 0, 1, 10, 1, 2, 3, 11}, {0, 0, 0, 9}, {1, 0, 2, 9, 2, 0, 1, 12, 2, 2, 1, 13}, {0, 0, 0, 11}, {0, 0, 0, 11, 2, 0, 1, 14}, {1, 0, 2, 15, 0, 1, 0, 13, 1, 3, 3, 16}, {1, 3, 3, 14}, {1, 0, 2, 14, 0, 2, 0, 17}, {0, 0, 0, 123, 2, 0, 1, 16}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 1, 0, 1, 4}, {0, 2, 0, 3, 2, 0, 1, 5}, {0, 0, 0, 4, 2, 0, 1, 6}, {0, 0, 0, 5, 4, 0, 1, 7}, {0, 0, 0, 6, 1, 0, 1, 8}, {0, 0, 0, 7, 2, 0, 1, 100}}};
+   int[][][] roomExits = new int[][][]{{{2, 0, -1, 1}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 2, 0, 1, 4}, {0, 0, 0, 3, 3, 0, 1, 5}, {0, 0, 0, 4, 1, 0, 2, 6, 0, 2, 0, 8, 2, 2, 1, 10}, {1, 2, 3, 5, 0, 0, 0, 7}, {3, 0, 1, 6}, {0, 0, 0, 9, 3, 0, 1, 5}, {2, 0, 1, 8}, {0, 0, 0, 5, 3, 0, 1, 11}, {0, 0, 0, 12, 0, 2, 0, 10, 2, 2, 1, 14}, {0, 0, 0, 13, 2, 0, 1, 11}, {1, 0, 1, 12}, {0, 0, 0, 11, 3, 0, 1, 15}, {0, 0, 0, 14, 2, 0, 1, 16}, {0, 0, 0, 15, 3, 0, 1, 17}, {0, 0, 0, 16, 2, 0, 1, 18}, {0, 0, 0, 17, 3, 0, 1, 19}, {0, 0, 0, 18, 1, 0, 1, 20}, {0, 0, 0, 19, 2, 0, 1, 21}, {0, 0, 0, 20, 3, 0, 1, 22}, {0, 1, 0, 21, 2, 1, 1, 23}, {0, 0, 0, 22, 2, 0, 1, 24}, {0, 0, 0, 23, 2, 0, 1, 25}, {0, 0, 0, 24, 1, 0, 1, 119}}, {{2, 3, -1, 1}}, {{0, 0, 0, 1}, {0, 0, 0, 2, 4, 0, 1, 0}, {2, 2, 1, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 4, 0, 1, 4}, {0, 0, 0, 3, 2, 0, 1, 5}, {0, 0, 0, 6, 0, 2, 0, 4}, {2, 0, 1, 5, 0, 0, 0, 7}, {2, 0, 1, 6, 0, 0, 0, 8}, {4, 0, 1, 7, 0, 0, 0, 100}}, {{2, 0, 1, 1}, {0, 3, 0, 0, 0, 1, 0, 2, 1, 0, 2, 3}, {4, 0, 1, 1}, {1, 3, 3, 1, 0, 0, 0, 5, 0, 2, 0, 4}, {4, 0, 1, 3}, {4, 0, 1, 3, 0, 0, 0, 6}, {2, 0, 1, 5, 1, 3, 3, 7}, {1, 0, 2, 6, 0, 3, 0, 8}, {2, 0, 1, 7, 0, 0, 0, 100}}, {{0, 0, 0, 1}, {2, 3, 1, 0, 0, 1, 0, 2, 2, 1, 1, 3, 1, 0, 2, 4}, {2, 0, 1, 1}, {0, 0, 0, 1}, {1, 2, 3, 1, 1, 0, 2, 5}, {1, 3, 3, 4, 0, 1, 0, 7, 2, 1, 1, 6}, {0, 0, 0, 5}, {2, 0, 1, 5, 0, 0, 0, 8}, {2, 1, 1, 7, 0, 1, 0, 9, 1, 3, 3, 10}, {2, 0, 1, 8}, {1, 0, 2, 8, 0, 0, 0, 11, 2, 0, 1, 12, 1, 2, 3, 13}, {2, 0, 1, 10, 0, 0, 0, 100}, {0, 0, 0, 10}, {1, 0, 2, 10}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 4, 0, 1, 2}, {0, 2, 0, 1, 0, 0, 0, 3, 1, 0, 2, 4}, {4, 0, 1, 2}, {1, 2, 3, 2, 0, 0, 0, 5}, {1, 0, 1, 4, 0, 0, 0, 6}, {2, 3, 1, 5, 0, 3, 0, 7, 1, 0, 2, 9}, {1, 0, 1, 6, 0, 0, 0, 8}, {2, 0, 1, 7}, {1, 3, 3, 6, 0, 0, 0, 10, 2, 0, 1, 11, 0, 2, 0, 12, 2, 2, 1, 13}, {2, 0, 1, 9}, {0, 0, 0, 9}, {1, 0, 1, 9, 0, 0, 0, 17}, {0, 0, 0, 9, 1, 0, 1, 14}, {0, 0, 0, 13, 2, 0, 1, 15, 2, 2, 1, 16}, {0, 0, 0, 14}, {0, 0, 0, 14}, {2, 0, 1, 12, 0, 0, 0, 18, 0, 2, 0, 19}, {1, 0, 1, 17}, {1, 0, 1, 17, 0, 0, 0, 120}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2}, {0, 0, 0, 1, 3, 0, 1, 3}, {0, 0, 0, 2, 1, 2, 3, 4}, {1, 0, 2, 3, 0, 0, 0, 5, 0, 2, 0, 7}, {0, 0, 0, 6, 3, 0, 1, 4}, {3, 0, 1, 5}, {0, 0, 0, 8, 2, 0, 1, 4}, {0, 0, 0, 9, 3, 0, 1, 7}, {1, 0, 1, 8, 0, 0, 0, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 0, 2, 0, 2, 2, 2, 1, 3}, {3, 0, 1, 1}, {0, 0, 0, 1, 2, 0, 1, 4, 0, 2, 0, 8, 2, 2, 1, 10, 1, 3, 3, 12}, {0, 2, 0, 3, 2, 0, 1, 5, 2, 2, 1, 6}, {0, 0, 0, 4}, {0, 0, 0, 4, 2, 0, 1, 7}, {0, 0, 0, 6}, {0, 0, 0, 9, 3, 0, 1, 3}, {2, 0, 1, 8}, {0, 0, 0, 3, 2, 0, 1, 11}, {0, 0, 0, 10}, {1, 0, 2, 3, 0, 1, 0, 13, 2, 1, 1, 16}, {0, 0, 0, 14, 1, 0, 1, 12}, {0, 0, 0, 15, 2, 0, 1, 13}, {2, 0, 1, 14}, {0, 0, 0, 12, 1, 0, 1, 17}, {0, 0, 0, 16, 2, 0, 1, 18}, {0, 0, 0, 17, 2, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2, 1, 2, 3, 6}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 2, 0, 1, 4, 1, 2, 3, 8}, {0, 0, 0, 3}, {2, 0, 1, 6}, {0, 0, 0, 5, 1, 0, 2, 1, 2, 0, 1, 7}, {0, 0, 0, 6, 2, 0, 1, 8}, {0, 0, 0, 7, 1, 0, 2, 3, 2, 0, 1, 9}, {0, 0, 0, 8, 2, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 4, 1, 0, 2, 3, 1, 2, 3, 6}, {1, 2, 3, 2}, {0, 0, 0, 2, 2, 0, 1, 5}, {0, 0, 0, 4}, {1, 0, 2, 2, 0, 0, 0, 7, 2, 0, 1, 10, 0, 2, 0, 13, 2, 2, 1, 21}, {0, 0, 0, 8, 1, 0, 1, 6}, {0, 0, 0, 9, 2, 0, 1, 7}, {2, 0, 1, 8}, {0, 0, 0, 6, 1, 0, 1, 11}, {0, 0, 0, 10, 2, 0, 1, 12}, {0, 0, 0, 11}, {0, 0, 0, 14, 2, 0, 1, 6}, {0, 0, 0, 15, 2, 0, 1, 13}, {0, 0, 0, 16, 2, 0, 1, 14, 1, 2, 3, 17}, {1, 0, 1, 15}, {1, 0, 2, 15, 1, 3, 3, 18}, {1, 0, 2, 17, 0, 3, 0, 19}, {1, 0, 1, 18}, {1, 2, 3, 22}, {0, 0, 0, 6, 1, 0, 1, 26}, {1, 0, 2, 20, 0, 0, 0, 23, 2, 0, 1, 24, 0, 2, 0, 28, 2, 2, 1, 29, 1, 3, 3, 27}, {0, 0, 0, 25, 1, 0, 1, 22}, {0, 0, 0, 22, 1, 0, 1, 26}, {2, 2, 1, 23}, {0, 0, 0, 21, 2, 0, 1, 32, 0, 3, 0, 24}, {1, 0, 2, 22}, {0, 0, 0, 30, 1, 0, 1, 22}, {0, 0, 0, 22, 1, 0, 1, 31}, {2, 0, 1, 28}, {0, 0, 0, 29, 0, 3, 0, 121}, {0, 0, 0, 26, 1, 0, 1, 33}, {0, 0, 0, 32, 2, 0, 1, 34, 1, 2, 3, 35}, {0, 0, 0, 33}, {1, 0, 2, 33, 1, 3, 3, 36}, {1, 0, 2, 35, 2, 3, 1, 37}, {0, 0, 0, 36}}, {{3, 0, 1, 1}, {0, 0, 0, 0, 0, 3, 0, 2}, {0, 0, 0, 3, 1, 0, 1, 1}, {2, 0, 1, 2, 1, 0, 2, 4, 2, 2, 1, 5}, {1, 2, 3, 3}, {0, 0, 0, 3, 2, 0, 1, 6}, {0, 0, 0, 5, 4, 0, 1, 7}, {0, 0, 0, 6, 2, 0, 1, 8}, {0, 0, 0, 10, 0, 2, 0, 7, 1, 0, 2, 9}, {1, 2, 3, 8}, {0, 0, 0, 11, 1, 0, 1, 8}, {0, 0, 0, 12, 2, 0, 1, 13, 2, 3, 1, 10}, {2, 0, 1, 11}, {0, 0, 0, 11, 3, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 3, 0, 0, 2, 1, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 1, 2, 3, 4}, {1, 0, 2, 3, 0, 2, 0, 5}, {0, 0, 0, 6, 3, 0, 1, 4}, {2, 0, 1, 5, 2, 2, 1, 7, 1, 3, 3, 9}, {0, 0, 0, 6, 2, 0, 1, 8}, {0, 0, 0, 7}, {1, 0, 2, 6, 2, 1, 1, 10}, {0, 0, 0, 9, 3, 0, 1, 11}, {0, 0, 0, 10, 2, 0, 1, 12, 1, 0, 2, 13}, {0, 0, 0, 11}, {1, 3, 3, 11, 2, 1, 1, 14}, {0, 0, 0, 13, 3, 0, 1, 15}, {0, 0, 0, 14, 1, 2, 3, 16, 1, 0, 2, 17}, {1, 0, 2, 15, 0, 2, 0, 100}, {1, 2, 3, 15, 0, 0, 0, 18}, {0, 0, 0, 19, 2, 0, 1, 17}, {1, 0, 1, 18}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2, 1, 2, 3, 3}, {0, 0, 0, 1}, {1, 0, 2, 1, 1, 3, 3, 4}, {1, 0, 2, 3, 1, 3, 3, 5}, {1, 0, 2, 4, 2, 2, 1, 6}, {0, 0, 0, 5, 1, 0, 1, 7}, {0, 0, 0, 9, 2, 0, 1, 8, 0, 2, 0, 6, 1, 0, 2, 10}, {0, 0, 0, 7}, {1, 0, 1, 7}, {1, 0, 2, 11, 1, 3, 3, 7}, {1, 0, 2, 14, 2, 2, 1, 12, 1, 3, 3, 10}, {0, 0, 0, 11, 2, 0, 1, 13}, {0, 0, 0, 12}, {1, 2, 3, 11, 2, 0, 1, 15}, {0, 0, 0, 14, 3, 0, 1, 16}, {0, 0, 0, 15, 1, 2, 3, 17}, {1, 0, 2, 16, 0, 0, 0, 18, 1, 3, 3, 19}, {3, 0, 1, 17}, {1, 0, 2, 17, 0, 1, 0, 20, 1, 3, 3, 21}, {3, 0, 1, 19}, {1, 0, 2, 19, 2, 0, 1, 22, 2, 2, 1, 23}, {0, 0, 0, 21}, {0, 0, 0, 21, 1, 0, 1, 100}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3, 1, 2, 3, 5}, {0, 0, 0, 2, 3, 0, 1, 4}, {0, 0, 0, 3, 2, 0, 1, 214}, {1, 0, 2, 2, 0, 0, 0, 6, 2, 0, 1, 8, 0, 2, 0, 10, 2, 2, 1, 12}, {4, 0, 1, 5, 0, 0, 0, 7}, {1, 0, 1, 6}, {0, 0, 0, 5, 4, 0, 1, 9}, {0, 0, 0, 8}, {1, 0, 1, 5, 0, 0, 0, 11}, {4, 0, 1, 10}, {0, 0, 0, 5, 2, 0, 1, 13}, {0, 0, 0, 12, 3, 0, 1, 122}, {0, 0, 0, 204, 2, 0, 1, 15}, {0, 2, 0, 14, 2, 0, 1, 16}, {0, 0, 0, 15, 4, 0, 1, 17}, {0, 0, 0, 16, 2, 2, 1, 18}, {0, 0, 0, 17}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2}, {0, 0, 0, 1, 1, 2, 3, 3}, {1, 0, 2, 2, 0, 0, 0, 4, 0, 2, 0, 5, 2, 2, 1, 6}, {3, 0, 1, 3}, {0, 0, 0, 7, 1, 0, 1, 3}, {0, 0, 0, 3, 2, 0, 1, 9}, {0, 0, 0, 8, 2, 0, 1, 5}, {2, 0, 1, 7}, {0, 0, 0, 10, 0, 2, 0, 6, 2, 2, 1, 11}, {2, 0, 1, 9}, {0, 0, 0, 9, 2, 0, 1, 100}}, {{1, 0, 1, 1}, {0, 0, 0, 0, 2, 0, 1, 2, 1, 2, 3, 3}, {0, 0, 0, 1}, {1, 0, 2, 1, 2, 2, 1, 5, 1, 3, 3, 4}, {1, 0, 2, 3}, {0, 0, 0, 3, 1, 0, 1, 6}, {0, 0, 0, 5, 1, 2, 3, 7, 2, 0, 1, 8, 1, 0, 2, 9}, {1, 0, 2, 6}, {0, 0, 0, 6}, {1, 3, 3, 6, 1, 0, 2, 10}, {0, 0, 0, 11, 2, 2, 1, 12, 1, 3, 3, 9}, {2, 0, 1, 10}, {0, 0, 0, 10, 1, 0, 1, 13}, {0, 2, 0, 12, 2, 0, 1, 14, 2, 2, 1, 15}, {0, 0, 0, 13, 1, 0, 1, 16}, {0, 0, 0, 13, 2, 0, 1, 18}, {0, 0, 0, 14, 3, 0, 1, 17}, {0, 0, 0, 16}, {0, 0, 0, 15, 2, 0, 1, 19}, {0, 0, 0, 18, 0, 2, 0, 20}, {0, 0, 0, 21, 3, 0, 1, 19}, {0, 0, 0, 22, 1, 0, 1, 20}, {2, 1, 1, 21, 1, 2, 3, 23}, {1, 0, 2, 22, 2, 1, 1, 24, 1, 3, 3, 25}, {0, 0, 0, 23, 1, 0, 1, 28}, {1, 0, 2, 23, 2, 0, 1, 26, 2, 2, 1, 27}, {0, 0, 0, 25, 1, 0, 1, 29}, {0, 0, 0, 25, 1, 0, 1, 29}, {0, 0, 0, 24, 2, 0, 1, 30, 1, 2, 3, 29}, {0, 0, 0, 26, 1, 0, 2, 28, 0, 2, 0, 27, 2, 0, 1, 31, 2, 2, 1, 32}, {0, 0, 0, 28, 1, 0, 1, 33}, {0, 0, 0, 29, 1, 0, 1, 34}, {0, 0, 0, 29, 1, 0, 1, 34}, {0, 0, 0, 30, 1, 2, 3, 34}, {0, 0, 0, 31, 1, 0, 2, 33, 0, 2, 0, 32, 2, 2, 1, 100}}, {{2, 2, 1, 1}, {0, 0, 0, 0, 1, 0, 1, 2}, {0, 0, 0, 1, 1, 0, 2, 3}, {1, 0, 2, 4, 1, 2, 3, 2, 2, 0, 1, 5}, {1, 2, 3, 3}, {0, 0, 0, 3, 1, 0, 1, 6}, {0, 2, 0, 5, 2, 1, 1, 7}, {0, 0, 0, 6, 1, 0, 1, 8}, {0, 0, 0, 7, 2, 0, 1, 9, 1, 3, 3, 11}, {0, 0, 0, 8, 1, 0, 1, 10}, {0, 0, 0, 9}, {1, 0, 2, 8, 0, 0, 0, 12, 0, 2, 0, 13, 2, 0, 1, 14, 2, 2, 1, 15}, {0, 0, 0, 16, 1, 0, 1, 11}, {0, 0, 0, 16, 1, 0, 1, 11}, {0, 0, 0, 11, 1, 0, 1, 17}, {0, 0, 0, 11, 1, 0, 1, 17}, {2, 0, 1, 12, 2, 2, 1, 13}, {0, 0, 0, 14, 0, 2, 0, 15, 2, 2, 1, 100}}, {{1, 0, 2, 1}, {1, 2, 3, 0, 1, 0, 2, 3, 2, 0, 1, 2}, {0, 0, 0, 1}, {1, 2, 3, 1, 1, 0, 2, 4}, {1, 2, 3, 3, 2, 0, 1, 5}, {0, 0, 0, 4, 2, 0, 1, 6}, {0, 0, 0, 5, 1, 2, 3, 7}, {1, 0, 2, 6, 0, 0, 0, 8, 2, 2, 1, 209}, {2, 0, 1, 7}, {0, 0, 0, 207, 2, 0, 1, 10, 1, 2, 3, 11}, {0, 0, 0, 9}, {1, 0, 2, 9, 2, 0, 1, 12, 2, 2, 1, 13}, {0, 0, 0, 11}, {0, 0, 0, 11, 2, 0, 1, 14}, {1, 0, 2, 15, 0, 1, 0, 13, 1, 3, 3, 16}, {1, 3, 3, 14}, {1, 0, 2, 14, 0, 2, 0, 17}, {0, 0, 0, 123, 2, 0, 1, 16}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, -1, 1}}, {{2, 0, 1, 1}, {0, 0, 0, 0, 3, 0, 1, 2}, {0, 0, 0, 1, 2, 0, 1, 3}, {0, 0, 0, 2, 1, 0, 1, 4}, {0, 2, 0, 3, 2, 0, 1, 5}, {0, 0, 0, 4, 2, 0, 1, 6}, {0, 0, 0, 5, 4, 0, 1, 7}, {0, 0, 0, 6, 1, 0, 1, 8}, {0, 0, 0, 7, 2, 0, 1, 100}}};
    /**
     * Map sizes per stage type as triples {map number, width, height} in map cells, ordered by
     * local map index. Type 1 local index 5 is {6, 2, 2}, so map 6 is drawn 40 by 40 pixels.
     */
-   short[][] frameTable = new short[][]{{0, 4, 1}, {1, 1, 1, 2, 2, 1, 3, 2, 1, 4, 3, 1, 5, 3, 1, 6, 2, 2, 7, 2, 3, 8, 2, 3, 9, 2, 1}, {10, 2, 2, 11, 2, 3, 12, 2, 3, 13, 2, 4, 14, 1, 1, 15, 2, 1, 16, 2, 1, 17, 4, 1, 18, 4, 1, 19, 2, 4, 20, 2, 1}, {21, 1, 1, 22, 2, 1, 23, 2, 1, 24, 3, 1, 25, 2, 2, 26, 2, 3, 27, 2, 3, 28, 2, 4, 29, 2, 1}, {30, 1, 1, 31, 2, 1, 32, 3, 1, 33, 4, 1, 34, 2, 2, 35, 2, 3, 36, 2, 3, 37, 2, 4, 38, 1, 1, 39, 1, 1, 40, 2, 1, 41, 2, 1, 42, 2, 1, 43, 3, 1, 44, 2, 1}, {45, 2, 1, 46, 1, 1, 47, 2, 1, 48, 3, 1, 49, 2, 2, 50, 2, 2, 51, 2, 3, 52, 2, 3, 53, 1, 1, 54, 2, 3, 55, 2, 1}};
+   short[][] mapSizes = new short[][]{{0, 4, 1}, {1, 1, 1, 2, 2, 1, 3, 2, 1, 4, 3, 1, 5, 3, 1, 6, 2, 2, 7, 2, 3, 8, 2, 3, 9, 2, 1}, {10, 2, 2, 11, 2, 3, 12, 2, 3, 13, 2, 4, 14, 1, 1, 15, 2, 1, 16, 2, 1, 17, 4, 1, 18, 4, 1, 19, 2, 4, 20, 2, 1}, {21, 1, 1, 22, 2, 1, 23, 2, 1, 24, 3, 1, 25, 2, 2, 26, 2, 3, 27, 2, 3, 28, 2, 4, 29, 2, 1}, {30, 1, 1, 31, 2, 1, 32, 3, 1, 33, 4, 1, 34, 2, 2, 35, 2, 3, 36, 2, 3, 37, 2, 4, 38, 1, 1, 39, 1, 1, 40, 2, 1, 41, 2, 1, 42, 2, 1, 43, 3, 1, 44, 2, 1}, {45, 2, 1, 46, 1, 1, 47, 2, 1, 48, 3, 1, 49, 2, 2, 50, 2, 2, 51, 2, 3, 52, 2, 3, 53, 1, 1, 54, 2, 3, 55, 2, 1}};
    byte tileWidth = 16;
    byte tileHeight = 16;
    /**
@@ -74,8 +73,8 @@ public final class Camera {
     * filled rectangles in groups of five. One-value entries fail the length test in drawLayer and
     * draw nothing.
     */
-   private int[][][] hitBoxes = new int[][][]{{{-1}}, {{1}, {2}, {3}, {11, 12, 16, 48, 5386775, 45, 12, 16, 48, 5386775}, {5}, {38, 20, 16, 48, 5386775}, {12, 42, 16, 48, 5386775, 38, 27, 16, 48, 5386775}, {24, 28, 16, 32, 5386775}, {9}}, {{16, 12, 16, 32, 3027316}, {11}, {12}, {13}, {14}, {7, 12, 336, 48, 3027316}, {14, 0, 64, 96, 3027316}, {12, 12, 848, 48, 3027316}, {32, 9, 80, 96, 3027316, 56, 9, 64, 48, 3027316, 56, 12, 128, 48, 3027316}, {19}, {20}}, {{21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}}, {{0, 14, 320, 16, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 960, 16, 2697513, 20, 6, 80, 144, 2697513, 33, 12, 64, 48, 2697513}, {0, 14, 1280, 16, 2697513, 15, 11, 80, 64, 2697513, 52, 6, 80, 144, 2697513}, {0, 29, 320, 16, 2697513, 0, 19, 16, 144, 2697513}, {0, 44, 320, 16, 2697513, 37, 44, 48, 16, 2697513, 36, 29, 64, 128, 2697513}, {0, 44, 640, 16, 2697513, 7, 14, 64, 128, 2697513, 19, 6, 80, 144, 2697513, 20, 41, 176, 64, 2697513}, {0, 59, 640, 16, 2697513, 15, 6, 64, 144, 2697513}, {0, 14, 320, 16, 2697513}, {0, 14, 320, 16, 2697513, 6, 8, 80, 112, 2697513}, {0, 14, 640, 16, 2697513, 11, 7, 80, 128, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 960, 16, 2697513, 18, 6, 80, 144, 2697513, 38, 6, 80, 144, 2697513}, {0, 14, 640, 16, 2697513}}, {{45}, {46}, {47}, {48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}}};
-   short shake;
+   private int[][][] fillRects = new int[][][]{{{-1}}, {{1}, {2}, {3}, {11, 12, 16, 48, 5386775, 45, 12, 16, 48, 5386775}, {5}, {38, 20, 16, 48, 5386775}, {12, 42, 16, 48, 5386775, 38, 27, 16, 48, 5386775}, {24, 28, 16, 32, 5386775}, {9}}, {{16, 12, 16, 32, 3027316}, {11}, {12}, {13}, {14}, {7, 12, 336, 48, 3027316}, {14, 0, 64, 96, 3027316}, {12, 12, 848, 48, 3027316}, {32, 9, 80, 96, 3027316, 56, 9, 64, 48, 3027316, 56, 12, 128, 48, 3027316}, {19}, {20}}, {{21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}}, {{0, 14, 320, 16, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 960, 16, 2697513, 20, 6, 80, 144, 2697513, 33, 12, 64, 48, 2697513}, {0, 14, 1280, 16, 2697513, 15, 11, 80, 64, 2697513, 52, 6, 80, 144, 2697513}, {0, 29, 320, 16, 2697513, 0, 19, 16, 144, 2697513}, {0, 44, 320, 16, 2697513, 37, 44, 48, 16, 2697513, 36, 29, 64, 128, 2697513}, {0, 44, 640, 16, 2697513, 7, 14, 64, 128, 2697513, 19, 6, 80, 144, 2697513, 20, 41, 176, 64, 2697513}, {0, 59, 640, 16, 2697513, 15, 6, 64, 144, 2697513}, {0, 14, 320, 16, 2697513}, {0, 14, 320, 16, 2697513, 6, 8, 80, 112, 2697513}, {0, 14, 640, 16, 2697513, 11, 7, 80, 128, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 640, 16, 2697513}, {0, 14, 960, 16, 2697513, 18, 6, 80, 144, 2697513, 38, 6, 80, 144, 2697513}, {0, 14, 640, 16, 2697513}}, {{45}, {46}, {47}, {48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}}};
+   short markerPulse;
    private int[] colors = new int[]{10133665, 16777215, 2141696, 6381921, 16766807, 11684913, 16776960, 16711680};
    private String[] areaLabels = new String[]{"已探索区域", "未探索区域", "BOSS"};
    private int cellWidth = 20;
@@ -84,9 +83,9 @@ public final class Camera {
    int offsetY;
    private int drawX;
    private int drawY;
-   private int spriteW;
-   private int spriteH;
-   byte frameIndex;
+   private int roomWidth;
+   private int roomHeight;
+   byte roomMapIndex;
    /**
     * Scale from level pixels to map-screen pixels. Since 20 * 16 = 320 and 20 * 12 = 240, a 320 by
     * 240 span fills one map cell.
@@ -98,10 +97,10 @@ public final class Camera {
     * unexplored color, except room 0, which is always drawn as explored.
     */
    short[][] visited;
-   private int pointIdx;
+   private int roomIndex;
    private byte[][] pakData;
    int[] target = new int[]{-1, -1, -1, -1};
-   private int clipX;
+   private int wrapShift;
 
    /**
     * Cycles animFrame through 0 to 9; the animated tiles in drawLayer take their frames from it.
@@ -141,39 +140,39 @@ public final class Camera {
     for(int point = 0; point < this.stagePoints[stage].length; point += 3) {
        this.drawX = this.cellWidth * this.stagePoints[stage][point + 1] - this.offsetX;
        this.drawY = this.cellHeight * this.stagePoints[stage][point + 2] - this.offsetY;
-       // Map number minus the type's first map number gives the frameTable entry for this room's
+       // Map number minus the type's first map number gives the mapSizes entry for this room's
        // size.
-       this.frameIndex = (byte)(this.stagePoints[stage][point] - this.stageInfo[(this.stageType[stage] << 1) + 1]);
-       this.spriteW = this.cellWidth * this.frameTable[this.stageType[stage]][this.frameIndex * 3 + 1];
-       this.spriteH = this.cellHeight * this.frameTable[this.stageType[stage]][this.frameIndex * 3 + 2];
-       this.renderer.hero.fillRect(this.drawX, this.drawY, this.spriteW, this.spriteH, this.colors[1]);
+       this.roomMapIndex = (byte)(this.stagePoints[stage][point] - this.stageInfo[(this.stageType[stage] << 1) + 1]);
+       this.roomWidth = this.cellWidth * this.mapSizes[this.stageType[stage]][this.roomMapIndex * 3 + 1];
+       this.roomHeight = this.cellHeight * this.mapSizes[this.stageType[stage]][this.roomMapIndex * 3 + 2];
+       this.renderer.hero.fillRect(this.drawX, this.drawY, this.roomWidth, this.roomHeight, this.colors[1]);
        // These colors match the legend below: colors[2] sits beside areaLabels[0] and colors[3]
        // beside areaLabels[1].
        if (point > 0 && this.visited[stage][point / 3] == 0) {
-          this.renderer.hero.fillRect(this.drawX + 1, this.drawY + 1, this.spriteW - 2, this.spriteH - 2, this.colors[3]);
+          this.renderer.hero.fillRect(this.drawX + 1, this.drawY + 1, this.roomWidth - 2, this.roomHeight - 2, this.colors[3]);
        } else {
-          this.renderer.hero.fillRect(this.drawX + 1, this.drawY + 1, this.spriteW - 2, this.spriteH - 2, this.colors[2]);
+          this.renderer.hero.fillRect(this.drawX + 1, this.drawY + 1, this.roomWidth - 2, this.roomHeight - 2, this.colors[2]);
        }
 
-       this.pointIdx = point < 1 ? 0 : point / 3;
+       this.roomIndex = point < 1 ? 0 : point / 3;
 
        // each command is {column, row, direction, target}; directions 0/1 are vertical doors, 2/3 horizontal
-       for(int cmd = 0; cmd < this.drawCommands[stage][this.pointIdx].length; cmd += 4) {
+       for(int cmd = 0; cmd < this.roomExits[stage][this.roomIndex].length; cmd += 4) {
           // A door mark sits inside a 20-pixel cell as a 12-pixel bar from offset 4 to 16, with
           // 6-pixel ticks at both ends. Rows are also multiplied by cellWidth, which equals
           // cellHeight.
-          switch(this.drawCommands[stage][this.pointIdx][cmd + 2]) {
+          switch(this.roomExits[stage][this.roomIndex][cmd + 2]) {
           case 0:
           case 1:
-             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] - 3, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 4, this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 3, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 4, this.colors[5]);
-             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] - 3, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 16, this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 3, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 16, this.colors[5]);
-             this.renderer.hero.fillRect(this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] - 1, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 4, 2, 12, this.colors[5]);
+             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] - 3, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 4, this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 3, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 4, this.colors[5]);
+             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] - 3, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 16, this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 3, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 16, this.colors[5]);
+             this.renderer.hero.fillRect(this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] - 1, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 4, 2, 12, this.colors[5]);
              break;
           case 2:
           case 3:
-             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 4, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] - 3, this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 4, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 3, this.colors[5]);
-             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 16, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] - 3, this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 16, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] + 3, this.colors[5]);
-             this.renderer.hero.fillRect(this.drawX + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd] + 4, this.drawY + this.cellWidth * this.drawCommands[stage][this.pointIdx][cmd + 1] - 1, 12, 2, this.colors[5]);
+             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 4, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] - 3, this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 4, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 3, this.colors[5]);
+             this.renderer.hero.drawLine(this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 16, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] - 3, this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 16, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] + 3, this.colors[5]);
+             this.renderer.hero.fillRect(this.drawX + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd] + 4, this.drawY + this.cellWidth * this.roomExits[stage][this.roomIndex][cmd + 1] - 1, 12, 2, this.colors[5]);
              break;
           default:
              break;
@@ -183,17 +182,17 @@ public final class Camera {
 
     this.drawX = this.cellWidth * this.stagePoints[stage][this.subMapIndex * 3 + 1] - this.offsetX;
     this.drawY = this.cellHeight * this.stagePoints[stage][this.subMapIndex * 3 + 2] - this.offsetY;
-    this.frameIndex = (byte)(this.stagePoints[stage][this.subMapIndex * 3] - this.stageInfo[(this.stageType[stage] << 1) + 1]);
-    this.spriteW = this.cellWidth * this.frameTable[this.stageType[stage]][this.frameIndex * 3 + 1];
-    this.spriteH = this.cellHeight * this.frameTable[this.stageType[stage]][this.frameIndex * 3 + 2];
+    this.roomMapIndex = (byte)(this.stagePoints[stage][this.subMapIndex * 3] - this.stageInfo[(this.stageType[stage] << 1) + 1]);
+    this.roomWidth = this.cellWidth * this.mapSizes[this.stageType[stage]][this.roomMapIndex * 3 + 1];
+    this.roomHeight = this.cellHeight * this.mapSizes[this.stageType[stage]][this.roomMapIndex * 3 + 2];
     // The marker position is state[11] and state[12] of world.characters[0][0], scaled by gridW and
     // gridH. A value of 160 gives 161 / 16 = 10 pixels into the room. The marker is drawn 3 pixels
     // higher.
     this.renderer.hero.fillRect(this.drawX + (this.renderer.world.characters[0][0].state[11] + 1) / this.gridW, this.drawY + (this.renderer.world.characters[0][0].state[12] + 1) / this.gridH - 3, 3, 3, this.colors[6]);
-    // While shake is positive, a square of side 2 * shake is drawn centered on the marker's
-    // corner.
-    if (this.shake > 0) {
-        this.renderer.hero.drawRect(this.drawX + (this.renderer.world.characters[0][0].state[11] + 1) / this.gridW - this.shake, this.drawY + (this.renderer.world.characters[0][0].state[12] + 1) / this.gridH - 3 - this.shake, this.shake << 1, this.shake << 1, this.colors[7]);
+    // While markerPulse is positive, a square of side 2 * markerPulse is drawn centered on the
+    // marker's corner.
+    if (this.markerPulse > 0) {
+        this.renderer.hero.drawRect(this.drawX + (this.renderer.world.characters[0][0].state[11] + 1) / this.gridW - this.markerPulse, this.drawY + (this.renderer.world.characters[0][0].state[12] + 1) / this.gridH - 3 - this.markerPulse, this.markerPulse << 1, this.markerPulse << 1, this.colors[7]);
     }
 
     // The clip returns to the full 320 by 240 screen for the legend.
@@ -241,9 +240,8 @@ public final class Camera {
                        // Map files are numbered across all types, and stageInfo gives the first
                        // number for the type. Type 4 starts at 30, so its 15 maps are /30.map to
                        // /44.map.
-                       final InputStream inputStream = this.getClass().getResourceAsStream("/" + (this.stageInfo[(this.stageType[stage] << 1) + 1] + currentMapIndex) + ".map");
-                       final DataInputStream dataInputStream;
-                       (dataInputStream = new DataInputStream(inputStream)).readShort();
+                       final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + (this.stageInfo[(this.stageType[stage] << 1) + 1] + currentMapIndex) + ".map"));
+                       dataInputStream.readShort();
                        dataInputStream.readShort();
                        dataInputStream.readInt();
                        // The header gives the map size in pixels, and dividing by the 16-pixel
@@ -328,7 +326,7 @@ public final class Camera {
                                        x = first;
                                    }
                                    final short y = dataInputStream.readShort();
-                                   final byte readByte = dataInputStream.readByte();
+                                   final byte id = dataInputStream.readByte();
                                    if (layer < 5) {
                                        // For layers 0 to 4, the codes -6, -5, -4, -3 and -2 become
                                        // 2, 1, 5, 3 and 6. The codes -7 and -1 fall through and
@@ -366,7 +364,7 @@ public final class Camera {
                                    if (layer < 5) {
                                        this.objectLists[currentMapIndex][layer][item][0] = x;
                                        this.objectLists[currentMapIndex][layer][item][1] = y;
-                                       this.objectLists[currentMapIndex][layer][item][2] = readByte;
+                                       this.objectLists[currentMapIndex][layer][item][2] = id;
                                        this.objectLists[currentMapIndex][layer][item][3] = transform;
                                        // Layer 3 fills the tile grid at cell (x / tileWidth, y /
                                        // tileHeight - 1). For example, x 48 and y 64 give column
@@ -381,7 +379,7 @@ public final class Camera {
                                            }
                                        }
                                    } else if (layer == 6) {
-                                       this.entities[currentMapIndex][item][0] = readByte;
+                                       this.entities[currentMapIndex][item][0] = id;
                                        this.entities[currentMapIndex][item][1] = transform;
                                        this.entities[currentMapIndex][item][2] = x;
                                        this.entities[currentMapIndex][item][3] = y;
@@ -391,14 +389,14 @@ public final class Camera {
                                            this.entities[currentMapIndex][item][4] = extra;
                                        }
                                    } else if (layer == 5) {
-                                       if (readByte < 7) {
+                                       if (id < 7) {
                                            if (stage == 0) {
                                                // Stage 0 places a warp by its record byte, which is
                                                // below 7 here and so fits the seven slots.
-                                               this.warps[readByte][0] = x;
-                                               this.warps[readByte][1] = y;
-                                               this.warps[readByte][2] = 1;
-                                               this.warps[readByte][3] = readByte;
+                                               this.warps[id][0] = x;
+                                               this.warps[id][1] = y;
+                                               this.warps[id][2] = 1;
+                                               this.warps[id][3] = id;
                                            }
                                            if (stage == 2) {
                                                // Stage 2 places warps by record order. A record
@@ -408,11 +406,11 @@ public final class Camera {
                                                this.warps[item][0] = x;
                                                this.warps[item][1] = y;
                                                this.warps[item][2] = 1;
-                                               this.warps[item][3] = readByte;
+                                               this.warps[item][3] = id;
                                            }
                                        }
                                    } else if (layer == 7) {
-                                       this.portals[item][0] = readByte;
+                                       this.portals[item][0] = id;
                                        this.portals[item][1] = transform;
                                        this.portals[item][2] = x;
                                        this.portals[item][3] = y;
@@ -541,12 +539,12 @@ public final class Camera {
                        // the remainder is 48, so an object at x 0 is drawn at 304 and one at x 100
                        // at 52.
                        if (this.curObjects[0][n][0] + 16 > view.cameraX % 352) {
-                           this.clipX = 0;
+                           this.wrapShift = 0;
                        } else {
-                           this.clipX = 352;
+                           this.wrapShift = 352;
                        }
 
-                       this.renderer.drawImage(this.images[0][this.curObjects[0][n][2]], this.curObjects[0][n][0], this.curObjects[0][n][1], 36, -view.cameraX % 352 + this.clipX, -view.cameraY);
+                       this.renderer.drawImage(this.images[0][this.curObjects[0][n][2]], this.curObjects[0][n][0], this.curObjects[0][n][1], 36, -view.cameraX % 352 + this.wrapShift, -view.cameraY);
                    }
                } else {
                    for(int n = 0; n < this.curObjects[0].length; ++n) {
@@ -707,12 +705,12 @@ public final class Camera {
            }
 
            // each hit box is {tileX, tileY, width, height, color}
-           if (this.hitBoxes[this.stageType[stage]][this.curMapIndex].length > 4) {
-               for(int n = 0; n < this.hitBoxes[this.stageType[stage]][this.curMapIndex].length; n += 5) {
+           if (this.fillRects[this.stageType[stage]][this.curMapIndex].length > 4) {
+               for(int n = 0; n < this.fillRects[this.stageType[stage]][this.curMapIndex].length; n += 5) {
                    // Hit box x and y are shifted by 4, which multiplies them by 16; width and
                    // height are in pixels. {11, 12, 16, 48} fills 16 by 48 at (176, 192) before
                    // the camera offset.
-                   this.renderer.hero.fillRect((this.hitBoxes[this.stageType[stage]][this.curMapIndex][n] << 4) - view.cameraX, (this.hitBoxes[this.stageType[stage]][this.curMapIndex][n + 1] << 4) - view.cameraY, this.hitBoxes[this.stageType[stage]][this.curMapIndex][n + 2], this.hitBoxes[this.stageType[stage]][this.curMapIndex][n + 3], this.hitBoxes[this.stageType[stage]][this.curMapIndex][n + 4]);
+                   this.renderer.hero.fillRect((this.fillRects[this.stageType[stage]][this.curMapIndex][n] << 4) - view.cameraX, (this.fillRects[this.stageType[stage]][this.curMapIndex][n + 1] << 4) - view.cameraY, this.fillRects[this.stageType[stage]][this.curMapIndex][n + 2], this.fillRects[this.stageType[stage]][this.curMapIndex][n + 3], this.fillRects[this.stageType[stage]][this.curMapIndex][n + 4]);
                }
            }
 

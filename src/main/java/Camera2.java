@@ -13,7 +13,7 @@ public final class Camera2 {
 private int shakeDirection= 1;
 boolean falling;
 
- int cameraMode=6;
+ int followRateY=6;
 
 boolean shaking=false;
 int shakes=0;
@@ -48,12 +48,12 @@ int shakes=0;
     if(player.state[12] >= (cameraY + followOffsetY)) {
      cameraY= player.state[12] - followOffsetY;
      falling=false;
-     cameraMode=6;
+     followRateY=6;
     }
     if(player.state[12] < (cameraY + 10 + player.state[4])) {
      cameraY= player.state[12] - 10 - player.state[4];
      falling=false;
-     cameraMode=6;
+     followRateY=6;
     }
    }
    if(player.state[1] == 42 && player.state[12] >= cameraY + 160) {
@@ -75,7 +75,7 @@ int shakes=0;
   minX= 0;
   minY= 0;
   maxY= (camera.mapRows[camera.curMapIndex] * tileSize) - viewHeight;
- // 40 tiles wide with viewWidth 176 gives maxX 464. maxX is applied last, so it wins when the
+ // 40 tiles wide with viewWidth 320 gives maxX 320. maxX is applied last, so it wins when the
  // level is narrower than the view.
  if(cameraX <= minX) {
    cameraX= minX;
@@ -83,8 +83,8 @@ int shakes=0;
   if(cameraX > maxX) {
    cameraX= maxX;
   }
-  if(cameraY <= 0) {
-   cameraY= 0;
+  if(cameraY <= minY) {
+   cameraY= minY;
   }
   if(cameraY > maxY) {
    cameraY= maxY;
@@ -95,11 +95,11 @@ int shakes=0;
   * Each call flips direction and moves by shakes pixels, and shakes drops every second call. So 3
   * gives -3, +2, -2, +1, -1 and stops.
   */
- public final void shake(boolean x) {
+ public final void shake(boolean horizontal) {
   if(shaking) {
    shakeDirection= -shakeDirection;
    if(shakes > 0) {
-    if(x) {
+    if(horizontal) {
      cameraX+= shakes * shakeDirection;
     } else {
      cameraY-= shakes * shakeDirection;

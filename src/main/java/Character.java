@@ -144,9 +144,9 @@ public final class Character {
      * each side of the box width. state[0] must not be negative.
      */
     private void updateTileBounds() {
-        if (this.game.world.anchorOffsets.length > this.state[0]) {
-            this.hitLeft = this.game.world.anchorOffsets[this.state[0]][0];
-            this.hitRight = this.game.world.anchorOffsets[this.state[0]][1];
+        if (this.game.world.hitSpans.length > this.state[0]) {
+            this.hitLeft = this.game.world.hitSpans[this.state[0]][0];
+            this.hitRight = this.game.world.hitSpans[this.state[0]][1];
         } else {
             this.hitLeft = 4;
             this.hitRight = this.state[3] - 4;

@@ -730,9 +730,9 @@ public final class EnemyManager {
                             // types below 6 it waits until the shake set above has run out.
                             if (!world.characters[entityType][entityIdx].active && this.canvas.shakeTimer == 0) {
                                 GameScreen hero = this.canvas.hero;
-                                // When both conditions hold, world.exp grows by frames[type -
+                                // When both conditions hold, world.exp grows by killExp[type -
                                 // 2] scaled by sendStep as a percent, with integer division. With
-                                // frames 20 and timers[4] 25, a successful roll gives sendStep 125
+                                // killExp 20 and timers[4] 25, a successful roll gives sendStep 125
                                 // and adds 25; a failed roll adds 20. A successful roll also sets
                                 // the player's luckEffect flag, which the next update turns into a
                                 // state-4 effect.
@@ -744,7 +744,7 @@ public final class EnemyManager {
                                     } else {
                                         hero.sendStep = 100;
                                     }
-                                    hero.canvas.world.exp += hero.canvas.world.frames[entityType - 2] * hero.sendStep / 100;
+                                    hero.canvas.world.exp += hero.canvas.world.killExp[entityType - 2] * hero.sendStep / 100;
                                 }
                                 // Types 2..5 drop up to four items that are thrown toward the
                                 // view. Other types drop one that falls in place.
@@ -914,8 +914,8 @@ public final class EnemyManager {
                                 }
                                 // land on solid tiles
                                 if (unit.slots[1] < this.stage.mapRows[this.stage.curMapIndex] * this.tileSize && unit.slots[6] >= 0) {
-                                    this.rangeMin = this.canvas.world.animData[3][this.stage.stageType[this.canvas.level]][0];
-                                    this.rangeMax = this.canvas.world.animData[3][this.stage.stageType[this.canvas.level]][1];
+                                    this.rangeMin = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][0];
+                                    this.rangeMax = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][1];
                                     // This is checked only while the item is still or moving down
                                     // and above the map's bottom row. A tile is solid when its
                                     // layer-0 id lies in [rangeMin, rangeMax] for this stage type
@@ -931,7 +931,7 @@ public final class EnemyManager {
                                                 } else if (tileCol > this.stage.mapCols[this.stage.curMapIndex] - 1) {
                                                     tileCol = this.stage.mapCols[this.stage.curMapIndex] - 1;
                                                 }
-                                                if (this.canvas.world.animData[3][this.stage.stageType[this.canvas.level]][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] >= this.rangeMin && this.stage.curGrid[tileCol][tileRow][0] <= this.rangeMax) {
+                                                if (this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] >= this.rangeMin && this.stage.curGrid[tileCol][tileRow][0] <= this.rangeMax) {
                                                     // The item's bottom goes on the tile's top edge: row
                                                     // 10 with height 20 gives y 140.
                                                     unit.slots[1] = tileRow * this.tileSize - unit.slots[3];
@@ -1464,7 +1464,7 @@ public final class EnemyManager {
             if (canvas.progress.stageState[3] >= 3 && canvas.progress.stageState[6] < 3) {
                 canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].homeY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
-            if (canvas.cutscene.frameData[4] > 0 && canvas.cutscene.frameData[5] < 3 && (canvas.cutscene.frameData[4] >= 3 || canvas.cutscene.offsetX != 0) && (canvas.cutscene.frameData[5] <= 0 || canvas.cutscene.offsetX < 4)) {
+            if (canvas.cutscene.sceneFlags[4] > 0 && canvas.cutscene.sceneFlags[5] < 3 && (canvas.cutscene.sceneFlags[4] >= 3 || canvas.cutscene.step != 0) && (canvas.cutscene.sceneFlags[5] <= 0 || canvas.cutscene.step < 4)) {
                 canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].homeY - canvas.spriteRenderer.cameraY, 0, 0, -67);
             }
         }

@@ -3339,7 +3339,7 @@ public final class GameScreen {
                             return;
                         case 0:
                             shopY = 1;
-                            canvas.world.setItem(49, 0);
+                            canvas.world.startRace(49, 0);
                             canvas.camera.releaseImages();
                             raceScroll = 0;
                             digitValues[0] = 0;
@@ -4343,10 +4343,10 @@ public final class GameScreen {
                         state = 0;
                         int scene = canvas.progress.stageTable[canvas.progress.index][6];
                         if (canvas.progress.kind == 1 && scene >= 0) {
-                            canvas.cutscene.frameIndex = scene;
-                            canvas.cutscene.frameData[scene] = 1;
-                            canvas.cutscene.offsetX = 0;
-                            canvas.cutscene.offsetY = 0;
+                            canvas.cutscene.scene = scene;
+                            canvas.cutscene.sceneFlags[scene] = 1;
+                            canvas.cutscene.step = 0;
+                            canvas.cutscene.stepTick = 0;
                             canvas.state = 4;
                         }
                     }
@@ -4448,7 +4448,7 @@ public final class GameScreen {
                 } else if (canvas.dirty) {
                     world.characters = null;
                     canvas.progress.stageState = new int[canvas.progress.stageState.length];
-                    canvas.cutscene.frameData = new int[canvas.cutscene.frameData.length];
+                    canvas.cutscene.sceneFlags = new int[canvas.cutscene.sceneFlags.length];
                 }
                 savedLevel = canvas.level;
                 loadingTipIndex = random.nextInt(loadingTips.length);
@@ -4708,7 +4708,7 @@ public final class GameScreen {
                     drawNumber(graphics, canvas.world.characters[0][0].state[9], hpBar[0] - 9, mpBar[1] + 23, digitSizes[2][0],
                             digitSizes[2][1], digitImages[2]);
                 }
-                if (canvas.world.ammo > 0
+                if (canvas.world.bubbleTimer > 0
                         && (canvas.world.bubbleType <= 1 || canvas.world.bubbleType == 3 || canvas.world.bubbleType == 4)) {
                     // The bubble sits 12 px right of and 60 px above the unit's
                     // stats[11]/stats[12] position, less the camera offset. Only bubble types 0,

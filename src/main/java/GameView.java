@@ -80,7 +80,7 @@ public final class GameView extends Canvas implements Runnable {
         this.world = new World(this, this.spriteRenderer, this.camera);
         this.cutscene = new Sprite(this);
         // One cutscene flag per save slot 511..524; scenes 0..6 use the first seven.
-        this.cutscene.frameData = new int[14];
+        this.cutscene.sceneFlags = new int[14];
         this.enemyManager = new EnemyManager(this, this.camera);
         this.musicPlayer = new MusicPlayer();
         // Must exist before loadProgress; its length of 530 is the record size in ints.
@@ -110,39 +110,39 @@ public final class GameView extends Canvas implements Runnable {
                     int triggerId = -1;
                     // each trigger entry takes four ints
                     search:
-                    for (int i = 0; i < cam.drawCommands[levelIdx][cam.subMapIndex].length; i += 4) {
+                    for (int i = 0; i < cam.roomExits[levelIdx][cam.subMapIndex].length; i += 4) {
                         // An entry is {cellX, cellY, edge, targetId}, where a cell is one 320x240
                         // screen. Player state[11] and state[12] are the x and y positions and
                         // state[3] is added to x for the right side.
-                        switch (cam.drawCommands[levelIdx][cam.subMapIndex][i + 2]) {
+                        switch (cam.roomExits[levelIdx][cam.subMapIndex][i + 2]) {
                             case 0:
                                 // Edge 0 needs state[2] at 0, x minus 4 px before cellX*320, and y
                                 // in the lower half of screen row cellY. For cellY 1 that is 360 <
                                 // y < 480.
-                                if (player.state[2] == 0 && player.state[11] - 4 < cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320
-                                        && player.state[12] > cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240 + 120
-                                        && player.state[12] - 240 < cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
-                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
+                                if (player.state[2] == 0 && player.state[11] - 4 < cam.roomExits[levelIdx][cam.subMapIndex][i] * 320
+                                        && player.state[12] > cam.roomExits[levelIdx][cam.subMapIndex][i + 1] * 240 + 120
+                                        && player.state[12] - 240 < cam.roomExits[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.roomExits[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.roomExits[levelIdx][cam.subMapIndex][i + 3];
                                     // Target ids below 100 name a screen in this level, 100..199
                                     // leave for level id % 100, and 200 and up use screen id % 100
                                     // with destination row 0.
                                     if (cam.target[3] < 100 || cam.target[3] >= 200) {
                                         if (cam.target[3] < 100) {
-                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
+                                            cam.roomMapIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
                                                     - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
-                                            cam.target[0] = cam.frameTable[cam.stageType[levelIdx]][cam.frameIndex * 3 + 1];
+                                            cam.target[0] = cam.mapSizes[cam.stageType[levelIdx]][cam.roomMapIndex * 3 + 1];
                                             // The destination row keeps the player's vertical
                                             // place. stagePoints holds three ints per screen: the
-                                            // first feeds frameIndex, the second the column shift and
+                                            // first feeds roomMapIndex, the second the column shift and
                                             // the third the row shift.
-                                            cam.target[1] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 1]
+                                            cam.target[1] = cam.roomExits[levelIdx][cam.subMapIndex][i + 1]
                                                     + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 2]
                                                     - cam.stagePoints[levelIdx][cam.target[3] * 3 + 2];
                                         } else {
-                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] % 100 * 3]
+                                            cam.roomMapIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] % 100 * 3]
                                                     - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
-                                            cam.target[0] = cam.frameTable[cam.stageType[levelIdx]][cam.frameIndex * 3 + 1];
+                                            cam.target[0] = cam.mapSizes[cam.stageType[levelIdx]][cam.roomMapIndex * 3 + 1];
                                             cam.target[1] = 0;
                                         }
                                     }
@@ -154,20 +154,20 @@ public final class GameView extends Canvas implements Runnable {
                                 // Edge 1 needs state[2] at 1 and the player's right side within 4
                                 // px of the level width, mapCols[curMapIndex] * tileWidth.
                                 if (player.state[2] == 1 && player.state[11] + player.state[3] + 4 > cam.mapCols[cam.curMapIndex] * cam.tileWidth
-                                        && player.state[12] > cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240 + 120
-                                        && player.state[12] - 240 < cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
-                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
+                                        && player.state[12] > cam.roomExits[levelIdx][cam.subMapIndex][i + 1] * 240 + 120
+                                        && player.state[12] - 240 < cam.roomExits[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.roomExits[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.roomExits[levelIdx][cam.subMapIndex][i + 3];
                                     if (cam.target[3] < 100 || cam.target[3] >= 200) {
                                         cam.target[0] = 0;
                                         if (cam.target[3] < 100) {
-                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
+                                            cam.roomMapIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
                                                     - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
-                                            cam.target[1] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 1]
+                                            cam.target[1] = cam.roomExits[levelIdx][cam.subMapIndex][i + 1]
                                                     + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 2]
                                                     - cam.stagePoints[levelIdx][cam.target[3] * 3 + 2];
                                         } else {
-                                            cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] % 100 * 3]
+                                            cam.roomMapIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] % 100 * 3]
                                                     - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
                                             cam.target[1] = 0;
                                         }
@@ -179,18 +179,18 @@ public final class GameView extends Canvas implements Runnable {
                             case 2:
                                 // Edge 2 is the top: the player must lie inside column cellX with
                                 // y + 4 above cellY*240.
-                                if (player.state[11] + 4 > cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320
-                                        && player.state[11] + player.state[3] < cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320 + 320
-                                        && player.state[12] + 4 < cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
-                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
+                                if (player.state[11] + 4 > cam.roomExits[levelIdx][cam.subMapIndex][i] * 320
+                                        && player.state[11] + player.state[3] < cam.roomExits[levelIdx][cam.subMapIndex][i] * 320 + 320
+                                        && player.state[12] + 4 < cam.roomExits[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.roomExits[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.roomExits[levelIdx][cam.subMapIndex][i + 3];
                                     if (cam.target[3] < 100) {
-                                        cam.frameIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
+                                        cam.roomMapIndex = (byte) (cam.stagePoints[levelIdx][cam.target[3] * 3]
                                                 - cam.stageInfo[(cam.stageType[levelIdx] << 1) + 1]);
-                                        cam.target[0] = cam.drawCommands[levelIdx][cam.subMapIndex][i]
+                                        cam.target[0] = cam.roomExits[levelIdx][cam.subMapIndex][i]
                                                 + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 1]
                                                 - cam.stagePoints[levelIdx][cam.target[3] * 3 + 1];
-                                        cam.target[1] = cam.frameTable[cam.stageType[levelIdx]][cam.frameIndex * 3 + 2];
+                                        cam.target[1] = cam.mapSizes[cam.stageType[levelIdx]][cam.roomMapIndex * 3 + 2];
                                     }
                                     triggerId = cam.target[3];
                                     break search;
@@ -199,13 +199,13 @@ public final class GameView extends Canvas implements Runnable {
                             case 3:
                                 // Edge 3 is the bottom: the same column test, with y + 4 below
                                 // cellY*240.
-                                if (player.state[11] + 4 > cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320
-                                        && player.state[11] + player.state[3] < cam.drawCommands[levelIdx][cam.subMapIndex][i] * 320 + 320
-                                        && player.state[12] + 4 > cam.drawCommands[levelIdx][cam.subMapIndex][i + 1] * 240) {
-                                    cam.target[2] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 2];
-                                    cam.target[3] = cam.drawCommands[levelIdx][cam.subMapIndex][i + 3];
+                                if (player.state[11] + 4 > cam.roomExits[levelIdx][cam.subMapIndex][i] * 320
+                                        && player.state[11] + player.state[3] < cam.roomExits[levelIdx][cam.subMapIndex][i] * 320 + 320
+                                        && player.state[12] + 4 > cam.roomExits[levelIdx][cam.subMapIndex][i + 1] * 240) {
+                                    cam.target[2] = cam.roomExits[levelIdx][cam.subMapIndex][i + 2];
+                                    cam.target[3] = cam.roomExits[levelIdx][cam.subMapIndex][i + 3];
                                     if (cam.target[3] < 100) {
-                                        cam.target[0] = cam.drawCommands[levelIdx][cam.subMapIndex][i]
+                                        cam.target[0] = cam.roomExits[levelIdx][cam.subMapIndex][i]
                                                 + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 1]
                                                 - cam.stagePoints[levelIdx][cam.target[3] * 3 + 1];
                                         cam.target[1] = 0;
@@ -236,7 +236,7 @@ public final class GameView extends Canvas implements Runnable {
                             }
                             this.nextLevel = cam.target[3] % 100;
                             // Level 19 is replaced by level 0 once cutscene flag 3 has reached 3.
-                            if (this.nextLevel == 19 && this.cutscene.frameData[3] >= 3) {
+                            if (this.nextLevel == 19 && this.cutscene.sceneFlags[3] >= 3) {
                                 this.nextLevel = 0;
                             }
                             this.progress.counter = 0;
@@ -307,7 +307,7 @@ public final class GameView extends Canvas implements Runnable {
                                 }
                             }
                             if (ok) {
-                                ok = (progressRef.stageTable[row][6] == -1 || spriteRef.frameData[progressRef.stageTable[row][6]] == progressRef.stageTable[row][7]);
+                                ok = (progressRef.stageTable[row][6] == -1 || spriteRef.sceneFlags[progressRef.stageTable[row][6]] == progressRef.stageTable[row][7]);
                             }
                             if (ok) {
                                 this.state = 3;
@@ -354,11 +354,11 @@ public final class GameView extends Canvas implements Runnable {
             if (this.state == 2) {
                 final GameScreen hero = this.hero;
                 // Prompt 5 shows once, moving tutorialStep from 0 to 1, on level 24 while world
-                // kind is 2 and ammo is 1..89.
-                if (hero.canvas.world.ammo > 0 && hero.canvas.world.bubbleType > 1 && hero.canvas.world.bubbleType < 10) {
+                // kind is 2 and bubbleTimer is 1..89.
+                if (hero.canvas.world.bubbleTimer > 0 && hero.canvas.world.bubbleType > 1 && hero.canvas.world.bubbleType < 10) {
                     switch (hero.canvas.world.bubbleType) {
                         case 2:
-                            if (hero.canvas.world.ammo < 90 && hero.tutorialStep == 0 && hero.canvas.level == 24) {
+                            if (hero.canvas.world.bubbleTimer < 90 && hero.tutorialStep == 0 && hero.canvas.level == 24) {
                                 hero.canvas.state = 3;
                                 hero.state = 14;
                                 hero.attackCount = 0;
@@ -611,7 +611,7 @@ public final class GameView extends Canvas implements Runnable {
                                     // Dropped items and damage popups stop, pickup notices clear
                                     // and every effect slot is freed (state 20), so nothing
                                     // carries over from the previous screen.
-                                    worldRef.scrollTimer = 0;
+                                    worldRef.roomTimer = 0;
                                     worldRef.characters[0][0].setPosition(worldRef.characters[0][0].state[11], worldRef.characters[0][0].state[12], true);
                                     worldRef.characters[0][0].touchType = 0;
                                     final EnemyManager enemies = this.enemyManager;
@@ -664,9 +664,9 @@ public final class GameView extends Canvas implements Runnable {
                             this.camera.tickAnim();
                             this.enemyManager.update(this.world);
                             if (this.world.characters[0][0].state[16] == 0) {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.cameraMode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.followRateY);
                             } else {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.cameraMode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.followRateY);
                             }
                             this.hero.update(this.world);
                             this.spriteRenderer.shake(false);
@@ -697,7 +697,7 @@ public final class GameView extends Canvas implements Runnable {
                                             this.world.prepareFrame();
                                             break;
                                         default:
-                                            this.world.prepareAlt();
+                                            this.world.prepareAnimOnly();
                                             break;
                                     }
                                 }
@@ -706,14 +706,14 @@ public final class GameView extends Canvas implements Runnable {
                             break;
                         case 4: {
                             final Sprite sprite = this.cutscene;
-                            // frameIndex picks the scene, offsetX is the step within it and
-                            // offsetY counts frames inside a step. A scene whose flag is already 3
+                            // scene picks the scene, step is the step within it and
+                            // stepTick counts frames inside a step. A scene whose flag is already 3
                             // does nothing. Each scene ends by setting its flag to 3; scenes 0 to
                             // 5 return to gameplay, scene 6 to state 3 with a restarted session.
-                            if (sprite.frameIndex < sprite.frameData.length && sprite.frameData[sprite.frameIndex] < 3) {
-                                switch (sprite.frameIndex) {
+                            if (sprite.scene < sprite.sceneFlags.length && sprite.sceneFlags[sprite.scene] < 3) {
+                                switch (sprite.scene) {
                                     case 0:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
                                                 sprite.owner.spriteRenderer.cameraX += 16;
                                                 // The camera pans 16 px per frame until 50 px short
@@ -721,7 +721,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 // stage: 190 on stage 2, 170 on stages 1, 3 and 4.
                                                 if (sprite.owner.spriteRenderer.cameraX > sprite.owner.spriteRenderer.maxX - 50) {
                                                     sprite.owner.spriteRenderer.cameraX = sprite.owner.spriteRenderer.maxX - 50;
-                                                    ++sprite.offsetX;
+                                                    ++sprite.step;
                                                     switch (sprite.owner.world.hero) {
                                                         case 1:
                                                             sprite.timer = 170;
@@ -744,49 +744,49 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.owner.world.characters[26][0].state[1] = 13;
                                                 sprite.owner.world.characters[25][0].state[1] = 13;
                                                 sprite.owner.world.characters[25][1].state[1] = 13;
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
                                                 // Advances once group 26 is less than timer pixels
                                                 // ahead of the player.
                                                 if (sprite.owner.world.characters[26][0].state[11] - sprite.owner.world.characters[0][0].state[11] < sprite.timer) {
-                                                    ++sprite.offsetX;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 2:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
-                                                if (sprite.offsetY == 0) {
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 3:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
                                                 sprite.owner.world.setAction(5, 2);
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 4:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
                                                 if (sprite.owner.world.characters[0][0].state[1] == 0) {
-                                                    ++sprite.offsetY;
+                                                    ++sprite.stepTick;
                                                     // While the player is at action 0, the pose cycles
                                                     // every frame through three values: 10, 11, 12, or
                                                     // on stage 3, 13, 13, 10.
-                                                    sprite.offsetY %= 3;
+                                                    sprite.stepTick %= 3;
                                                     if (sprite.owner.world.hero == 3) {
-                                                        if (sprite.offsetY != 2) {
+                                                        if (sprite.stepTick != 2) {
                                                             sprite.owner.world.setPlayerAnim(13);
                                                         } else {
                                                             sprite.owner.world.setPlayerAnim(10);
                                                         }
                                                     } else {
-                                                        sprite.owner.world.setPlayerAnim(10 + sprite.offsetY);
+                                                        sprite.owner.world.setPlayerAnim(10 + sprite.stepTick);
                                                     }
                                                 }
                                                 // Waits until all three scripted characters are back
@@ -794,21 +794,21 @@ public final class GameView extends Canvas implements Runnable {
                                                 if (sprite.owner.world.characters[26][0].state[1] == 6
                                                         && sprite.owner.world.characters[25][0].state[1] == 6
                                                         && sprite.owner.world.characters[25][1].state[1] == 6) {
-                                                    ++sprite.offsetX;
-                                                    sprite.offsetY = 0;
+                                                    ++sprite.step;
+                                                    sprite.stepTick = 0;
                                                 }
                                                 break;
                                             case 5:
-                                                ++sprite.offsetY;
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
-                                                // Once offsetY passes 5 and the player is at action
+                                                ++sprite.stepTick;
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                // Once stepTick passes 5 and the player is at action
                                                 // 0, x goes to 0 and step 6's length is set. Step 6
-                                                // waits for offsetY to pass timer, so 15 gives 16
+                                                // waits for stepTick to pass timer, so 15 gives 16
                                                 // frames.
-                                                if (sprite.offsetY > 5 && sprite.owner.world.characters[0][0].state[1] == 0) {
+                                                if (sprite.stepTick > 5 && sprite.owner.world.characters[0][0].state[1] == 0) {
                                                     sprite.owner.world.characters[0][0].state[11] = 0;
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                     switch (sprite.owner.world.hero) {
                                                         case 1:
                                                             sprite.timer = 20;
@@ -828,21 +828,21 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 6:
-                                                if (sprite.offsetY == 0) {
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > sprite.timer) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > sprite.timer) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 7:
-                                                sprite.offsetX = 0;
+                                                sprite.step = 0;
                                                 // Flag 3 marks the scene done. checkLevelTriggers,
                                                 // stageTable column 6 and applySavedData read these
                                                 // flags.
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.state = 2;
                                                 sprite.owner.hero.state = 0;
                                                 break;
@@ -851,22 +851,22 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 1:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.cameraMode);
+                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
                                                 sprite.owner.world.characters[0][0].state[1] = 1;
                                                 sprite.owner.world.characters[0][0].state[16] = 6;
                                                 // The player walks with action 1 until x passes 500.
                                                 if (sprite.owner.world.characters[0][0].state[11] > 500) {
-                                                    sprite.offsetY = 0;
-                                                    sprite.offsetX = 1;
+                                                    sprite.stepTick = 0;
+                                                    sprite.step = 1;
                                                 }
                                                 break;
                                             case 1:
                                                 sprite.owner.world.characters[0][0].state[1] = 0;
                                                 sprite.owner.world.characters[0][0].state[16] = 0;
-                                                sprite.offsetX = 0;
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.step = 0;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.state = 2;
                                                 sprite.owner.hero.state = 0;
                                                 break;
@@ -875,20 +875,20 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 2:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
-                                                if (sprite.offsetY == 0) {
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 1:
-                                                sprite.offsetX = 0;
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.step = 0;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.state = 2;
                                                 sprite.owner.hero.state = 0;
                                                 break;
@@ -897,48 +897,48 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
-                                                if (sprite.offsetY == 0) {
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 5) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 5) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 1:
                                                 sprite.owner.world.characters[5][0].state[1] = 17;
                                                 sprite.owner.world.characters[5][0].state[18] = 0;
                                                 sprite.owner.world.characters[5][0].state[19] = 0;
-                                                ++sprite.offsetX;
+                                                ++sprite.step;
                                                 break;
                                             case 2:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 13) {
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 13) {
                                                     sprite.owner.world.characters[15][0].state[1] = 17;
                                                     sprite.owner.world.characters[15][0].state[18] = 0;
                                                     sprite.owner.world.characters[15][0].state[19] = 0;
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 3:
                                                 if (sprite.owner.world.characters[5][0].state[1] != 6 && sprite.owner.world.characters[5][0].state[1] != 10) {
-                                                    ++sprite.offsetX;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 4:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 5) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 5) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 5:
-                                                sprite.offsetX = 0;
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.step = 0;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.world.characters[5][0].state[5] = 0;
                                                 sprite.owner.world.characters[5][0].state[29] = 0;
                                                 sprite.owner.state = 2;
@@ -949,27 +949,27 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
-                                                if (sprite.offsetY == 0) {
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 5) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 5) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 1:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 2:
-                                                sprite.offsetX = 0;
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.step = 0;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.state = 2;
                                                 sprite.owner.hero.state = 0;
                                                 break;
@@ -978,51 +978,51 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 5:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
-                                                if (sprite.offsetY == 0) {
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 1:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 2:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 4) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 4) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 3:
-                                                if (sprite.offsetY == 0) {
+                                                if (sprite.stepTick == 0) {
                                                     sprite.owner.shakeTimer = 10;
                                                 }
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 5) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 5) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 4:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 10) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 10) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 5:
-                                                sprite.offsetX = 0;
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.step = 0;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.state = 2;
                                                 sprite.owner.hero.state = 0;
                                                 break;
@@ -1031,17 +1031,17 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 6:
-                                        switch (sprite.offsetX) {
+                                        switch (sprite.step) {
                                             case 0:
                                                 if (sprite.owner.world.characters[5][0].state[1] == 6) {
-                                                    ++sprite.offsetX;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 1:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 30) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 30) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                     final Sprite sprite2 = sprite;
                                                     // The image is loaded once, when step 1 ends, and
                                                     // dropped after step 4, so it is held only while
@@ -1057,30 +1057,30 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 2:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 300) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 300) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 3:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 200) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 200) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                 }
                                                 break;
                                             case 4:
-                                                ++sprite.offsetY;
-                                                if (sprite.offsetY > 60) {
-                                                    sprite.offsetY = 0;
-                                                    ++sprite.offsetX;
+                                                ++sprite.stepTick;
+                                                if (sprite.stepTick > 60) {
+                                                    sprite.stepTick = 0;
+                                                    ++sprite.step;
                                                     sprite.image = null;
                                                 }
                                                 break;
                                             case 5:
-                                                sprite.offsetX = 0;
-                                                sprite.frameData[sprite.frameIndex] = 3;
+                                                sprite.step = 0;
+                                                sprite.sceneFlags[sprite.scene] = 3;
                                                 sprite.owner.state = 3;
                                                 sprite.owner.hero.reset();
                                                 sprite.owner.hero.initTables();
@@ -1138,17 +1138,17 @@ public final class GameView extends Canvas implements Runnable {
                             break;
                         case 6: {
                             final Camera camera3 = this.camera;
-                            // shake cycles 0, 2, 4, 6.
-                            camera3.shake += 2;
-                            camera3.shake %= 8;
+                            // markerPulse cycles 0, 2, 4, 6.
+                            camera3.markerPulse += 2;
+                            camera3.markerPulse %= 8;
                             break;
                         }
                         case 7:
                             this.world.prepareFrame();
                             if (this.world.characters[0][0].state[16] == 0) {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.cameraMode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.followRateY);
                             } else {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.cameraMode);
+                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.followRateY);
                             }
                             this.spriteRenderer.shake(false);
                             break;
@@ -1224,14 +1224,14 @@ public final class GameView extends Canvas implements Runnable {
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
                 this.enemyManager.drawSpecialIcon();
-                this.world.drawBack(this.world.layer);
+                this.world.drawBack(this.world.viewport);
                 this.enemyManager.drawEffects();
                 if (this.level != 0) {
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
                 this.enemyManager.drawSlots();
                 this.enemyManager.draw();
-                this.world.setPlayerAnim(this.world.layer);
+                this.world.drawFront(this.world.viewport);
                 // The hero overlay is drawn over gameplay only in mode 0.
                 if (this.hero.state == 0) {
                     this.hero.paint(this.graphics);
@@ -1254,11 +1254,11 @@ public final class GameView extends Canvas implements Runnable {
                         }
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
-                    this.world.drawBack(this.world.layer);
+                    this.world.drawBack(this.world.viewport);
                     if (this.level != 0) {
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
-                    this.world.setPlayerAnim(this.world.layer);
+                    this.world.drawFront(this.world.viewport);
                 }
                 this.hero.paint(this.graphics);
                 return;
@@ -1291,32 +1291,32 @@ public final class GameView extends Canvas implements Runnable {
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
                     this.enemyManager.drawSpecialIcon();
-                    this.world.drawBack(this.world.layer);
+                    this.world.drawBack(this.world.viewport);
                     this.enemyManager.drawEffects();
                     if (this.level != 0) {
                         this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                     }
                     this.enemyManager.drawSlots();
                     this.enemyManager.draw();
-                    this.world.setPlayerAnim(this.world.layer);
+                    this.world.drawFront(this.world.viewport);
                 }
                 if (this.hero.state == 0) {
                     this.hero.paint(this.graphics);
                 }
                 // Scene 6 draws over the frame. Step 1 shows a panel with text 3. Step 2 shows the
-                // loaded image, and text 4 after two frames with offsetY/2 as its last argument.
+                // loaded image, and text 4 after two frames with stepTick/2 as its last argument.
                 // Steps 3 and 4 show a full fill with text 5.
-                switch (this.cutscene.frameIndex) {
+                switch (this.cutscene.scene) {
                     case 6:
-                        switch (this.cutscene.offsetX) {
+                        switch (this.cutscene.step) {
                             case 1:
                                 this.hero.drawBox(this.hero.layout.infoBox, -80, 2, 7);
                                 this.hero.drawText(this.hero.texts[3], 160, this.hero.layout.infoBox[1] - 50, this.hero.textColors[8], 17);
                                 return;
                             case 2:
                                 this.drawImage(this.cutscene.image, 0, 0, 0, 0, 0);
-                                if (this.cutscene.offsetY >= 2) {
-                                    this.hero.drawWrappedText(this.graphics, this.hero.texts[4], 30, 20, 260, 0, 40, 12543, 0, this.cutscene.offsetY / 2);
+                                if (this.cutscene.stepTick >= 2) {
+                                    this.hero.drawWrappedText(this.graphics, this.hero.texts[4], 30, 20, 260, 0, 40, 12543, 0, this.cutscene.stepTick / 2);
                                 }
                                 return;
                             case 3:
@@ -1342,11 +1342,11 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
-                this.world.drawBack(this.world.layer);
+                this.world.drawBack(this.world.viewport);
                 if (this.level != 0) {
                     this.camera.drawLayer(this.spriteRenderer, this.level, 4);
                 }
-                this.world.setPlayerAnim(this.world.layer);
+                this.world.drawFront(this.world.viewport);
                 // letterbox bars closing in or opening out
                 this.graphics.setColor(0);
                 // Each bar is 120 - fadeOffset high, from the top and from y = 120 + fadeOffset. A
@@ -1359,7 +1359,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.camera.drawStage(this.level);
                 break;
             case 7:
-                this.world.drawBack(this.world.layer);
+                this.world.drawBack(this.world.viewport);
                 this.hero.drawText("\u9000\u51fa", 315, 235, 9795096, 40);
                 this.hero.drawText("7\u30019\u3001*\u3001#\u952e\u91ca\u653e\u6280\u80fd", 160, 80, 16777215, 17);
                 return;
@@ -1469,9 +1469,9 @@ public final class GameView extends Canvas implements Runnable {
                     this.saveData[491 + (i << 2) + j] = this.world.hotkeys[i][j];
                 }
             }
-            if (this.cutscene.frameData != null && this.progress.stageState != null && this.progress.stageState[6] >= 3) {
-                for (int i = 0; i < this.cutscene.frameData.length; ++i) {
-                    this.saveData[i + 511] = this.cutscene.frameData[i];
+            if (this.cutscene.sceneFlags != null && this.progress.stageState != null && this.progress.stageState[6] >= 3) {
+                for (int i = 0; i < this.cutscene.sceneFlags.length; ++i) {
+                    this.saveData[i + 511] = this.cutscene.sceneFlags[i];
                 }
             }
             this.saveData[525] = this.world.hero;
@@ -1633,15 +1633,15 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.cutscene.frameData != null && this.saveData[511] > 0) {
-            for (int i = 0; i < this.cutscene.frameData.length; ++i) {
-                this.cutscene.frameData[i] = this.saveData[i + 511];
+        if (this.cutscene.sceneFlags != null && this.saveData[511] > 0) {
+            for (int i = 0; i < this.cutscene.sceneFlags.length; ++i) {
+                this.cutscene.sceneFlags[i] = this.saveData[i + 511];
             }
         }
         // A non-positive state[5] is refilled from state[6]: in full until cutscene flag 4 reaches
         // 3, after that to a tenth, e.g. 100 gives 10.
         if (this.world.characters[0][0].state[5] <= 0) {
-            if (this.cutscene.frameData[4] < 3) {
+            if (this.cutscene.sceneFlags[4] < 3) {
                 this.world.characters[0][0].state[5] = this.world.characters[0][0].state[6];
             } else {
                 this.world.characters[0][0].state[5] = this.world.characters[0][0].state[6] / 10;

@@ -16,54 +16,54 @@ public final class KeyState {
  }
 
  // Method that return true if the given key was pressed
- public static final boolean wasPressed(int g) {
-		// g may combine bits; any one set returns true.
-		if((lastPressed & g) != 0)
+ public static final boolean wasPressed(int mask) {
+		// mask may combine bits; any one set returns true.
+		if((lastPressed & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 	// Method that return true if the given key was released
-	public static final boolean wasReleased(int g) {
-		if((lastReleased & g) != 0)
+	public static final boolean wasReleased(int mask) {
+		if((lastReleased & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 	// Method that return true if the given key is held down
-	public static final boolean isHeld(int g) {
-		if((lastHeld & g) != 0)
+	public static final boolean isHeld(int mask) {
+		if((lastHeld & mask) != 0)
 			return true;
 		else
 			return false;
 	}
 	// Method that is called to pass a key press from the canvas to our class
-	public static final void pressKey(int keyCode, boolean invert) {
+	public static final void pressKey(int keyCode, boolean inMenu) {
 		int key;
 		// While disabled, any key event clears pending input instead of recording it.
 		if(!enabled) {
 			resetKeys();
 			return;
 		}
-		key= keyToMask(keyCode, invert);
+		key= keyToMask(keyCode, inMenu);
 		keysPressed|= key;
 		keysHeld|= key;
 	}
 	// Method that is called to pass a key releae from the canvas to our class
-	public static final void releaseKey(int keyCode, boolean invert) {
+	public static final void releaseKey(int keyCode, boolean inMenu) {
 		int key;
 		if(!enabled) {
 			resetKeys();
 			return;
 		}
-		key= keyToMask(keyCode, invert);
+		key= keyToMask(keyCode, inMenu);
 		keysReleased|= key;
 		keysHeld&= ~key;
 	}
 	//Translate key codes to bitfield
-	private static final int keyToMask(int keyCode, boolean invert) {
+	private static final int keyToMask(int keyCode, boolean inMenu) {
 		// Several codes share one bit, and unlisted codes give 0 and are ignored. -11 maps only
-		// when invert is set.
+		// when inMenu is set.
 		switch(keyCode) {
 			case -22:
 			case -7:
@@ -78,7 +78,7 @@ public final class KeyState {
 			case 20:
 				return 262144;
 			case -11:
-				if(invert) {
+				if(inMenu) {
 					return 131072;
 				}
 				return 0;

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Image;
 
 
 /**
- * Offsets and timer start at zero; image and frameData start null.
+ * step, stepTick and timer start at zero; image and sceneFlags start null.
  */
 public final class Sprite {
     GameView owner;
     Image image;
-    int[] frameData;
-    int frameIndex;
-    int offsetX = 0;
-    int offsetY = 0;
+    int[] sceneFlags;
+    int scene;
+    int step = 0;
+    int stepTick = 0;
     int timer = 0;
 
     public Sprite(GameView owner) {

@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
  *   room spawns), width, height, HP, MP, level, attack (timers[1]), defence (timers[2]), armour
  *   break, luck and drain (timers[3..5]), side (timers[18]: characters of one side never hit each
  *   other), experience for a kill, flags (1 collides with tiles, 2 is hit by the player's weapons),
- *   walking speed, hit span left and right (anchorOffsets).
+ *   walking speed, hit span left and right (hitSpans).
  * - /charboxes.txt: type, frame, then the attack box and the body box of that frame (tileGrid) as
  *   left, top, right, bottom offsets from x and the feet; an attack box of 0, 0, 0, 0 hits nothing.
  *   A type without rows has one frame: no attack box, its body box its width and height.
@@ -40,7 +40,7 @@ import javax.microedition.lcdui.Graphics;
  * - /charskills.txt: weapon (0..4), skill (the hotkey value 0..9), action, MP cost.
  * - /solid.txt: direction (0 left, 1 right, 2 up, 3 down), stage type, first and last solid tile id
  *   (first -1: nothing is solid), and optionally the first and last id of the tiles that a
- *   character with touchType set (and types 4 and 58) falls through (animData).
+ *   character with touchType set (and types 4 and 58) falls through (solidTiles).
  * - /spawnoffsets.txt: one row, the type offset per area (spawnOffsets).
  */
 public final class World {
@@ -89,9 +89,9 @@ public final class World {
     GameView canvas;
     /**
      * The viewport the characters are drawn through (GameView passes it to drawBack and
-     * setPlayerAnim).
+     * drawFront).
      */
-    Camera2 layer;
+    Camera2 viewport;
     private Camera camera;
     Random random;
     Character[][] characters;
@@ -120,10 +120,10 @@ public final class World {
      */
     int[] tally;
     /**
-     * A bubble over the player: ammo counts its frames down in tick, bubbleType says which (0 not
-     * enough MP, 1 the hotkey's item is used up, 2 the hotkey is empty).
+     * A bubble over the player: bubbleTimer counts its frames down in tick, bubbleType says which (0
+     * not enough MP, 1 the hotkey's item is used up, 2 the hotkey is empty).
      */
-    int ammo;
+    int bubbleTimer;
     int bubbleType;
     /**
      * The groups loadMap filled from the room's spawn rows.
@@ -138,7 +138,7 @@ public final class World {
      * Frames since the room was entered; enemies appear from the second frame on, once the
      * viewport has followed the player into the room.
      */
-    int scrollTimer;
+    int roomTimer;
     boolean saved;
     // level-up values that GameScreen.update(World) computes
     int levelTier;
@@ -147,18 +147,18 @@ public final class World {
     /**
      * Per type the hit span {left, right} from x that Character's tile collision uses.
      */
-    int[][] anchorOffsets;
+    int[][] hitSpans;
     /**
      * Solid tile ids [direction][stage type] = {first, last[, first passable, last passable]}:
      * Character's tile collision and EnemyManager's dropped items land on them.
      */
-    int[][][] animData;
+    int[][][] solidTiles;
     /**
      * Experience per kill, indexed by type - 2.
      */
-    int[] frames;
+    int[] killExp;
     /**
-     * The runners of the race in progress (set by setItem, dropped when the race screen closes).
+     * The runners of the race in progress (set by startRace, dropped when the race screen closes).
      */
     Character[] raceUnits;
     private BattleAI battle;
@@ -168,9 +168,9 @@ public final class World {
     private int[][][][] rules;
     private int[][][] skills;
 
-    public World(GameView canvas, Camera2 layer, Camera camera) {
+    public World(GameView canvas, Camera2 viewport, Camera camera) {
         this.canvas = canvas;
-        this.layer = layer;
+        this.viewport = viewport;
         this.camera = camera;
         this.random = new Random();
         this.loadTables();
@@ -191,16 +191,16 @@ public final class World {
 
     private void loadTables() {
         this.types = new short[63][];
-        this.anchorOffsets = new int[63][2];
-        this.frames = new int[32];
+        this.hitSpans = new int[63][2];
+        this.killExp = new int[32];
         short[][] rows = this.readRows("/chars.txt");
         for (int i = 0; i < rows.length; ++i) {
             int type = rows[i][0];
             this.types[type] = rows[i];
-            this.anchorOffsets[type][0] = rows[i][TYPE_HIT_LEFT];
-            this.anchorOffsets[type][1] = rows[i][TYPE_HIT_RIGHT];
+            this.hitSpans[type][0] = rows[i][TYPE_HIT_LEFT];
+            this.hitSpans[type][1] = rows[i][TYPE_HIT_RIGHT];
             if (type >= 2 && type < 34) {
-                this.frames[type - 2] = rows[i][TYPE_EXP];
+                this.killExp[type - 2] = rows[i][TYPE_EXP];
             }
         }
         // Boxes: the frame count of a type is its highest frame + 1.
@@ -252,10 +252,10 @@ public final class World {
         for (int i = 0; i < rows.length; ++i) {
             this.skills[rows[i][0]][rows[i][1]] = ints(rows[i], 2);
         }
-        this.animData = new int[4][6][];
+        this.solidTiles = new int[4][6][];
         rows = this.readRows("/solid.txt");
         for (int i = 0; i < rows.length; ++i) {
-            this.animData[rows[i][0]][rows[i][1]] = ints(rows[i], 2);
+            this.solidTiles[rows[i][0]][rows[i][1]] = ints(rows[i], 2);
         }
         this.spawnOffsets = ints(this.readRows("/spawnoffsets.txt")[0], 0);
     }
@@ -311,7 +311,7 @@ public final class World {
 
     private Character create(int type) {
         short[] row = this.types[type];
-        Character c = new Character(this.camera, this.canvas, this.random, this.animData);
+        Character c = new Character(this.camera, this.canvas, this.random, this.solidTiles);
         c.state[0] = type;
         c.state[2] = 1;
         c.state[3] = row[TYPE_WIDTH];
@@ -416,7 +416,7 @@ public final class World {
         }
         player.state[26] = player.state[11];
         player.state[27] = player.state[12];
-        this.scrollTimer = 0;
+        this.roomTimer = 0;
     }
 
     /**
@@ -571,7 +571,7 @@ public final class World {
 
     private void showBubble(int type) {
         this.bubbleType = type;
-        this.ammo = 40;
+        this.bubbleTimer = 40;
     }
 
     /**
@@ -592,7 +592,7 @@ public final class World {
      * this frame (EnemyManager shows their damage).
      */
     public final void prepareFrame() {
-        ++this.scrollTimer;
+        ++this.roomTimer;
         for (int g = 0; g < this.characters.length; ++g) {
             for (int i = 0; this.characters[g] != null && i < this.characters[g].length; ++i) {
                 this.characters[g][i].state[29] = this.characters[g][i].state[5];
@@ -605,7 +605,7 @@ public final class World {
             for (int i = 0; i < this.characters[g].length; ++i) {
                 Character c = this.characters[g][i];
                 if (g != 0 && c.state[1] == 6) {
-                    if (!c.inPlay && c.state[5] > 0 && this.scrollTimer > 1 && this.inView(c)) {
+                    if (!c.inPlay && c.state[5] > 0 && this.roomTimer > 1 && this.inView(c)) {
                         c.inPlay = true;
                         c.state[1] = 0;
                         c.state[18] = 0;
@@ -633,7 +633,7 @@ public final class World {
                 this.followPlayer();
                 // A landing lets the view drift up until the feet are back on its follow line.
                 if (this.characters[0][0].state[1] == 43) {
-                    this.layer.falling = true;
+                    this.viewport.falling = true;
                 }
             }
         }
@@ -643,7 +643,7 @@ public final class World {
      * The frame under a tutorial prompt: the characters in play keep their animations, and nothing
      * moves or thinks.
      */
-    public final void prepareAlt() {
+    public final void prepareAnimOnly() {
         for (int g = 0; g < this.characters.length; ++g) {
             if (this.characters[g] == null || g == 49 || g >= 40 && g <= 44) {
                 continue;
@@ -660,8 +660,8 @@ public final class World {
     }
 
     private boolean inView(Character c) {
-        return c.state[11] + c.state[3] > this.layer.cameraX - 32 && c.state[11] < this.layer.cameraX + 320 + 32
-                && c.state[12] > this.layer.cameraY - 32 && c.state[12] - c.state[4] < this.layer.cameraY + 240 + 32;
+        return c.state[11] + c.state[3] > this.viewport.cameraX - 32 && c.state[11] < this.viewport.cameraX + this.viewport.viewWidth + 32
+                && c.state[12] > this.viewport.cameraY - 32 && c.state[12] - c.state[4] < this.viewport.cameraY + this.viewport.viewHeight + 32;
     }
 
     /**
@@ -844,8 +844,8 @@ public final class World {
      * Once per frame of gameplay and cutscenes, after the screen's own update: the bubble's time.
      */
     public final void tick() {
-        if (this.ammo > 0) {
-            --this.ammo;
+        if (this.bubbleTimer > 0) {
+            --this.bubbleTimer;
         }
     }
 
@@ -853,7 +853,7 @@ public final class World {
      * Lines a group up for a race: each at x, in the lanes of the race track (feet 174 px down
      * and 29 px apart), running right; they become raceUnits.
      */
-    public final void setItem(int group, int x) {
+    public final void startRace(int group, int x) {
         Character[] runners = this.characters[group];
         for (int i = 0; i < runners.length; ++i) {
             Character c = runners[i];
@@ -897,7 +897,7 @@ public final class World {
     /**
      * The front layer: nothing is drawn there.
      */
-    public final void setPlayerAnim(Camera2 view) {
+    public final void drawFront(Camera2 view) {
     }
 
     /**

@@ -37,8 +37,8 @@ class GameFlowTest {
   Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);
   assertEquals(1, next.level);
   assertEquals(777, next.world.items[48]);
-  assertEquals(3, view.cutscene.frameData[0], "the new game's first scene played");
-  assertArrayEquals(view.cutscene.frameData, next.cutscene.frameData, "the scene flags");
+  assertEquals(3, view.cutscene.sceneFlags[0], "the new game's first scene played");
+  assertArrayEquals(view.cutscene.sceneFlags, next.cutscene.sceneFlags, "the scene flags");
  }
 
 }

@@ -83,7 +83,7 @@ class GameRulesTest {
   view.progress.stageState[9]= 3;
   place(6, player.state[11] + ahead).state[5]= 1;
   attackUntil(() -> world.exp > 0);
-  assertEquals(world.frames[6 - 2], world.exp);
+  assertEquals(world.killExp[6 - 2], world.exp);
  }
 
  @Test

@@ -234,7 +234,7 @@ class LevelsTest {
    short[] rooms= camera.stagePoints[level];
    int[][] solid= new int[4][];
    for(int d= 0; d < 4; d++) {
-    solid[d]= view.world.animData[d][camera.stageType[level]];
+    solid[d]= view.world.solidTiles[d][camera.stageType[level]];
    }
    camera.clearAll();
    camera.loadStage(level);
@@ -254,7 +254,7 @@ class LevelsTest {
     int cols= grid.length;
     int rows= grid[0].length;
     boolean[][] stand= standings(grid, solid, entry[1], entry[2], rise / 16);
-    int[] doors= camera.drawCommands[level][entry[0]];
+    int[] doors= camera.roomExits[level][entry[0]];
     for(int i= 0; i < doors.length; i+= 4) {
      int x= doors[i];
      int y= doors[i + 1];
@@ -295,7 +295,7 @@ class LevelsTest {
   * The tiles (column, row) the player's feet stand on after a drop at (c, r), walking, falling,
   * and rising by up to jump rows, to the side or onto a ledge above that lets the head through;
   * row grid[0].length is a fall out of the bottom. solid holds the solid tile ids of the stage
-  * type per direction (World.animData: left, right, up, down).
+  * type per direction (World.solidTiles: left, right, up, down).
   */
  private static boolean[][] standings(short[][][] grid, int[][] solid, int c, int r, int jump) {
   boolean[][] stand= new boolean[grid.length][grid[0].length + 1];

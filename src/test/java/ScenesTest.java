@@ -43,7 +43,7 @@ class ScenesTest {
   if(-1 != before)
    view.progress.stageState[before]= 3;
   if(1 == view.progress.stageTable[row][4])
-   view.cutscene.frameData[view.progress.stageTable[row][6]]= 0;
+   view.cutscene.sceneFlags[view.progress.stageTable[row][6]]= 0;
   view.progress.stageState[row]= 0;
  }
 
@@ -53,7 +53,7 @@ class ScenesTest {
   while(3 == view.state && 3 == view.hero.state)
    Emulator.key(Emulator.FIRE);
   Emulator.await("scene " + view.progress.stageTable[row][6], () -> 4 == view.state);
-  assertEquals(view.progress.stageTable[row][6], view.cutscene.frameIndex);
+  assertEquals(view.progress.stageTable[row][6], view.cutscene.scene);
  }
 
  @Test
@@ -83,7 +83,7 @@ class ScenesTest {
   pending(14);
   dialogThenScene(14);
   Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-  assertEquals(3, view.cutscene.frameData[2], "the scene's flag is done");
+  assertEquals(3, view.cutscene.sceneFlags[2], "the scene's flag is done");
   Emulator.await("the row done", () -> 3 == view.progress.stageState[14]);
   assertEquals(2, view.state, "it does not play twice");
  }
@@ -94,12 +94,12 @@ class ScenesTest {
   started();
   // Row 16 (after row 6, level 24) played scene 0 on the new game: the camera showed groups 25
   // and 26 charging from the room's right end, and the player beat all three.
-  assertEquals(3, view.cutscene.frameData[0]);
+  assertEquals(3, view.cutscene.sceneFlags[0]);
   assertEquals(3, view.progress.stageState[16]);
   for(Character foe : new Character[] {view.world.characters[25][0], view.world.characters[25][1], view.world.characters[26][0]})
    assertEquals(6, foe.state[1]);
   // Row 1 (after row 16) played scene 1 next: the player walked right past x 500.
-  assertEquals(3, view.cutscene.frameData[1]);
+  assertEquals(3, view.cutscene.sceneFlags[1]);
   assertEquals(3, view.progress.stageState[1]);
   // The town's other rows are not these.
   for(int row : new int[] {3, 4, 7})
@@ -110,7 +110,7 @@ class ScenesTest {
    pending(row);
    dialogThenScene(row);
    Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-   assertEquals(3, view.cutscene.frameData[view.progress.stageTable[row][6]]);
+   assertEquals(3, view.cutscene.sceneFlags[view.progress.stageTable[row][6]]);
   }
  }
 
@@ -125,7 +125,7 @@ class ScenesTest {
   view.world.characters[15][0].state[5]= 0;
   dialogThenScene(17);
   Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
-  assertEquals(3, view.cutscene.frameData[3]);
+  assertEquals(3, view.cutscene.sceneFlags[3]);
   assertTrue(view.world.characters[5][0].state[5] <= 0);
  }
 
@@ -141,7 +141,7 @@ class ScenesTest {
   dialogThenScene(24);
   Emulator.await("the ending's picture", () -> null != view.cutscene.image);
   // Its picture shows for 301 and then 201 frames.
-  Emulator.play("the ending's third step", () -> 3 <= view.cutscene.offsetX);
+  Emulator.play("the ending's third step", () -> 3 <= view.cutscene.step);
   Emulator.play("the title", () -> 5 == view.hero.state);
   assertEquals(3, view.state);
  }
