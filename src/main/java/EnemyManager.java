@@ -869,19 +869,19 @@ public final class EnemyManager {
                         // drop (state 5) also waits until its counter passes 4, which is five
                         // ticks after spawning.
                         if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && (this.sprites[i].phase != 5 || this.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, this.sprites, 0, 0)) {
-                            // Items below id 32 are refused when hero.animationTick + 1 exceeds
-                            // hero.frameDelay. Ids 0 and 1 are refused only while world.items
+                            // Items below id 32 are refused when hero.usedCells + 1 exceeds
+                            // hero.bagCapacity. Ids 0 and 1 are refused only while world.items
                             // for that id is below 1. A refused item stays where it is and id +
                             // 100 goes into a slot, again on every tick the player keeps touching
                             // it.
-                            if (this.sprites[i].kind < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].kind > 1 || this.sprites[i].kind <= 1 && this.canvas.world.items[this.sprites[i].kind] < 1)) {
+                            if (this.sprites[i].kind < 32 && this.canvas.hero.usedCells + 1 > this.canvas.hero.bagCapacity && (this.sprites[i].kind > 1 || this.sprites[i].kind <= 1 && this.canvas.world.items[this.sprites[i].kind] < 1)) {
                                 this.addSlotItem(this.sprites[i].kind + 100, this.sprites[i].amount);
                             } else {
                                 this.sprites[i].phase = 2;
                                 this.sprites[i].slots[4] = 0;
                                 this.addSlotItem(this.sprites[i].kind, this.sprites[i].amount);
                                 this.canvas.hero.addSlot(this.sprites[i].kind, true);
-                                this.canvas.hero.addResource(this.sprites[i].kind, this.sprites[i].amount);
+                                this.canvas.hero.addItemCount(this.sprites[i].kind, this.sprites[i].amount);
                             }
                         }
                         if (this.sprites[i].phase == 3) {
@@ -1049,14 +1049,14 @@ public final class EnemyManager {
                             this.sprites[i].slots[4] = 0;
                         }
                         if (EnemyManager.collides(i, player1, this.sprites, 0, 0)) {
-                            if (this.sprites[i].kind < 32 && this.canvas.hero.animationTick + 1 > this.canvas.hero.frameDelay && (this.sprites[i].kind > 1 || this.sprites[i].kind <= 1 && this.canvas.world.items[this.sprites[i].kind] < 1)) {
+                            if (this.sprites[i].kind < 32 && this.canvas.hero.usedCells + 1 > this.canvas.hero.bagCapacity && (this.sprites[i].kind > 1 || this.sprites[i].kind <= 1 && this.canvas.world.items[this.sprites[i].kind] < 1)) {
                                 this.addSlotItem(this.sprites[i].kind + 100, this.sprites[i].amount);
                             } else {
                                 this.sprites[i].phase = 2;
                                 this.sprites[i].slots[4] = 0;
                                 this.addSlotItem(this.sprites[i].kind, this.sprites[i].amount);
                                 this.canvas.hero.addSlot(this.sprites[i].kind, true);
-                                this.canvas.hero.addResource(this.sprites[i].kind, this.sprites[i].amount);
+                                this.canvas.hero.addItemCount(this.sprites[i].kind, this.sprites[i].amount);
                             }
                         }
                     }

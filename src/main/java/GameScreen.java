@@ -22,7 +22,7 @@ public final class GameScreen {
     private Image[] iconImages;
     Image[] labelImages;
     private Image[] skillImages;
-    private Image[] effects;
+    private Image[] titleImages;
     private Image storyImage;
     private Image[] digitImages;
     private Image[] tabImages;
@@ -30,7 +30,7 @@ public final class GameScreen {
     private int[][] digitSizes = {{9, 9}, {8, 9}, {8, 8}, {7, 10}, {27, 43}, {5, 7}, {24, 28}};
     int state;
     Image[] backgroundImages;
-    private int blinkTimer;
+    private int splashTimer;
     /** Corner pieces of the info box: x, y, transform for each corner. */
     private int[] infoCorners = new int[]{27, 213, 2, 203, 213, 0, 27, 286, 3, 203, 286, 1};
     /**
@@ -57,7 +57,7 @@ public final class GameScreen {
     private int[] sellPrices = {25, 25, 0, 0, 0, 0, 0, 5000, 200, 200, 200, 200, 200, 400, 400, 400, 30, 300, 550, 1100,
             1650, 2500, 300, 550, 1100, 1650, 2500, 300, 550, 1100, 1650, 2500, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             15};
-    private int freeCount;
+    private int cellsNeeded;
     private int bonus;
     private int idleFrames = 0;
     int potionRate = 3;
@@ -69,22 +69,22 @@ public final class GameScreen {
     /**
      * Four equipment slots laid out like a bag row; an id of 0 or below means the slot is empty.
      */
-    int[][] comboRows;
+    int[][] equipRows;
     /**
      * Scratch copy of the row being replaced when equipping; its five entries are copied back into
      * the cell.
      */
-    private int[] counters2 = {0, 0, 0, 0, 0};
+    private int[] replacedRow = {0, 0, 0, 0, 0};
     /**
      * Indexed by item id minus 16.
      */
-    private int[] damageValues = {1, 10, 20, 30, 40, 1, 10, 20, 30, 40, 1, 10, 20, 30, 40, 1};
+    private int[] requiredLevels = {1, 10, 20, 30, 40, 1, 10, 20, 30, 40, 1, 10, 20, 30, 40, 1};
     private int equipSlot;
     private int currentItem = 0;
-    private int tipIndex;
-    int animationTick = 0;
-    int frameDelay = 60;
-    private int levelCap = 5;
+    private int bagMessageIndex;
+    int usedCells = 0;
+    int bagCapacity = 60;
+    private int setStep = 5;
     int firstRow;
     /**
      * Only row 1 is shown: its entries 0 and 1 drive the first two stat rows, and entry 0 also
@@ -95,38 +95,38 @@ public final class GameScreen {
     /**
      * Crafting products, one for each recipes row at the same index.
      */
-    private int[] frameTable = {17, 22, 27, 18, 23, 28, 19, 24, 29, 20, 25, 30, 8, 9, 11, 12, 10, 7};
+    private int[] craftProducts = {17, 22, 27, 18, 23, 28, 19, 24, 29, 20, 25, 30, 8, 9, 11, 12, 10, 7};
     /**
-     * Ingredients of frameTable[k]: {material id, amount} or {material id, amount, material id,
+     * Ingredients of craftProducts[k]: {material id, amount} or {material id, amount, material id,
      * amount}. The materials are ids 32 to 46, whose counts sit in the world's item counts.
      */
     private int[][] recipes = {{32, 2}, {33, 2}, {34, 2}, {35, 4}, {36, 4}, {37, 4}, {38, 6}, {39, 6}, {40, 6},
             {41, 8, 32, 4}, {42, 8, 33, 4}, {43, 8, 34, 4}, {44, 3}, {45, 3}, {46, 3}, {44, 2, 45, 2}, {45, 2, 46, 2},
             {44, 5, 46, 5}};
-    private byte animIndex = 0;
+    private byte forgeMode = 0;
     private int[] tradeMenuCorners = new int[]{45, 79, 0, 177, 79, 2, 45, 188, 1, 177, 188, 3};
     private byte slotBlink = 0;
-    private byte choiceIndex = 0;
+    private byte forgeMessage = 0;
     /**
      * Each slot holds -1 for empty, 100 for the equipped weapon, or otherwise a bag index.
      */
-    private int[] cursor2 = {-1, -1};
+    private int[] forgeSlots = {-1, -1};
     private int[] tradeCorners = new int[]{71, 53, 2, 157, 53, 0, 71, 89, 3, 157, 89, 1};
-    private int[] resource;
+    private int[] forgeBases;
     /**
-     * Only the first cycle entries of resource are drawn.
+     * Only the first baseCount entries of forgeBases are drawn.
      */
-    private byte cycle;
-    private int[] model;
+    private byte baseCount;
+    private int[] forgeMaterials;
     /**
-     * Only the first direction2 entries of model are drawn.
+     * Only the first materialCount entries of forgeMaterials are drawn.
      */
-    private byte direction2;
+    private byte materialCount;
     byte[] flags = {0, 0};
     int effectType;
     int effectTimer;
-    int cameraY2;
-    int animFrame2 = 0;
+    int tutorialPrompt;
+    int promptFrame = 0;
     /** Dialog box: x, y, width, height, border colour, inner colour. */
     private int[] dialogBox = {9, 175, 222, 99, 11052187, 3947067};
     private int[] dialogCorners = {7, 172, 2, 224, 172, 0, 7, 267, 3, 224, 267, 1};
@@ -142,8 +142,8 @@ public final class GameScreen {
     private boolean confirmPending = false;
     private int softKeyY = 312;
     private int heroIndex = 0;
-    private byte menuCol = 0;
-    private int attackCooldown = 0;
+    private byte skillCursor = 0;
+    private int hotkeySlot = 0;
     private int[] optionCorners = new int[]{64, 72, 0, 155, 72, 2, 64, 257, 1, 155, 257, 3};
     int hintLine;
     private int helpPage;
@@ -175,7 +175,7 @@ public final class GameScreen {
     /** 0 asks before overwriting a save; 1 and 2 are the yes and no labels under a question. */
     private String[] promptTexts = {"已有存档，是否覆盖？", "是", "否", "确定要这样做吗？", "请稍候……", "已经完成",
             "请选择一把神器作为你的武器", "按2、8键选择神器，按5键确定"};
-    /** 0 heads the forge menu and 1 to 3 name its modes; 7 to 11 are the results choiceIndex picks. */
+    /** 0 heads the forge menu and 1 to 3 name its modes; 7 to 11 are the results forgeMessage picks. */
     private String[] tradeTexts = {"铁匠铺", "强化神器", "强化装备", "宝石合成", "请选择物品", "确定要锻造吗？",
             "锻造成功", "锻造失败，材料损毁了", "没有可选的物品", "尚未拥有这把神器", "不能选择同类的物品",
             "这种材料只能用于特定的神器"};
@@ -213,9 +213,9 @@ public final class GameScreen {
     private String[] floorNames = {"\u7b2c\u4e00\u5c42", "\u7b2c\u4e8c\u5c42", "\u7b2c\u4e09\u5c42", "\u7b2c\u56db\u5c42"};
     private int charUnit;
     private int fontHeight;
-    private int menuX;
+    private int messageLineCount;
     private int lineIndex;
-    private int[] colors = new int[]{68, 259, 108, 18, 9406590, 5657161, 16742164};
+    private int[] loadingBarBox = new int[]{68, 259, 108, 18, 9406590, 5657161, 16742164};
     short progressLevel;
     private int cursorX;
     private int cursorY;
@@ -235,10 +235,10 @@ public final class GameScreen {
     private int[] floorBox = new int[]{11, 131, 92, 107};
     private int[] floorCorners = new int[]{9, 129, 2, 94, 129, 0, 9, 229, 3, 94, 229, 1};
     int[] itemSlots;
-    private int itemSlot;
+    private int titleChoice;
     private int menuSize;
-    byte direction;
-    private int frameCounter;
+    byte continuing;
+    private int menuOrigin;
     int mapWidth;
     int mapHeight;
     int mapLayer;
@@ -268,9 +268,9 @@ public final class GameScreen {
     private int frameIndex;
     private int seqTicks = 0;
     private int seqStep = 0;
-    private int battleRound;
+    private int introStage;
     private short[][][] actionFrames;
-    private short[][] collisionMap;
+    private short[][] titleModules;
     private short[][][] frameData;
     private int[] raceBackground;
     private int[] trackLines;
@@ -278,13 +278,13 @@ public final class GameScreen {
     private int[] countdownPos;
     private int countdown;
     private int raceScroll;
-    private int cameraWidth;
-    private int cameraHeight;
+    private int raceWinner;
+    private int pickedRunner;
     private int[] raceIntroBox;
     private int[] raceIntroCorners;
     private int[] raceKeyPos;
     private int[] betBox;
-    private int pinCode;
+    private int stake;
     /**
      * The three stake digits, hundreds first.
      */
@@ -306,7 +306,7 @@ public final class GameScreen {
     private int[] portraitFrame;
     private int[] hotkeyX;
     private int[] barColors;
-    int potionCount;
+    int menuCursor;
     private int[] pauseMenuBox;
     private int[] pauseMenuCorners;
     private int[] pauseMenuList;
@@ -360,29 +360,27 @@ public final class GameScreen {
     private String rankIcon;
     /** The SMS billing service the purchase screen sends through (a stand-in, see stubs/). */
     SmsBilling billing = new SmsBilling();
-    private int spriteSlot;
-    private int pageIndex2;
-    private int pageSize;
-    private int pageCount;
-    private int saveSlot;
-    private int lastKey2;
+    private int transform;
+    private int srcX;
+    private int srcY;
+    private int srcWidth;
+    private int srcHeight;
+    private int imageIndex;
     private int digitTotal;
     private int powerOfTen;
-    private int[][] skillData;
+    private int[][] affixRanges;
     /**
      * Fixed affixes for types 8 to 31, row type - 8, laid out like bag columns 1 to 4. Each value is
-     * the top of the skillData range of the same row.
+     * the top of the affixRanges range of the same row.
      */
     private int[][] defaultSkills = {{0, 15, 0, 0}, {1, 15, 0, 0}, {2, 9, 0, 0}, {3, 15, 0, 0}, {4, 7, 0, 0},
             {2, 13, 3, 22}, {2, 13, 4, 10}, {3, 22, 4, 10}, {1, 5, 0, 0}, {1, 10, 0, 0}, {1, 20, 0, 0}, {1, 40, 0, 0},
             {1, 70, 0, 0}, {1, 150, 0, 0}, {1, 10, 0, 0}, {1, 20, 0, 0}, {1, 40, 0, 0}, {1, 70, 0, 0}, {1, 150, 0, 0},
             {1, 10, 0, 0}, {1, 20, 0, 0}, {1, 40, 0, 0}, {1, 70, 0, 0}, {1, 150, 0, 0}};
-    private byte activeRow;
-    private boolean comboBonus;
+    private byte previewRow;
+    private boolean setBonus;
 
     public GameScreen(GameView canvas, Camera2 data) {
-        short[][] frameRects = {{6, 0, 0, 60, 83}, {6, 60, 0, 61, 83}, {6, 121, 0, 75, 90}};
-        short[][][] frameOffsets = {{{1, -29, -56, 0}}, {{0, -30, -56, 0}}, {{2, -36, -60, 0}}};
         this.simpleAnim = new short[][]{{2, 0}, {2, 1}, {3, 2}, {2, 1}};
         this.raceBackground = new int[]{130, 169, 297, 25, 11656959, 16770239, 10653074};
         this.trackLines = new int[]{149, 296, 72, -1, 101, 28, 942, 869};
@@ -390,8 +388,8 @@ public final class GameScreen {
         this.countdownPos = new int[]{110, 182};
         this.countdown = 0;
         this.raceScroll = 0;
-        this.cameraWidth = 0;
-        this.cameraHeight = 0;
+        this.raceWinner = 0;
+        this.pickedRunner = 0;
         this.raceIntroBox = new int[]{47, 47, 147, 193, 2763047, 9472125, 2763047, 7763313};
         this.raceIntroCorners = new int[]{43, 45, 0, 177, 45, 2, 43, 218, 1, 177, 218, 3};
         this.raceKeyPos = new int[]{66, 159, 233};
@@ -431,7 +429,6 @@ public final class GameScreen {
         this.random = new Random();
         this.attackPatterns = new short[][]{{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2},
                 {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
-        int[] panelLayout = new int[]{200, 53, 1, 200, 12036486, 196, 45, 250, 54};
         this.currentMenu = 0;
         this.menuPage = 0;
         this.listTop = 1;
@@ -477,7 +474,7 @@ public final class GameScreen {
         // Each row holds six ints. In every row the third value is not below the second. Rows
         // 9–13, 14–18 and 19–23 repeat the same five-step ladder: 5/10, 10/20, 20/40, 40/70 and
         // 150/150.
-        this.skillData = new int[][]{{0, 1, 15, 0, 0, 0}, {1, 1, 15, 0, 0, 0}, {2, 1, 9, 0, 0, 0},
+        this.affixRanges = new int[][]{{0, 1, 15, 0, 0, 0}, {1, 1, 15, 0, 0, 0}, {2, 1, 9, 0, 0, 0},
                 {3, 1, 15, 0, 0, 0}, {4, 1, 7, 0, 0, 0}, {2, 1, 13, 3, 1, 22}, {2, 1, 13, 4, 1, 10},
                 {3, 1, 22, 4, 1, 10}, {1, 1, 5, 0, 0, 0}, {1, 5, 10, 0, 0, 0}, {1, 10, 20, 0, 0, 0},
                 {1, 20, 40, 0, 0, 0}, {1, 40, 70, 0, 0, 0}, {1, 150, 150, 0, 0, 0}, {1, 5, 10, 0, 0, 0},
@@ -500,9 +497,9 @@ public final class GameScreen {
             // work as long as the data is an image format the device accepts.
             this.backgroundImages[0] = Image.createImage("/logo0.txt");
             this.backgroundImages[1] = Image.createImage("/logo.txt");
-            // effects has no initializer and is not assigned earlier in the constructor, so this
-            // check always passes during construction and the resources load once here.
-            if (this.effects == null) {
+            // titleImages has no initializer and is not assigned earlier in the constructor, so
+            // this check always passes during construction and the resources load once here.
+            if (this.titleImages == null) {
                 this.loadFmResources();
             }
         } catch (IOException e) {
@@ -549,36 +546,36 @@ public final class GameScreen {
     }
 
     private void loadFmResources() {
-        if (effects == null) {
-            effects = new Image[12];
+        if (titleImages == null) {
+            titleImages = new Image[12];
         }
         // Only missing entries are loaded, so calling again reuses images already present.
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] == null) {
+        for (int i = 0; i < titleImages.length; i++) {
+            if (titleImages[i] == null) {
                 try {
-                    effects[i] = Image.createImage("/fmloading/" + i + ".png");
+                    titleImages[i] = Image.createImage("/fmloading/" + i + ".png");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
         if (actionFrames == null) {
-            ResourceReader textResourceReader = new ResourceReader(
+            actionFrames = new ResourceReader(
                     getClass()
-                            .getResourceAsStream("/uinum/fmaction.txt"));
-            actionFrames = textResourceReader.readFrameSets();
+                            .getResourceAsStream("/uinum/fmaction.txt"))
+                    .readFrameSets();
         }
-        if (collisionMap == null) {
-            collisionMap = new ResourceReader(
+        if (titleModules == null) {
+            titleModules = new ResourceReader(
                     getClass()
                             .getResourceAsStream("/uinum/fmmodule.txt"))
                     .readShortRows();
         }
         if (frameData == null) {
-            ResourceReader textResourceReader2 = new ResourceReader(
+            frameData = new ResourceReader(
                     getClass()
-                            .getResourceAsStream("/uinum/fmframes.txt"));
-            frameData = textResourceReader2.readFrameSets();
+                            .getResourceAsStream("/uinum/fmframes.txt"))
+                    .readFrameSets();
         }
         if (tabImages == null) {
             tabImages = new Image[7];
@@ -596,7 +593,7 @@ public final class GameScreen {
         frameIndex = 0;
         seqTicks = 0;
         seqStep = 0;
-        battleRound = 0;
+        introStage = 0;
     }
 
     private void advanceSimpleAnim() {
@@ -637,54 +634,54 @@ public final class GameScreen {
         frameIndex = actionFrames[seqGroup][seqStep][1];
     }
 
-    private void drawGameScene() {
-        // Only effects is checked; frameData and collisionMap are assumed to have been loaded with
-        // it. After releaseImages this draws nothing.
-        if (effects != null) {
+    private void drawTitleAnimation() {
+        // Only titleImages is checked; frameData and titleModules are assumed to have been loaded
+        // with it. After releaseImages this draws nothing.
+        if (titleImages != null) {
             for (int i = 0; i < frameData[frameIndex].length; i++) {
                 // Map the frame's transform code to the sprite transform slot
                 switch (frameData[frameIndex][i][3]) {
                     case 0:
-                        spriteSlot = 0;
+                        transform = 0;
                         break;
                     case 1:
-                        spriteSlot = 5;
+                        transform = 5;
                         break;
                     case 2:
-                        spriteSlot = 3;
+                        transform = 3;
                         break;
                     case 3:
-                        spriteSlot = 6;
+                        transform = 6;
                         break;
                     case 4:
-                        spriteSlot = 2;
+                        transform = 2;
                         break;
                     case 5:
-                        spriteSlot = 7;
+                        transform = 7;
                         break;
                     case 6:
-                        spriteSlot = 1;
+                        transform = 1;
                         break;
                     case 7:
-                        spriteSlot = 4;
+                        transform = 4;
                         break;
                 }
-                // Frame part: [0] selects a collisionMap row, [1] and [2] are the draw position,
-                // and [3] is the transform code. Row [0] names the image in effects, and [1..4]
+                // Frame part: [0] selects a titleModules row, [1] and [2] are the draw position,
+                // and [3] is the transform code. Row [0] names the image in titleImages, and [1..4]
                 // give the source region.
-                short[] spec = collisionMap[frameData[frameIndex][i][0]];
-                pageIndex2 = spec[1];
-                pageSize = spec[2];
-                pageCount = spec[3];
+                short[] spec = titleModules[frameData[frameIndex][i][0]];
+                srcX = spec[1];
+                srcY = spec[2];
+                srcWidth = spec[3];
 
-                saveSlot = spec[4];
-                lastKey2 = collisionMap[frameData[frameIndex][i][0]][0];
+                srcHeight = spec[4];
+                imageIndex = titleModules[frameData[frameIndex][i][0]][0];
                 // Images that failed to load stay null and their parts are skipped.
-                if (effects[lastKey2] != null) {
-                    canvas.drawRegion(effects[lastKey2], pageIndex2, pageSize,
-                            pageCount, saveSlot,
+                if (titleImages[imageIndex] != null) {
+                    canvas.drawRegion(titleImages[imageIndex], srcX, srcY,
+                            srcWidth, srcHeight,
                             frameData[frameIndex][i][1],
-                            frameData[frameIndex][i][2], 0, spriteSlot, 0,
+                            frameData[frameIndex][i][2], 0, transform, 0,
                             0);
                 }
             }
@@ -699,42 +696,42 @@ public final class GameScreen {
         }
         if (percent > 0) {
             // Bar fill scales with percent: a width of 108 at 50 percent fills 54 pixels.
-            fillRect(colors[0], colors[1], colors[2] * percent / 100,
-                    colors[3], colors[6]);
+            fillRect(loadingBarBox[0], loadingBarBox[1], loadingBarBox[2] * percent / 100,
+                    loadingBarBox[3], loadingBarBox[6]);
         }
 
-        drawRect(colors[0], colors[1], colors[2], colors[3],
-                colors[4]);
+        drawRect(loadingBarBox[0], loadingBarBox[1], loadingBarBox[2], loadingBarBox[3],
+                loadingBarBox[4]);
         // The second outline is inset by one pixel on every side.
-        drawRect(colors[0] + 1, colors[1] + 1, colors[2] - 2,
-                colors[3] - 2, colors[5]);
+        drawRect(loadingBarBox[0] + 1, loadingBarBox[1] + 1, loadingBarBox[2] - 2,
+                loadingBarBox[3] - 2, loadingBarBox[5]);
     }
 
     /**
      * Dropped resources are reloaded on demand by loadDioImages and loadFmResources.
      */
     public final void releaseImages() {
-        effects = null;
+        titleImages = null;
         portraitImages = null;
-        collisionMap = null;
+        titleModules = null;
         frameData = null;
         actionFrames = null;
-        battleRound = 0;
+        introStage = 0;
     }
 
     public final void initTables() {
         if (canvas.saveVersion == 1) {
-            itemSlot = 1;
+            titleChoice = 1;
         }
         menuSize = 5;
         if (cells == null) {
             // Tables are built only on the first call. A -1 in column 0 marks a row as empty.
             cells = new int[60][5];
-            comboRows = new int[4][5];
+            equipRows = new int[4][5];
             for (int i = 0; i < cells.length; i++) {
                 cells[i][0] = -1;
-                if (i < comboRows.length) {
-                    comboRows[i][0] = -1;
+                if (i < equipRows.length) {
+                    equipRows[i][0] = -1;
                 }
             }
             addSlot(3, false);
@@ -744,7 +741,7 @@ public final class GameScreen {
             // The starting potions of World.newGame.
             addSlot(0, false);
             addSlot(1, false);
-            comboRows[0][0] = 2;
+            equipRows[0][0] = 2;
         }
         if (itemSlots == null) {
             itemSlots = new int[15];
@@ -770,7 +767,7 @@ public final class GameScreen {
 
     public final void setMessage(String text) {
         // The same width argument as in resetDialog, dialogBox[2] - 8.
-        menuX = countLines(text, dialogBox[2] - 8);
+        messageLineCount = countLines(text, dialogBox[2] - 8);
         lineIndex = 0;
     }
 
@@ -826,9 +823,9 @@ public final class GameScreen {
                 break;
             case 4:
                 state = 18;
-                animIndex = 0;
-                cursor2[0] = -1;
-                cursor2[1] = -1;
+                forgeMode = 0;
+                forgeSlots[0] = -1;
+                forgeSlots[1] = -1;
                 break;
             case 5:
                 state = 22;
@@ -879,7 +876,7 @@ public final class GameScreen {
         if (dialogTable != null) {
             // dialogScene picks the dialog row, starting from page 0. The width argument is dialogBox[2] -
             // 8, i.e. 214.
-            menuX = countLines(dialogTable[dialogScene][dialogLine],
+            messageLineCount = countLines(dialogTable[dialogScene][dialogLine],
                     dialogBox[2] - 8);
         }
     }
@@ -1020,7 +1017,7 @@ public final class GameScreen {
                     if (KeyState.wasPressed(65536)) {
                         canvas.state = 3;
                         state = 11;
-                        potionCount = 0;
+                        menuCursor = 0;
                         shopY = 0;
                         phase = 0;
                         enemyCount = 0;
@@ -1029,7 +1026,7 @@ public final class GameScreen {
                     } else if (KeyState.wasPressed(131072)) {
                         canvas.state = 3;
                         state = 6;
-                        potionCount = 0;
+                        menuCursor = 0;
                         shopY = 0;
                         phase = 0;
                         enemyCount = 0;
@@ -1040,17 +1037,17 @@ public final class GameScreen {
                 break;
             case 1:
                 // In sub-state 0 these keys pick the column (0 to 3). In sub-state 1 they pick the
-                // hotkey slot kept in attackCooldown (0 to 3).
+                // hotkey slot kept in hotkeySlot (0 to 3).
                 if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
-                            if (menuCol > 0) {
-                                menuCol--;
+                            if (skillCursor > 0) {
+                                skillCursor--;
                             }
                             break;
                         case 1:
-                            if (attackCooldown > 0) {
-                                attackCooldown--;
+                            if (hotkeySlot > 0) {
+                                hotkeySlot--;
                             }
                             break;
                     }
@@ -1058,13 +1055,13 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
-                            if (menuCol < 3) {
-                                menuCol++;
+                            if (skillCursor < 3) {
+                                skillCursor++;
                             }
                             break;
                         case 1:
-                            if (attackCooldown < 3) {
-                                attackCooldown++;
+                            if (hotkeySlot < 3) {
+                                hotkeySlot++;
                             }
                             break;
                     }
@@ -1078,7 +1075,7 @@ public final class GameScreen {
                             if (heroIndex < 0) {
                                 heroIndex = 3;
                             }
-                            menuCol = 0;
+                            skillCursor = 0;
                             break;
                     }
                     return;
@@ -1089,7 +1086,7 @@ public final class GameScreen {
                             if (heroIndex > 3) {
                                 heroIndex = 0;
                             }
-                            menuCol = 0;
+                            skillCursor = 0;
                             break;
                     }
                     return;
@@ -1103,9 +1100,9 @@ public final class GameScreen {
                             // Order matters. The active hero with stageState[9] below 3 goes
                             // straight to slot choice for columns 0 to 2. Only after that do the
                             // blocks below apply: hero 0, heroes not owned, and a locked column 3.
-                            if (canvas.world.hero == heroIndex + 1 && canvas.progress.stageState[9] < 3 && menuCol < 3) {
+                            if (canvas.world.hero == heroIndex + 1 && canvas.progress.stageState[9] < 3 && skillCursor < 3) {
                                 shopY = 1;
-                                attackCooldown = 0;
+                                hotkeySlot = 0;
                                 phase = 0;
                                 enemyCount = 0;
                                 break;
@@ -1122,24 +1119,24 @@ public final class GameScreen {
                             }
                             // Column 3 stays locked until the hero's actor (41 + heroIndex, which
                             // equals 40 + hero) has stats[9] of 4 or more.
-                            if (menuCol == 3 && canvas.world.characters[41 + heroIndex][0].state[9] < 4) {
+                            if (skillCursor == 3 && canvas.world.characters[41 + heroIndex][0].state[9] < 4) {
                                 shopY = 5;
                                 break;
                             }
                             shopY = 1;
-                            attackCooldown = 0;
+                            hotkeySlot = 0;
                             phase = 0;
                             enemyCount = 0;
                             break;
                         case 1:
                             // A skill may sit in only one hotkey slot. Every slot already holding
-                            // menuCol is cleared before the chosen slot is written.
+                            // skillCursor is cleared before the chosen slot is written.
                             for (int i = 0; i < canvas.world.hotkeys[heroIndex + 1].length; i++) {
-                                if (canvas.world.hotkeys[heroIndex + 1][i] == menuCol) {
+                                if (canvas.world.hotkeys[heroIndex + 1][i] == skillCursor) {
                                     canvas.world.hotkeys[heroIndex + 1][i] = -1;
                                 }
                             }
-                            canvas.world.hotkeys[heroIndex + 1][attackCooldown] = menuCol;
+                            canvas.world.hotkeys[heroIndex + 1][hotkeySlot] = skillCursor;
                             shopY = 2;
                             break;
                         case 3:
@@ -1179,7 +1176,7 @@ public final class GameScreen {
                             shopY = 0;
                             phase = 0;
                             enemyCount = 0;
-                            attackCooldown = 0;
+                            hotkeySlot = 0;
                             break;
                         case 3:
                             shopY = 0;
@@ -1278,8 +1275,8 @@ public final class GameScreen {
                             }
                             break;
                         case 10:
-                            if (attackCooldown > 0) {
-                                attackCooldown--;
+                            if (hotkeySlot > 0) {
+                                hotkeySlot--;
                             }
                             break;
                     }
@@ -1320,8 +1317,8 @@ public final class GameScreen {
                             }
                             break;
                         case 10:
-                            if (attackCooldown < 3) {
-                                attackCooldown++;
+                            if (hotkeySlot < 3) {
+                                hotkeySlot++;
                             }
                             break;
                     }
@@ -1329,8 +1326,8 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case 0:
-                            // An empty row (-1) in comboRows can't be opened.
-                            if (comboRows[equipSlot][0] != -1) {
+                            // An empty row (-1) in equipRows can't be opened.
+                            if (equipRows[equipSlot][0] != -1) {
                                 shopY = 2;
                                 phase = 0;
                             }
@@ -1364,9 +1361,9 @@ public final class GameScreen {
                                     return;
                                 case 1:
                                     if (cells[cursor][0] <= 1) {
-                                        // tipIndex selects what sub-states 6 and 7 report. Here it is
-                                        // the id that was used.
-                                        tipIndex = cells[cursor][0];
+                                        // bagMessageIndex selects what sub-states 6 and 7 report.
+                                        // Here it is the id that was used.
+                                        bagMessageIndex = cells[cursor][0];
                                         // Ids 0 and 1 act on actor 0's stats[5]/[6] and
                                         // stats[7]/[8] as current value and limit. The gain is
                                         // potionRate tenths of the limit, clamped to the limit. For
@@ -1392,7 +1389,7 @@ public final class GameScreen {
                                     if (47 == cells[cursor][0]) {
                                         if (canvas.progress.stageState[6] < 3) {
                                             shopY = 7;
-                                            tipIndex = 47;
+                                            bagMessageIndex = 47;
                                         } else {
                                             --canvas.world.items[cells[cursor][0]];
                                             compactSlots();
@@ -1413,22 +1410,22 @@ public final class GameScreen {
                                         // one owned.
                                         if (canvas.progress.stageState[6] < 3) {
                                             shopY = 7;
-                                            tipIndex = 11;
+                                            bagMessageIndex = 11;
                                         } else if (canvas.world.items[cells[cursor][0]] < 1) {
                                             shopY = 12;
                                         } else {
                                             canvas.world.characters[40 + canvas.world.hero][0].state[1] = 6;
                                             canvas.world.characters[40 + canvas.world.hero][0].state[20] = 0;
-                                            counters2[0] = comboRows[0][0];
-                                            comboRows[0][0] = cells[cursor][0];
+                                            replacedRow[0] = equipRows[0][0];
+                                            equipRows[0][0] = cells[cursor][0];
                                             // hero is the item id minus 2, so actor 40 + hero is
                                             // the same actor as 38 + id.
-                                            canvas.world.hero = (byte) (comboRows[0][0] - 2);
+                                            canvas.world.hero = (byte) (equipRows[0][0] - 2);
                                             // The previous hero's id goes back into this cell.
                                             // When the previous id is below 2, the cell is emptied
                                             // and the list repacked.
-                                            if (counters2[0] >= 2) {
-                                                cells[cursor][0] = counters2[0];
+                                            if (replacedRow[0] >= 2) {
+                                                cells[cursor][0] = replacedRow[0];
                                             } else {
                                                 cells[cursor][0] = -1;
                                                 this.compactSlots();
@@ -1440,44 +1437,44 @@ public final class GameScreen {
                                             // actor was set aside above.
                                             canvas.world.characters[0][0].state[1] = 0;
                                             canvas.world.characters[40 + canvas.world.hero][0].state[1] = canvas.world.characters[0][0].state[1];
-                                            tipIndex = 2;
+                                            bagMessageIndex = 2;
                                             shopY = 6;
                                         }
                                         return;
                                     }
                                     if (cells[cursor][0] >= 16 && cells[cursor][0] <= 32) {
-                                        tipIndex = 3;
-                                        // damageValues is indexed by id minus 16. An entry above
+                                        bagMessageIndex = 3;
+                                        // requiredLevels is indexed by id minus 16. An entry above
                                         // actor 0's stats[9] blocks equipping with sub-state 7.
-                                        if (damageValues[cells[cursor][0] - 16] > canvas.world.characters[0][0].state[9]) {
+                                        if (requiredLevels[cells[cursor][0] - 16] > canvas.world.characters[0][0].state[9]) {
                                             shopY = 7;
                                         } else {
-                                            // Ids 27 and up go to comboRows[3], 22 to 26 to row 2,
+                                            // Ids 27 and up go to equipRows[3], 22 to 26 to row 2,
                                             // and 16 to 21 to row 1. The replaced row is kept in
-                                            // counters2 while the new one is copied in.
+                                            // replacedRow while the new one is copied in.
                                             if (cells[cursor][0] >= 27) {
-                                                for (int i = 0; i < comboRows[3].length; i++) {
-                                                    counters2[i] = comboRows[3][i];
-                                                    comboRows[3][i] = cells[cursor][i];
+                                                for (int i = 0; i < equipRows[3].length; i++) {
+                                                    replacedRow[i] = equipRows[3][i];
+                                                    equipRows[3][i] = cells[cursor][i];
                                                 }
                                             } else if (cells[cursor][0] >= 22) {
-                                                for (int i = 0; i < comboRows[2].length; i++) {
-                                                    counters2[i] = comboRows[2][i];
-                                                    comboRows[2][i] = cells[cursor][i];
+                                                for (int i = 0; i < equipRows[2].length; i++) {
+                                                    replacedRow[i] = equipRows[2][i];
+                                                    equipRows[2][i] = cells[cursor][i];
                                                 }
                                             } else {
-                                                for (int i = 0; i < comboRows[1].length; i++) {
-                                                    counters2[i] = comboRows[1][i];
-                                                    comboRows[1][i] = cells[cursor][i];
+                                                for (int i = 0; i < equipRows[1].length; i++) {
+                                                    replacedRow[i] = equipRows[1][i];
+                                                    equipRows[1][i] = cells[cursor][i];
                                                 }
                                             }
 
                                             // If something was equipped before, it moves back into
                                             // this cell. Otherwise the cell is emptied and the
                                             // list repacked.
-                                            if (counters2[0] > 0) {
-                                                for (int i = 0; i < counters2.length; i++) {
-                                                    cells[cursor][i] = counters2[i];
+                                            if (replacedRow[0] > 0) {
+                                                for (int i = 0; i < replacedRow.length; i++) {
+                                                    cells[cursor][i] = replacedRow[i];
                                                 }
                                             } else {
                                                 cells[cursor][0] = -1;
@@ -1500,7 +1497,7 @@ public final class GameScreen {
                                     // For ids 0 and 1, phase 2 assigns a hotkey instead of
                                     // selling.
                                     if (cells[cursor][0] <= 1) {
-                                        attackCooldown = 0;
+                                        hotkeySlot = 0;
                                         shopY = 10;
                                         return;
                                     }
@@ -1559,7 +1556,7 @@ public final class GameScreen {
                                 }
                             }
 
-                            canvas.world.hotkeys[canvas.world.hero][attackCooldown] = (byte) (cells[cursor][0] + 10);
+                            canvas.world.hotkeys[canvas.world.hero][hotkeySlot] = (byte) (cells[cursor][0] + 10);
                             shopY = 11;
                             break;
                         case 12:
@@ -1592,7 +1589,7 @@ public final class GameScreen {
                                 gold2 = 0;
                                 shopY = 1;
                                 phase = 0;
-                                attackCooldown = 0;
+                                hotkeySlot = 0;
                                 break;
                             case 8:
                                 shopY = 4;
@@ -1606,9 +1603,9 @@ public final class GameScreen {
                 break;
             case 3:
                 if (KeyState.wasPressed(327712) && !confirmPending) {
-                    // Text advances four lines per step. With menuX 10, lineIndex goes 0, 4, 8,
-                    // and then the page ends because 8 >= 6.
-                    if (lineIndex >= menuX - 4) {
+                    // Text advances four lines per step. With messageLineCount 10, lineIndex goes
+                    // 0, 4, 8, and then the page ends because 8 >= 6.
+                    if (lineIndex >= messageLineCount - 4) {
                         lineIndex = 0;
                         // After the last page, confirmPending is set, and the guard above ignores
                         // confirm until it is cleared.
@@ -1731,34 +1728,34 @@ public final class GameScreen {
                 if (KeyState.wasPressed(32832)) {
                     switch (shopY) {
                         case 0:
-                            ++itemSlot;
+                            ++titleChoice;
                             // Entry 1 is skipped in both directions while saveState is 0. The
                             // index wraps over 0 to menuSize.
-                            if (itemSlot == 1 && canvas.saveVersion == 0) {
-                                ++itemSlot;
+                            if (titleChoice == 1 && canvas.saveVersion == 0) {
+                                ++titleChoice;
                             }
 
-                            if (itemSlot > menuSize) {
-                                itemSlot = 0;
+                            if (titleChoice > menuSize) {
+                                titleChoice = 0;
                             }
                     }
                     return;
                 } else if (KeyState.wasPressed(16400)) {
                     switch (shopY) {
                         case 0:
-                            --itemSlot;
-                            if (itemSlot == 1 && canvas.saveVersion == 0) {
-                                --itemSlot;
+                            --titleChoice;
+                            if (titleChoice == 1 && canvas.saveVersion == 0) {
+                                --titleChoice;
                             }
 
-                            if (itemSlot < 0) {
-                                itemSlot = menuSize;
+                            if (titleChoice < 0) {
+                                titleChoice = menuSize;
                             }
                     }
                     return;
                 } else if (KeyState.wasPressed(327712)) {
                     if (shopY == 0) {
-                        switch (itemSlot) {
+                        switch (titleChoice) {
                             case 0:
                                 // With saveState 1, overwriting is confirmed first via sub-state
                                 // 2. Other values do nothing here.
@@ -1784,7 +1781,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 1:
-                                direction = 1;
+                                continuing = 1;
                                 // Continue starts the state-13 counter at storyDelay, which is 500
                                 // unless changed.
                                 storyTimer = storyDelay;
@@ -1794,19 +1791,19 @@ public final class GameScreen {
                                 break;
                             case 2:
                                 state = 17;
-                                // frameCounter records where states 16 and 17 were opened from: 0
+                                // menuOrigin records where states 16 and 17 were opened from: 0
                                 // for this title menu, 1 for the in-game menu in state 11. Back
                                 // uses it to choose where to return.
-                                frameCounter = 0;
+                                menuOrigin = 0;
                                 break;
                             case 3:
                                 state = 16;
                                 loadHelpText();
-                                frameCounter = 0;
+                                menuOrigin = 0;
                                 break;
                             case 4:
                                 state = 15;
-                                frameCounter = 0;
+                                menuOrigin = 0;
                                 break;
                             case 5:
                                 canvas.running = false;
@@ -1840,8 +1837,8 @@ public final class GameScreen {
                 if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case 0:
-                            if (potionCount > 0) {
-                                potionCount--;
+                            if (menuCursor > 0) {
+                                menuCursor--;
                             }
                             break;
                     }
@@ -1849,10 +1846,10 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
-                            // potionCount is bounded by systemMenuList[0] here and by pauseMenuList[0]
-                            // in state 11.
-                            if (potionCount < systemMenuList[0] - 1) {
-                                potionCount++;
+                            // menuCursor is bounded by systemMenuList[0] here and by
+                            // pauseMenuList[0] in state 11.
+                            if (menuCursor < systemMenuList[0] - 1) {
+                                menuCursor++;
                             }
                             break;
                     }
@@ -1860,7 +1857,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case 0:
-                            switch (potionCount) {
+                            switch (menuCursor) {
                                 case 0:
                                     state = 20;
                                     shopY = 0;
@@ -1870,7 +1867,7 @@ public final class GameScreen {
                                 case 1:
                                     state = 1;
                                     shopY = -1;
-                                    menuCol = 0;
+                                    skillCursor = 0;
                                     // heroIndex is hero - 1, clamped to 0 when hero is 0.
                                     heroIndex = canvas.world.hero - 1;
                                     if (heroIndex < 0) {
@@ -1940,20 +1937,20 @@ public final class GameScreen {
                                     // a kind not yet owned needs free room. Every other id needs
                                     // room for each unit.
                                     if (itemIds[cursor] < 2 || itemIds[cursor] == 47) {
-                                        // Room check: animationTick + freeCount + 1 must not
-                                        // exceed frameDelay, which is 60 unless changed. For
+                                        // Room check: usedCells + cellsNeeded + 1 must not
+                                        // exceed bagCapacity, which is 60 unless changed. For
                                         // example, 55 + 4 + 1 = 60 still fits, but 56 + 4 + 1 does
                                         // not.
                                         if (counters[cursor] < 1
                                                 && canvas.world.items[itemIds[cursor]] < 1
-                                                && animationTick + freeCount + 1 > frameDelay) {
+                                                && usedCells + cellsNeeded + 1 > bagCapacity) {
                                             shopY = 1;
                                             break;
                                         }
                                         counters[cursor]++;
                                         break;
                                     }
-                                    if (animationTick + freeCount + 1 > frameDelay) {
+                                    if (usedCells + cellsNeeded + 1 > bagCapacity) {
                                         shopY = 1;
                                         break;
                                     }
@@ -1992,7 +1989,7 @@ public final class GameScreen {
                         case -2:
                             // This uses the same four-line paging. When the text ends it is
                             // released and the shop list starts at the top.
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 firstRow = 0;
@@ -2021,7 +2018,7 @@ public final class GameScreen {
                                             }
                                         }
 
-                                        this.addResource(itemIds[i], counters[i]);
+                                        this.addItemCount(itemIds[i], counters[i]);
                                         // Each cart line is cleared once its items and amount are
                                         // delivered.
                                         counters[i] = 0;
@@ -2043,7 +2040,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 firstRow = 0;
@@ -2089,7 +2086,7 @@ public final class GameScreen {
                                 if (itemIds[cursor] < 2 || itemIds[cursor] == 47) {
                                     if (counters[cursor] < 1
                                             && canvas.world.items[itemIds[cursor]] < 1
-                                            && animationTick + freeCount + 1 > frameDelay) {
+                                            && usedCells + cellsNeeded + 1 > bagCapacity) {
                                         return;
                                     }
 
@@ -2099,7 +2096,7 @@ public final class GameScreen {
 
                                 // Non-stacking ids repeat only while another slot still fits the
                                 // room check.
-                                if (animationTick + freeCount + 1 <= frameDelay) {
+                                if (usedCells + cellsNeeded + 1 <= bagCapacity) {
                                     ++counters[cursor];
                                 }
                             }
@@ -2205,7 +2202,7 @@ public final class GameScreen {
                             shopY = 2;
                             break;
                         case 2:
-                            animFrame2 = 0;
+                            promptFrame = 0;
                             mapWidth = canvas.world.hero;
                             // Unless the same hero is picked again, the outgoing hero's actor gets
                             // stats[1] 6 and stats[20] 0. mapWidth keeps the previous hero.
@@ -2223,13 +2220,13 @@ public final class GameScreen {
 
                             for (int i = 0; i < 5; i++) {
                                 if (cells[i][0] == canvas.world.hero + 2) {
-                                    cells[i][0] = comboRows[0][0];
+                                    cells[i][0] = equipRows[0][0];
                                     break;
                                 }
                             }
 
-                            // comboRows[0][0] always holds the active hero's id, hero + 2.
-                            comboRows[0][0] = canvas.world.hero + 2;
+                            // equipRows[0][0] always holds the active hero's id, hero + 2.
+                            equipRows[0][0] = canvas.world.hero + 2;
                             canvas.world.applyHero();
                             canvas.state = 3;
                             state = 1;
@@ -2245,17 +2242,17 @@ public final class GameScreen {
                 break;
             case 11:
                 if (KeyState.wasPressed(4100)) {
-                    if (potionCount > 0) {
-                        --potionCount;
+                    if (menuCursor > 0) {
+                        --menuCursor;
                         return;
                     }
                 } else if (KeyState.wasPressed(8448)) {
-                    if (potionCount < pauseMenuList[0] - 1) {
-                        ++potionCount;
+                    if (menuCursor < pauseMenuList[0] - 1) {
+                        ++menuCursor;
                         return;
                     }
                 } else if (KeyState.wasPressed(327712)) {
-                    switch (potionCount) {
+                    switch (menuCursor) {
                         case 0:
                             canvas.state = 2;
                             state = 0;
@@ -2286,12 +2283,12 @@ public final class GameScreen {
                             break;
                         case 3:
                             state = 17;
-                            frameCounter = 1;
+                            menuOrigin = 1;
                             break;
                         case 4:
                             state = 16;
                             this.loadHelpText();
-                            frameCounter = 1;
+                            menuOrigin = 1;
                             break;
                         case 5:
                             this.reset();
@@ -2307,8 +2304,8 @@ public final class GameScreen {
             case 12:
                 // This advances only from round 1 in sequence group 1, and restarts the sequence
                 // counters.
-                if (KeyState.wasPressed(1) && battleRound == 1 && seqGroup == 1) {
-                    battleRound = 2;
+                if (KeyState.wasPressed(1) && introStage == 1 && seqGroup == 1) {
+                    introStage = 2;
                     seqGroup = 2;
                     seqStep = 0;
                     seqTicks = 0;
@@ -2342,41 +2339,41 @@ public final class GameScreen {
                 break;
             case 14:
                 if (KeyState.isHeld(16400)) {
-                    // Each step accepts only its own key, at the expected cameraY2 and animFrame2.
-                    // It then bumps animFrame2 so the action fires once.
-                    if (cameraY2 == 1 && animFrame2 == 20) {
+                    // Each step accepts only its own key, at the expected tutorialPrompt and
+                    // promptFrame. It then bumps promptFrame so the action fires once.
+                    if (tutorialPrompt == 1 && promptFrame == 20) {
                         canvas.world.setAction(4, 0);
-                        animFrame2++;
+                        promptFrame++;
                     }
                 } else if (KeyState.isHeld(32832)) {
-                    if (cameraY2 == 1 && animFrame2 == 10) {
+                    if (tutorialPrompt == 1 && promptFrame == 10) {
                         canvas.world.setAction(6, 1);
-                        animFrame2++;
+                        promptFrame++;
                     }
                 } else if (KeyState.wasPressed(327712)) {
-                    if (cameraY2 == 11 && animFrame2 == 0) {
+                    if (tutorialPrompt == 11 && promptFrame == 0) {
                         canvas.world.setAction(5, 2);
-                        animFrame2++;
+                        promptFrame++;
                     }
                 } else if (KeyState.wasPressed(4100)) {
-                    if (cameraY2 == 9 && animFrame2 == 0) {
+                    if (tutorialPrompt == 9 && promptFrame == 0) {
                         canvas.world.setAction(2, 2);
-                        animFrame2++;
+                        promptFrame++;
                     }
                 } else if (KeyState.wasPressed(2)) {
-                    if (cameraY2 == 9 && animFrame2 == 0) {
+                    if (tutorialPrompt == 9 && promptFrame == 0) {
                         canvas.world.setAction(1, 0);
-                        animFrame2++;
+                        promptFrame++;
                     }
                 } else if (KeyState.wasPressed(8)) {
-                    if (cameraY2 == 9 && animFrame2 == 0) {
+                    if (tutorialPrompt == 9 && promptFrame == 0) {
                         canvas.world.setAction(3, 1);
-                        animFrame2++;
+                        promptFrame++;
                     }
                 }
 
                 // Releasing a held direction at step 1 returns the world to action (0, 2).
-                if ((KeyState.wasReleased(32832) || KeyState.wasReleased(16400)) && cameraY2 == 1) {
+                if ((KeyState.wasReleased(32832) || KeyState.wasReleased(16400)) && tutorialPrompt == 1) {
                     canvas.world.setAction(0, 2);
                     return;
                 }
@@ -2399,11 +2396,11 @@ public final class GameScreen {
                         return;
                     }
                 } else if (KeyState.wasPressed(131072)) {
-                    // Help returns to the title (state 5) when frameCounter is 0, or to the
+                    // Help returns to the title (state 5) when menuOrigin is 0, or to the
                     // in-game menu (state 11) when it is 1. The text is released either way.
-                    if (frameCounter == 0) {
+                    if (menuOrigin == 0) {
                         state = 5;
-                    } else if (frameCounter == 1) {
+                    } else if (menuOrigin == 1) {
                         state = 11;
                     }
 
@@ -2423,12 +2420,12 @@ public final class GameScreen {
                         return;
                     }
                 } else if (KeyState.wasPressed(131072)) {
-                    if (frameCounter == 0) {
+                    if (menuOrigin == 0) {
                         state = 5;
                         return;
                     }
 
-                    if (frameCounter == 1) {
+                    if (menuOrigin == 1) {
                         state = 11;
                         return;
                     }
@@ -2438,8 +2435,8 @@ public final class GameScreen {
                 if (KeyState.wasPressed(4100)) {
                     switch (shopY) {
                         case -3:
-                            if (animIndex > 0) {
-                                animIndex--;
+                            if (forgeMode > 0) {
+                                forgeMode--;
                             }
                             break;
                         case 0:
@@ -2455,14 +2452,14 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case -3:
-                            if (animIndex < 2) {
-                                animIndex++;
+                            if (forgeMode < 2) {
+                                forgeMode++;
                             }
                             break;
                         case 0:
-                            // cycle and direction2 hold how many bases and materials are
+                            // baseCount and materialCount hold how many bases and materials are
                             // listed. Both stop the cursor at the last entry.
-                            if (cycle > cursor + 1) {
+                            if (baseCount > cursor + 1) {
                                 ++cursor;
                                 if (firstRow + 4 < cursor) {
                                     firstRow = cursor - 4;
@@ -2470,7 +2467,7 @@ public final class GameScreen {
                             }
                             break;
                         case 1:
-                            if (direction2 > cursor + 1) {
+                            if (materialCount > cursor + 1) {
                                 ++cursor;
                                 if (firstRow + 4 < cursor) {
                                     firstRow = cursor - 4;
@@ -2484,13 +2481,13 @@ public final class GameScreen {
                         case -3:
                             // collectSlots runs for the chosen mode (0 to 2) before the base list
                             // opens at the top.
-                            this.collectSlots(animIndex);
+                            this.collectSlots(forgeMode);
                             cursor = 0;
                             firstRow = 0;
                             this.resetCounters();
                             break;
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 this.dialogs = null;
                                 shopY = -3;
@@ -2499,56 +2496,56 @@ public final class GameScreen {
                             lineIndex += 4;
                             break;
                         case 0:
-                            // The cursor must be below cycle, the number of listed bases,
+                            // The cursor must be below baseCount, the number of listed bases,
                             // and the entry must not be negative. Otherwise sub-state 4 shows
-                            // choiceIndex 8.
-                            if (resource[cursor] >= 0 && cursor < cycle) {
-                                if (animIndex == 0 && resource[cursor] < 100 && canvas.world.items[cells[resource[cursor]][0]] <= 0) {
-                                    choiceIndex = 9;
+                            // forgeMessage 8.
+                            if (forgeBases[cursor] >= 0 && cursor < baseCount) {
+                                if (forgeMode == 0 && forgeBases[cursor] < 100 && canvas.world.items[cells[forgeBases[cursor]][0]] <= 0) {
+                                    forgeMessage = 9;
                                     shopY = 4;
                                     break;
                                 }
-                                // The chosen base is stored in cursor2[0], and the cursor restarts
-                                // for the material list.
+                                // The chosen base is stored in forgeSlots[0], and the cursor
+                                // restarts for the material list.
                                 shopY = 1;
-                                cursor2[0] = resource[cursor];
+                                forgeSlots[0] = forgeBases[cursor];
                                 cursor = 0;
                                 firstRow = 0;
                                 break;
                             }
 
-                            choiceIndex = 8;
+                            forgeMessage = 8;
                             shopY = 4;
                             break;
                         case 1:
-                            // direction2 bounds the material list the same way cycle bounds
+                            // materialCount bounds the material list the same way baseCount bounds
                             // the base list.
-                            if (model[cursor] >= 0 && cursor < direction2) {
+                            if (forgeMaterials[cursor] >= 0 && cursor < materialCount) {
                                 // A material of the same kind as the base is refused with
-                                // choiceIndex 10. The check is skipped when the base is the active
+                                // forgeMessage 10. The check is skipped when the base is the active
                                 // hero (100).
-                                if (cursor2[0] != 100 && cells[model[cursor]][0] == cells[cursor2[0]][0]) {
-                                    choiceIndex = 10;
+                                if (forgeSlots[0] != 100 && cells[forgeMaterials[cursor]][0] == cells[forgeSlots[0]][0]) {
+                                    forgeMessage = 10;
                                     shopY = 4;
                                     break;
                                 }
                                 // In mode 0, materials with ids 12, 14 and 15 need a base whose id
-                                // is 5. That id is comboRows[0][0] when the base is the active
+                                // is 5. That id is equipRows[0][0] when the base is the active
                                 // hero, otherwise the chosen cell's id. Id 13 is exempt.
-                                if (animIndex == 0
-                                        && cells[model[cursor]][0] >= 12
-                                        && cells[model[cursor]][0] <= 15
-                                        && cells[model[cursor]][0] != 13
-                                        && (cursor2[0] == 100 && comboRows[0][0] != 5 || cursor2[0] < 100 && cells[cursor2[0]][0] != 5)) {
-                                    choiceIndex = 11;
+                                if (forgeMode == 0
+                                        && cells[forgeMaterials[cursor]][0] >= 12
+                                        && cells[forgeMaterials[cursor]][0] <= 15
+                                        && cells[forgeMaterials[cursor]][0] != 13
+                                        && (forgeSlots[0] == 100 && equipRows[0][0] != 5 || forgeSlots[0] < 100 && cells[forgeSlots[0]][0] != 5)) {
+                                    forgeMessage = 11;
                                     shopY = 4;
                                     break;
                                 }
                                 shopY = 2;
-                                cursor2[1] = model[cursor];
+                                forgeSlots[1] = forgeMaterials[cursor];
                                 break;
                             }
-                            choiceIndex = 8;
+                            forgeMessage = 8;
                             shopY = 4;
                             break;
                         case 2:
@@ -2556,61 +2553,61 @@ public final class GameScreen {
                             // drops (never below zero), its cell is cleared, the list is repacked
                             // and recounted, and the candidate lists restart at the top.
                             if (randomRange(0, 100) > 50) {
-                                choiceIndex = 7;
+                                forgeMessage = 7;
                                 shopY = 4;
-                                if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
-                                    --canvas.world.items[cells[cursor2[1]][0]];
+                                if (canvas.world.items[cells[forgeSlots[1]][0]] > 0) {
+                                    --canvas.world.items[cells[forgeSlots[1]][0]];
                                 }
 
-                                cells[cursor2[1]][0] = -1;
-                                cursor2[1] = -1;
+                                cells[forgeSlots[1]][0] = -1;
+                                forgeSlots[1] = -1;
                                 // compactSlots and countFilled follow every change to cells in
                                 // this method. collectSlots is called again so the candidate lists
                                 // match the repacked cells.
                                 this.compactSlots();
                                 this.countFilled();
-                                this.collectSlots(animIndex);
+                                this.collectSlots(forgeMode);
                                 cursor = 0;
                                 firstRow = 0;
                                 break;
                             }
-                            switch (animIndex) {
+                            switch (forgeMode) {
                                 case 0:
                                     // Id 7 as a material ignores its affixes. Instead it adds a
                                     // flat 15 to equipStats[1] and raises stats[9] by one.
-                                    if (cells[cursor2[1]][0] == 7) {
-                                        if (cursor2[0] == 100) {
+                                    if (cells[forgeSlots[1]][0] == 7) {
+                                        if (forgeSlots[0] == 100) {
                                             canvas.world.characters[40 + canvas.world.hero][0].timers[1] += 15;
                                             canvas.world.characters[40 + canvas.world.hero][0].state[9]++;
                                         } else {
                                             // Actor 38 plus the base's id is the same actor as 40
                                             // plus hero, because equipping a hero id sets hero to
-                                            // that id minus 2. A cursor2[0] of 100 stands for the
-                                            // active hero itself.
-                                            canvas.world.characters[38 + cells[cursor2[0]][0]][0].timers[1] += 15;
-                                            canvas.world.characters[38 + cells[cursor2[0]][0]][0].state[9]++;
+                                            // that id minus 2. A forgeSlots[0] of 100 stands for
+                                            // the active hero itself.
+                                            canvas.world.characters[38 + cells[forgeSlots[0]][0]][0].timers[1] += 15;
+                                            canvas.world.characters[38 + cells[forgeSlots[0]][0]][0].state[9]++;
                                         }
-                                    } else if (cursor2[0] == 100) {
+                                    } else if (forgeSlots[0] == 100) {
                                         // Affix types are stored from 0 but applied one slot up in
                                         // equipStats, so type 0 adds its value to equipStats[1].
                                         // Both affixes are applied; a second value of 0 adds
                                         // nothing.
-                                        canvas.world.characters[40 + canvas.world.hero][0].timers[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
-                                        canvas.world.characters[40 + canvas.world.hero][0].timers[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
+                                        canvas.world.characters[40 + canvas.world.hero][0].timers[cells[forgeSlots[1]][1] + 1] += cells[forgeSlots[1]][2];
+                                        canvas.world.characters[40 + canvas.world.hero][0].timers[cells[forgeSlots[1]][3] + 1] += cells[forgeSlots[1]][4];
                                     } else {
-                                        canvas.world.characters[38 + cells[cursor2[0]][0]][0].timers[cells[cursor2[1]][1] + 1] += cells[cursor2[1]][2];
-                                        canvas.world.characters[38 + cells[cursor2[0]][0]][0].timers[cells[cursor2[1]][3] + 1] += cells[cursor2[1]][4];
+                                        canvas.world.characters[38 + cells[forgeSlots[0]][0]][0].timers[cells[forgeSlots[1]][1] + 1] += cells[forgeSlots[1]][2];
+                                        canvas.world.characters[38 + cells[forgeSlots[0]][0]][0].timers[cells[forgeSlots[1]][3] + 1] += cells[forgeSlots[1]][4];
                                     }
 
-                                    if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
-                                        --canvas.world.items[cells[cursor2[1]][0]];
+                                    if (canvas.world.items[cells[forgeSlots[1]][0]] > 0) {
+                                        --canvas.world.items[cells[forgeSlots[1]][0]];
                                     }
 
-                                    cells[cursor2[1]][0] = -1;
-                                    cursor2[1] = -1;
+                                    cells[forgeSlots[1]][0] = -1;
+                                    forgeSlots[1] = -1;
                                     this.compactSlots();
                                     this.countFilled();
-                                    this.collectSlots(animIndex);
+                                    this.collectSlots(forgeMode);
                                     shopY = 3;
                                     break;
                                 case 1:
@@ -2619,74 +2616,74 @@ public final class GameScreen {
                                     // base's [1]/[2] pair, or else in its [3]/[4] pair. If neither
                                     // matches and the base's second value [4] is 0, it fills that
                                     // second pair. Otherwise it is dropped.
-                                    if (cells[cursor2[0]][1] == cells[cursor2[1]][1]) {
-                                        cells[cursor2[0]][2] += cells[cursor2[1]][2];
-                                    } else if (cells[cursor2[0]][3] == cells[cursor2[1]][1]) {
-                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
-                                    } else if (cells[cursor2[0]][4] == 0) {
-                                        cells[cursor2[0]][3] = cells[cursor2[1]][1];
-                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
+                                    if (cells[forgeSlots[0]][1] == cells[forgeSlots[1]][1]) {
+                                        cells[forgeSlots[0]][2] += cells[forgeSlots[1]][2];
+                                    } else if (cells[forgeSlots[0]][3] == cells[forgeSlots[1]][1]) {
+                                        cells[forgeSlots[0]][4] += cells[forgeSlots[1]][2];
+                                    } else if (cells[forgeSlots[0]][4] == 0) {
+                                        cells[forgeSlots[0]][3] = cells[forgeSlots[1]][1];
+                                        cells[forgeSlots[0]][4] += cells[forgeSlots[1]][2];
                                     }
 
                                     // The material's second affix counts only when its value is
                                     // above zero. It follows the same order: match the first pair,
                                     // match the second pair, or fill an empty second pair.
-                                    if (cells[cursor2[1]][4] > 0) {
-                                        if (cells[cursor2[0]][1] == cells[cursor2[1]][3]) {
-                                            cells[cursor2[0]][2] += cells[cursor2[1]][4];
-                                        } else if (cells[cursor2[0]][3] == cells[cursor2[1]][3]) {
-                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
-                                        } else if (cells[cursor2[0]][4] == 0) {
-                                            cells[cursor2[0]][3] = cells[cursor2[1]][3];
-                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
+                                    if (cells[forgeSlots[1]][4] > 0) {
+                                        if (cells[forgeSlots[0]][1] == cells[forgeSlots[1]][3]) {
+                                            cells[forgeSlots[0]][2] += cells[forgeSlots[1]][4];
+                                        } else if (cells[forgeSlots[0]][3] == cells[forgeSlots[1]][3]) {
+                                            cells[forgeSlots[0]][4] += cells[forgeSlots[1]][4];
+                                        } else if (cells[forgeSlots[0]][4] == 0) {
+                                            cells[forgeSlots[0]][3] = cells[forgeSlots[1]][3];
+                                            cells[forgeSlots[0]][4] += cells[forgeSlots[1]][4];
                                         }
                                     }
 
-                                    if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
-                                        --canvas.world.items[cells[cursor2[1]][0]];
+                                    if (canvas.world.items[cells[forgeSlots[1]][0]] > 0) {
+                                        --canvas.world.items[cells[forgeSlots[1]][0]];
                                     }
 
-                                    cells[cursor2[1]][0] = -1;
-                                    cursor2[1] = -1;
+                                    cells[forgeSlots[1]][0] = -1;
+                                    forgeSlots[1] = -1;
                                     this.compactSlots();
                                     this.countFilled();
-                                    this.collectSlots(animIndex);
+                                    this.collectSlots(forgeMode);
                                     shopY = 3;
                                     break;
                                 // This mode merges exactly like mode 1. Afterwards the base is
                                 // scaled up and changes to a new kind.
                                 case 2:
-                                    if (cells[cursor2[0]][1] == cells[cursor2[1]][1]) {
-                                        cells[cursor2[0]][2] += cells[cursor2[1]][2];
-                                    } else if (cells[cursor2[0]][3] == cells[cursor2[1]][1]) {
-                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
-                                    } else if (cells[cursor2[0]][4] == 0) {
-                                        cells[cursor2[0]][3] = cells[cursor2[1]][1];
-                                        cells[cursor2[0]][4] += cells[cursor2[1]][2];
+                                    if (cells[forgeSlots[0]][1] == cells[forgeSlots[1]][1]) {
+                                        cells[forgeSlots[0]][2] += cells[forgeSlots[1]][2];
+                                    } else if (cells[forgeSlots[0]][3] == cells[forgeSlots[1]][1]) {
+                                        cells[forgeSlots[0]][4] += cells[forgeSlots[1]][2];
+                                    } else if (cells[forgeSlots[0]][4] == 0) {
+                                        cells[forgeSlots[0]][3] = cells[forgeSlots[1]][1];
+                                        cells[forgeSlots[0]][4] += cells[forgeSlots[1]][2];
                                     }
 
-                                    if (cells[cursor2[1]][4] > 0) {
-                                        if (cells[cursor2[0]][1] == cells[cursor2[1]][3]) {
-                                            cells[cursor2[0]][2] += cells[cursor2[1]][4];
-                                        } else if (cells[cursor2[0]][3] == cells[cursor2[1]][3]) {
-                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
-                                        } else if (cells[cursor2[0]][4] == 0) {
-                                            cells[cursor2[0]][3] = cells[cursor2[1]][3];
-                                            cells[cursor2[0]][4] += cells[cursor2[1]][4];
+                                    if (cells[forgeSlots[1]][4] > 0) {
+                                        if (cells[forgeSlots[0]][1] == cells[forgeSlots[1]][3]) {
+                                            cells[forgeSlots[0]][2] += cells[forgeSlots[1]][4];
+                                        } else if (cells[forgeSlots[0]][3] == cells[forgeSlots[1]][3]) {
+                                            cells[forgeSlots[0]][4] += cells[forgeSlots[1]][4];
+                                        } else if (cells[forgeSlots[0]][4] == 0) {
+                                            cells[forgeSlots[0]][3] = cells[forgeSlots[1]][3];
+                                            cells[forgeSlots[0]][4] += cells[forgeSlots[1]][4];
                                         }
                                     }
 
                                     // Both affix values grow by half with integer math.
                                     // Multiplying before dividing keeps the fraction until the
                                     // end, so 7 becomes 105 / 10 = 10, and 3 becomes 45 / 10 = 4.
-                                    cells[cursor2[0]][2] = cells[cursor2[0]][2] * 15 / 10;
-                                    cells[cursor2[0]][4] = cells[cursor2[0]][4] * 15 / 10;
+                                    cells[forgeSlots[0]][2] = cells[forgeSlots[0]][2] * 15 / 10;
+                                    cells[forgeSlots[0]][4] = cells[forgeSlots[0]][4] * 15 / 10;
                                     // The base's old kind loses one count here, before its id is
                                     // overwritten below. The new kind gains one once the id is
                                     // set. Swapping these two steps would adjust the wrong kind's
                                     // count.
-                                    if (canvas.world.items[cells[cursor2[0]][0]] > 0) {
-                                        --canvas.world.items[cells[cursor2[0]][0]];
+                                    if (canvas.world.items[cells[forgeSlots[0]][0]] > 0) {
+                                        --canvas.world.items[cells[forgeSlots[0]][0]];
                                     }
 
                                     // The new id depends on which of 10, 11 and 12 neither input
@@ -2694,28 +2691,28 @@ public final class GameScreen {
                                     // else 13 when neither is 12. So inputs 10 and 11 give 13, 10
                                     // and 12 give 14, and 11 and 12 give 15. When no test passes,
                                     // the base keeps its id.
-                                    if (cells[cursor2[0]][0] != 10 && cells[cursor2[1]][0] != 10) {
-                                        cells[cursor2[0]][0] = 15;
-                                    } else if (cells[cursor2[0]][0] != 11 && cells[cursor2[1]][0] != 11) {
-                                        cells[cursor2[0]][0] = 14;
-                                    } else if (cells[cursor2[0]][0] != 12 && cells[cursor2[1]][0] != 12) {
-                                        cells[cursor2[0]][0] = 13;
+                                    if (cells[forgeSlots[0]][0] != 10 && cells[forgeSlots[1]][0] != 10) {
+                                        cells[forgeSlots[0]][0] = 15;
+                                    } else if (cells[forgeSlots[0]][0] != 11 && cells[forgeSlots[1]][0] != 11) {
+                                        cells[forgeSlots[0]][0] = 14;
+                                    } else if (cells[forgeSlots[0]][0] != 12 && cells[forgeSlots[1]][0] != 12) {
+                                        cells[forgeSlots[0]][0] = 13;
                                     }
 
-                                    ++canvas.world.items[cells[cursor2[0]][0]];
+                                    ++canvas.world.items[cells[forgeSlots[0]][0]];
                                     // The base marker is cleared only after the new kind is
-                                    // counted. cursor2[1] must stay set because the material's
+                                    // counted. forgeSlots[1] must stay set because the material's
                                     // count and cell are still read below.
-                                    cursor2[0] = -1;
-                                    if (canvas.world.items[cells[cursor2[1]][0]] > 0) {
-                                        --canvas.world.items[cells[cursor2[1]][0]];
+                                    forgeSlots[0] = -1;
+                                    if (canvas.world.items[cells[forgeSlots[1]][0]] > 0) {
+                                        --canvas.world.items[cells[forgeSlots[1]][0]];
                                     }
 
-                                    cells[cursor2[1]][0] = -1;
-                                    cursor2[1] = -1;
+                                    cells[forgeSlots[1]][0] = -1;
+                                    forgeSlots[1] = -1;
                                     this.compactSlots();
                                     this.countFilled();
-                                    this.collectSlots(animIndex);
+                                    this.collectSlots(forgeMode);
                                     shopY = 3;
                             }
                             break;
@@ -2744,7 +2741,7 @@ public final class GameScreen {
                             state = 0;
                             break;
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 this.dialogs = null;
                                 shopY = -3;
@@ -2754,12 +2751,12 @@ public final class GameScreen {
                             break;
                         case 0:
                             shopY = -3;
-                            cursor2[0] = -1;
+                            forgeSlots[0] = -1;
                             cursor = 0;
                             firstRow = 0;
                             break;
                         case 1:
-                            cursor2[1] = -1;
+                            forgeSlots[1] = -1;
                             shopY = 0;
                             cursor = 0;
                             firstRow = 0;
@@ -2799,7 +2796,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(8448)) {
                     switch (shopY) {
                         case 0:
-                            if (frameTable.length - 1 > cursor) {
+                            if (craftProducts.length - 1 > cursor) {
                                 ++cursor;
                                 if (firstRow + 4 < cursor) {
                                     firstRow = cursor - 4;
@@ -2810,7 +2807,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 cursor = 0;
@@ -2824,9 +2821,9 @@ public final class GameScreen {
                             shopY = 1;
                             break;
                         case 1:
-                            // Crafting needs room for one more slot: animationTick + 1 must not
-                            // exceed frameDelay.
-                            if (animationTick + 1 > frameDelay) {
+                            // Crafting needs room for one more slot: usedCells + 1 must not
+                            // exceed bagCapacity.
+                            if (usedCells + 1 > bagCapacity) {
                                 shopY = 4;
                                 break;
                             }
@@ -2842,8 +2839,8 @@ public final class GameScreen {
                                 shopY = 2;
                                 canvas.world.items[recipes[cursor][0]] -= recipes[cursor][1];
                                 canvas.world.items[recipes[cursor][2]] -= recipes[cursor][3];
-                                this.addSlot(frameTable[cursor], false);
-                                this.addResource(frameTable[cursor], 1);
+                                this.addSlot(craftProducts[cursor], false);
+                                this.addItemCount(craftProducts[cursor], 1);
                                 this.compactSlots();
                                 this.countFilled();
                                 break;
@@ -2855,8 +2852,8 @@ public final class GameScreen {
                             }
 
                             canvas.world.items[recipes[cursor][0]] -= recipes[cursor][1];
-                            this.addSlot(frameTable[cursor], false);
-                            this.addResource(frameTable[cursor], 1);
+                            this.addSlot(craftProducts[cursor], false);
+                            this.addItemCount(craftProducts[cursor], 1);
                             this.compactSlots();
                             this.countFilled();
                             shopY = 2;
@@ -2866,7 +2863,7 @@ public final class GameScreen {
                             if (this.randomRange(0, 100) <= 5) {
                                 shopY = 5;
                                 this.addSlot(7, false);
-                                this.addResource(7, 1);
+                                this.addItemCount(7, 1);
                                 this.compactSlots();
                                 this.countFilled();
                                 break;
@@ -2883,7 +2880,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 cursor = 0;
@@ -2911,7 +2908,7 @@ public final class GameScreen {
                             if (this.randomRange(0, 100) <= 5) {
                                 shopY = 5;
                                 this.addSlot(7, false);
-                                this.addResource(7, 1);
+                                this.addItemCount(7, 1);
                                 this.compactSlots();
                                 this.countFilled();
                                 break;
@@ -2994,7 +2991,7 @@ public final class GameScreen {
                         case -2:
                             // This uses the same four-line paging. Finishing it opens the two-way
                             // prompt with both choices reset.
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 confirmChoice = 0;
@@ -3050,7 +3047,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 confirmChoice = 0;
@@ -3075,7 +3072,7 @@ public final class GameScreen {
             case 23:
                 if (KeyState.wasPressed(327712)) {
                     if (shopY == -2) {
-                        if (lineIndex >= menuX - 4) {
+                        if (lineIndex >= messageLineCount - 4) {
                             lineIndex = 0;
                             canvas.state = 2;
                             state = 0;
@@ -3091,7 +3088,7 @@ public final class GameScreen {
                     return;
                 } else if (KeyState.wasPressed(131072)) {
                     if (shopY == -2) {
-                        if (lineIndex >= menuX - 4) {
+                        if (lineIndex >= messageLineCount - 4) {
                             lineIndex = 0;
                             gold2 = 0;
                             canvas.state = 2;
@@ -3271,8 +3268,8 @@ public final class GameScreen {
                                 // The stake is the three digits read as one number, so 1, 2, 5
                                 // gives 125. A raise that would exceed the balance in items[48] is
                                 // undone immediately.
-                                pinCode = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
-                                if (canvas.world.items[48] < pinCode) {
+                                stake = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
+                                if (canvas.world.items[48] < stake) {
                                     digitValues[digitCursor]--;
                                 }
                             } else {
@@ -3280,8 +3277,8 @@ public final class GameScreen {
                             }
                             return;
                         case 2:
-                            if (cameraHeight > 0) {
-                                cameraHeight--;
+                            if (pickedRunner > 0) {
+                                pickedRunner--;
                             }
                             break;
                     }
@@ -3295,15 +3292,15 @@ public final class GameScreen {
                                 // Wrapping a digit from 0 to 9 is kept only if the new stake still
                                 // fits the balance. Otherwise the digit goes back to 0.
                                 digitValues[digitCursor] = 9;
-                                pinCode = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
-                                if (canvas.world.items[48] < pinCode) {
+                                stake = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
+                                if (canvas.world.items[48] < stake) {
                                     digitValues[digitCursor] = 0;
                                 }
                             }
                             return;
                         case 2:
-                            if (cameraHeight < 4) {
-                                cameraHeight++;
+                            if (pickedRunner < 4) {
+                                pickedRunner++;
                             }
                             break;
                     }
@@ -3329,7 +3326,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(327712)) {
                     switch (shopY) {
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 dialogs = null;
@@ -3348,17 +3345,17 @@ public final class GameScreen {
                             // Otherwise it starts at 0, which confirm rejects.
                             if (canvas.world.items[48] > 9) {
                                 digitValues[1] = 1;
-                                pinCode = 10;
+                                stake = 10;
                             } else {
                                 digitValues[1] = 0;
-                                pinCode = 0;
+                                stake = 0;
                             }
                             digitCursor = 0;
                             return;
                         case 1:
                             // A stake must be at least 10. Lower stakes lead to sub-state 7, whose
                             // confirm returns to the digits.
-                            if (pinCode > 9) {
+                            if (stake > 9) {
                                 shopY = 2;
                                 countdown = 29;
                             } else {
@@ -3368,19 +3365,19 @@ public final class GameScreen {
                         case 2:
                             // The stake is taken when the round starts. The fall-through into the
                             // cases below only returns.
-                            canvas.world.items[48] -= pinCode;
+                            canvas.world.items[48] -= stake;
                             shopY = 3;
                         case 3:
                         case 4:
                         case 5:
                             return;
                         case 6:
-                            // A match between cameraWidth and the player's pick in cameraHeight (0
+                            // A match between raceWinner and the player's pick in pickedRunner (0
                             // to 4) pays ten times the stake. With 10 staked, the balance gains
                             // 100, a net 90 after the earlier deduction. Both keys settle the
                             // round the same way.
-                            if (cameraWidth == cameraHeight) {
-                                canvas.world.items[48] += 10 * pinCode;
+                            if (raceWinner == pickedRunner) {
+                                canvas.world.items[48] += 10 * stake;
                             }
                             shopY = 0;
                             return;
@@ -3391,7 +3388,7 @@ public final class GameScreen {
                 } else if (KeyState.wasPressed(131072)) {
                     switch (shopY) {
                         case -2:
-                            if (lineIndex >= menuX - 4) {
+                            if (lineIndex >= messageLineCount - 4) {
                                 lineIndex = 0;
                                 shopY = 0;
                                 dialogs = null;
@@ -3420,8 +3417,8 @@ public final class GameScreen {
                         case 5:
                             return;
                         case 6:
-                            if (cameraWidth == cameraHeight) {
-                                canvas.world.items[48] += 10 * pinCode;
+                            if (raceWinner == pickedRunner) {
+                                canvas.world.items[48] += 10 * stake;
                             }
                             shopY = 0;
                             return;
@@ -3520,66 +3517,66 @@ public final class GameScreen {
     }
 
     /**
-     * Mode 0 lists rows of types 2 to 6 in resource and 7 to 15, except 9, in model, then appends
-     * 100 as an end mark. resource has room for 5, so at most 4 such rows fit. Mode 1 collects
-     * types 16 to 31 and type 9. Mode 2 puts types 10 to 12 in both. cycle and direction2 hold the
-     * counts.
+     * Mode 0 lists rows of types 2 to 6 in forgeBases and 7 to 15, except 9, in forgeMaterials,
+     * then appends 100 as an end mark. forgeBases has room for 5, so at most 4 such rows fit. Mode
+     * 1 collects types 16 to 31 and type 9. Mode 2 puts types 10 to 12 in both. baseCount and
+     * materialCount hold the counts.
      */
     private void collectSlots(final int mode)
     {
-        resource = null;
-        cycle=0;
-        model = null;
-        direction2 = 0;
+        forgeBases = null;
+        baseCount=0;
+        forgeMaterials = null;
+        materialCount = 0;
         switch(mode)
         {
             case 0:
-			resource = new int[5];
-			model = new int[60];
+			forgeBases = new int[5];
+			forgeMaterials = new int[60];
 			for(int i = 0; i < cells.length;i++)
 			{
 				if(cells[i][0] >= 2 && cells[i][0] < 7)
 				{
-					resource[cycle] = i;
-					cycle++;
+					forgeBases[baseCount] = i;
+					baseCount++;
 				}else if(cells[i][0] >= 7 && cells[i][0] < 16)
 				{
 					if (cells[i][0] == 9)
 					continue;
-					model[direction2] = i;
-					direction2++;
+					forgeMaterials[materialCount] = i;
+					materialCount++;
 				}
 			}
-			resource[cycle] = 100;
-			cycle++;
+			forgeBases[baseCount] = 100;
+			baseCount++;
 			break;
             case 1:
-            resource = new int[60];
-			model = new int[60];
+            forgeBases = new int[60];
+			forgeMaterials = new int[60];
 			for(int i = 0; i < cells.length;i++)
 			{
 				if(cells[i][0] >= 16 && cells[i][0] < 32)
 				{
-					resource[cycle] = i;
-					cycle++;
+					forgeBases[baseCount] = i;
+					baseCount++;
 				}else if(cells[i][0] == 9)
 				{
-					model[direction2] = i;
-					direction2++;
+					forgeMaterials[materialCount] = i;
+					materialCount++;
 				}
 			}
 			break;
             case 2:
-            resource = new int[60];
-			model = new int[60];
+            forgeBases = new int[60];
+			forgeMaterials = new int[60];
 			for(int i = 0; i < cells.length;i++)
 			{
 				if (cells[i][0] > 9 && cells[i][0] < 13)
 				{
-					resource[cycle] = i;
-					cycle++;
-					model[direction2] = i;
-					direction2++;
+					forgeBases[baseCount] = i;
+					baseCount++;
+					forgeMaterials[materialCount] = i;
+					materialCount++;
 				}
 			}
 			break;
@@ -3949,7 +3946,7 @@ public final class GameScreen {
      * Types 48 and up are ignored. Types 32 to 46 go to the first free item slot unless already
      * present.
      */
-    public final void addSlot(final int type,final boolean flag)
+    public final void addSlot(final int type,final boolean rollAffixes)
     {
         if (type >= 48)
         {
@@ -3979,19 +3976,19 @@ public final class GameScreen {
                     cells[j][0] = type;
                     if (type > 7 && type < 32)
                     {
-                        // With flag set, columns 2 and 4 are rolled from skillData ranges.
+                        // With rollAffixes set, columns 2 and 4 are rolled from affixRanges ranges.
                         // Otherwise they come fixed from defaultSkills.
-                        if (flag)
+                        if (rollAffixes)
                         {
-                            cells[j][1] = skillData[type - 8][0];
-                            cells[j][2] = randomRange(skillData[type - 8][1],
-                                    skillData[type - 8][2]);
-                            cells[j][3] = skillData[type - 8][3];
-                            if (skillData[type - 8][5] > 0)
+                            cells[j][1] = affixRanges[type - 8][0];
+                            cells[j][2] = randomRange(affixRanges[type - 8][1],
+                                    affixRanges[type - 8][2]);
+                            cells[j][3] = affixRanges[type - 8][3];
+                            if (affixRanges[type - 8][5] > 0)
                             {
                                 cells[j][4] = randomRange(
-                                        skillData[type - 8][4],
-                                        skillData[type - 8][5]);
+                                        affixRanges[type - 8][4],
+                                        affixRanges[type - 8][5]);
                             }
                             else
                             {
@@ -4014,15 +4011,15 @@ public final class GameScreen {
         {
             // When no combo row is filled yet, adding type 16 to 31 switches canvas.state to 3 and
             // state to 14 and restarts the action counters.
-            if (comboRows[1][0] == -1 && comboRows[2][0] == -1 &&
-                    comboRows[3][0] == -1)
+            if (equipRows[1][0] == -1 && equipRows[2][0] == -1 &&
+                    equipRows[3][0] == -1)
             {
                 canvas.state = 3;
                 state = 14;
                 attackCount = 0;
-                animFrame2 = 0;
+                promptFrame = 0;
                 effectTimer = 0;
-                cameraY2 = 8;
+                tutorialPrompt = 8;
             }
         }
     }
@@ -4079,16 +4076,14 @@ public final class GameScreen {
      */
     public final int randomRange(final int min,final int max)
     {
-        int abs= Math.abs(random.nextInt());
-        int remainder=abs % (max - min);
-        int result=remainder+min;
-        return result;
+        int remainder= Math.abs(random.nextInt()) % (max - min);
+        return remainder + min;
     }
 
     /**
      * No bound is checked, so a negative amount can take the count below zero.
      */
-    public final void addResource(final int index, final int amount)
+    public final void addItemCount(final int index, final int amount)
     {
         canvas.world.items[index] = canvas.world.items[index] + amount;
     }
@@ -4097,11 +4092,11 @@ public final class GameScreen {
     public final void countFilled()
     {
         // Counts rows up to the first -1. This relies on removeRow keeping filled rows contiguous.
-        animationTick = 0;
+        usedCells = 0;
         for(int i = 0;i<cells.length;i++){
     		if (cells[i][0] != -1)
 			{
-				animationTick = animationTick+1;
+				usedCells = usedCells+1;
 			}else{
 				break;
 			}
@@ -4118,25 +4113,25 @@ public final class GameScreen {
         {
             canvas.world.tally[i] = 0;
         }
-        for (int i = 1; i < comboRows.length; i++)
+        for (int i = 1; i < equipRows.length; i++)
         {
-            if (comboRows[i][0] > 0)
+            if (equipRows[i][0] > 0)
             {
-                for (int j = 1; j < comboRows[i].length; j += 2)
+                for (int j = 1; j < equipRows[i].length; j += 2)
                 {
-                    if (comboRows[i][j] < 2 && comboRows[i][j] >= 0)
+                    if (equipRows[i][j] < 2 && equipRows[i][j] >= 0)
                     {
-                        canvas.world.tally[comboRows[i][j]] += comboRows[i][j + 1];
+                        canvas.world.tally[equipRows[i][j]] += equipRows[i][j + 1];
                     }
                 }
             }
         }
-        // Set bonus applies only when the three row types step up by exactly levelCap, e.g. 17,
-        // 22, 27 with levelCap 5. It adds a fifth by integer division, so a tally of 23 becomes
+        // Set bonus applies only when the three row types step up by exactly setStep, e.g. 17,
+        // 22, 27 with setStep 5. It adds a fifth by integer division, so a tally of 23 becomes
         // 27.
-        if (comboRows[1][0] > 0 && comboRows[2][0] > 0 && comboRows[3][0] > 0 &&
-                comboRows[1][0] + levelCap == comboRows[2][0] &&
-                comboRows[2][0] + levelCap == comboRows[3][0])
+        if (equipRows[1][0] > 0 && equipRows[2][0] > 0 && equipRows[3][0] > 0 &&
+                equipRows[1][0] + setStep == equipRows[2][0] &&
+                equipRows[2][0] + setStep == equipRows[3][0])
         {
             for (int i = 0; i < canvas.world.tally.length; i++)
             {
@@ -4159,17 +4154,17 @@ public final class GameScreen {
         {
             deltas[0][i] = 0;
             deltas[1][i] = 0;
-            comboBonus = false;
+            setBonus = false;
         }
         // Types 2 to 6 compare timers[1] and timers[2] of two characters entries at offset 38. This
         // gives deltas[1] only and leaves deltas[0] at zero.
         if (cells[index][0] >= 2 && cells[index][0] < 7)
         {
-            if (cells[index][0] != comboRows[0][0])
+            if (cells[index][0] != equipRows[0][0])
             {
-                deltas[1][0] = canvas.world.characters[38 + comboRows[0][0]][0].timers[1] -
+                deltas[1][0] = canvas.world.characters[38 + equipRows[0][0]][0].timers[1] -
                 canvas.world.characters[38 + cells[index][0]][0].timers[1];
-                deltas[1][1] = canvas.world.characters[38 + comboRows[0][0]][0].timers[2] -
+                deltas[1][1] = canvas.world.characters[38 + equipRows[0][0]][0].timers[2] -
                 canvas.world.characters[38 + cells[index][0]][0].timers[2];
             }
         }
@@ -4181,44 +4176,44 @@ public final class GameScreen {
                 // bonus test mirrors recalcStats with the candidate in its own row.
                 if (cells[index][0] >= 27)
                 {
-                    activeRow = 3;
-                    if (comboRows[1][0] > 0 && comboRows[2][0] > 0 &&
-                            comboRows[1][0] + levelCap == comboRows[2][0] &&
-                            comboRows[2][0] + levelCap == cells[index][0])
+                    previewRow = 3;
+                    if (equipRows[1][0] > 0 && equipRows[2][0] > 0 &&
+                            equipRows[1][0] + setStep == equipRows[2][0] &&
+                            equipRows[2][0] + setStep == cells[index][0])
                     {
-                        comboBonus = true;
+                        setBonus = true;
                     }
                 }
                 else
                 {
                     if (cells[index][0] >= 22)
                     {
-                        activeRow = 2;
-                        if (comboRows[1][0] > 0 && comboRows[3][0] > 0 &&
-                                comboRows[1][0] + levelCap ==
+                        previewRow = 2;
+                        if (equipRows[1][0] > 0 && equipRows[3][0] > 0 &&
+                                equipRows[1][0] + setStep ==
                                 cells[index][0] &&
-                                cells[index][0] + levelCap ==
-                                comboRows[3][0])
+                                cells[index][0] + setStep ==
+                                equipRows[3][0])
                         {
-                            comboBonus = true;
+                            setBonus = true;
                         }
                     }
                     else
                     {
-                        activeRow = 1;
-                        if (comboRows[2][0] > 0 && comboRows[3][0] > 0 &&
-                                cells[index][0] + levelCap ==
-                                comboRows[2][0] &&
-                                comboRows[2][0] + levelCap ==
-                                comboRows[3][0])
+                        previewRow = 1;
+                        if (equipRows[2][0] > 0 && equipRows[3][0] > 0 &&
+                                cells[index][0] + setStep ==
+                                equipRows[2][0] &&
+                                equipRows[2][0] + setStep ==
+                                equipRows[3][0])
                         {
-                            comboBonus = true;
+                            setBonus = true;
                         }
                     }
                 }
-                for (int i = 1; i < comboRows.length; i++)
+                for (int i = 1; i < equipRows.length; i++)
                 {
-                    if (i == activeRow)
+                    if (i == previewRow)
                     {
                         for (int j = 1; j < cells[index].length; j += 2)
                         {
@@ -4230,19 +4225,19 @@ public final class GameScreen {
                     }
                     else
                     {
-                        if (comboRows[i][0] > 0)
+                        if (equipRows[i][0] > 0)
                         {
-                            for (int j = 1; j < comboRows[i].length; j += 2)
+                            for (int j = 1; j < equipRows[i].length; j += 2)
                             {
-                                if (comboRows[i][j] < 2 && comboRows[i][j] >= 0)
+                                if (equipRows[i][j] < 2 && equipRows[i][j] >= 0)
                                 {
-                                    deltas[0][comboRows[i][j]] += comboRows[i][j + 1];
+                                    deltas[0][equipRows[i][j]] += equipRows[i][j + 1];
                                 }
                             }
                         }
                     }
                 }
-                if (comboBonus)
+                if (setBonus)
                 {
                     deltas[0][0] = deltas[0][0] + (deltas[0][0] == 0 ? 0 : deltas[0][0] / 5);
                     deltas[0][1] = deltas[0][1] + (deltas[0][1] == 0 ? 0 : deltas[0][1] / 5);
@@ -4262,7 +4257,7 @@ public final class GameScreen {
         switch (state) {
             case -2:
                 // The second logo follows the first after 12 frames; loading starts after 24.
-                if (++blinkTimer > 24) {
+                if (++splashTimer > 24) {
                     state = -1;
                     animTimer = 0;
                 }
@@ -4297,9 +4292,9 @@ public final class GameScreen {
                 advanceSequence();
                 frameCount++;
                 // Group 1 waits for key 0; after it, group 2 plays once and the title opens.
-                if (battleRound == 0 && seqGroup == 1) {
-                    battleRound = 1;
-                } else if (battleRound == 2 && ++animTimer > 1 && seqStep == 0 && seqTicks == 0) {
+                if (introStage == 0 && seqGroup == 1) {
+                    introStage = 1;
+                } else if (introStage == 2 && ++animTimer > 1 && seqStep == 0 && seqTicks == 0) {
                     initTables();
                     state = 5;
                     shopY = 0;
@@ -4336,7 +4331,7 @@ public final class GameScreen {
                         state = 0;
                     } else if (canvas.progress.kind == 3) {
                         state = 14;
-                        animFrame2 = 0;
+                        promptFrame = 0;
                         effectTimer = 0;
                     } else if (canvas.progress.kind == 2 ? --effectTimer <= 0 : ++effectTimer >= effectType) {
                         canvas.state = 2;
@@ -4442,8 +4437,8 @@ public final class GameScreen {
         switch (canvas.tick) {
             case 0:
                 initTables();
-                // direction 1 marks a Continue from the title: the level comes from the save.
-                if (direction == 1) {
+                // continuing 1 marks a Continue from the title: the level comes from the save.
+                if (continuing == 1) {
                     canvas.level = canvas.nextLevel = canvas.saveData[529];
                 } else if (canvas.dirty) {
                     world.characters = null;
@@ -4467,10 +4462,10 @@ public final class GameScreen {
             case 6:
                 world.loadMap(canvas.camera.entities[canvas.camera.curMapIndex], canvas.level >= 19 && canvas.level <= 23
                         ? world.spawnOffsets[canvas.level - 13] : world.spawnOffsets[canvas.camera.stageType[canvas.level]], true);
-                if (direction == 1) {
+                if (continuing == 1) {
                     canvas.applySavedData();
                 }
-                direction = 0;
+                continuing = 0;
                 canvas.dirty = false;
                 break;
             case 25:
@@ -4489,17 +4484,17 @@ public final class GameScreen {
     }
 
     /**
-     * Mode 14, the tutorial prompts: animFrame2 counts the prompt's frames. Prompts 1, 9 and 11
+     * Mode 14, the tutorial prompts: promptFrame counts the prompt's frames. Prompts 1, 9 and 11
      * stop counting where their input waits for its key, and end by themselves; the others close
      * on confirm once shown.
      */
     private void lateTutorial() {
         effectTimer++;
-        boolean acted = cameraY2 == 1 || cameraY2 == 9 || cameraY2 == 11;
-        if (!(cameraY2 == 1 ? animFrame2 == 10 || animFrame2 == 20 : acted && animFrame2 == 0)) {
-            animFrame2++;
+        boolean acted = tutorialPrompt == 1 || tutorialPrompt == 9 || tutorialPrompt == 11;
+        if (!(tutorialPrompt == 1 ? promptFrame == 10 || promptFrame == 20 : acted && promptFrame == 0)) {
+            promptFrame++;
         }
-        if (acted ? animFrame2 > 40 : animFrame2 > 30 && KeyState.wasPressed(327712)) {
+        if (acted ? promptFrame > 40 : promptFrame > 30 && KeyState.wasPressed(327712)) {
             canvas.state = 2;
             state = 0;
         }
@@ -4525,21 +4520,21 @@ public final class GameScreen {
     }
 
     /**
-     * Mode 7, the shop: bonus is what the cart costs, and freeCount the bag cells it will take on
+     * Mode 7, the shop: bonus is what the cart costs, and cellsNeeded the bag cells it will take on
      * paying (one a unit, and one for a stacking id 0, 1 or 47 not held yet), as the input's gold
      * and room checks read them.
      */
     private void lateShop() {
         bonus = 0;
-        freeCount = 0;
+        cellsNeeded = 0;
         for (int i = 0; i < itemIds.length; i++) {
             bonus += counters[i] * costTable[i];
             if (itemIds[i] <= 1 || itemIds[i] == 47) {
                 if (counters[i] > 0 && canvas.world.items[itemIds[i]] < 1) {
-                    freeCount++;
+                    cellsNeeded++;
                 }
             } else {
-                freeCount += counters[i];
+                cellsNeeded += counters[i];
             }
         }
     }
@@ -4559,13 +4554,13 @@ public final class GameScreen {
      * Mode 30, the race, with the runners of group 49 that GameView steps: they stand on the start
      * line until the countdown of shopY 3 runs out, then run (shopY 4) with the track following
      * the leader. The first whose front crosses the slanted finish line (trackLines[6..7]) at its
-     * lane wins (cameraWidth); 20 frames later (shopY 5) the result shows (shopY 6).
+     * lane wins (raceWinner); 20 frames later (shopY 5) the result shows (shopY 6).
      */
     private void lateRace(World world) {
         if (shopY == 1) {
             // The stake confirm reads: the digits as they stand, once a raise the gold did not
             // cover has been undone.
-            pinCode = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
+            stake = digitValues[0] * 100 + digitValues[1] * 10 + digitValues[2];
         }
         if (world.raceUnits == null) {
             return;
@@ -4605,7 +4600,7 @@ public final class GameScreen {
                     raceScroll = trackLines[6] - 200;
                 }
                 if (shopY == 4 && best >= 0) {
-                    cameraWidth = best;
+                    raceWinner = best;
                     countdown = 20;
                     shopY = 5;
                 } else if (shopY == 5 && --countdown <= 0) {
@@ -4637,8 +4632,8 @@ public final class GameScreen {
         screen: switch (state) {
             case -2: // startup splash (logo)
                 fillRect(0, 0, 240, 320, 0xFFFFFF);
-                // The splash switches to the second image once blinkTimer passes 12.
-                if (blinkTimer > 12) {
+                // The splash switches to the second image once splashTimer passes 12.
+                if (splashTimer > 12) {
                     canvas.drawImage(backgroundImages[1], 120, 160, 3, 0, 0);
                 } else {
                     canvas.drawImage(backgroundImages[0], 120, 160, 3, 0, 0);
@@ -4650,7 +4645,7 @@ public final class GameScreen {
             case -1: // startup loading bar
                 drawLoadingBar(animTimer, 0);
                 drawText(new StringBuffer().append("\u8bfb\u53d6\uff1a").append(animTimer).append("%").toString(), 120,
-                        colors[1] - 8, textColors[6], 33);
+                        loadingBarBox[1] - 8, textColors[6], 33);
                 return;
             case 0:
                 fillRect(hpBar[0], hpBar[1], hpBar[2], 20, barColors[3]);
@@ -4775,7 +4770,7 @@ public final class GameScreen {
                             layout.skillList[3] + layout.skillList[1] * i + 21, layout.skillLabelStyle[0], 36);
                 }
                 if (blinkPhase < 2) {
-                    canvas.drawImage(frameImages[12], layout.skillList[2], layout.skillList[3] + menuCol * layout.skillList[1],
+                    canvas.drawImage(frameImages[12], layout.skillList[2], layout.skillList[3] + skillCursor * layout.skillList[1],
                             0, -2, -2);
                 }
                 drawRect(layout.skillInfoBox[0], layout.skillInfoBox[1], layout.skillInfoBox[2], layout.skillInfoBox[3],
@@ -4786,7 +4781,7 @@ public final class GameScreen {
                     canvas.drawRegion(frameImages[10], 0, 0, 11, 11, skillInfoCorners[i], skillInfoCorners[i + 1], 0,
                             skillInfoCorners[i + 2], 0, 0);
                 }
-                drawWrappedText(graphics, skillDescriptions[(heroIndex << 2) + menuCol], layout.skillInfoBox[0] + 4,
+                drawWrappedText(graphics, skillDescriptions[(heroIndex << 2) + skillCursor], layout.skillInfoBox[0] + 4,
                         layout.skillInfoBox[1] + 4, layout.skillInfoBox[2] - 8, 0, 4, 13946291, 0);
                 canvas.drawImage(frameImages[9], softKeyFrame[0], softKeyFrame[2], 0, 0, 0);
                 canvas.drawRegion(frameImages[9], 0, 0, 43, 117, softKeyFrame[1], softKeyFrame[2], 0, 2, 0, 0);
@@ -4801,13 +4796,13 @@ public final class GameScreen {
                         drawBox(layout.optionBox, 0, 5, 7);
                         drawLine(layout.optionDivider[0], layout.optionDivider[1], layout.optionDivider[2],
                                 layout.optionDivider[3], layout.optionDivider[4]);
-                        for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                        for (int i = 0; i < optionCorners.length; i += 3) {
                             canvas.drawRegion(frameImages[4], 0, 0, 21, 27, optionCorners[i], optionCorners[i + 1], 0,
                                     optionCorners[i + 2], 0, 0);
                         }
                         canvas.drawImage(labelImages[49], 120, layout.optionDivider[1], 33, 0, -7);
                         for (int i = 0; i < layout.optionList[0]; i++) {
-                            if (attackCooldown == i && blinkPhase < 2) {
+                            if (hotkeySlot == i && blinkPhase < 2) {
                                 fillRect(layout.optionList[2], layout.optionList[3] + layout.optionList[1] * i,
                                         layout.optionList[4], layout.optionList[5], layout.optionList[7]);
                                 fillRect(layout.optionList[2] + 1, layout.optionList[3] + layout.optionList[1] * i + 1,
@@ -4859,8 +4854,8 @@ public final class GameScreen {
                     canvas.drawImage(frameImages[i + 15], layout.equipSlots[i << 1], layout.equipSlots[(i << 1) + 1], 0, 0, 0);
                     // Equipment slots count id 0 as empty (the test is > 0), whereas bag cells
                     // mark empty with -1.
-                    if (comboRows[i][0] > 0) {
-                        canvas.drawImage(canvas.enemyManager.propImages[comboRows[i][0]], layout.equipSlots[i << 1],
+                    if (equipRows[i][0] > 0) {
+                        canvas.drawImage(canvas.enemyManager.propImages[equipRows[i][0]], layout.equipSlots[i << 1],
                                 layout.equipSlots[(i << 1) + 1], 0, 1, 1);
                     }
                 }
@@ -4955,8 +4950,8 @@ public final class GameScreen {
                             canvas.drawImage(frameImages[12], layout.equipSlots[equipSlot << 1],
                                     layout.equipSlots[(equipSlot << 1) + 1], 0, -2, -2);
                         }
-                        if (comboRows[equipSlot][0] > 0) {
-                            drawText(itemNames[comboRows[equipSlot][0]], 120, layout.nameBox[1] + 4, textColors[1], 17);
+                        if (equipRows[equipSlot][0] > 0) {
+                            drawText(itemNames[equipRows[equipSlot][0]], 120, layout.nameBox[1] + 4, textColors[1], 17);
                             break screen;
                         }
                         break;
@@ -5005,7 +5000,7 @@ public final class GameScreen {
                                                 (layout.infoBox[3] << 1) - i * 2 + 10, layout.infoBox[i + 4]);
                                     }
                                 }
-                                drawText(itemNames[comboRows[equipSlot][0]], 120, layout.infoBox[1] - 90, textColors[8], 17);
+                                drawText(itemNames[equipRows[equipSlot][0]], 120, layout.infoBox[1] - 90, textColors[8], 17);
                                 drawText(new StringBuffer().append(bonusLabels[5])
                                         .append(canvas.world.characters[40 + canvas.world.hero][0].state[9]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 67, textColors[8], 20);
@@ -5027,16 +5022,16 @@ public final class GameScreen {
                                 break screen;
                             default:
                                 drawBox(layout.infoBox, -80, 2, 7);
-                                drawText(itemNames[comboRows[equipSlot][0]], 120, layout.infoBox[1] - 70, textColors[8], 17);
+                                drawText(itemNames[equipRows[equipSlot][0]], 120, layout.infoBox[1] - 70, textColors[8], 17);
                                 // Columns [1] and [3] of an item row index bonusLabels, and
                                 // columns [2] and [4] hold the matching values. The second bonus
                                 // is shown only when [4] is above zero.
-                                drawText(new StringBuffer().append(bonusLabels[comboRows[equipSlot][1]])
-                                        .append(comboRows[equipSlot][2]).toString(), layout.infoBox[0] + 5,
+                                drawText(new StringBuffer().append(bonusLabels[equipRows[equipSlot][1]])
+                                        .append(equipRows[equipSlot][2]).toString(), layout.infoBox[0] + 5,
                                         layout.infoBox[1] - 45, textColors[8], 20);
-                                if (comboRows[equipSlot][4] > 0) {
-                                    drawText(new StringBuffer().append(bonusLabels[comboRows[equipSlot][3]])
-                                            .append(comboRows[equipSlot][4]).toString(), 125, layout.infoBox[1] - 45,
+                                if (equipRows[equipSlot][4] > 0) {
+                                    drawText(new StringBuffer().append(bonusLabels[equipRows[equipSlot][3]])
+                                            .append(equipRows[equipSlot][4]).toString(), 125, layout.infoBox[1] - 45,
                                             textColors[8], 20);
                                     break screen;
                                 }
@@ -5204,31 +5199,31 @@ public final class GameScreen {
                         break screen;
                     case 6:
                         drawBox(layout.infoBox, -80, 2, 7);
-                        // tipIndex 0 appends stats[5]/stats[6] of units[0][0], and tipIndex 1
-                        // appends stats[7]/stats[8]. Values 2, 3 and 11 show their message alone.
-                        // Any other value leaves only the empty box.
-                        switch (tipIndex) {
+                        // bagMessageIndex 0 appends stats[5]/stats[6] of units[0][0], and
+                        // bagMessageIndex 1 appends stats[7]/stats[8]. Values 2, 3 and 11 show
+                        // their message alone. Any other value leaves only the empty box.
+                        switch (bagMessageIndex) {
                             case 0:
                                 drawWrappedText(graphics,
-                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.world.characters[0][0].state[5])
+                                        new StringBuffer().append(bagMessages[bagMessageIndex]).append(canvas.world.characters[0][0].state[5])
                                         .append("/").append(canvas.world.characters[0][0].state[6]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2,
                                         textColors[8], 20);
                                 break popup;
                             case 1:
                                 drawWrappedText(graphics,
-                                        new StringBuffer().append(bagMessages[tipIndex]).append(canvas.world.characters[0][0].state[7])
+                                        new StringBuffer().append(bagMessages[bagMessageIndex]).append(canvas.world.characters[0][0].state[7])
                                         .append("/").append(canvas.world.characters[0][0].state[8]).toString(),
                                         layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2,
                                         textColors[8], 20);
                                 break popup;
                             case 2:
                             case 3:
-                                drawWrappedText(graphics, bagMessages[tipIndex], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                drawWrappedText(graphics, bagMessages[bagMessageIndex], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
                                         layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                                 break popup;
                             case 11:
-                                drawWrappedText(graphics, bagMessages[tipIndex], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
+                                drawWrappedText(graphics, bagMessages[bagMessageIndex], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
                                         layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                                 break screen;
                             default:
@@ -5236,19 +5231,19 @@ public final class GameScreen {
                         }
                     case 7:
                         drawBox(layout.infoBox, -80, 2, 7);
-                        // In this popup tipIndex 0 and 1 use messages 4 and 5, and 47 uses message
-                        // 11. Every other value falls back to message 6.
-                        switch (tipIndex) {
+                        // In this popup bagMessageIndex 0 and 1 use messages 4 and 5, and 47 uses
+                        // message 11. Every other value falls back to message 6.
+                        switch (bagMessageIndex) {
                             case 0:
                                 drawWrappedText(graphics,
-                                        new StringBuffer().append(bagMessages[tipIndex + 4])
+                                        new StringBuffer().append(bagMessages[bagMessageIndex + 4])
                                         .append(canvas.world.characters[0][0].state[5]).append("/")
                                         .append(canvas.world.characters[0][0].state[6]).toString(), layout.infoBox[0] + 5,
                                         layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                                 break screen;
                             case 1:
                                 drawWrappedText(graphics,
-                                        new StringBuffer().append(bagMessages[tipIndex + 4])
+                                        new StringBuffer().append(bagMessages[bagMessageIndex + 4])
                                         .append(canvas.world.characters[0][0].state[7]).append("/")
                                         .append(canvas.world.characters[0][0].state[8]).toString(), layout.infoBox[0] + 5,
                                         layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
@@ -5278,13 +5273,13 @@ public final class GameScreen {
                         drawBox(layout.optionBox, 0, 5, 7);
                         drawLine(layout.optionDivider[0], layout.optionDivider[1], layout.optionDivider[2],
                                 layout.optionDivider[3], layout.optionDivider[4]);
-                        for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                        for (int i = 0; i < optionCorners.length; i += 3) {
                             canvas.drawRegion(frameImages[4], 0, 0, 21, 27, optionCorners[i], optionCorners[i + 1], 0,
                                     optionCorners[i + 2], 0, 0);
                         }
                         canvas.drawImage(labelImages[49], 120, layout.optionDivider[1], 33, 0, -7);
                         for (int i = 0; i < layout.optionList[0]; i++) {
-                            if (attackCooldown == i && blinkPhase < 2) {
+                            if (hotkeySlot == i && blinkPhase < 2) {
                                 fillRect(layout.optionList[2], layout.optionList[3] + layout.optionList[1] * i,
                                         layout.optionList[4], layout.optionList[5], layout.optionList[7]);
                                 fillRect(layout.optionList[2] + 1, layout.optionList[3] + layout.optionList[1] * i + 1,
@@ -5431,9 +5426,9 @@ public final class GameScreen {
                 }
                 return;
             case 5:
-                drawGameScene();
+                drawTitleAnimation();
                 canvas.drawImage(tabImages[6], 120, 281, 17, 0, 0);
-                canvas.drawImage(tabImages[itemSlot], 120, 281, 17, 0, 5);
+                canvas.drawImage(tabImages[titleChoice], 120, 281, 17, 0, 5);
                 if (shopY == 2) {
                     drawBox(layout.infoBox, -80, 2, 7);
                     drawText(promptTexts[0], 120, layout.infoBox[1] - 70, textColors[8], 17);
@@ -5453,7 +5448,7 @@ public final class GameScreen {
                             systemMenuList[6]);
                     fillRect(systemMenuList[2] + 1, systemMenuList[3] + i * systemMenuList[1] + 1, systemMenuList[4] - 2,
                             systemMenuList[5] - 2, systemMenuList[7]);
-                    if (potionCount == i && blinkPhase < 3) {
+                    if (menuCursor == i && blinkPhase < 3) {
                         fillRect(systemMenuList[2] + 2, systemMenuList[3] + i * systemMenuList[1] + 2, systemMenuList[4] - 4,
                                 systemMenuList[5] - 4, systemMenuList[9]);
                     } else {
@@ -5467,7 +5462,7 @@ public final class GameScreen {
                     drawText(serviceTexts[6], 120, layout.infoBox[1] - 50, textColors[8], 17);
                 } else {
                     drawBox(layout.helpBox, 0, 2, 7);
-                    drawWrappedText(graphics, menuHelpTexts[potionCount], layout.helpBox[0] + 5, layout.helpBox[1] + 8,
+                    drawWrappedText(graphics, menuHelpTexts[menuCursor], layout.helpBox[0] + 5, layout.helpBox[1] + 8,
                             layout.helpBox[2] - 10, 0, 5, textColors[6], 0);
                 }
                 drawSoftKeys(2);
@@ -5633,7 +5628,7 @@ public final class GameScreen {
                             pauseMenuCorners[i + 2], 0, 0);
                 }
                 for (int i = 0; i < pauseMenuList[0]; i++) {
-                    if (potionCount == i && blinkPhase < 3) {
+                    if (menuCursor == i && blinkPhase < 3) {
                         fillRect(pauseMenuList[2], pauseMenuList[3] + i * pauseMenuList[1], pauseMenuList[4], pauseMenuList[5],
                                 pauseMenuList[7]);
                     } else {
@@ -5646,10 +5641,10 @@ public final class GameScreen {
                 drawSoftKeys(2);
                 return;
             case 12:
-                drawGameScene();
+                drawTitleAnimation();
                 // The prompt is drawn on one frame in three (frameCount % 3 == 1), which makes it
                 // blink.
-                if (battleRound == 1 && seqGroup == 1 && frameCount % 3 == 1) {
+                if (introStage == 1 && seqGroup == 1 && frameCount % 3 == 1) {
                     drawText("\u63090\u952e\u7ee7\u7eed", 120, 315, textColors[6], 33);
                     return;
                 }
@@ -5726,14 +5721,14 @@ public final class GameScreen {
                 graphics.setClip(0, 0, 240, 320);
                 return;
             case 14:
-                eventView: switch (cameraY2) {
+                eventView: switch (tutorialPrompt) {
                     case 1:
                         // From tick 20, marker 4 replaces marker 6, which shows on ticks 5..19.
-                        if (animFrame2 >= 20) {
+                        if (promptFrame >= 20) {
                             drawMarker(4, 20, 260);
                             break;
                         }
-                        if (animFrame2 >= 5) {
+                        if (promptFrame >= 5) {
                             drawMarker(6, 80, 260);
                         }
                         break;
@@ -5749,20 +5744,20 @@ public final class GameScreen {
                         break;
                     case 4:
                         // For the first 10 ticks the screen flashes: red (0xFF0000) when
-                        // animFrame2 % 3 == 2 and white otherwise. Ticks 10..29 show
+                        // promptFrame % 3 == 2 and white otherwise. Ticks 10..29 show
                         // eventTexts[4]. From tick 30 on, the stat panel of units[40 + heroIndex]
                         // is shown under the title itemNames[3].
-                        if (animFrame2 < 10) {
-                            if (animFrame2 % 3 == 2) {
+                        if (promptFrame < 10) {
+                            if (promptFrame % 3 == 2) {
                                 fillRect(0, 0, 240, 320, 16711680);
                                 break;
                             }
                             fillRect(0, 0, 240, 320, 16777215);
                             break;
                         }
-                        if (animFrame2 < 30) {
+                        if (promptFrame < 30) {
                             drawBox(layout.infoBox, -80, 2, 7);
-                            drawWrappedText(graphics, eventTexts[cameraY2], layout.infoBox[0] + 5, layout.infoBox[1] - 65,
+                            drawWrappedText(graphics, eventTexts[tutorialPrompt], layout.infoBox[0] + 5, layout.infoBox[1] - 65,
                                     layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                             break;
                         }
@@ -5807,25 +5802,25 @@ public final class GameScreen {
                         }
                         // Step 5 shows bubbleTexts[2]; steps 6..8 show the bubble text with their
                         // own number.
-                        switch (cameraY2) {
+                        switch (tutorialPrompt) {
                             case 5:
                                 drawWrappedText(graphics, bubbleTexts[2], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
                                         0, 4, textColors[7], 0);
                                 break eventView;
                             default:
-                                drawWrappedText(graphics, bubbleTexts[cameraY2], dialogBox[0] + 4, dialogBox[1] + 4,
+                                drawWrappedText(graphics, bubbleTexts[tutorialPrompt], dialogBox[0] + 4, dialogBox[1] + 4,
                                         dialogBox[2] - 8, 0, 4, textColors[7], 0);
                                 break eventView;
                         }
                     case 9:
                         // The three markers show only for the first three ticks, and the text box
                         // appears from tick 10.
-                        if (animFrame2 <= 2) {
+                        if (promptFrame <= 2) {
                             drawMarker(1, 60, 200);
                             drawMarker(2, 100, 200);
                             drawMarker(3, 140, 200);
                         }
-                        if (animFrame2 >= 10) {
+                        if (promptFrame >= 10) {
                             drawBox(layout.infoBox, -80, 2, 7);
                             drawWrappedText(graphics, eventTexts[0], layout.infoBox[0] + 5, layout.infoBox[1] - 70,
                                     layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
@@ -5834,8 +5829,8 @@ public final class GameScreen {
                     case 10:
                         // The flash follows the same pattern as step 4, then the screen turns
                         // black from tick 10.
-                        if (animFrame2 < 10) {
-                            if (animFrame2 % 3 == 2) {
+                        if (promptFrame < 10) {
+                            if (promptFrame % 3 == 2) {
                                 fillRect(0, 0, 240, 320, 16711680);
                                 break;
                             }
@@ -5845,7 +5840,7 @@ public final class GameScreen {
                         fillRect(0, 0, 240, 320, 0);
                         break;
                     case 11:
-                        if (animFrame2 <= 2) {
+                        if (promptFrame <= 2) {
                             drawMarker(5, 80, 150);
                         }
                         break;
@@ -5910,7 +5905,7 @@ public final class GameScreen {
                 if (shopY < 0) {
                     if (shopY == -3) {
                         drawBox(layout.tradeMenuBox, 0, 5, 7);
-                        for (int i = 0; i < tradeCorners.length; i += 3) {
+                        for (int i = 0; i < tradeMenuCorners.length; i += 3) {
                             canvas.drawRegion(frameImages[4], 0, 0, 21, 27, tradeMenuCorners[i], tradeMenuCorners[i + 1], 0,
                                     tradeMenuCorners[i + 2], 0, 0);
                         }
@@ -5919,8 +5914,8 @@ public final class GameScreen {
                         drawText(tradeTexts[2], 120, layout.tradeMenuBox[1] + 71, 0, 17);
                         drawText(tradeTexts[3], 120, layout.tradeMenuBox[1] + 95, 0, 17);
                         // The choice arrow starts 47 px below the box top and steps 24 px per
-                        // animIndex.
-                        canvas.drawImage(iconImages[15], 159, layout.tradeMenuBox[1], 0, 0, 47 + animIndex * 24);
+                        // forgeMode.
+                        canvas.drawImage(iconImages[15], 159, layout.tradeMenuBox[1], 0, 0, 47 + forgeMode * 24);
                         drawSoftKeys(2);
                         return;
                     }
@@ -5956,44 +5951,44 @@ public final class GameScreen {
                 }
                 canvas.drawImage(frameImages[11], layout.tradeSlotPos[0], layout.tradeSlotPos[2], 0, 0, 0);
                 // slot value 100 stands for the equipped weapon
-                if (cursor2[0] == 100 && comboRows[0][0] >= 0) {
-                    canvas.drawImage(canvas.enemyManager.propImages[comboRows[0][0]], layout.tradeSlotPos[0], layout.tradeSlotPos[2],
+                if (forgeSlots[0] == 100 && equipRows[0][0] >= 0) {
+                    canvas.drawImage(canvas.enemyManager.propImages[equipRows[0][0]], layout.tradeSlotPos[0], layout.tradeSlotPos[2],
                             0, 1, 1);
-                } else if (cursor2[0] >= 0 && cells[cursor2[0]][0] >= 0) {
-                    canvas.drawImage(canvas.enemyManager.propImages[cells[cursor2[0]][0]], layout.tradeSlotPos[0],
+                } else if (forgeSlots[0] >= 0 && cells[forgeSlots[0]][0] >= 0) {
+                    canvas.drawImage(canvas.enemyManager.propImages[cells[forgeSlots[0]][0]], layout.tradeSlotPos[0],
                             layout.tradeSlotPos[2], 0, 1, 1);
                 }
                 canvas.drawImage(frameImages[11], layout.tradeSlotPos[1], layout.tradeSlotPos[2], 0, 0, 0);
                 // Slot 1 holds only bag indices. A value of -1 leaves either slot empty.
-                if (cursor2[1] >= 0 && cells[cursor2[1]][0] >= 0) {
-                    canvas.drawImage(canvas.enemyManager.propImages[cells[cursor2[1]][0]], layout.tradeSlotPos[1],
+                if (forgeSlots[1] >= 0 && cells[forgeSlots[1]][0] >= 0) {
+                    canvas.drawImage(canvas.enemyManager.propImages[cells[forgeSlots[1]][0]], layout.tradeSlotPos[1],
                             layout.tradeSlotPos[2], 0, 1, 1);
                 }
                 for (int i = 0; i < layout.itemList[0]; i++) {
                     // In this screen the list is drawn 70 px below where layout.itemList places
                     // it; the highlight and the scroll bar carry the same offset.
                     canvas.drawImage(frameImages[11], layout.itemList[2], layout.itemList[3] + 70, 0, 0, layout.itemList[1] * i);
-                    // shopY 0 lists resource, which holds bag indices or 100 for the equipped
-                    // weapon. Higher subStates list model. Rows past the list size stay as
+                    // shopY 0 lists forgeBases, which holds bag indices or 100 for the equipped
+                    // weapon. Higher subStates list forgeMaterials. Rows past the list size stay as
                     // empty frames.
                     if (shopY == 0) {
-                        if (i + firstRow < cycle) {
-                            if (resource[i + firstRow] == 100) {
-                                canvas.drawImage(canvas.enemyManager.propImages[comboRows[0][0]], layout.itemList[2],
+                        if (i + firstRow < baseCount) {
+                            if (forgeBases[i + firstRow] == 100) {
+                                canvas.drawImage(canvas.enemyManager.propImages[equipRows[0][0]], layout.itemList[2],
                                         layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
-                                drawText(itemNames[comboRows[0][0]], layout.itemList[4],
+                                drawText(itemNames[equipRows[0][0]], layout.itemList[4],
                                         layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
                             } else {
-                                canvas.drawImage(canvas.enemyManager.propImages[cells[resource[i + firstRow]][0]], layout.itemList[2],
+                                canvas.drawImage(canvas.enemyManager.propImages[cells[forgeBases[i + firstRow]][0]], layout.itemList[2],
                                         layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
-                                drawText(itemNames[cells[resource[i + firstRow]][0]], layout.itemList[4],
+                                drawText(itemNames[cells[forgeBases[i + firstRow]][0]], layout.itemList[4],
                                         layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
                             }
                         }
-                    } else if (shopY > 0 && i + firstRow < direction2) {
-                        canvas.drawImage(canvas.enemyManager.propImages[cells[model[i + firstRow]][0]], layout.itemList[2],
+                    } else if (shopY > 0 && i + firstRow < materialCount) {
+                        canvas.drawImage(canvas.enemyManager.propImages[cells[forgeMaterials[i + firstRow]][0]], layout.itemList[2],
                                 layout.itemList[3] + 70, 0, 1, layout.itemList[1] * i + 1);
-                        drawText(itemNames[cells[model[i + firstRow]][0]], layout.itemList[4],
+                        drawText(itemNames[cells[forgeMaterials[i + firstRow]][0]], layout.itemList[4],
                                 layout.itemList[3] + layout.itemList[1] * i + 20 + 70, 16777215, 36);
                     }
                 }
@@ -6009,10 +6004,10 @@ public final class GameScreen {
                     canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8], 0, 0, 70);
                 } else if (shopY == 0) {
                     canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8], 0, 0,
-                            70 + cursor * (110 / (cycle - 1)));
+                            70 + cursor * (110 / (baseCount - 1)));
                 } else if (shopY > 0 && shopY < 3) {
                     canvas.drawImage(iconImages[10], layout.listScrollBar[5], layout.listScrollBar[8], 0, 0,
-                            70 + cursor * (110 / (direction2 - 1)));
+                            70 + cursor * (110 / (materialCount - 1)));
                 }
                 drawSoftKeys(2);
                 switch (shopY) {
@@ -6043,8 +6038,8 @@ public final class GameScreen {
                         break screen;
                     case 4:
                         drawBox(layout.infoBox, -80, 2, 7);
-                        // choiceIndex selects which trade text the result box shows.
-                        drawText(tradeTexts[choiceIndex], 120, layout.infoBox[1] - 60, 16728355, 17);
+                        // forgeMessage selects which trade text the result box shows.
+                        drawText(tradeTexts[forgeMessage], 120, layout.infoBox[1] - 60, 16728355, 17);
                         break;
                     default:
                         break;
@@ -6070,13 +6065,13 @@ public final class GameScreen {
                 canvas.drawImage(labelImages[37], layout.craftTitlePos[0], layout.craftTitlePos[1], 0, 0, 0);
                 for (int i = 0; i < layout.craftList[0]; i++) {
                     canvas.drawImage(frameImages[11], layout.craftList[2], layout.craftList[3], 0, 0, layout.craftList[1] * i);
-                    canvas.drawImage(canvas.enemyManager.propImages[frameTable[i + firstRow]], layout.craftList[2], layout.craftList[3],
+                    canvas.drawImage(canvas.enemyManager.propImages[craftProducts[i + firstRow]], layout.craftList[2], layout.craftList[3],
                             0, 1, 1 + layout.craftList[1] * i);
-                    drawText(itemNames[frameTable[i + firstRow]], layout.craftList[4],
+                    drawText(itemNames[craftProducts[i + firstRow]], layout.craftList[4],
                             layout.craftList[3] + layout.craftList[1] * i + 20, textColors[2], 36);
                     // A recipe row is {item, count} or {item, count, item, count}. The second
                     // ingredient's icon is drawn only for four-entry rows. recipes and
-                    // frameTable share the index i + firstRow.
+                    // craftProducts share the index i + firstRow.
                     if (recipes[i + firstRow].length > 2) {
                         canvas.drawImage(frameImages[11], layout.craftList[5], layout.craftList[3] + layout.craftList[1] * i, 0,
                                 0, 0);
@@ -6100,7 +6095,7 @@ public final class GameScreen {
                     canvas.drawRegion(frameImages[10], 0, 0, 11, 11, infoCorners[i], infoCorners[i + 1], 0, infoCorners[i + 2],
                             0, 0);
                 }
-                drawText(new StringBuffer().append(shopTexts[2]).append(itemNames[frameTable[cursor]]).toString(), 120,
+                drawText(new StringBuffer().append(shopTexts[2]).append(itemNames[craftProducts[cursor]]).toString(), 120,
                         layout.infoBox[1] + 4, textColors[1], 17);
                 drawText(shopTexts[3], layout.infoBox[0] + 4, layout.infoBox[1] + 30, textColors[1], 20);
                 // With two ingredients, the second is listed on the upper line (+28) and the first
@@ -6336,7 +6331,7 @@ public final class GameScreen {
                             layout.infoBox[0] + 5, layout.infoBox[1] - 70, layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                 } else if (shopY < 3) {
                     drawBox(stageMenuBox, 0, 5, 7);
-                    for (int i = 0; i < systemMenuCorners.length; i += 3) {
+                    for (int i = 0; i < stageMenuCorners.length; i += 3) {
                         canvas.drawRegion(frameImages[4], 0, 0, 21, 27, stageMenuCorners[i], stageMenuCorners[i + 1], 0,
                                 stageMenuCorners[i + 2], 0, 0);
                     }
@@ -6357,7 +6352,7 @@ public final class GameScreen {
                             fillRect(floorBox[0] + i, floorBox[1] + i, floorBox[2] - (i << 1), floorBox[3] - (i << 1),
                                     stageMenuBox[i + 4]);
                         }
-                        for (int i = 0; i < dialogCorners.length; i += 3) {
+                        for (int i = 0; i < floorCorners.length; i += 3) {
                             canvas.drawRegion(frameImages[10], 0, 0, 11, 11, floorCorners[i], floorCorners[i + 1], 0,
                                     floorCorners[i + 2], 0, 0);
                         }
@@ -6431,7 +6426,7 @@ public final class GameScreen {
                             digitImages[3]);
                 }
                 canvas.drawImage(labelImages[36], 4, 4, 0, 0, 0);
-                drawNumber(graphics, pinCode, 33, 6, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
+                drawNumber(graphics, stake, 33, 6, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
                 drawNumber(graphics, canvas.world.items[48], 200, 5, digitSizes[3][0], digitSizes[3][1], digitImages[3]);
                 canvas.world.drawRace(canvas.world.raceUnits, raceScroll);
                 switch (shopY) {
@@ -6480,10 +6475,10 @@ public final class GameScreen {
                         break screen;
                     case 2:
                         drawText("\u8bf7\u9009\u62e9\u4e0b\u6ce8\u9009\u624b", 120, betBox[1] + 4, 16777215, 17);
-                        // The pointer follows units[49][cameraHeight]: 30 px right of and 22 px
+                        // The pointer follows units[49][pickedRunner]: 30 px right of and 22 px
                         // above its stats[11]/stats[12] position, shifted by raceScroll.
-                        canvas.drawImage(iconImages[15], canvas.world.characters[49][cameraHeight].state[11] + 30 - raceScroll,
-                                canvas.world.characters[49][cameraHeight].state[12] - 22, 0, 0, 0);
+                        canvas.drawImage(iconImages[15], canvas.world.characters[49][pickedRunner].state[11] + 30 - raceScroll,
+                                canvas.world.characters[49][pickedRunner].state[12] - 22, 0, 0, 0);
                         break screen;
                     case 3:
                         // countdown is shown in tenths, so 25 displays 2. The digit is hidden once
@@ -6502,11 +6497,11 @@ public final class GameScreen {
                             canvas.drawRegion(frameImages[4], 0, 0, 21, 27, betCorners[i], betCorners[i + 1], 0,
                                     betCorners[i + 2], 0, 0);
                         }
-                        // A win reports ten times pinCode.
-                        if (cameraWidth == cameraHeight) {
+                        // A win reports ten times stake.
+                        if (raceWinner == pickedRunner) {
                             drawWrappedText(graphics,
                                     new StringBuffer().append("\u606d\u559c\u4f60\uff01\u4f60\u8d62\u4e86")
-                                    .append(pinCode * 10).append("\u4e2a\u91d1\u5e01").toString(), betBox[0] + 5,
+                                    .append(stake * 10).append("\u4e2a\u91d1\u5e01").toString(), betBox[0] + 5,
                                     betBox[1] + 5, betBox[2] - 10, 0, 4, textColors[7], 0);
                             break screen;
                         }

@@ -337,7 +337,7 @@ public final class GameView extends Canvas implements Runnable {
                                         heroRef.jumpVel = 0;
                                         break;
                                     case 3:
-                                        heroRef.cameraY2 = progressRef.stageTable[progressRef.index][5];
+                                        heroRef.tutorialPrompt = progressRef.stageTable[progressRef.index][5];
                                         heroRef.effectType = 0;
                                         break;
                                     default:
@@ -362,10 +362,10 @@ public final class GameView extends Canvas implements Runnable {
                                 hero.canvas.state = 3;
                                 hero.state = 14;
                                 hero.attackCount = 0;
-                                hero.animFrame2 = 0;
+                                hero.promptFrame = 0;
                                 hero.effectTimer = 0;
                                 hero.tutorialStep = 1;
-                                hero.cameraY2 = 5;
+                                hero.tutorialPrompt = 5;
                             }
                             break;
                         default:
@@ -379,9 +379,9 @@ public final class GameView extends Canvas implements Runnable {
                     hero.canvas.state = 3;
                     hero.state = 14;
                     hero.attackCount = 0;
-                    hero.animFrame2 = 0;
+                    hero.promptFrame = 0;
                     hero.effectTimer = 0;
-                    hero.cameraY2 = 6;
+                    hero.tutorialPrompt = 6;
                     return;
                 }
                 // Prompt 7 fires when items[0] is used up, at most three times as flags[0]
@@ -393,9 +393,9 @@ public final class GameView extends Canvas implements Runnable {
                     hero.canvas.state = 3;
                     hero.state = 14;
                     hero.attackCount = 0;
-                    hero.animFrame2 = 0;
+                    hero.promptFrame = 0;
                     hero.effectTimer = 0;
-                    hero.cameraY2 = 7;
+                    hero.tutorialPrompt = 7;
                     return;
                 }
                 if (hero.canvas.world.items[0] > 0 && hero.flags[0] < 4) {
@@ -690,7 +690,7 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (this.hero.state == 14) {
-                                    switch (this.hero.cameraY2) {
+                                    switch (this.hero.tutorialPrompt) {
                                         case 1:
                                         case 9:
                                         case 11:
@@ -1442,10 +1442,10 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
             }
-            if (this.hero.comboRows != null) {
-                for (int i = 0; i < this.hero.comboRows.length; ++i) {
-                    for (int j = 0; j < this.hero.comboRows[i].length; ++j) {
-                        this.saveData[i * 5 + j + 402] = this.hero.comboRows[i][j];
+            if (this.hero.equipRows != null) {
+                for (int i = 0; i < this.hero.equipRows.length; ++i) {
+                    for (int j = 0; j < this.hero.equipRows[i].length; ++j) {
+                        this.saveData[i * 5 + j + 402] = this.hero.equipRows[i][j];
                     }
                 }
             }
@@ -1604,10 +1604,10 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.hero.comboRows != null && this.saveData[2] > 0) {
-            for (int i = 0; i < this.hero.comboRows.length; ++i) {
-                for (int j = 0; j < this.hero.comboRows[i].length; ++j) {
-                    this.hero.comboRows[i][j] = this.saveData[i * 5 + j + 402];
+        if (this.hero.equipRows != null && this.saveData[2] > 0) {
+            for (int i = 0; i < this.hero.equipRows.length; ++i) {
+                for (int j = 0; j < this.hero.equipRows[i].length; ++j) {
+                    this.hero.equipRows[i][j] = this.saveData[i * 5 + j + 402];
                 }
             }
         }
@@ -1688,7 +1688,7 @@ public final class GameView extends Canvas implements Runnable {
         if (this.state == 2) {
             this.state = 3;
             this.hero.state = 11;
-            this.hero.potionCount = 0;
+            this.hero.menuCursor = 0;
         }
     }
 

@@ -31,7 +31,7 @@ class GameFlowTest {
 
   GameView next= Emulator.restart();
   Emulator.play("the title", () -> 5 == next.hero.state);
-  Field cursor= GameScreen.class.getDeclaredField("itemSlot");
+  Field cursor= GameScreen.class.getDeclaredField("titleChoice");
   cursor.setAccessible(true);
   assertEquals(1, cursor.get(next.hero), "the first title after a start stands on Continue");
   Emulator.play("gameplay", () -> 2 == next.state && 0 == next.hero.state);

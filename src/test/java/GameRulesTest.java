@@ -45,7 +45,7 @@ class GameRulesTest {
 
  @Test
  void recalcStatsSumsTheEquippedBonusesAndAddsAFifthForASet() {
-  int[][] equipped= view.hero.comboRows;
+  int[][] equipped= view.hero.equipRows;
   equipped[1]= new int[] {16, 0, 5, 1, 3};
   equipped[2]= new int[] {23, 0, 4, 3, 9};
   equipped[3]= new int[] {-1, 0, 0, 0, 0};

@@ -56,7 +56,7 @@ class MenusTest {
   assertEquals(0, view.hero.shopY, "the list of weapons");
   pick(view, spear);
   assertEquals(4, view.hero.shopY, "the refusal");
-  Field choice= GameScreen.class.getDeclaredField("choiceIndex");
+  Field choice= GameScreen.class.getDeclaredField("forgeMessage");
   choice.setAccessible(true);
   assertEquals((byte) 9, choice.get(view.hero), "the not-owned notice");
   for(int i= 0; i < 3; i++) {
@@ -70,7 +70,7 @@ class MenusTest {
   GameView view= Emulator.playing();
   // Nothing worn: the sums are then item 16's alone.
   for(int i= 1; i < 4; i++) {
-   view.hero.comboRows[i][0]= -1;
+   view.hero.equipRows[i][0]= -1;
   }
   view.hero.insertSlot(16, false);
   view.world.items[16]++;
@@ -79,7 +79,7 @@ class MenusTest {
   Emulator.key(Emulator.DOWN);
   Emulator.key(Emulator.FIRE);
   assertEquals(6, view.hero.shopY, "the equipped notice");
-  assertEquals(16, view.hero.comboRows[1][0]);
+  assertEquals(16, view.hero.equipRows[1][0]);
   // Item 16 gives 5 defence (bonus kind 1).
   Emulator.await("the sums", () -> 5 == view.world.tally[1]);
   leaveBag(view);
@@ -352,9 +352,9 @@ class MenusTest {
   return -1;
  }
 
- /** In the forge's list of bases (resource) or materials (model), moves to the bag cell and confirms it. */
+ /** In the forge's list of bases (forgeBases) or materials (forgeMaterials), moves to the bag cell and confirms it. */
  private static void pick(GameView view, int cell) throws Exception {
-  Field field= GameScreen.class.getDeclaredField(0 == view.hero.shopY ? "resource" : "model");
+  Field field= GameScreen.class.getDeclaredField(0 == view.hero.shopY ? "forgeBases" : "forgeMaterials");
   field.setAccessible(true);
   int[] list= (int[]) field.get(view.hero);
   for(int i= 0; cell != list[i]; i++) {
