@@ -246,10 +246,10 @@ public final class Character {
         }
 
         // Load the solid tile-id range for this direction and level type into
-        // game.playerX..game.playerY. A lower bound of -1 turns off every tile test in this call;
+        // game.solidMin..game.solidMax. A lower bound of -1 turns off every tile test in this call;
         // a tile id of -1 is an empty cell.
-        this.game.playerX = this.tileRanges[direction][this.camera.stageType[this.game.level]][0];
-        this.game.playerY = this.tileRanges[direction][this.camera.stageType[this.game.level]][1];
+        this.game.solidMin = this.tileRanges[direction][this.camera.stageType[this.game.level]][0];
+        this.game.solidMax = this.tileRanges[direction][this.camera.stageType[this.game.level]][1];
         // Tile tests are skipped once both the previous and the current y are at or below the
         // level's pixel height.
         if (this.state[31] < this.camera.mapRows[this.camera.curMapIndex] * this.camera.tileHeight || this.state[12] < this.camera.mapRows[this.camera.curMapIndex] * this.camera.tileHeight) {
@@ -266,13 +266,13 @@ public final class Character {
                     if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex]) {
                         if (this.state[11] > this.state[30]) {
                             for(int col = (this.state[11] + this.hitLeft) / this.camera.tileWidth; col <= (this.state[11] + this.hitRight) / this.camera.tileWidth; ++col) {
-                                if (col >= 0 && col < this.camera.mapCols[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                if (col >= 0 && col < this.camera.mapCols[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                     // A solid tile stops the head only when the cell below it is
                                     // empty or outside the solid range, so only exposed bottom
                                     // faces count. A solid tile in the last row of its column
                                     // never counts.
                                     if (row + 1 < this.camera.curGrid[col].length && this.camera.curGrid[col][row + 1][0] != -1) {
-                                        if (this.camera.curGrid[col][row + 1][0] < this.game.playerX || this.camera.curGrid[col][row + 1][0] > this.game.playerY) {
+                                        if (this.camera.curGrid[col][row + 1][0] < this.game.solidMin || this.camera.curGrid[col][row + 1][0] > this.game.solidMax) {
                                             // Put the head on the cell's bottom edge and start
                                             // falling with acceleration 3. Example: row 4,
                                             // tileHeight 16, height 30 gives y = 80 + 30 = 110.
@@ -293,9 +293,9 @@ public final class Character {
                             // The snap does not depend on the column, so both scan orders give the
                             // same result.
                             for(int col = (this.state[11] + this.hitRight) / this.camera.tileWidth; col >= (this.state[11] + this.hitLeft) / this.camera.tileWidth; --col) {
-                                if (col >= 0 && col < this.camera.mapCols[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                if (col >= 0 && col < this.camera.mapCols[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                     if (row + 1 < this.camera.curGrid[col].length && this.camera.curGrid[col][row + 1][0] != -1) {
-                                        if (this.camera.curGrid[col][row + 1][0] < this.game.playerX || this.camera.curGrid[col][row + 1][0] > this.game.playerY) {
+                                        if (this.camera.curGrid[col][row + 1][0] < this.game.solidMin || this.camera.curGrid[col][row + 1][0] > this.game.solidMax) {
                                             this.state[12] = (row + 1) * this.camera.tileHeight + this.state[4];
                                             this.accelY = 3;
                                             this.state[17] = 0;
@@ -337,7 +337,7 @@ public final class Character {
                                 // state[31] <= row*tileHeight: a tile only catches feet that were
                                 // at or above its top on the previous frame, so rising through it
                                 // from below does not land.
-                                if (this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.state[31] <= row * this.camera.tileHeight && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                if (this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.state[31] <= row * this.camera.tileHeight && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                     // Ids inside the optional [2..3] range of the tileRanges entry
                                     // are passed through when touchType > 0 or for types 58 and 4.
                                     if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.tileRanges[direction][this.camera.stageType[this.game.level]].length > 3 && this.camera.curGrid[col][row][0] >= this.tileRanges[direction][this.camera.stageType[this.game.level]][2] && this.camera.curGrid[col][row][0] <= this.tileRanges[direction][this.camera.stageType[this.game.level]][3]) {
@@ -348,7 +348,7 @@ public final class Character {
                                     // an id outside the solid range. Both branches need row > 0,
                                     // so tiles in row 0 never catch the feet.
                                     if (row > 0 && this.camera.curGrid[col][row - 1][0] != -1) {
-                                        if (this.camera.curGrid[col][row - 1][0] < this.game.playerX || this.camera.curGrid[col][row - 1][0] > this.game.playerY) {
+                                        if (this.camera.curGrid[col][row - 1][0] < this.game.solidMin || this.camera.curGrid[col][row - 1][0] > this.game.solidMax) {
                                             // Snap only while not moving up, putting the feet on
                                             // the tile top; jumping is cleared only if the
                                             // acceleration is not negative. Example: row 6 with
@@ -391,13 +391,13 @@ public final class Character {
                                     col = this.camera.mapCols[this.camera.curMapIndex] - 1;
                                 }
 
-                                if (this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.state[31] <= row * this.camera.tileHeight && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                if (this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.state[31] <= row * this.camera.tileHeight && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                     if ((this.touchType > 0 || this.state[0] == 58 || this.state[0] == 4) && this.tileRanges[direction][this.camera.stageType[this.game.level]].length > 3 && this.camera.curGrid[col][row][0] >= this.tileRanges[direction][this.camera.stageType[this.game.level]][2] && this.camera.curGrid[col][row][0] <= this.tileRanges[direction][this.camera.stageType[this.game.level]][3]) {
                                         continue;
                                     }
 
                                     if (row > 0 && this.camera.curGrid[col][row - 1][0] != -1) {
-                                        if (this.camera.curGrid[col][row - 1][0] < this.game.playerX || this.camera.curGrid[col][row - 1][0] > this.game.playerY) {
+                                        if (this.camera.curGrid[col][row - 1][0] < this.game.solidMin || this.camera.curGrid[col][row - 1][0] > this.game.solidMax) {
                                             if (this.state[17] >= 0) {
                                                 this.state[12] = row * this.camera.tileHeight;
                                                 this.state[17] = 0;
@@ -446,7 +446,7 @@ public final class Character {
                                 // row order follows vertical motion; the snap does not depend on
                                 // the row.
                                 for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         // Put the left hit edge on the tile's right side, never
                                         // forward of the previous x. Example: col 5, tileWidth 16,
                                         // hitLeft 4 gives x = 92.
@@ -467,7 +467,7 @@ public final class Character {
                                 }
                             } else {
                                 for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight; ++row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (this.state[11] > this.state[30]) {
                                             this.state[11] = this.state[30];
@@ -506,7 +506,7 @@ public final class Character {
 
                             if (this.state[31] >= this.state[12]) {
                                 for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         // Right edge flush with the tile's left side, without the
                                         // 2 px gap used in right moves.
                                         this.state[11] = col * this.camera.tileWidth - this.hitRight;
@@ -520,7 +520,7 @@ public final class Character {
                                 }
                             } else {
                                 for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight && row < this.camera.mapRows[this.camera.curMapIndex]; ++row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         this.state[11] = col * this.camera.tileWidth - this.hitRight;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
@@ -554,7 +554,7 @@ public final class Character {
 
                             if (this.state[31] >= this.state[12]) {
                                 for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         // Leave a 2 px gap before the tile. Example: col 10,
                                         // tileWidth 16, hitRight 28 gives x = 130 and a right edge
                                         // at 158.
@@ -569,7 +569,7 @@ public final class Character {
                                 }
                             } else {
                                 for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight; ++row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         this.state[11] = col * this.camera.tileWidth - this.hitRight - 2;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
@@ -603,7 +603,7 @@ public final class Character {
 
                             if (this.state[31] >= this.state[12]) {
                                 for(int row = (this.state[12] - 1) / this.camera.tileHeight; row >= (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; --row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
@@ -615,7 +615,7 @@ public final class Character {
                                 }
                             } else {
                                 for(int row = (this.state[12] - this.state[4] + 1) / this.camera.tileHeight; row <= (this.state[12] - 1) / this.camera.tileHeight; ++row) {
-                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.playerX != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.playerX && this.camera.curGrid[col][row][0] <= this.game.playerY) {
+                                    if (row >= 0 && row < this.camera.mapRows[this.camera.curMapIndex] && this.game.solidMin != -1 && this.camera.curGrid[col][row][0] != -1 && this.camera.curGrid[col][row][0] >= this.game.solidMin && this.camera.curGrid[col][row][0] <= this.game.solidMax) {
                                         this.state[11] = (col + 1) * this.camera.tileWidth - this.hitLeft;
                                         if (!this.jumping) {
                                             this.state[16] = 0;
@@ -691,22 +691,22 @@ public final class Character {
             // scratch values: lastX/lastY are the other's left/right, targetY/targetX its
             // top/bottom, and offsetX/offsetY and pixelsPerTile/frameIndex are the same four edges
             // for this character.
-            this.game.lastX = other.state[11] + otherBox[0] + (other.state[2] - 1) * (otherBox[0] + otherBox[2] - other.state[3]);
-            this.game.targetY = other.state[12] + otherBox[1];
-            this.game.lastY = other.state[11] + otherBox[2] + (other.state[2] - 1) * (otherBox[0] + otherBox[2] - other.state[3]);
-            this.game.targetX = other.state[12] + otherBox[3];
-            this.game.offsetX = this.state[11] + ownBox[0] + (this.state[2] - 1) * (ownBox[0] + ownBox[2] - this.state[3]);
-            this.game.pixelsPerTile = this.state[12] + ownBox[1];
-            this.game.offsetY = this.state[11] + ownBox[2] + (this.state[2] - 1) * (ownBox[0] + ownBox[2] - this.state[3]);
-            this.game.frameIndex = this.state[12] + ownBox[3];
+            this.game.otherLeft = other.state[11] + otherBox[0] + (other.state[2] - 1) * (otherBox[0] + otherBox[2] - other.state[3]);
+            this.game.otherTop = other.state[12] + otherBox[1];
+            this.game.otherRight = other.state[11] + otherBox[2] + (other.state[2] - 1) * (otherBox[0] + otherBox[2] - other.state[3]);
+            this.game.otherBottom = other.state[12] + otherBox[3];
+            this.game.ownLeft = this.state[11] + ownBox[0] + (this.state[2] - 1) * (ownBox[0] + ownBox[2] - this.state[3]);
+            this.game.ownTop = this.state[12] + ownBox[1];
+            this.game.ownRight = this.state[11] + ownBox[2] + (this.state[2] - 1) * (ownBox[0] + ownBox[2] - this.state[3]);
+            this.game.ownBottom = this.state[12] + ownBox[3];
             // Edges are inclusive, so boxes that only touch still count as a hit. collisionBox is
             // written only on a hit and keeps its old contents otherwise.
-            if (this.game.offsetY >= this.game.lastX && this.game.offsetX <= this.game.lastY && this.game.pixelsPerTile <= this.game.targetX && this.game.frameIndex >= this.game.targetY) {
+            if (this.game.ownRight >= this.game.otherLeft && this.game.ownLeft <= this.game.otherRight && this.game.ownTop <= this.game.otherBottom && this.game.ownBottom >= this.game.otherTop) {
                 this.collisionBox[4] = other.state[0];
-                this.collisionBox[0] = this.game.offsetX >= this.game.lastX ? this.game.offsetX : this.game.lastX;
-                this.collisionBox[2] = this.game.offsetY <= this.game.lastY ? this.game.offsetY : this.game.lastY;
-                this.collisionBox[1] = this.game.pixelsPerTile >= this.game.targetY ? this.game.pixelsPerTile : this.game.targetY;
-                this.collisionBox[3] = this.game.frameIndex <= this.game.targetX ? this.game.frameIndex : this.game.targetX;
+                this.collisionBox[0] = this.game.ownLeft >= this.game.otherLeft ? this.game.ownLeft : this.game.otherLeft;
+                this.collisionBox[2] = this.game.ownRight <= this.game.otherRight ? this.game.ownRight : this.game.otherRight;
+                this.collisionBox[1] = this.game.ownTop >= this.game.otherTop ? this.game.ownTop : this.game.otherTop;
+                this.collisionBox[3] = this.game.ownBottom <= this.game.otherBottom ? this.game.ownBottom : this.game.otherBottom;
                 return true;
             }
         }
