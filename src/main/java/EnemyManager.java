@@ -719,16 +719,16 @@ public final class EnemyManager {
                         if (world.characters[entityType][entityIdx].inPlay && world.characters[entityType][entityIdx].state[5] <= 0) {
                             // enemies spawn loot on death
                             if (entityType < 6) {
-                                // The shake starts only while flagC is false, and this code never
-                                // clears the flag.
-                                if (!this.canvas.flagC) {
-                                    this.canvas.shakeTimer = 20;
-                                    this.canvas.flagC = true;
+                                // The flash starts only while deathFlashShown is false, and this
+                                // code never clears the flag.
+                                if (!this.canvas.deathFlashShown) {
+                                    this.canvas.flashTimer = 20;
+                                    this.canvas.deathFlashShown = true;
                                 }
                             }
                             // Loot is rolled once per death, and active marks it as done. For
                             // types below 6 it waits until the shake set above has run out.
-                            if (!world.characters[entityType][entityIdx].active && this.canvas.shakeTimer == 0) {
+                            if (!world.characters[entityType][entityIdx].active && this.canvas.flashTimer == 0) {
                                 GameScreen hero = this.canvas.hero;
                                 // When both conditions hold, world.exp grows by killExp[type -
                                 // 2] scaled by sendStep as a percent, with integer division. With
@@ -790,14 +790,14 @@ public final class EnemyManager {
                                                         // y = cameraY + 150. They are fixed in world
                                                         // coordinates at spawn time and do not follow the
                                                         // camera afterwards.
-                                                        this.throwPositions[spawnStep] = this.canvas.spriteRenderer.cameraX + 64 * (spawnStep + 1) - this.spriteWidth / 2;
-                                                        this.throwPositions[4] = this.canvas.spriteRenderer.cameraY + 120 + 30;
+                                                        this.throwPositions[spawnStep] = this.canvas.viewport.cameraX + 64 * (spawnStep + 1) - this.spriteWidth / 2;
+                                                        this.throwPositions[4] = this.canvas.viewport.cameraY + 120 + 30;
                                                         // The first leg aims at cameraX + 160, cameraY + 90
                                                         // in 12 steps. The step is truncated, so a 100 px
                                                         // distance gives 8 px per tick and ends 4 px short.
                                                         // State 7 then heads for throwPositions from
                                                         // wherever the item stopped.
-                                                        this.setMoveVector(this.canvas.spriteRenderer.cameraX + 160, this.sprites[slot].slots[0], this.canvas.spriteRenderer.cameraY + 120 - 30, this.sprites[slot].slots[1], 12);
+                                                        this.setMoveVector(this.canvas.viewport.cameraX + 160, this.sprites[slot].slots[0], this.canvas.viewport.cameraY + 120 - 30, this.sprites[slot].slots[1], 12);
                                                         this.sprites[slot].slots[5] = this.moveDx;
                                                         this.sprites[slot].slots[6] = this.moveDy;
                                                         break;
@@ -868,7 +868,7 @@ public final class EnemyManager {
                         // Pickup needs the item on screen and overlapping the player. A falling
                         // drop (state 5) also waits until its counter passes 4, which is five
                         // ticks after spawning.
-                        if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && (this.sprites[i].phase != 5 || this.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, this.sprites, 0, 0)) {
+                        if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.viewport.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.viewport.cameraX + this.canvas.viewport.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.viewport.cameraY && this.sprites[i].slots[1] <= this.canvas.viewport.cameraY + this.canvas.viewport.viewHeight && (this.sprites[i].phase != 5 || this.sprites[i].slots[4] > 4) && EnemyManager.collides(i, player, this.sprites, 0, 0)) {
                             // Items below id 32 are refused when hero.usedCells + 1 exceeds
                             // hero.bagCapacity. Ids 0 and 1 are refused only while world.items
                             // for that id is below 1. A refused item stays where it is and id +
@@ -1040,7 +1040,7 @@ public final class EnemyManager {
             Character player1 = world.characters[0][0];
             if (sprites != null) {
                 for (int i = 0; i < this.sprites.length - 10; i++) {
-                    if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.spriteRenderer.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.spriteRenderer.cameraY && this.sprites[i].slots[1] <= this.canvas.spriteRenderer.cameraY + this.canvas.spriteRenderer.viewHeight && this.sprites[i].phase == 1) {
+                    if (this.sprites[i].slots[0] + this.sprites[i].slots[2] - this.canvas.viewport.cameraX >= 0 && this.sprites[i].slots[0] <= this.canvas.viewport.cameraX + this.canvas.viewport.viewWidth && this.sprites[i].slots[1] + this.sprites[i].slots[3] >= this.canvas.viewport.cameraY && this.sprites[i].slots[1] <= this.canvas.viewport.cameraY + this.canvas.viewport.viewHeight && this.sprites[i].phase == 1) {
                         // Placed items are in state 1, or in state 2 while the pickup flash plays,
                         // and they never expire. Their counter wraps at 500 and only drives the
                         // glint.
@@ -1111,7 +1111,7 @@ public final class EnemyManager {
                 }
             }
             for (int i = 0; i < this.npcTable.length; i++) {
-                if (this.npcTable[i][2] == 1 && this.npcTable[i][0] + 50 >= this.canvas.spriteRenderer.cameraX - 4 && this.npcTable[i][0] - 10 <= this.canvas.spriteRenderer.cameraX + this.canvas.spriteRenderer.viewWidth) {
+                if (this.npcTable[i][2] == 1 && this.npcTable[i][0] + 50 >= this.canvas.viewport.cameraX - 4 && this.npcTable[i][0] - 10 <= this.canvas.viewport.cameraX + this.canvas.viewport.viewWidth) {
                     this.npcAnimState[i][2]++;
                     // Types 1 and 4, while in animation 0, start animation 0 or 1 with chance
                     // 49/100 (rolls 51..99). The timer restarts on every frame advance, so this
@@ -1185,16 +1185,16 @@ public final class EnemyManager {
         // draw dropped items
         if (sprites != null) {
             for (int i = sprites.length - 9; i < sprites.length; i++) {
-                if (sprites[i].slots[0] + sprites[i].slots[2] >= canvas.spriteRenderer.cameraX && sprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && sprites[i].slots[1] + sprites[i].slots[3] >= canvas.spriteRenderer.cameraY && sprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight) {
+                if (sprites[i].slots[0] + sprites[i].slots[2] >= canvas.viewport.cameraX && sprites[i].slots[0] <= canvas.viewport.cameraX + canvas.viewport.viewWidth && sprites[i].slots[1] + sprites[i].slots[3] >= canvas.viewport.cameraY && sprites[i].slots[1] <= canvas.viewport.cameraY + canvas.viewport.viewHeight) {
                     switch (sprites[i].phase) {
                         case 2:
                             // The pickup flash uses slots[4] 0..5 to pick elfImages 2, 2, 3, 3, 4,
                             // 4.
                             if (sprites[i].slots[4] < 6) {
                                 if (sprites[i].slots[4] <= 0) {
-                                    canvas.drawImage(elfImages[2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                    canvas.drawImage(elfImages[2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                                 } else {
-                                    canvas.drawImage(elfImages[2 + sprites[i].slots[4] / 2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                    canvas.drawImage(elfImages[2 + sprites[i].slots[4] / 2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                                 }
                             }
                             break;
@@ -1202,32 +1202,32 @@ public final class EnemyManager {
                             // Expiring items show one tick in three and are lifted by
                             // bobOffset + i.
                             if (sprites[i].slots[4] % 3 == 1) {
-                                canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].bobOffset + i), 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].bobOffset + i), 36, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                                 // The glint alternates between elfImages 0 and 1 every two ticks
                                 // and rises 0..3 px with slots[4] % 4.
                                 if (sprites[i].slots[4] % 4 > 1) {
-                                    canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                    canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                                 } else {
-                                    canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                    canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                                 }
                             }
                             break;
                         case 5:
                         case 6:
                         case 7:
-                            canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             if (sprites[i].slots[4] % 4 > 1) {
-                                canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             } else {
-                                canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             }
                             break;
                         case 8:
-                            canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].bobOffset + i), 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight - (sprites[i].bobOffset + i), 36, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             if (sprites[i].slots[4] % 4 > 1) {
-                                canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             } else {
-                                canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                                canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             }
                             break;
                     }
@@ -1237,20 +1237,20 @@ public final class EnemyManager {
         // draw placed items
         if (sprites != null) {
             for (int i = 0; i < sprites.length - 10; i++) {
-                if (sprites[i].slots[0] + sprites[i].slots[2] >= canvas.spriteRenderer.cameraX && sprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && sprites[i].slots[1] + sprites[i].slots[3] >= canvas.spriteRenderer.cameraY && sprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight) {
+                if (sprites[i].slots[0] + sprites[i].slots[2] >= canvas.viewport.cameraX && sprites[i].slots[0] <= canvas.viewport.cameraX + canvas.viewport.viewWidth && sprites[i].slots[1] + sprites[i].slots[3] >= canvas.viewport.cameraY && sprites[i].slots[1] <= canvas.viewport.cameraY + canvas.viewport.viewHeight) {
                     if (sprites[i].phase == 1) {
-                        canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                        canvas.drawImage(propImages[sprites[i].kind], sprites[i].slots[0], sprites[i].slots[1] + spriteHeight, 36, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                         if (sprites[i].slots[4] % 4 > 1) {
-                            canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(elfImages[0], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                         } else {
-                            canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(elfImages[1], sprites[i].slots[0], sprites[i].slots[1] - sprites[i].slots[4] % 4, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                         }
                     }
                     if (sprites[i].phase == 2 && sprites[i].slots[4] < 6) {
                         if (sprites[i].slots[4] <= 0) {
-                            canvas.drawImage(elfImages[2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(elfImages[2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                         } else {
-                            canvas.drawImage(elfImages[2 + sprites[i].slots[4] / 2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(elfImages[2 + sprites[i].slots[4] / 2], sprites[i].slots[0] + 1, sprites[i].slots[1] - 6, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                         }
                     }
                 }
@@ -1259,30 +1259,30 @@ public final class EnemyManager {
         // draw floating item icons
         for (int i = 0; i < floatingIcons.length; i++) {
             if (floatingIcons[i][0] != -1) {
-                canvas.drawImage(propImages[floatingIcons[i][0]], floatingIcons[i][1], floatingIcons[i][2] + spriteHeight, 36, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                canvas.drawImage(propImages[floatingIcons[i][0]], floatingIcons[i][1], floatingIcons[i][2] + spriteHeight, 36, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
             }
         }
         // draw damage numbers
         if (hitSprites != null) {
             for (int i = 0; i < hitSprites.length; i++) {
                 // Culling leaves a 20 px margin around the view.
-                if (hitSprites[i].slots[0] + 20 >= canvas.spriteRenderer.cameraX - 20 && hitSprites[i].slots[0] <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth && hitSprites[i].slots[1] + 10 >= canvas.spriteRenderer.cameraY - 20 && hitSprites[i].slots[1] <= canvas.spriteRenderer.cameraY + canvas.spriteRenderer.viewHeight + 20 && hitSprites[i].phase != 0) {
+                if (hitSprites[i].slots[0] + 20 >= canvas.viewport.cameraX - 20 && hitSprites[i].slots[0] <= canvas.viewport.cameraX + canvas.viewport.viewWidth && hitSprites[i].slots[1] + 10 >= canvas.viewport.cameraY - 20 && hitSprites[i].slots[1] <= canvas.viewport.cameraY + canvas.viewport.viewHeight + 20 && hitSprites[i].phase != 0) {
                     // largeDigits selects sheet 1 (14x19 cells). Player popups (kind 0) get prefix
                     // image 3 and sheet 2 (7x11), shifted 9 px right. Enemy popups use sheet 0
                     // (10x14).
                     if (hitSprites[i].largeDigits) {
-                        drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[1][0], digitCellSizes[1][1], npcMennumImages[1]);
+                        drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] - canvas.viewport.cameraX, hitSprites[i].slots[1] - canvas.viewport.cameraY, digitCellSizes[1][0], digitCellSizes[1][1], npcMennumImages[1]);
                     } else {
                         if (hitSprites[i].flipped) {
-                            canvas.drawImage(npcMennumImages[5], hitSprites[i].slots[0] - 16 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, 0, 0, 0);
+                            canvas.drawImage(npcMennumImages[5], hitSprites[i].slots[0] - 16 - canvas.viewport.cameraX, hitSprites[i].slots[1] - canvas.viewport.cameraY, 0, 0, 0);
                         } else if (hitSprites[i].paused) {
-                            canvas.drawImage(npcMennumImages[4], hitSprites[i].slots[0] - 24 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, 0, 0, 0);
+                            canvas.drawImage(npcMennumImages[4], hitSprites[i].slots[0] - 24 - canvas.viewport.cameraX, hitSprites[i].slots[1] - canvas.viewport.cameraY, 0, 0, 0);
                         }
                         if (hitSprites[i].kind < 1) {
-                            canvas.drawImage(npcMennumImages[3], hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] + 4 - canvas.spriteRenderer.cameraY, 0, 0, 0);
-                            drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] + 9 - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[2][0], digitCellSizes[2][1], npcMennumImages[2]);
+                            canvas.drawImage(npcMennumImages[3], hitSprites[i].slots[0] - canvas.viewport.cameraX, hitSprites[i].slots[1] + 4 - canvas.viewport.cameraY, 0, 0, 0);
+                            drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] + 9 - canvas.viewport.cameraX, hitSprites[i].slots[1] - canvas.viewport.cameraY, digitCellSizes[2][0], digitCellSizes[2][1], npcMennumImages[2]);
                         } else {
-                            drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] - canvas.spriteRenderer.cameraX, hitSprites[i].slots[1] - canvas.spriteRenderer.cameraY, digitCellSizes[0][0], digitCellSizes[0][1], npcMennumImages[0]);
+                            drawNumber(hitSprites[i].amount, hitSprites[i].slots[0] - canvas.viewport.cameraX, hitSprites[i].slots[1] - canvas.viewport.cameraY, digitCellSizes[0][0], digitCellSizes[0][1], npcMennumImages[0]);
                         }
                     }
                 }
@@ -1299,33 +1299,33 @@ public final class EnemyManager {
                     // pushed up, left and right by slots[2].
                     switch (effectStates[i][5]) {
                         case 0:
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                         case 1:
-                            canvas.drawImage(jidaImages[6], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[6], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                         case 2:
-                            canvas.drawImage(jidaImages[7], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[7], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                         case 3:
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[6], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[6], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                         case 4:
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[7], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[7], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                         case 5:
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4] - effectStates[i][2], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[6], effectStates[i][3] - effectStates[i][2], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[6], effectStates[i][3] + effectStates[i][2], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4] - effectStates[i][2], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[6], effectStates[i][3] - effectStates[i][2], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[6], effectStates[i][3] + effectStates[i][2], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                         case 6:
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4] - effectStates[i][2], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[7], effectStates[i][3] - effectStates[i][2], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
-                            canvas.drawImage(jidaImages[7], effectStates[i][3] + effectStates[i][2], effectStates[i][4], 3, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[5], effectStates[i][3], effectStates[i][4] - effectStates[i][2], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[7], effectStates[i][3] - effectStates[i][2], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                            canvas.drawImage(jidaImages[7], effectStates[i][3] + effectStates[i][2], effectStates[i][4], 3, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                             break;
                     }
                 } else if (effectStates[i][0] < 15 && effectStates[i][0] < animationFrames.length && effectStates[i][1] < animationFrames[effectStates[i][0]].length) {
@@ -1336,7 +1336,7 @@ public final class EnemyManager {
                     for (int frame = 0; frame < animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]].length; frame++) {
                         setFacing(animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][3]);
                         setClip(frameTable[effectStates[i][0]][animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][0]]);
-                        canvas.drawRegion(jidaImages[effectStates[i][0]], clipX, clipY, clipW, clipH, effectStates[i][3] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][1], effectStates[i][4] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][2], 0, flipMode, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                        canvas.drawRegion(jidaImages[effectStates[i][0]], clipX, clipY, clipW, clipH, effectStates[i][3] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][1], effectStates[i][4] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][2], 0, flipMode, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                     }
                 }
             }
@@ -1462,10 +1462,10 @@ public final class EnemyManager {
     public final void drawSpecialIcon() {
         if (npcImage7 != null) {
             if (canvas.progress.stageState[3] >= 3 && canvas.progress.stageState[6] < 3) {
-                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].homeY - canvas.spriteRenderer.cameraY, 0, 0, -67);
+                canvas.drawImage(npcImage7, 608 - canvas.viewport.cameraX, canvas.world.characters[0][0].homeY - canvas.viewport.cameraY, 0, 0, -67);
             }
             if (canvas.cutscene.sceneFlags[4] > 0 && canvas.cutscene.sceneFlags[5] < 3 && (canvas.cutscene.sceneFlags[4] >= 3 || canvas.cutscene.step != 0) && (canvas.cutscene.sceneFlags[5] <= 0 || canvas.cutscene.step < 4)) {
-                canvas.drawImage(npcImage7, 608 - canvas.spriteRenderer.cameraX, canvas.world.characters[0][0].homeY - canvas.spriteRenderer.cameraY, 0, 0, -67);
+                canvas.drawImage(npcImage7, 608 - canvas.viewport.cameraX, canvas.world.characters[0][0].homeY - canvas.viewport.cameraY, 0, 0, -67);
             }
         }
     }
@@ -1473,30 +1473,30 @@ public final class EnemyManager {
     public final void drawNpcs() {
         if (canvas.level == 0 && npcImages != null) {
             for (int i = 0; i < npcTable.length; i++) {
-                if (npcTable[i][2] == 1 && npcTable[i][0] + 50 >= canvas.spriteRenderer.cameraX - 4 && npcTable[i][0] - 10 <= canvas.spriteRenderer.cameraX + canvas.spriteRenderer.viewWidth) {
+                if (npcTable[i][2] == 1 && npcTable[i][0] + 50 >= canvas.viewport.cameraX - 4 && npcTable[i][0] - 10 <= canvas.viewport.cameraX + canvas.viewport.viewWidth) {
                     // animTable[type][pose] lists parts as {frameMap index, dx, dy, facing}. Each
                     // part is cut from the type's sheet and drawn at the NPC position plus its
                     // offset.
                     for (int frame = 0; frame < animTable[npcTable[i][3]][npcAnimState[i][1]].length; frame++) {
                         setFacing(animTable[npcTable[i][3]][npcAnimState[i][1]][frame][3]);
                         setClip(frameMap[npcTable[i][3]][animTable[npcTable[i][3]][npcAnimState[i][1]][frame][0]]);
-                        canvas.drawRegion(npcImages[npcTable[i][3]], clipX, clipY, clipW, clipH, npcTable[i][0] + animTable[npcTable[i][3]][npcAnimState[i][1]][frame][1], npcTable[i][1] + animTable[npcTable[i][3]][npcAnimState[i][1]][frame][2], 0, flipMode, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                        canvas.drawRegion(npcImages[npcTable[i][3]], clipX, clipY, clipW, clipH, npcTable[i][0] + animTable[npcTable[i][3]][npcAnimState[i][1]][frame][1], npcTable[i][1] + animTable[npcTable[i][3]][npcAnimState[i][1]][frame][2], 0, flipMode, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                     }
                     if (npcTable[i][3] != 6) {
                         // npcDicpImages 0..5 are the labels over types 0..5. Type 0 sits 10 px
                         // lower than the others.
-                        canvas.drawImage(npcDicpImages[npcTable[i][3]], npcTable[i][0] + 11 + npcIconOffsets[npcTable[i][3]], npcTable[i][1] - (npcTable[i][3] == 0 ? 100 : 110), 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                        canvas.drawImage(npcDicpImages[npcTable[i][3]], npcTable[i][0] + 11 + npcIconOffsets[npcTable[i][3]], npcTable[i][1] - (npcTable[i][3] == 0 ? 100 : 110), 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                     } else {
                         // hero.drawMarker takes screen coordinates, so the camera is subtracted
                         // here.
-                        canvas.hero.drawMarker(19, npcTable[i][0] + 19 - canvas.spriteRenderer.cameraX, npcTable[i][1] - 100 - canvas.spriteRenderer.cameraY);
+                        canvas.hero.drawMarker(19, npcTable[i][0] + 19 - canvas.viewport.cameraX, npcTable[i][1] - 100 - canvas.viewport.cameraY);
                     }
                 }
             }
             if (nearestNpcType != -1 && nearestNpcType != 6) {
                 // The type is used as the row index into npcTable. npcDicpImages 6..11 are the
                 // prompts for types 0..5, and type 6 has none.
-                canvas.drawImage(npcDicpImages[nearestNpcType + 6], npcTable[nearestNpcType][0] + 11, npcTable[nearestNpcType][1] - 80, 0, -canvas.spriteRenderer.cameraX, -canvas.spriteRenderer.cameraY);
+                canvas.drawImage(npcDicpImages[nearestNpcType + 6], npcTable[nearestNpcType][0] + 11, npcTable[nearestNpcType][1] - 80, 0, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
             }
         }
     }

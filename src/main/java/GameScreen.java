@@ -1761,7 +1761,7 @@ public final class GameScreen {
                                 // 2. Other values do nothing here.
                                 if (canvas.saveVersion == 0) {
                                     state = 13;
-                                    canvas.dirty = true;
+                                    canvas.startingNewGame = true;
                                     canvas.nextLevel = 24;
                                     canvas.level = 24;
                                     dialogScene = 0;
@@ -1785,7 +1785,7 @@ public final class GameScreen {
                                 // Continue starts the state-13 counter at storyDelay, which is 500
                                 // unless changed.
                                 storyTimer = storyDelay;
-                                canvas.dirty = false;
+                                canvas.startingNewGame = false;
                                 canvas.tick = 0;
                                 state = 13;
                                 break;
@@ -1813,7 +1813,7 @@ public final class GameScreen {
                     } else if (shopY == 2) {
                         state = 13;
                         shopY = 0;
-                        canvas.dirty = true;
+                        canvas.startingNewGame = true;
                         canvas.nextLevel = 24;
                         canvas.level = 24;
                         dialogScene = 0;
@@ -4301,7 +4301,7 @@ public final class GameScreen {
                 }
                 break;
             case 13:
-                if (canvas.dirty && storyTimer < storyDelay) {
+                if (canvas.startingNewGame && storyTimer < storyDelay) {
                     // A new game tells the prologue first: its scroll, the wait for key 5, then the
                     // captions 3, 5 and 7 and the chapter title, each for a while or until skipped.
                     if (storyTexts == null) {
@@ -4440,7 +4440,7 @@ public final class GameScreen {
                 // continuing 1 marks a Continue from the title: the level comes from the save.
                 if (continuing == 1) {
                     canvas.level = canvas.nextLevel = canvas.saveData[529];
-                } else if (canvas.dirty) {
+                } else if (canvas.startingNewGame) {
                     world.characters = null;
                     canvas.progress.stageState = new int[canvas.progress.stageState.length];
                     canvas.cutscene.sceneFlags = new int[canvas.cutscene.sceneFlags.length];
@@ -4466,7 +4466,7 @@ public final class GameScreen {
                     canvas.applySavedData();
                 }
                 continuing = 0;
-                canvas.dirty = false;
+                canvas.startingNewGame = false;
                 break;
             case 25:
                 canvas.tick = 0;
@@ -4708,12 +4708,12 @@ public final class GameScreen {
                     // The bubble sits 12 px right of and 60 px above the unit's
                     // stats[11]/stats[12] position, less the camera offset. Only bubble types 0,
                     // 1, 3 and 4 are drawn here.
-                    drawLabel(bubbleTexts[canvas.world.bubbleType], canvas.world.characters[0][0].state[11] + 12 - canvas.spriteRenderer.cameraX,
-                            canvas.world.characters[0][0].state[12] - 60 - canvas.spriteRenderer.cameraY, 33);
+                    drawLabel(bubbleTexts[canvas.world.bubbleType], canvas.world.characters[0][0].state[11] + 12 - canvas.viewport.cameraX,
+                            canvas.world.characters[0][0].state[12] - 60 - canvas.viewport.cameraY, 33);
                     // Type 1 adds bubbleTexts[4] 25 px higher, then returns.
                     if (canvas.world.bubbleType == 1) {
-                        drawLabel(bubbleTexts[4], canvas.world.characters[0][0].state[11] + 12 - canvas.spriteRenderer.cameraX,
-                                canvas.world.characters[0][0].state[12] - 85 - canvas.spriteRenderer.cameraY, 33);
+                        drawLabel(bubbleTexts[4], canvas.world.characters[0][0].state[11] + 12 - canvas.viewport.cameraX,
+                                canvas.world.characters[0][0].state[12] - 85 - canvas.viewport.cameraY, 33);
                         return;
                     }
                 }

@@ -17,7 +17,7 @@ public final class GameView extends Canvas implements Runnable {
     RecordStore saveStore;
     boolean running;
     boolean ready;
-    boolean dirty;
+    boolean startingNewGame;
     int[] saveData;
     int state;
     private long frameStartMillis;
@@ -27,8 +27,8 @@ public final class GameView extends Canvas implements Runnable {
     int level;
     int nextLevel;
     int fadeOffset;
-    byte shakeTimer;
-    boolean flagC;
+    byte flashTimer;
+    boolean deathFlashShown;
     short saveVersion;
     boolean fadingIn;
     boolean flagE;
@@ -49,7 +49,7 @@ public final class GameView extends Canvas implements Runnable {
     World world;
     GameScreen hero;
     Camera camera;
-    Camera2 spriteRenderer;
+    Camera2 viewport;
     Sprite cutscene;
     EnemyManager enemyManager;
     Graphics graphics;
@@ -66,18 +66,18 @@ public final class GameView extends Canvas implements Runnable {
         this.subState = 0;
         this.level = 24;
         this.nextLevel = 24;
-        this.shakeTimer = 0;
-        this.flagC = false;
+        this.flashTimer = 0;
+        this.deathFlashShown = false;
         this.pausedFlag = 0;
         this.setFullScreenMode(true);
         this.midlet = midlet;
         this.state = 3;
         this.font = Font.getFont(0, 0, 8);
-        this.spriteRenderer = new Camera2();
+        this.viewport = new Camera2();
         this.progress = new ProgressState();
-        this.hero = new GameScreen(this, this.spriteRenderer);
+        this.hero = new GameScreen(this, this.viewport);
         this.camera = new Camera(this);
-        this.world = new World(this, this.spriteRenderer, this.camera);
+        this.world = new World(this, this.viewport, this.camera);
         this.cutscene = new Sprite(this);
         // One cutscene flag per save slot 511..524; scenes 0..6 use the first seven.
         this.cutscene.sceneFlags = new int[14];
@@ -373,7 +373,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
                 // Shift binds looser than division, so the threshold is (state[6]/5)*4: state[6]
-                // of 100 gives 80. It fires once and sets counters[0] to 1.
+                // of 100 gives 80. It fires once and sets flags[0] to 1.
                 if (hero.canvas.world.characters[0][0].state[5] < hero.canvas.world.characters[0][0].state[6] / 5 << 2 && hero.flags[0] == 0) {
                     hero.flags[0] = 1;
                     hero.canvas.state = 3;
@@ -500,13 +500,13 @@ public final class GameView extends Canvas implements Runnable {
                         }
                     }
                 }
-                // While shakeTimer counts down, input and both update switches are skipped but
+                // While flashTimer counts down, input and both update switches are skipped but
                 // frames are still painted. A value of 10 skips the next nine frames, about 720
                 // ms, and paint flickers on the odd values.
-                if (this.shakeTimer > 0) {
-                    --this.shakeTimer;
+                if (this.flashTimer > 0) {
+                    --this.flashTimer;
                 }
-                if (this.shakeTimer == 0) {
+                if (this.flashTimer == 0) {
                     // KeyState is disabled between hideNotify and showNotify, so keys are reset
                     // instead of read.
                     if (KeyState.enabled) {
@@ -531,21 +531,21 @@ public final class GameView extends Canvas implements Runnable {
                             }
                             break;
                         case 6: {
-                            final Camera camera2 = this.camera;
+                            final Camera cam = this.camera;
                             // Map screen: the exit key returns to the stored state and mode.
                             // Otherwise one held direction pans 3 px per frame, with earlier tests
                             // winning.
                             if (KeyState.wasPressed(131073)) {
-                                camera2.renderer.state = camera2.renderer.hero.defense;
-                                camera2.renderer.hero.state = camera2.renderer.hero.attackCount;
+                                cam.renderer.state = cam.renderer.hero.defense;
+                                cam.renderer.hero.state = cam.renderer.hero.attackCount;
                             } else if (KeyState.isHeld(16400)) {
-                                camera2.offsetX -= 3;
+                                cam.offsetX -= 3;
                             } else if (KeyState.isHeld(32832)) {
-                                camera2.offsetX += 3;
+                                cam.offsetX += 3;
                             } else if (KeyState.isHeld(4100)) {
-                                camera2.offsetY -= 3;
+                                cam.offsetY -= 3;
                             } else if (KeyState.isHeld(8448)) {
-                                camera2.offsetY += 3;
+                                cam.offsetY += 3;
                             }
                             break;
                         }
@@ -569,9 +569,9 @@ public final class GameView extends Canvas implements Runnable {
                             switch (this.subState) {
                                 case 1: {
                                     final Camera cam = this.camera;
-                                    final int row = this.level;
+                                    final int levelIdx = this.level;
                                     cam.subMapIndex = (byte) (this.camera.target[3] % 100);
-                                    cam.visited[row][cam.subMapIndex] = 1;
+                                    cam.visited[levelIdx][cam.subMapIndex] = 1;
                                     this.camera.selectMap(this.level);
                                     final World worldRef = this.world;
                                     final int[] target = this.camera.target;
@@ -664,29 +664,29 @@ public final class GameView extends Canvas implements Runnable {
                             this.camera.tickAnim();
                             this.enemyManager.update(this.world);
                             if (this.world.characters[0][0].state[16] == 0) {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.followRateY);
+                                this.viewport.follow(this.world.characters[0][0], this.camera, 4, this.viewport.followRateY);
                             } else {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.followRateY);
+                                this.viewport.follow(this.world.characters[0][0], this.camera, 12, this.viewport.followRateY);
                             }
                             this.hero.update(this.world);
-                            this.spriteRenderer.shake(false);
+                            this.viewport.shake(false);
                             break;
                         case 3:
                             if (this.running) {
                                 if (this.hero.state == 30) {
-                                    final World world2 = this.world;
+                                    final World worldRef = this.world;
                                     // Mode 30 steps only group 49: collisions, friction, damage
                                     // ticks and path following. The path's next action is copied
                                     // in once it finishes.
-                                    for (int l = 0; l < world2.characters[49].length; ++l) {
-                                        ++world2.characters[49][l].state[19];
-                                        world2.resolveCollisions(49, l);
-                                        world2.characters[49][l].applyFriction();
-                                        world2.handleDamageTicks(49, l);
-                                        world2.characters[49][l].ai.update(-1, 0);
-                                        if (world2.characters[49][l].ai.triggered) {
-                                            world2.characters[49][l].state[1] = world2.characters[49][l].ai.nextState;
-                                            world2.characters[49][l].ai.triggered = false;
+                                    for (int l = 0; l < worldRef.characters[49].length; ++l) {
+                                        ++worldRef.characters[49][l].state[19];
+                                        worldRef.resolveCollisions(49, l);
+                                        worldRef.characters[49][l].applyFriction();
+                                        worldRef.handleDamageTicks(49, l);
+                                        worldRef.characters[49][l].ai.update(-1, 0);
+                                        if (worldRef.characters[49][l].ai.triggered) {
+                                            worldRef.characters[49][l].state[1] = worldRef.characters[49][l].ai.nextState;
+                                            worldRef.characters[49][l].ai.triggered = false;
                                         }
                                     }
                                 } else if (this.hero.state == 14) {
@@ -715,12 +715,12 @@ public final class GameView extends Canvas implements Runnable {
                                     case 0:
                                         switch (sprite.step) {
                                             case 0:
-                                                sprite.owner.spriteRenderer.cameraX += 16;
+                                                sprite.owner.viewport.cameraX += 16;
                                                 // The camera pans 16 px per frame until 50 px short
                                                 // of maxX. Then the next step's distance is set by
                                                 // stage: 190 on stage 2, 170 on stages 1, 3 and 4.
-                                                if (sprite.owner.spriteRenderer.cameraX > sprite.owner.spriteRenderer.maxX - 50) {
-                                                    sprite.owner.spriteRenderer.cameraX = sprite.owner.spriteRenderer.maxX - 50;
+                                                if (sprite.owner.viewport.cameraX > sprite.owner.viewport.maxX - 50) {
+                                                    sprite.owner.viewport.cameraX = sprite.owner.viewport.maxX - 50;
                                                     ++sprite.step;
                                                     switch (sprite.owner.world.hero) {
                                                         case 1:
@@ -744,7 +744,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 sprite.owner.world.characters[26][0].state[1] = 13;
                                                 sprite.owner.world.characters[25][0].state[1] = 13;
                                                 sprite.owner.world.characters[25][1].state[1] = 13;
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                sprite.owner.viewport.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
                                                 // Advances once group 26 is less than timer pixels
                                                 // ahead of the player.
                                                 if (sprite.owner.world.characters[26][0].state[11] - sprite.owner.world.characters[0][0].state[11] < sprite.timer) {
@@ -752,9 +752,9 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 2:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                sprite.owner.viewport.follow(sprite.owner.world.characters[25][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 10) {
@@ -763,7 +763,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 3:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                sprite.owner.viewport.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
                                                 sprite.owner.world.setAction(5, 2);
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 10) {
@@ -772,7 +772,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 4:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                sprite.owner.viewport.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
                                                 if (sprite.owner.world.characters[0][0].state[1] == 0) {
                                                     ++sprite.stepTick;
                                                     // While the player is at action 0, the pose cycles
@@ -800,7 +800,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             case 5:
                                                 ++sprite.stepTick;
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                sprite.owner.viewport.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
                                                 // Once stepTick passes 5 and the player is at action
                                                 // 0, x goes to 0 and step 6's length is set. Step 6
                                                 // waits for stepTick to pass timer, so 15 gives 16
@@ -829,7 +829,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             case 6:
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > sprite.timer) {
@@ -853,7 +853,7 @@ public final class GameView extends Canvas implements Runnable {
                                     case 1:
                                         switch (sprite.step) {
                                             case 0:
-                                                sprite.owner.spriteRenderer.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.spriteRenderer.followRateY);
+                                                sprite.owner.viewport.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
                                                 sprite.owner.world.characters[0][0].state[1] = 1;
                                                 sprite.owner.world.characters[0][0].state[16] = 6;
                                                 // The player walks with action 1 until x passes 500.
@@ -878,7 +878,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.step) {
                                             case 0:
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 10) {
@@ -900,7 +900,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.step) {
                                             case 0:
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 5) {
@@ -952,7 +952,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.step) {
                                             case 0:
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 5) {
@@ -981,7 +981,7 @@ public final class GameView extends Canvas implements Runnable {
                                         switch (sprite.step) {
                                             case 0:
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 10) {
@@ -1005,7 +1005,7 @@ public final class GameView extends Canvas implements Runnable {
                                                 break;
                                             case 3:
                                                 if (sprite.stepTick == 0) {
-                                                    sprite.owner.shakeTimer = 10;
+                                                    sprite.owner.flashTimer = 10;
                                                 }
                                                 ++sprite.stepTick;
                                                 if (sprite.stepTick > 5) {
@@ -1100,7 +1100,7 @@ public final class GameView extends Canvas implements Runnable {
                                 this.camera.tickAnim();
                                 this.enemyManager.update(this.world);
                                 this.hero.update(this.world);
-                                this.spriteRenderer.shake(false);
+                                this.viewport.shake(false);
                             }
                             if (this.hero.state == 3) {
                                 this.hero.lateUpdate(this.world);
@@ -1137,20 +1137,20 @@ public final class GameView extends Canvas implements Runnable {
                             }
                             break;
                         case 6: {
-                            final Camera camera3 = this.camera;
+                            final Camera cam = this.camera;
                             // markerPulse cycles 0, 2, 4, 6.
-                            camera3.markerPulse += 2;
-                            camera3.markerPulse %= 8;
+                            cam.markerPulse += 2;
+                            cam.markerPulse %= 8;
                             break;
                         }
                         case 7:
                             this.world.prepareFrame();
                             if (this.world.characters[0][0].state[16] == 0) {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 4, this.spriteRenderer.followRateY);
+                                this.viewport.follow(this.world.characters[0][0], this.camera, 4, this.viewport.followRateY);
                             } else {
-                                this.spriteRenderer.follow(this.world.characters[0][0], this.camera, 12, this.spriteRenderer.followRateY);
+                                this.viewport.follow(this.world.characters[0][0], this.camera, 12, this.viewport.followRateY);
                             }
-                            this.spriteRenderer.shake(false);
+                            this.viewport.shake(false);
                             break;
                         default:
                             break;
@@ -1201,19 +1201,19 @@ public final class GameView extends Canvas implements Runnable {
                         this.graphics.setColor(6194431);
                         this.graphics.fillRect(0, 0, 320, 240);
                     }
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 2);
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 3);
+                    this.camera.drawLayer(this.viewport, this.level, 2);
+                    this.camera.drawLayer(this.viewport, this.level, 3);
                 } else {
-                    // Odd shakeTimer values replace layer 0 with a solid fill, giving the flicker
-                    // that shakeTimer sets up.
-                    if (this.shakeTimer % 2 == 0) {
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 0);
+                    // Odd flashTimer values replace layer 0 with a solid fill, giving the flicker
+                    // that flashTimer sets up.
+                    if (this.flashTimer % 2 == 0) {
+                        this.camera.drawLayer(this.viewport, this.level, 0);
                     } else {
                         this.graphics.setColor(16711680);
                         this.graphics.fillRect(0, 0, 320, 240);
                     }
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 2);
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 3);
+                    this.camera.drawLayer(this.viewport, this.level, 2);
+                    this.camera.drawLayer(this.viewport, this.level, 3);
                 }
                 // On level 0, the NPCs (once stageState[6] reaches 3) and layer 4 go behind the
                 // characters. On other levels layer 4 is drawn after them and covers them.
@@ -1221,13 +1221,13 @@ public final class GameView extends Canvas implements Runnable {
                     if (this.progress.stageState[6] >= 3) {
                         this.enemyManager.drawNpcs();
                     }
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                    this.camera.drawLayer(this.viewport, this.level, 4);
                 }
                 this.enemyManager.drawSpecialIcon();
                 this.world.drawBack(this.world.viewport);
                 this.enemyManager.drawEffects();
                 if (this.level != 0) {
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                    this.camera.drawLayer(this.viewport, this.level, 4);
                 }
                 this.enemyManager.drawSlots();
                 this.enemyManager.draw();
@@ -1245,18 +1245,18 @@ public final class GameView extends Canvas implements Runnable {
                 if ((this.hero.state != 30 || this.hero.shopY < 0) && (this.hero.state == 0 || this.hero.shopY < 0
                         || this.hero.state == 14 || this.hero.state == 3 || this.hero.state == 6 || this.hero.state == 28
                         || this.hero.state == 8 || this.hero.state == 11 || this.hero.state == 22 || this.hero.state == 25)) {
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 0);
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 2);
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 3);
+                    this.camera.drawLayer(this.viewport, this.level, 0);
+                    this.camera.drawLayer(this.viewport, this.level, 2);
+                    this.camera.drawLayer(this.viewport, this.level, 3);
                     if (this.level == 0) {
                         if (this.progress.stageState[6] >= 3) {
                             this.enemyManager.drawNpcs();
                         }
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                        this.camera.drawLayer(this.viewport, this.level, 4);
                     }
                     this.world.drawBack(this.world.viewport);
                     if (this.level != 0) {
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                        this.camera.drawLayer(this.viewport, this.level, 4);
                     }
                     this.world.drawFront(this.world.viewport);
                 }
@@ -1272,29 +1272,29 @@ public final class GameView extends Canvas implements Runnable {
                             this.graphics.setColor(6194431);
                             this.graphics.fillRect(0, 0, 320, 240);
                         }
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 2);
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 3);
+                        this.camera.drawLayer(this.viewport, this.level, 2);
+                        this.camera.drawLayer(this.viewport, this.level, 3);
                     } else {
-                        if (this.shakeTimer % 2 == 0) {
-                            this.camera.drawLayer(this.spriteRenderer, this.level, 0);
+                        if (this.flashTimer % 2 == 0) {
+                            this.camera.drawLayer(this.viewport, this.level, 0);
                         } else {
                             this.graphics.setColor(16711680);
                             this.graphics.fillRect(0, 0, 320, 240);
                         }
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 2);
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 3);
+                        this.camera.drawLayer(this.viewport, this.level, 2);
+                        this.camera.drawLayer(this.viewport, this.level, 3);
                     }
                     if (this.level == 0) {
                         if (this.progress.stageState[6] >= 3) {
                             this.enemyManager.drawNpcs();
                         }
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                        this.camera.drawLayer(this.viewport, this.level, 4);
                     }
                     this.enemyManager.drawSpecialIcon();
                     this.world.drawBack(this.world.viewport);
                     this.enemyManager.drawEffects();
                     if (this.level != 0) {
-                        this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                        this.camera.drawLayer(this.viewport, this.level, 4);
                     }
                     this.enemyManager.drawSlots();
                     this.enemyManager.draw();
@@ -1333,18 +1333,18 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             }
             case 5:
-                this.camera.drawLayer(this.spriteRenderer, this.level, 0);
-                this.camera.drawLayer(this.spriteRenderer, this.level, 2);
-                this.camera.drawLayer(this.spriteRenderer, this.level, 3);
+                this.camera.drawLayer(this.viewport, this.level, 0);
+                this.camera.drawLayer(this.viewport, this.level, 2);
+                this.camera.drawLayer(this.viewport, this.level, 3);
                 if (this.level == 0) {
                     if (this.progress.stageState[6] >= 3) {
                         this.enemyManager.drawNpcs();
                     }
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                    this.camera.drawLayer(this.viewport, this.level, 4);
                 }
                 this.world.drawBack(this.world.viewport);
                 if (this.level != 0) {
-                    this.camera.drawLayer(this.spriteRenderer, this.level, 4);
+                    this.camera.drawLayer(this.viewport, this.level, 4);
                 }
                 this.world.drawFront(this.world.viewport);
                 // letterbox bars closing in or opening out
@@ -1436,7 +1436,7 @@ public final class GameView extends Canvas implements Runnable {
             if (this.hero.cells != null) {
                 for (int i = 0; i < this.hero.cells.length; ++i) {
                     for (int j = 0; j < this.hero.cells[i].length; ++j) {
-                        // items[i][j] lands at 102 + i*5 + j, e.g. items[1][2] at 109. The row
+                        // cells[i][j] lands at 102 + i*5 + j, e.g. cells[1][2] at 109. The row
                         // stride of five must match applySavedData.
                         this.saveData[i * 5 + j + 102] = this.hero.cells[i][j];
                     }
