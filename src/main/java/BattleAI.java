@@ -287,7 +287,7 @@ public final class BattleAI {
 
             if (this.secondaryRules[i][2] != -1)
             {
-                boolean trg = false;
+                boolean touched = false;
                 int idx = this.secondaryRules[i][2];
 
                 // A null group makes the rule fail. A touch costs 20 health and starts 15 ticks of
@@ -303,12 +303,12 @@ public final class BattleAI {
                                 this.player.state[5] -= 20;
                                 this.player.state[21] = 15;
                                 this.player.riding = false;
-                                trg = true;
+                                touched = true;
                                 break;
                             }
                     }
 
-                if (!trg) continue;
+                if (!touched) continue;
             }
 
             // A matching rule with target -1 ends the update, so no later rule is tried.
@@ -503,12 +503,12 @@ public final class BattleAI {
 
 
     /**
-     * The remainder lies strictly between -pct and pct, so Math.abs never meets Integer.MIN_VALUE.
-     * A pct of 100 gives 0..99, and a pct of 0 is treated as 1, which always gives 0.
+     * The remainder lies strictly between -bound and bound, so Math.abs never meets Integer.MIN_VALUE.
+     * A bound of 100 gives 0..99, and a bound of 0 is treated as 1, which always gives 0.
      */
-    private int randomBelow(int pct)
+    private int randomBelow(int bound)
     {
-        if (pct == 0) pct = 1;
-        return Math.abs(this.random.nextInt() % pct);
+        if (bound == 0) bound = 1;
+        return Math.abs(this.random.nextInt() % bound);
     }
 }

@@ -143,7 +143,7 @@ public final class Character {
      * Hit span relative to x. Types with an anchorOffsets row use it; others get a 4 px inset on
      * each side of the box width. state[0] must not be negative.
      */
-    private void updateTileBounds() {
+    private void updateHitSpan() {
         if (this.game.world.hitSpans.length > this.state[0]) {
             this.hitLeft = this.game.world.hitSpans[this.state[0]][0];
             this.hitRight = this.game.world.hitSpans[this.state[0]][1];
@@ -160,7 +160,7 @@ public final class Character {
     public final boolean moveAndCollide(int direction) {
         // Refresh the hit span first; every edge test below uses hitLeft and hitRight for the
         // current state[0].
-        this.updateTileBounds();
+        this.updateHitSpan();
         // Right hit edge past the last column. Example: 20 columns of 16 px and hitRight 28 clamp
         // x to 320 - 28 - 2 = 290, leaving the edge 2 px inside.
         if ((this.state[11] + this.hitRight) / this.camera.tileWidth > this.camera.mapCols[this.camera.curMapIndex] - 1) {
@@ -717,7 +717,7 @@ public final class Character {
     // Столкновение с другим персонажем как с препятствием: приземление на него (3) или упор сбоку (0, 1)
     public final boolean checkInteraction(Character other, int direction, int[] otherBox) {
         if (other.state[1] != 6 && (otherBox[0] != 0 || otherBox[2] != 0)) {
-            this.updateTileBounds();
+            this.updateHitSpan();
             if (direction == 3) {
                 // Land on the other only when the hit span overlaps its box horizontally, the feet
                 // are at or below its top, the head is more than 4 px above its bottom, and the

@@ -53,8 +53,8 @@ public final class EnemyManager {
      */
     private byte[] npcIconOffsets = {-8, 0, -5, 0, -3, -2, 10};
     private int tileSize = 16;
-    private int rangeMin;
-    private int rangeMax;
+    private int solidTileMin;
+    private int solidTileMax;
     private int moveDx;
     private int moveDy;
     private int digitCount = 1;
@@ -77,10 +77,10 @@ public final class EnemyManager {
     private int droppedItemId;
     private int roll = 0;
     private int randomRoll;
-    short[][] spawnWeights;
-    short[][][][] spawnTables;
+    short[][] dropWeights;
+    short[][][][] dropTables;
     // default drops: item ids and percent weights
-    private short[][] defaultSpawn = {{0, 1, 48}, {10, 10, 30}};
+    private short[][] defaultDrops = {{0, 1, 48}, {10, 10, 30}};
     // x, y, visible flag, npc type
     int[][] npcTable;
 
@@ -308,11 +308,11 @@ public final class EnemyManager {
      */
     public final void loadResources() {
         if (canvas.level > 0) {
-            if (spawnTables == null) {
-                spawnTables = new ResourceReader(getClass().getResourceAsStream("/uinum/randporpid.txt")).readTables();
+            if (dropTables == null) {
+                dropTables = new ResourceReader(getClass().getResourceAsStream("/uinum/randporpid.txt")).readTables();
             }
-            if (spawnWeights == null) {
-                spawnWeights = new ResourceReader(getClass().getResourceAsStream("/uinum/randporplist.txt")).readWeights();
+            if (dropWeights == null) {
+                dropWeights = new ResourceReader(getClass().getResourceAsStream("/uinum/randporplist.txt")).readWeights();
             }
         }
         if (canvas.level == 0 && npcImage7 == null) {
@@ -914,11 +914,11 @@ public final class EnemyManager {
                                 }
                                 // land on solid tiles
                                 if (unit.slots[1] < this.stage.mapRows[this.stage.curMapIndex] * this.tileSize && unit.slots[6] >= 0) {
-                                    this.rangeMin = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][0];
-                                    this.rangeMax = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][1];
+                                    this.solidTileMin = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][0];
+                                    this.solidTileMax = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][1];
                                     // This is checked only while the item is still or moving down
                                     // and above the map's bottom row. A tile is solid when its
-                                    // layer-0 id lies in [rangeMin, rangeMax] for this stage type
+                                    // layer-0 id lies in [solidTileMin, solidTileMax] for this stage type
                                     // and the range start is not -1. Columns are inset 2 px: x 100
                                     // with width 20 scans columns from 102 / 16 = 6 up to, but not
                                     // including, 118 / 16 = 7. Rows are scanned downward and every
@@ -931,7 +931,7 @@ public final class EnemyManager {
                                                 } else if (tileCol > this.stage.mapCols[this.stage.curMapIndex] - 1) {
                                                     tileCol = this.stage.mapCols[this.stage.curMapIndex] - 1;
                                                 }
-                                                if (this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] >= this.rangeMin && this.stage.curGrid[tileCol][tileRow][0] <= this.rangeMax) {
+                                                if (this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] != -1 && this.stage.curGrid[tileCol][tileRow][0] >= this.solidTileMin && this.stage.curGrid[tileCol][tileRow][0] <= this.solidTileMax) {
                                                     // The item's bottom goes on the tile's top edge: row
                                                     // 10 with height 20 gives y 140.
                                                     unit.slots[1] = tileRow * this.tileSize - unit.slots[3];
@@ -1333,10 +1333,10 @@ public final class EnemyManager {
                     // animationFrames[state][pose] lists parts as {frameTable index, dx, dy,
                     // facing}, cut from jidaImages[state]. So states 0..4 use jidaImages 0..4, and
                     // state 5 uses 5..7.
-                    for (int frame = 0; frame < animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]].length; frame++) {
-                        setFacing(animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][3]);
-                        setClip(frameTable[effectStates[i][0]][animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][0]]);
-                        canvas.drawRegion(jidaImages[effectStates[i][0]], clipX, clipY, clipW, clipH, effectStates[i][3] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][1], effectStates[i][4] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][frame][2], 0, flipMode, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                    for (int part = 0; part < animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]].length; part++) {
+                        setFacing(animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][part][3]);
+                        setClip(frameTable[effectStates[i][0]][animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][part][0]]);
+                        canvas.drawRegion(jidaImages[effectStates[i][0]], clipX, clipY, clipW, clipH, effectStates[i][3] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][part][1], effectStates[i][4] + animationFrames[effectStates[i][0]][animationSequences[effectStates[i][0]][effectStates[i][5]][effectStates[i][1]][1]][part][2], 0, flipMode, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                     }
                 }
             }
@@ -1477,10 +1477,10 @@ public final class EnemyManager {
                     // animTable[type][pose] lists parts as {frameMap index, dx, dy, facing}. Each
                     // part is cut from the type's sheet and drawn at the NPC position plus its
                     // offset.
-                    for (int frame = 0; frame < animTable[npcTable[i][3]][npcAnimState[i][1]].length; frame++) {
-                        setFacing(animTable[npcTable[i][3]][npcAnimState[i][1]][frame][3]);
-                        setClip(frameMap[npcTable[i][3]][animTable[npcTable[i][3]][npcAnimState[i][1]][frame][0]]);
-                        canvas.drawRegion(npcImages[npcTable[i][3]], clipX, clipY, clipW, clipH, npcTable[i][0] + animTable[npcTable[i][3]][npcAnimState[i][1]][frame][1], npcTable[i][1] + animTable[npcTable[i][3]][npcAnimState[i][1]][frame][2], 0, flipMode, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
+                    for (int part = 0; part < animTable[npcTable[i][3]][npcAnimState[i][1]].length; part++) {
+                        setFacing(animTable[npcTable[i][3]][npcAnimState[i][1]][part][3]);
+                        setClip(frameMap[npcTable[i][3]][animTable[npcTable[i][3]][npcAnimState[i][1]][part][0]]);
+                        canvas.drawRegion(npcImages[npcTable[i][3]], clipX, clipY, clipW, clipH, npcTable[i][0] + animTable[npcTable[i][3]][npcAnimState[i][1]][part][1], npcTable[i][1] + animTable[npcTable[i][3]][npcAnimState[i][1]][part][2], 0, flipMode, -canvas.viewport.cameraX, -canvas.viewport.cameraY);
                     }
                     if (npcTable[i][3] != 6) {
                         // npcDicpImages 0..5 are the labels over types 0..5. Type 0 sits 10 px
@@ -1502,70 +1502,70 @@ public final class EnemyManager {
     }
 
     /**
-     * This is a two-stage weighted pick using percent rolls 0..99. spawnWeights picks a group,
-     * then spawnTables[row][group][1] weights pick an entry of spawnTables[row][group][0]. A roll
+     * This is a two-stage weighted pick using percent rolls 0..99. dropWeights picks a group,
+     * then dropTables[row][group][1] weights pick an entry of dropTables[row][group][0]. A roll
      * equal to a running total still selects that entry, so the first entry gets one extra value.
      * Rows 0..30 serve types 2..32 and rows from 31 serve type 33 by variant.
      */
     private int rollDrop(int entityType, int entityIdx) {
         randomRoll = Math.abs(random.nextInt() % 100);
         if (entityType == 33) {
-            if (spawnTables != null) {
-                for (int i = 0; i < spawnWeights[entityIdx + 31].length; i++) {
-                    randomRoll -= spawnWeights[entityIdx + 31][i];
+            if (dropTables != null) {
+                for (int i = 0; i < dropWeights[entityIdx + 31].length; i++) {
+                    randomRoll -= dropWeights[entityIdx + 31][i];
                     if (randomRoll <= 0) {
                         randomRoll = i;
                         break;
                     }
                 }
                 roll = Math.abs(random.nextInt() % 100);
-                for (int i = 0; i < spawnTables[entityIdx + 31][randomRoll][1].length; i++) {
-                    roll -= spawnTables[entityIdx + 31][randomRoll][1][i];
+                for (int i = 0; i < dropTables[entityIdx + 31][randomRoll][1].length; i++) {
+                    roll -= dropTables[entityIdx + 31][randomRoll][1][i];
                     if (roll <= 0) {
                         roll = i;
                         break;
                     }
                 }
-                return spawnTables[entityIdx + 31][randomRoll][0][roll];
+                return dropTables[entityIdx + 31][randomRoll][0][roll];
             }
         } else if (canvas.progress.stageState[7] < 3) {
             // This table serves every type while stageState[7] is below 3. With ids {0, 1, 48} and
             // weights {10, 10, 30}: rolls 0..10 give id 0, 11..20 give id 1, 21..50 give id 48,
             // and 51..99 give nothing. That is 11%, 10%, 30% and 49%.
-            for (int i = 0; i < defaultSpawn[1].length; i++) {
-                randomRoll -= defaultSpawn[1][i];
+            for (int i = 0; i < defaultDrops[1].length; i++) {
+                randomRoll -= defaultDrops[1][i];
                 if (randomRoll <= 0) {
                     randomRoll = i;
-                    return defaultSpawn[0][i];
+                    return defaultDrops[0][i];
                 }
-                if (i >= defaultSpawn[1].length - 1 && randomRoll > 0) {
+                if (i >= defaultDrops[1].length - 1 && randomRoll > 0) {
                     randomRoll = -1;
                     return -1;
                 }
             }
-        } else if (spawnTables != null) {
-            for (int i = 0; i < spawnWeights[entityType - 2].length; i++) {
-                randomRoll -= spawnWeights[entityType - 2][i];
+        } else if (dropTables != null) {
+            for (int i = 0; i < dropWeights[entityType - 2].length; i++) {
+                randomRoll -= dropWeights[entityType - 2][i];
                 if (randomRoll <= 0) {
                     randomRoll = i;
                     break;
                 }
                 // A roll above the weight total means no drop.
-                if (i >= spawnWeights[entityType - 2].length - 1 && randomRoll > 0) {
+                if (i >= dropWeights[entityType - 2].length - 1 && randomRoll > 0) {
                     randomRoll = -1;
                     return -1;
                 }
             }
             if (randomRoll >= 0) {
                 roll = Math.abs(random.nextInt() % 100);
-                for (int i = 0; i < spawnTables[entityType - 2][randomRoll][1].length; i++) {
-                    roll -= spawnTables[entityType - 2][randomRoll][1][i];
+                for (int i = 0; i < dropTables[entityType - 2][randomRoll][1].length; i++) {
+                    roll -= dropTables[entityType - 2][randomRoll][1][i];
                     if (roll <= 0) {
                         roll = i;
                         break;
                     }
                 }
-                return spawnTables[entityType - 2][randomRoll][0][roll];
+                return dropTables[entityType - 2][randomRoll][0][roll];
             }
             return -1;
         }
