@@ -503,8 +503,9 @@ public final class BattleAI {
 
 
     /**
-     * The remainder lies strictly between -bound and bound, so Math.abs never meets Integer.MIN_VALUE.
-     * A bound of 100 gives 0..99, and a bound of 0 is treated as 1, which always gives 0.
+     * The remainder lies strictly between -bound and bound, so Math.abs never meets
+     * Integer.MIN_VALUE. A bound of 100 gives 0..99, and a bound of 0 is treated as 1, which always
+     * gives 0.
      */
     private int randomBelow(int bound)
     {

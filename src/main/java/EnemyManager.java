@@ -682,9 +682,9 @@ public final class EnemyManager {
                 if (effectStates[i][0] == 5) {
                     effectStates[i][2]++;
                     // For state 5 the timer starts at 11..49 and is never reset here, so it is
-                    // already past every sparkleFrameDurations entry. The frame therefore advances every
-                    // tick and the slot frees after three ticks. The same growing value is the
-                    // spread offset that drawEffects uses for variants 5 and 6.
+                    // already past every sparkleFrameDurations entry. The frame therefore advances
+                    // every tick and the slot frees after three ticks. The same growing value is
+                    // the spread offset that drawEffects uses for variants 5 and 6.
                     if (effectStates[i][2] >= sparkleFrameDurations[effectStates[i][1]]) {
                         effectStates[i][1]++;
                         if (effectStates[i][1] >= sparkleFrameDurations.length) {
@@ -918,11 +918,12 @@ public final class EnemyManager {
                                     this.solidTileMax = this.canvas.world.solidTiles[3][this.stage.stageType[this.canvas.level]][1];
                                     // This is checked only while the item is still or moving down
                                     // and above the map's bottom row. A tile is solid when its
-                                    // layer-0 id lies in [solidTileMin, solidTileMax] for this stage type
-                                    // and the range start is not -1. Columns are inset 2 px: x 100
-                                    // with width 20 scans columns from 102 / 16 = 6 up to, but not
-                                    // including, 118 / 16 = 7. Rows are scanned downward and every
-                                    // hit rewrites y, so the lowest solid row under the item wins.
+                                    // layer-0 id lies in [solidTileMin, solidTileMax] for this
+                                    // stage type and the range start is not -1. Columns are inset 2
+                                    // px: x 100 with width 20 scans columns from 102 / 16 = 6 up
+                                    // to, but not including, 118 / 16 = 7. Rows are scanned
+                                    // downward and every hit rewrites y, so the lowest solid row
+                                    // under the item wins.
                                     for (int tileRow = unit.slots[1] / this.tileSize; tileRow <= (unit.slots[1] + unit.slots[3]) / this.tileSize; tileRow++) {
                                         if (tileRow >= 0 && tileRow < this.stage.mapRows[this.stage.curMapIndex]) {
                                             for (int tileCol = (unit.slots[0] + 2) / this.tileSize; tileCol < (unit.slots[0] + unit.slots[2] - 2) / this.tileSize; tileCol++) {
@@ -1154,8 +1155,8 @@ public final class EnemyManager {
     // ── Relative movement helper (sets moveDx/moveDy toward target, split into the given number of steps) ──
     private void setMoveVector(int targetX, int currentX, int targetY, int currentY, int steps) {
         // The velocity points from (currentX, currentY) toward (targetX, targetY), and the distance
-        // is divided by the step count with truncation. Example: targetX 200, currentX 260, steps 12
-        // gives moveDx -5. steps must not be zero.
+        // is divided by the step count with truncation. Example: targetX 200, currentX 260, steps
+        // 12 gives moveDx -5. steps must not be zero.
         moveDx = Math.abs(targetX - currentX);
         moveDy = Math.abs(targetY - currentY);
         moveDx /= steps;

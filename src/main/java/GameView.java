@@ -134,8 +134,8 @@ public final class GameView extends Canvas implements Runnable {
                                             cam.target[0] = cam.mapSizes[cam.stageType[levelIdx]][cam.roomMapIndex * 3 + 1];
                                             // The destination row keeps the player's vertical
                                             // place. stagePoints holds three ints per screen: the
-                                            // first feeds roomMapIndex, the second the column shift and
-                                            // the third the row shift.
+                                            // first feeds roomMapIndex, the second the column shift
+                                            // and the third the row shift.
                                             cam.target[1] = cam.roomExits[levelIdx][cam.subMapIndex][i + 1]
                                                     + cam.stagePoints[levelIdx][cam.subMapIndex * 3 + 2]
                                                     - cam.stagePoints[levelIdx][cam.target[3] * 3 + 2];
@@ -801,10 +801,10 @@ public final class GameView extends Canvas implements Runnable {
                                             case 5:
                                                 ++sprite.stepTick;
                                                 sprite.owner.viewport.follow(sprite.owner.world.characters[0][0], sprite.owner.camera, 6, sprite.owner.viewport.followRateY);
-                                                // Once stepTick passes 5 and the player is at action
-                                                // 0, x goes to 0 and step 6's length is set. Step 6
-                                                // waits for stepTick to pass timer, so 15 gives 16
-                                                // frames.
+                                                // Once stepTick passes 5 and the player is at
+                                                // action 0, x goes to 0 and step 6's length is set.
+                                                // Step 6 waits for stepTick to pass timer, so 15
+                                                // gives 16 frames.
                                                 if (sprite.stepTick > 5 && sprite.owner.world.characters[0][0].state[1] == 0) {
                                                     sprite.owner.world.characters[0][0].state[11] = 0;
                                                     sprite.stepTick = 0;

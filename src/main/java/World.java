@@ -120,8 +120,8 @@ public final class World {
      */
     int[] tally;
     /**
-     * A bubble over the player: bubbleTimer counts its frames down in tick, bubbleType says which (0
-     * not enough MP, 1 the hotkey's item is used up, 2 the hotkey is empty).
+     * A bubble over the player: bubbleTimer counts its frames down in tick, bubbleType says which
+     * (0 not enough MP, 1 the hotkey's item is used up, 2 the hotkey is empty).
      */
     int bubbleTimer;
     int bubbleType;
