@@ -125,7 +125,7 @@ public final class GameScreen {
     byte[] flags = {0, 0};
     int effectType;
     int effectTimer;
-    int tutorialPrompt;
+    int cameraY2;
     int promptFrame = 0;
     /** Dialog box: x, y, width, height, border colour, inner colour. */
     private int[] dialogBox = {9, 175, 222, 99, 11052187, 3947067};
@@ -2339,41 +2339,41 @@ public final class GameScreen {
                 break;
             case 14:
                 if (KeyState.isHeld(16400)) {
-                    // Each step accepts only its own key, at the expected tutorialPrompt and
+                    // Each step accepts only its own key, at the expected cameraY2 and
                     // promptFrame. It then bumps promptFrame so the action fires once.
-                    if (tutorialPrompt == 1 && promptFrame == 20) {
+                    if (cameraY2 == 1 && promptFrame == 20) {
                         canvas.world.setAction(4, 0);
                         promptFrame++;
                     }
                 } else if (KeyState.isHeld(32832)) {
-                    if (tutorialPrompt == 1 && promptFrame == 10) {
+                    if (cameraY2 == 1 && promptFrame == 10) {
                         canvas.world.setAction(6, 1);
                         promptFrame++;
                     }
                 } else if (KeyState.wasPressed(327712)) {
-                    if (tutorialPrompt == 11 && promptFrame == 0) {
+                    if (cameraY2 == 11 && promptFrame == 0) {
                         canvas.world.setAction(5, 2);
                         promptFrame++;
                     }
                 } else if (KeyState.wasPressed(4100)) {
-                    if (tutorialPrompt == 9 && promptFrame == 0) {
+                    if (cameraY2 == 9 && promptFrame == 0) {
                         canvas.world.setAction(2, 2);
                         promptFrame++;
                     }
                 } else if (KeyState.wasPressed(2)) {
-                    if (tutorialPrompt == 9 && promptFrame == 0) {
+                    if (cameraY2 == 9 && promptFrame == 0) {
                         canvas.world.setAction(1, 0);
                         promptFrame++;
                     }
                 } else if (KeyState.wasPressed(8)) {
-                    if (tutorialPrompt == 9 && promptFrame == 0) {
+                    if (cameraY2 == 9 && promptFrame == 0) {
                         canvas.world.setAction(3, 1);
                         promptFrame++;
                     }
                 }
 
                 // Releasing a held direction at step 1 returns the world to action (0, 2).
-                if ((KeyState.wasReleased(32832) || KeyState.wasReleased(16400)) && tutorialPrompt == 1) {
+                if ((KeyState.wasReleased(32832) || KeyState.wasReleased(16400)) && cameraY2 == 1) {
                     canvas.world.setAction(0, 2);
                     return;
                 }
@@ -4019,7 +4019,7 @@ public final class GameScreen {
                 attackCount = 0;
                 promptFrame = 0;
                 effectTimer = 0;
-                tutorialPrompt = 8;
+                cameraY2 = 8;
             }
         }
     }
@@ -4490,8 +4490,8 @@ public final class GameScreen {
      */
     private void lateTutorial() {
         effectTimer++;
-        boolean acted = tutorialPrompt == 1 || tutorialPrompt == 9 || tutorialPrompt == 11;
-        if (!(tutorialPrompt == 1 ? promptFrame == 10 || promptFrame == 20 : acted && promptFrame == 0)) {
+        boolean acted = cameraY2 == 1 || cameraY2 == 9 || cameraY2 == 11;
+        if (!(cameraY2 == 1 ? promptFrame == 10 || promptFrame == 20 : acted && promptFrame == 0)) {
             promptFrame++;
         }
         if (acted ? promptFrame > 40 : promptFrame > 30 && KeyState.wasPressed(327712)) {
@@ -5721,7 +5721,7 @@ public final class GameScreen {
                 graphics.setClip(0, 0, 240, 320);
                 return;
             case 14:
-                eventView: switch (tutorialPrompt) {
+                eventView: switch (cameraY2) {
                     case 1:
                         // From tick 20, marker 4 replaces marker 6, which shows on ticks 5..19.
                         if (promptFrame >= 20) {
@@ -5757,7 +5757,7 @@ public final class GameScreen {
                         }
                         if (promptFrame < 30) {
                             drawBox(layout.infoBox, -80, 2, 7);
-                            drawWrappedText(graphics, eventTexts[tutorialPrompt], layout.infoBox[0] + 5, layout.infoBox[1] - 65,
+                            drawWrappedText(graphics, eventTexts[cameraY2], layout.infoBox[0] + 5, layout.infoBox[1] - 65,
                                     layout.infoBox[2] - 10, 0, 2, textColors[8], 20);
                             break;
                         }
@@ -5802,13 +5802,13 @@ public final class GameScreen {
                         }
                         // Step 5 shows bubbleTexts[2]; steps 6..8 show the bubble text with their
                         // own number.
-                        switch (tutorialPrompt) {
+                        switch (cameraY2) {
                             case 5:
                                 drawWrappedText(graphics, bubbleTexts[2], dialogBox[0] + 4, dialogBox[1] + 4, dialogBox[2] - 8,
                                         0, 4, textColors[7], 0);
                                 break eventView;
                             default:
-                                drawWrappedText(graphics, bubbleTexts[tutorialPrompt], dialogBox[0] + 4, dialogBox[1] + 4,
+                                drawWrappedText(graphics, bubbleTexts[cameraY2], dialogBox[0] + 4, dialogBox[1] + 4,
                                         dialogBox[2] - 8, 0, 4, textColors[7], 0);
                                 break eventView;
                         }

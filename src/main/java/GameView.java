@@ -337,7 +337,7 @@ public final class GameView extends Canvas implements Runnable {
                                         heroRef.jumpVel = 0;
                                         break;
                                     case 3:
-                                        heroRef.tutorialPrompt = progressRef.stageTable[progressRef.index][5];
+                                        heroRef.cameraY2 = progressRef.stageTable[progressRef.index][5];
                                         heroRef.effectType = 0;
                                         break;
                                     default:
@@ -365,7 +365,7 @@ public final class GameView extends Canvas implements Runnable {
                                 hero.promptFrame = 0;
                                 hero.effectTimer = 0;
                                 hero.tutorialStep = 1;
-                                hero.tutorialPrompt = 5;
+                                hero.cameraY2 = 5;
                             }
                             break;
                         default:
@@ -381,7 +381,7 @@ public final class GameView extends Canvas implements Runnable {
                     hero.attackCount = 0;
                     hero.promptFrame = 0;
                     hero.effectTimer = 0;
-                    hero.tutorialPrompt = 6;
+                    hero.cameraY2 = 6;
                     return;
                 }
                 // Prompt 7 fires when items[0] is used up, at most three times as flags[0]
@@ -395,7 +395,7 @@ public final class GameView extends Canvas implements Runnable {
                     hero.attackCount = 0;
                     hero.promptFrame = 0;
                     hero.effectTimer = 0;
-                    hero.tutorialPrompt = 7;
+                    hero.cameraY2 = 7;
                     return;
                 }
                 if (hero.canvas.world.items[0] > 0 && hero.flags[0] < 4) {
@@ -690,7 +690,7 @@ public final class GameView extends Canvas implements Runnable {
                                         }
                                     }
                                 } else if (this.hero.state == 14) {
-                                    switch (this.hero.tutorialPrompt) {
+                                    switch (this.hero.cameraY2) {
                                         case 1:
                                         case 9:
                                         case 11:

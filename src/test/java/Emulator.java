@@ -136,10 +136,10 @@ final class Emulator {
      key(RIGHT_SOFT);
      break;
     case 14:
-     if(1 == view.hero.tutorialPrompt)
+     if(1 == view.hero.cameraY2)
       hold(view.hero.promptFrame < 15 ? RIGHT : LEFT);
      else
-      key(9 == view.hero.tutorialPrompt ? UP : FIRE);
+      key(9 == view.hero.cameraY2 ? UP : FIRE);
      break;
     case 3:
     case 5:

@@ -260,7 +260,7 @@ class PlayTest {
  /** The tutorial prompt shows, then play goes on once it is answered. */
  private static void prompt(GameView view, int n) {
   Emulator.await("prompt " + n, () -> 14 == view.hero.state);
-  assertEquals(n, view.hero.tutorialPrompt);
+  assertEquals(n, view.hero.cameraY2);
   Emulator.play("gameplay after prompt " + n, () -> 2 == view.state && 0 == view.hero.state);
  }
 

@@ -67,7 +67,7 @@ class ScenesTest {
   while(3 == view.hero.state)
    Emulator.key(Emulator.FIRE);
   assertEquals(14, view.hero.state);
-  assertEquals(9, view.hero.tutorialPrompt);
+  assertEquals(9, view.hero.cameraY2);
   Emulator.key(Emulator.UP);
   assertEquals(41, view.world.characters[0][0].state[1], "the jump");
   Emulator.play("gameplay", () -> 2 == view.state && 0 == view.hero.state);
