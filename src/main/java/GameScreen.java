@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen {
     GameView canvas;
-    private Camera2 gameData;
+    private Camera2 viewport;
     Layout layout;
     Image[] frameImages;
     private Image[] iconImages;
@@ -380,7 +380,7 @@ public final class GameScreen {
     private byte previewRow;
     private boolean setBonus;
 
-    public GameScreen(GameView canvas, Camera2 data) {
+    public GameScreen(GameView canvas, Camera2 viewport) {
         this.simpleAnim = new short[][]{{2, 0}, {2, 1}, {3, 2}, {2, 1}};
         this.raceBackground = new int[]{130, 169, 297, 25, 11656959, 16770239, 10653074};
         this.trackLines = new int[]{149, 296, 72, -1, 101, 28, 942, 869};
@@ -482,11 +482,11 @@ public final class GameScreen {
                 {1, 5, 10, 0, 0, 0}, {1, 10, 20, 0, 0, 0}, {1, 20, 40, 0, 0, 0}, {1, 40, 70, 0, 0, 0},
                 {1, 150, 150, 0, 0, 0}};
         this.canvas = canvas;
-        this.gameData = data;
+        this.viewport = viewport;
         // The new instance is not kept, so only what its constructor does takes effect.
         new MusicPlayer();
         this.layout = new Layout();
-        // The screen starts in state -2, set only after canvas, gameData and layout are
+        // The screen starts in state -2, set only after canvas, viewport and layout are
         // assigned.
         this.state = -2;
         // An IOException from either logo skips the rest of this block, so loadFmResources is not
